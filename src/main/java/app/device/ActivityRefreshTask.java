@@ -1,0 +1,18 @@
+package app.device;
+
+/**
+ * Runs as a command reply callback and posts the next step 100 ms later on the activity handler.
+ */
+public class ActivityRefreshTask implements Runnable {
+
+    public final MaxSpeedHost owner;
+
+    public ActivityRefreshTask(MaxSpeedHost owner){
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        owner.activity.handler.postDelayed(new MaxSpeedRunnable(this), 100);
+    }
+}

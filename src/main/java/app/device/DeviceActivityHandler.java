@@ -1,0 +1,15 @@
+package app.device;
+
+import com.cynorix.isd.uno_next.DeviceActivity;
+
+/**
+ * Holds the activity for schedule callbacks and overrides nothing.
+ */
+public class DeviceActivityHandler implements ScheduleFragment.ScheduleListener {
+  public final DeviceActivity activity;
+
+
+  public DeviceActivityHandler(DeviceActivity bDeviceActivity) {
+    activity = bDeviceActivity;
+  }
+}

@@ -1,0 +1,36 @@
+package app.device;
+
+import android.view.View;
+
+import com.cynorix.isd.uno_next.DeviceActivity;
+
+/**
+ * Aborts a running firmware update when clicked.
+ */
+public class DeviceClickListener implements View.OnClickListener {
+    public final DeviceActivity activity;
+
+    public DeviceClickListener(DeviceActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Holds the activity lock, so the progress runnable cannot redraw while state is torn
+        // down. dfuAborted is set before abort and cleanup run.
+        synchronized (activity) {
+            activity.dfuAborted = true;
+            activity.abortDfu();
+            activity.cleanupDfu();
+
+            // The UI refresh is posted to the UI thread, as this click path also modifies shared
+            // state under the lock.
+            activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    activity.refreshUi();
+                }
+
+            });
+        }
+    }
+}

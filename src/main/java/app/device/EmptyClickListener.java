@@ -1,0 +1,16 @@
+package app.device;
+
+import android.view.View;
+
+public final class EmptyClickListener implements View.OnClickListener {
+    public static final EmptyClickListener INSTANCE;
+
+    @Override
+    public final void onClick(View view) {
+        String tag = AppController.pendingTag;
+    }
+
+    static {
+        INSTANCE = new EmptyClickListener();
+    }
+}

@@ -1,0 +1,83 @@
+package app.device;
+
+import android.util.Log;
+import android.view.View;
+
+import com.cynorix.isd.uno_next.FwDfuActivity;
+import com.cynorix.isd.uno_next.R;
+import e.a.a.h.g_2;
+import e.a.a.h.h_2;
+import e.a.a.h.i_2;
+import e.a.a.i.c_2;
+
+public class FwDfuListener implements g_2 {
+  public final FwDfuActivity activity;
+
+  /**
+   * Progress is in percent; with a two-part image the first part's size is used to tell which part
+   * is uploading, e.g. first 100, second 300, bytesSent 50 of the second gives 37%.
+   */
+  @Override public void a(int bytesSent, int imageSize, long timestamp) {
+    Log.e(FwDfuActivity.LOG_TAG, "onUploadProgressChanged: " + bytesSent + "/" + imageSize);
+    // UI work is posted to the main thread and dropped once the activity is finishing.
+    activity.runOnUiThread(() -> {
+      if (activity.isFinishing()) return;
+      float totalBytesUploaded;
+      if (activity.firstPartSize == 0) {
+        totalBytesUploaded = (float) (bytesSent * 100.0 / imageSize);
+      } else {
+        // while the first part is uploading only its own bytes count, afterwards the first part is added
+        totalBytesUploaded = (float) ((imageSize == activity.firstPartSize ? (double) bytesSent : bytesSent + activity.firstPartSize)
+            * 100.0 / (activity.secondPartSize + activity.firstPartSize));
+      }
+      activity.loader.setVisibility(View.GONE);
+      activity.progressBar.setVisibility(View.VISIBLE);
+      activity.progressBar.setIndeterminate(false);
+      activity.progressBar.setMax(100);
+      activity.progressBar.setProgress((int) totalBytesUploaded);
+    });
+  }
+
+  @Override public void b(i_2.e_2 state) {
+    Log.e(FwDfuActivity.LOG_TAG, "onUpgradeCanceled");
+    activity.progressListener.onDfuAborted("");
+  }
+
+  @Override public void c(i_2.e_2 prevState, i_2.e_2 newState) {
+    Log.e(FwDfuActivity.LOG_TAG, "onStateChanged to:" + newState.name());
+    activity.statusText.setText(newState.name());
+    // Completion after a RESET state is reported by DfuCompleteRunnable 30 s later.
+    if (newState.name().equalsIgnoreCase("RESET")) {
+      activity.handler.postDelayed(new DfuCompleteRunnable(this), 30000);
+    }
+  }
+
+  @Override public void d(i_2.e_2 stateWhenFailed, c_2 error) {
+    Log.e(FwDfuActivity.LOG_TAG, "onUpgradeFailed:" + error.getMessage(), error);
+    activity.progressListener.onError("", 0, 0, error.getMessage());
+    d.e.c.s.a.g_2.c0(0);
+  }
+
+    @Override
+    public void e() {
+        Log.e(FwDfuActivity.LOG_TAG, "onUpgradeCompleted");
+        activity.progressListener.onDfuCompleted("");
+    }
+
+    @Override
+    public void f(h_2 updateController) {
+        Log.e(FwDfuActivity.LOG_TAG, "onUpgradeStarted");
+        // Skipped when finishing; the progress dialog is created only once.
+        if (activity.isFinishing()) return;
+        if (activity.dialog == null) {
+            activity.showProgressDialog();
+        }
+
+        activity.statusText.setText(R.string.eng_dfu_status_starting);
+
+    }
+
+  public FwDfuListener(FwDfuActivity bFwDfuActivity) {
+    activity = bFwDfuActivity;
+  }
+}

@@ -1,0 +1,16 @@
+package app.device;
+
+import android.view.View;
+
+public class HideViewRunnable implements Runnable {
+    public final ScheduleFragment owner;
+
+    public HideViewRunnable(ScheduleFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        owner.dialogView.setVisibility(View.GONE);
+    }
+}

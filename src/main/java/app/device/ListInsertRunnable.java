@@ -1,0 +1,24 @@
+package app.device;
+
+import com.cynorix.isd.uno_next.MainActivity;
+
+/**
+ * Notifies the adapter that one item was inserted at the given index.
+ */
+public class ListInsertRunnable implements Runnable {
+    public final MainActivity activity;
+    public final int index;
+
+    public ListInsertRunnable(MainActivity activity, int i) {
+        this.activity = activity;
+        this.index = i;
+    }
+
+    @Override
+    public void run() {
+        // The adapter may not exist yet, so a null adapter makes this a no-op.
+        if (activity.adapter != null) {
+            activity.adapter.a_4.c(this.index, 1);
+        }
+    }
+}

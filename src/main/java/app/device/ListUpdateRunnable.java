@@ -1,0 +1,24 @@
+package app.device;
+
+import com.cynorix.isd.uno_next.MainActivity;
+
+/**
+ * Notifies the adapter that one item at the given index changed.
+ */
+public class ListUpdateRunnable implements Runnable {
+    public final MainActivity activity;
+    public final int index;
+
+    public ListUpdateRunnable(MainActivity activity, int i) {
+        this.activity = activity;
+        this.index = i;
+    }
+
+    @Override
+    public void run() {
+        // The adapter may not exist yet, so a null adapter makes this a no-op.
+        if (activity.adapter != null) {
+            activity.adapter.a_4.d(this.index, 1);
+        }
+    }
+}

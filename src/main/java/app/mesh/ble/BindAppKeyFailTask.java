@@ -1,0 +1,15 @@
+package app.mesh.ble;
+
+public final class BindAppKeyFailTask implements Runnable {
+    public final ProvisioningSession provisioner;
+
+    public BindAppKeyFailTask(ProvisioningSession provisioningSession) {
+        this.provisioner = provisioningSession;
+    }
+
+    @Override
+    public final void run() {
+        // Reports the bind failure through the session's failure callback.
+        this.provisioner.callbacks.onFailure("Bind App Key Fail");
+    }
+}

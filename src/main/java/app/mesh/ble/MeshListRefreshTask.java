@@ -1,0 +1,33 @@
+package app.mesh.ble;
+
+import android.util.Log;
+
+import com.cynorix.isd.uno_next.mesh.MeshManageActivity;
+
+import java.util.Objects;
+
+/**
+ * Reload the mesh node list and refresh the adapter
+ */
+public final class MeshListRefreshTask implements Runnable {
+    public final MeshManageActivity activity;
+
+    @Override
+    public final void run() {
+        MeshManageActivity activity = this.activity;
+        // Fails fast if the task was built with a null activity, before any temporary state is
+        // cleared.
+        Objects.requireNonNull(activity);
+        
+        // Working temps are cleared before the reload, so the reloaded list is built without them.
+        MeshHelper.cleanWorkingTemps();
+        activity.nodeAdapter.reloadNodes();
+        Log.e("MeshManageActivity", "Mesh Size=" + activity.nodeAdapter.nodes.size());
+        // Notify only after reloadNodes, so the adapter redraws from the new node list.
+        activity.nodeAdapter.refresher.notifyChanged();
+    }
+
+    public MeshListRefreshTask(MeshManageActivity activity) {
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,32 @@
+package app.mesh.ble;
+
+import android.util.Log;
+
+import com.cynorix.isd.uno_next.mesh.MeshManageActivity;
+
+import java.util.Objects;
+
+/**
+ * Reload the mesh node list and refresh the adapter
+ */
+public final class MeshListRefreshTaskAlt implements Runnable {
+    public final MeshManageActivity activity;
+
+    @Override
+    public final void run() {
+        MeshManageActivity activity = this.activity;
+        // Fails fast if the task was built with a null activity, before any temporary state is
+        // cleared.
+        Objects.requireNonNull(activity);
+        
+        MeshHelper.cleanWorkingTemps();
+        activity.nodeAdapter.reloadNodes();
+        Log.e("MeshManageActivity", "Mesh Size=" + activity.nodeAdapter.nodes.size());
+        // Notify only after reloadNodes, so the adapter redraws from the new node list.
+        activity.nodeAdapter.refresher.notifyChanged();
+    }
+
+    public MeshListRefreshTaskAlt(MeshManageActivity activity) {
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,15 @@
+package app.mesh.ble;
+
+public final class ProvisionerDisconnectTask implements Runnable {
+    public final ProvisioningSession.ProvisionerGattCallbacks callbacks;
+
+    public ProvisionerDisconnectTask(ProvisioningSession.ProvisionerGattCallbacks provisionerGattCallbacks) {
+        this.callbacks = provisionerGattCallbacks;
+    }
+
+    @Override
+    public final void run() {
+        // Forwards a GATT disconnect to the session's own callbacks.
+        this.callbacks.provisioner.callbacks.onDisconnected();
+    }
+}

@@ -1,0 +1,35 @@
+package app.mesh.ble;
+
+import android.view.View;
+
+import com.cynorix.isd.uno_next.R;
+import com.cynorix.isd.uno_next.mesh.MeshNodeInfoActivity;
+
+import java.util.Objects;
+
+import app.device.CommonUtils;
+
+public final class ResetNodeClickListener3 implements View.OnClickListener {
+    public final MeshNodeInfoActivity activity;
+
+    public ResetNodeClickListener3(MeshNodeInfoActivity meshNodeInfoActivity) {
+        this.activity = meshNodeInfoActivity;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        MeshNodeInfoActivity meshNodeInfoActivity = this.activity;
+        Objects.requireNonNull(meshNodeInfoActivity);
+        // Refuses when only one filtered node is left, showing an error that more than one node is
+        // needed.
+        if (MeshHelper.getFilteredNodes().size() == 1) {
+            CommonUtils.showMessage(meshNodeInfoActivity, CommonUtils.getStringRes(R.string.app_name), meshNodeInfoActivity.getString(R.string.mesh_error_onemore));
+            return;
+        }
+        // 8 is View.GONE and 0 is View.VISIBLE: the buttons are hidden and the node info is shown.
+        meshNodeInfoActivity.buttonLayout.setVisibility(8);
+        meshNodeInfoActivity.nodeInfoLayout.setVisibility(0);
+        // Starts the connection test by clicking its button in code.
+        meshNodeInfoActivity.connectionTestButton.callOnClick();
+    }
+}
