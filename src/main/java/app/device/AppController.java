@@ -21,9 +21,9 @@ import androidx.appcompat.widget.LinearLayoutCompat;
 
 import app.ble.scan.SensorDevice;
 
-import c.m.b.g0;
-import c.m.b.j_2;
-import c.m.b.w;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.cynorix.isd.uno_next.DeviceActivity;
 import com.cynorix.isd.uno_next.ErvErrorFragment;
@@ -34,7 +34,7 @@ import com.cynorix.isd.uno_next.R;
  * Fragment that drives an ERV device's mode, speed and timer through MqttService. Shared fields
  * are guarded by the instance lock, and all view changes are posted to the UI thread.
  */
-public class AppController extends w {
+public class AppController extends Fragment {
     public static final String TAG = AppController.class.getName();
     public Activity activity;
     public ControlListener listener;
@@ -94,7 +94,7 @@ public class AppController extends w {
 
     public LinearLayoutCompat timerSelectLayout;
     public interface ControlListener {
-
+        void onStatus(int operationMode, byte fanSpeed, byte filterType);
     }
     /**
      * This is checked twice, once on the posting thread and again on the UI thread, because state
@@ -115,7 +115,7 @@ public class AppController extends w {
             }
         }
     };
-    public int pendingRequestId = MqttService.INVALID_REQUEST_ID;
+    public int pendingRequestId = MqttService.noResult;
 
     /**
      * Applies the selected or dimmed look to one speed slot. Slots 0 to 5 are turbo, smart, high,
@@ -147,10 +147,10 @@ public class AppController extends w {
     public View.OnClickListener speedClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // While the hosting activity is in the background, clicks are handed to it and no
+            // Without Bluetooth, permission or location, the activity asks for them and no
             // command is sent.
-            if(DeviceActivity.instance != null && !DeviceActivity.instance.isInForeground()) {
-                DeviceActivity.instance.handleInactiveClick();
+            if(DeviceActivity.instance != null && !DeviceActivity.instance.isBleReady()) {
+                DeviceActivity.instance.ensureBluetooth();
                 return;
             }
             ImageView v = (ImageView) view;
@@ -195,12 +195,12 @@ public class AppController extends w {
     };
     /**
      * Periodic poll that re-activates the device on the service. It re-arms itself every 12 s only
-     * while the service is bound, and it stops while the activity is in the background.
+     * while the service is bound, and it stops while Bluetooth, permission or location is missing.
      */
     public Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
-            if(DeviceActivity.instance != null && !DeviceActivity.instance.isInForeground()) {
+            if(DeviceActivity.instance != null && !DeviceActivity.instance.isBleReady()) {
                 Log.i(TAG, "Do not loop runnable in ERV");
                 return;
             }
@@ -210,7 +210,7 @@ public class AppController extends w {
                 pendingLoop = false;
                 if(device!=null && mqttService != null)
                     mqttService.activateErvDevice(device);
-                if(E()) {
+                if(isAdded()) {
                     if(state == ControlState.BLE_CONNECTING)
                         showConnectDialog();
                 }
@@ -227,7 +227,7 @@ public class AppController extends w {
 
     public MqttService.DeviceListener deviceCallback = new MqttService.DeviceListener() {
             @Override
-            public void onHistoryReceived(SensorDevice d, SensorDevice.HistoryData historyData) {
+            public void onActionResponse(SensorDevice d, SensorDevice.HistoryData historyData) {
                 if(mqttService!=null) {
                     Log.e(TAG, "removeHistoryBleDevice");
                     mqttService.releaseActionDevice(d);
@@ -235,7 +235,7 @@ public class AppController extends w {
             }
 
             @Override
-            public void onDeviceRemoved(final SensorDevice device) {
+            public void onDeviceDataUpdated(final SensorDevice device) {
                 if(mqttService!=null) {
                     Log.e(TAG, "removeDevices");
                     mqttService.removeDevice(device);
@@ -243,10 +243,10 @@ public class AppController extends w {
             }
 
             // Only replies that match the outstanding request id are considered. The id is reset
-            // to INVALID_REQUEST_ID whenever the dialog is shown or hidden, so late replies are
+            // to noResult whenever the dialog is shown or hidden, so late replies are
             // ignored.
             @Override
-            public void onControlReply(SensorDevice device, int requestId, int ret) {
+            public void onActionReply(SensorDevice device, int requestId, int ret) {
                 if(requestId == pendingRequestId) {
                     if(ret != 0) {
                         Log.e(TAG, "ERV Control Reply ret = "+ret);
@@ -255,7 +255,7 @@ public class AppController extends w {
             }
 
             @Override
-            public void onDataReceived(SensorDevice d, String payload) {
+            public void onErvDataReceived(SensorDevice d, String payload) {
                 synchronized (AppController.this) {
                     // Payloads for any device other than the one this fragment controls are only
                     // logged.
@@ -284,17 +284,17 @@ public class AppController extends w {
                                 if(replyReceived) {
                                     pendingCommand2 = true;
                                     boolean ncr_buzzer_correct = false;
-                                    if(!device.skipControlCheck){
+                                    if(!device.ervFlag){
                                         if(pendingCommand == 1) {
                                             // Command 1 counts as confirmed only when mode, speed
                                             // and power all match. pendingArg1 == 1 means power
                                             // on. Other commands only need the mode to match.
-                                            // skipControlCheck accepts any state.
-                                            ncr_buzzer_correct = device.ervMode == pendingCommand &&
-                                                    device.ervSpeed == pendingArg2 &&
-                                                    device.ervPowerOn == (pendingArg1 == 1);
+                                            // A set ervFlag accepts any state.
+                                            ncr_buzzer_correct = device.ctlMode == pendingCommand &&
+                                                    device.fanSpeed == pendingArg2 &&
+                                                    device.lightOn == (pendingArg1 == 1);
                                         } else {
-                                            ncr_buzzer_correct = device.ervMode == pendingCommand;
+                                            ncr_buzzer_correct = device.ctlMode == pendingCommand;
                                         }
                                     } else {
                                         ncr_buzzer_correct = true;
@@ -319,7 +319,7 @@ public class AppController extends w {
                         // path runs only for firmware >= 526 with wifi >= 270, or for lite-wifi
                         // devices.
                         if (state == ControlState.BLE_CONNECTING) {
-                            showSchedule = device.parseStatus(payload);
+                            showSchedule = device.parseMqttErvStatus(payload);
                             showTimer = showSchedule;
                         } else {
                             if((device.firmwareVersion >= 526 && device.wifiVersion >= 270) || device.isLiteWifi()) {
@@ -337,13 +337,13 @@ public class AppController extends w {
                                 if(replyReceived) {
                                     pendingCommand2 = true;
                                     boolean ncr_buzzer_correct = false;
-                                    if(!device.skipControlCheck){
+                                    if(!device.ervFlag){
                                         if(pendingCommand == 1) {
-                                            ncr_buzzer_correct = device.ervMode == pendingCommand &&
-                                                    device.ervSpeed == pendingArg2 &&
-                                                    device.ervPowerOn == (pendingArg1 == 1);
+                                            ncr_buzzer_correct = device.ctlMode == pendingCommand &&
+                                                    device.fanSpeed == pendingArg2 &&
+                                                    device.lightOn == (pendingArg1 == 1);
                                         } else {
-                                            ncr_buzzer_correct = device.ervMode == pendingCommand;
+                                            ncr_buzzer_correct = device.ctlMode == pendingCommand;
                                         }
                                     } else {
                                         ncr_buzzer_correct = true;
@@ -359,9 +359,9 @@ public class AppController extends w {
                                 // This assumes listener is a DeviceStateListener; any other
                                 // implementation would throw ClassCastException here.
                                 DeviceActivity deviceActivity = ((DeviceStateListener)listener).activity;
-                                deviceActivity.updateViews();
-                                DeviceActivity.updateDeviceInfo(((DeviceStateListener)listener).activity);
-                                ((DeviceStateListener)listener).activity.updateStatus();
+                                deviceActivity.updateTabsVisibility();
+                                DeviceActivity.checkVersion(((DeviceStateListener)listener).activity);
+                                ((DeviceStateListener)listener).activity.updateModeLabel();
                                 synchronized (AppController.this) {
                                     activity.runOnUiThread(new RefreshViewsTask(AppController.this));
                                 }
@@ -440,7 +440,7 @@ public class AppController extends w {
             lastClickTime = System.currentTimeMillis();
             blockLayout.setVisibility(View.VISIBLE);
             delayHandler.postDelayed(new ConnectTimeoutTask(AppController.this), 10000);
-            mqttService.removeErvDevice(device);
+            mqttService.setErvDeviceSilently(device);
             timerSeconds = 0;
             mqttService.sendTimerStart(device, 0);
         }
@@ -461,7 +461,7 @@ public class AppController extends w {
                 lastClickTime = System.currentTimeMillis();
                 blockLayout.setVisibility(View.VISIBLE);
                 delayHandler.postDelayed(new ConnectTimeoutTask(AppController.this), 10000);
-                mqttService.removeErvDevice(device);
+                mqttService.setErvDeviceSilently(device);
                 // The view tag holds whole minutes and is sent as seconds; for example, tag "4"
                 // becomes 240. A non-numeric tag throws NumberFormatException.
                 timerSeconds = Integer.parseInt(view.getTag().toString()) * 60;
@@ -499,18 +499,18 @@ public class AppController extends w {
     };
 
     @Override
-    public void I(Context context) {
-        super.I(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // If no activity was passed in the constructor, it is taken from the host when attached.
         if(activity==null)
-            activity=h();
+            activity=getActivity();
         if(mainHandler==null) {
             mainHandler = new Handler(Looper.getMainLooper());
         }
     }
 
     @Override
-    public View O(
+    public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState
     ) {
@@ -541,19 +541,19 @@ public class AppController extends w {
         settingIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (DeviceActivity.instance != null && !DeviceActivity.instance.isInForeground()) {
-                    DeviceActivity.instance.handleInactiveClick();
+                if (DeviceActivity.instance != null && !DeviceActivity.instance.isBleReady()) {
+                    DeviceActivity.instance.ensureBluetooth();
                     return;
                 }
                 if (listener != null) {
                     DeviceActivity deviceActivity = ((DeviceStateListener) listener).activity;
-                    deviceActivity.beforeFragmentChange();
-                    deviceActivity.resetFragmentViews();
+                    deviceActivity.cancelPendingPolls();
+                    deviceActivity.removeErvFragment();
                     synchronized (deviceActivity) {
-                        deviceActivity.showSettingsFragment(false);
+                        deviceActivity.showErvThresholdTab(false);
                     }
                     if (!deviceActivity.paused)
-                        deviceActivity.uiHandler.postDelayed(deviceActivity.updateRunnable, 0);
+                        deviceActivity.handler.postDelayed(deviceActivity.statusPollRunnable, 0);
                 }
             }
         });
@@ -563,22 +563,22 @@ public class AppController extends w {
             scheduleIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (DeviceActivity.instance != null && !DeviceActivity.instance.isInForeground()) {
-                        DeviceActivity.instance.handleInactiveClick();
+                    if (DeviceActivity.instance != null && !DeviceActivity.instance.isBleReady()) {
+                        DeviceActivity.instance.ensureBluetooth();
                         return;
                     }
                     if (listener != null) {
                         DeviceActivity deviceActivity = ((DeviceStateListener) listener).activity;
-                        deviceActivity.beforeFragmentChange();
-                        deviceActivity.resetFragmentViews();
-                        deviceActivity.showSettingsFragment(true);
+                        deviceActivity.cancelPendingPolls();
+                        deviceActivity.removeErvFragment();
+                        deviceActivity.showErvThresholdTab(true);
                         if (!deviceActivity.paused)
-                            deviceActivity.uiHandler.postDelayed(deviceActivity.updateRunnable, 0);
+                            deviceActivity.handler.postDelayed(deviceActivity.statusPollRunnable, 0);
                     }
                 }
             });
         if(DeviceActivity.instance != null) {
-            SensorDevice sensorDevice = DeviceActivity.instance.currentDevice;
+            SensorDevice sensorDevice = DeviceActivity.instance.device;
             if(sensorDevice!=null) {
                 scheduleIcon.setVisibility(sensorDevice.isLiteWifi()?View.VISIBLE:View.GONE);
             }
@@ -649,32 +649,32 @@ public class AppController extends w {
             public void onClick(View view) {
                 if (listener != null) {
                     DeviceActivity deviceActivity = ((DeviceStateListener)listener).activity;
-                    deviceActivity.beforeFragmentChange();
-                    deviceActivity.resetFragmentViews();
+                    deviceActivity.cancelPendingPolls();
+                    deviceActivity.removeErvFragment();
                     synchronized (deviceActivity) {
                         if (deviceActivity.ervErrorFragment == null) {
                             deviceActivity.ervErrorFragment = new ErvErrorFragment(deviceActivity);
                         }
                         if (deviceActivity.ervErrorFragment != null) {
-                            g0 fragmentManager = deviceActivity.F();
-                            j_2 transaction;
+                            FragmentManager fragmentManager = deviceActivity.getSupportFragmentManager();
+                            FragmentTransaction transaction;
                             if (deviceActivity.ervErrorFragment == deviceActivity.currentFragment) {
-                                transaction = new j_2(fragmentManager);
-                                transaction.j(deviceActivity.ervErrorFragment);
+                                transaction = fragmentManager.beginTransaction();
+                                transaction.show(deviceActivity.ervErrorFragment);
                             } else {
-                                transaction = new j_2(fragmentManager);
-                                transaction.e(R.id.fragment_container, deviceActivity.ervErrorFragment, "ERV_ERROR");
+                                transaction = fragmentManager.beginTransaction();
+                                transaction.replace(R.id.fragment_container, deviceActivity.ervErrorFragment, "ERV_ERROR");
                             }
-                            transaction.c();
+                            transaction.commit();
                             ErvErrorFragment fragment = deviceActivity.ervErrorFragment;
                             deviceActivity.currentFragment = fragment;
-                            fragment.setDevice(deviceActivity.currentDevice);
+                            fragment.setModel(deviceActivity.device);
                             deviceActivity.ervErrorFragment.setState(ErvErrorFragment.State.BLE_CONNECTING);
                         }
-                        deviceActivity.updateViews();
+                        deviceActivity.updateTabsVisibility();
                     }
                     if(!deviceActivity.paused)
-                        deviceActivity.uiHandler.postDelayed(deviceActivity.updateRunnable, 0);
+                        deviceActivity.handler.postDelayed(deviceActivity.statusPollRunnable, 0);
                 }
             }
         });
@@ -708,8 +708,8 @@ public class AppController extends w {
     }
 
     @Override
-    public void Q() {
-        G = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         Log.d(TAG, "onDestroyView");
         if(mainHandler!=null) {
             // Only the response timeout is cancelled here; the refresh and send timeouts stay
@@ -719,8 +719,8 @@ public class AppController extends w {
     }
 
     @Override
-    public void X() {
-        G = true;
+    public void onPause() {
+        super.onPause();
         Log.e(TAG,"@@E OnPause and unbind ");
 
         // unbindService throws IllegalArgumentException if the connection is not bound, so it is
@@ -742,8 +742,8 @@ public class AppController extends w {
     }
 
     @Override
-    public void b0() {
-        G = true;
+    public void onResume() {
+        super.onResume();
         Log.e(TAG, "@@E OnResume");
         // The static sService outlives this instance, so listening resumes at once, before any
         // rebind completes.
@@ -789,7 +789,7 @@ public class AppController extends w {
                     pendingRequestId = mqttService.sendErvControl(device, command, pendingArg1, pendingArg2);
                     // The 4 s confirmation timer is armed only when the service accepted the
                     // request.
-                    if (pendingRequestId != MqttService.INVALID_REQUEST_ID) {
+                    if (pendingRequestId != MqttService.noResult) {
                         setSendingCommand(true);
                     }
 
@@ -807,16 +807,16 @@ public class AppController extends w {
     public TextView warningText;
 
     /**
-     * This does nothing while the activity is in the background. It always drops the outstanding
+     * This does nothing while Bluetooth, permission or location is missing. It always drops the outstanding
      * request id and cancels the send timeout before showing the dialog.
      */
     public final void showConnectDialog() {
         synchronized (this) {
-            if (DeviceActivity.instance != null && !DeviceActivity.instance.isInForeground()) {
+            if (DeviceActivity.instance != null && !DeviceActivity.instance.isBleReady()) {
                 Log.i(TAG, "Do not loop dialog in show connect dialog");
                 return;
             }
-            pendingRequestId = MqttService.INVALID_REQUEST_ID;
+            pendingRequestId = MqttService.noResult;
             replyReceived = false;
             mainHandler.removeCallbacks(sendTimeoutRunnable);
             if (dialogView != null && activity != null) {
@@ -866,7 +866,7 @@ public class AppController extends w {
      */
     public final void hideConnectDialog() {
         synchronized (this) {
-            pendingRequestId = MqttService.INVALID_REQUEST_ID;
+            pendingRequestId = MqttService.noResult;
             replyReceived = false;
             mainHandler.removeCallbacks(sendTimeoutRunnable);
             activity.runOnUiThread(new Runnable() {
@@ -893,7 +893,7 @@ public class AppController extends w {
     }
 
     /**
-     * Transitions are dropped when the state is unchanged or the activity is in the background.
+     * Transitions are dropped when the state is unchanged or Bluetooth, permission or location is missing.
      * WAIT_STATUS is accepted from WAIT_RSP or SEND_REQ, WAIT_RSP only from SEND_REQ, and START
      * only from NONE or BLE_CONNECTING. BLE_CONNECTING is always accepted.
      */
@@ -901,7 +901,7 @@ public class AppController extends w {
         synchronized (AppController.this) {
             if (state == newState)
                 return;
-            if(DeviceActivity.instance != null && !DeviceActivity.instance.isInForeground())
+            if(DeviceActivity.instance != null && !DeviceActivity.instance.isBleReady())
                 return;
             switch (newState) {
                 case WAIT_STATUS: {
@@ -909,8 +909,8 @@ public class AppController extends w {
                         state = ControlState.WAIT_STATUS;
                         if (listener != null) {
                             DeviceActivity deviceActivity = ((DeviceStateListener)listener).activity;
-                            deviceActivity.uiHandler.removeCallbacks(deviceActivity.updateRunnable);
-                            deviceActivity.uiHandler.postDelayed(deviceActivity.updateRunnable, 0);
+                            deviceActivity.handler.removeCallbacks(deviceActivity.statusPollRunnable);
+                            deviceActivity.handler.postDelayed(deviceActivity.statusPollRunnable, 0);
                         }
                     }
                 }
@@ -953,8 +953,8 @@ public class AppController extends w {
                         ControlListener tmpListener = listener;
                         if (tmpListener != null && oldState != ControlState.WAIT_STATUS) {
                             DeviceActivity deviceActivity = ((DeviceStateListener)tmpListener).activity;
-                            deviceActivity.uiHandler.removeCallbacks(deviceActivity.updateRunnable);
-                            deviceActivity.uiHandler.postDelayed(deviceActivity.updateRunnable, 0);
+                            deviceActivity.handler.removeCallbacks(deviceActivity.statusPollRunnable);
+                            deviceActivity.handler.postDelayed(deviceActivity.statusPollRunnable, 0);
                         }
 
                     } else if (state == ControlState.BLE_CONNECTING) {
@@ -997,6 +997,29 @@ public class AppController extends w {
             timerCancelText.setVisibility(isCounting? View.VISIBLE: View.GONE);
             timerLifeValue.setVisibility(isCounting? View.VISIBLE: View.GONE);
             timerLifeText.setVisibility(isCounting? View.VISIBLE: View.GONE);
+        }
+    }
+
+    /**
+     * Checks a timer command once its wait is over: when the device reports the countdown that was
+     * asked for, the display is refreshed with the block overlay forced off (ShowOuterRunnable);
+     * otherwise it is only refreshed (HideOuterRunnable). Both run on the UI thread.
+     */
+    public class TimerCallback implements Runnable {
+        public final AppController outer = AppController.this;
+
+        @Override
+        public void run() {
+            synchronized (AppController.this) {
+                if (activity == null || device == null) {
+                    return;
+                }
+                if (device.countdownMinutes == timerSeconds) {
+                    activity.runOnUiThread(new ShowOuterRunnable(this));
+                } else {
+                    activity.runOnUiThread(new HideOuterRunnable(this));
+                }
+            }
         }
     }
 }

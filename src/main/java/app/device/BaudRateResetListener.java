@@ -22,18 +22,18 @@ public class BaudRateResetListener implements DialogInterface.OnClickListener {
 
         // Non-lite devices below firmware 521 get the update prompt instead of the reset request.
         if (fwVer < 521 && !activity.device.isLite()) {
-            DeviceActivity.showFirmwareUpdateRequired(activity, 521);
+            DeviceActivity.showEngFwTooOld(activity, 521);
         } else {
             DeviceActivity activity = this.activity;
-            DeviceListFragment tab = activity.deviceListFragment;
-            final Runnable pendingCallback = activity.baudRateResetTimeout;
+            DeviceListFragment tab = activity.engModeFragment;
+            final Runnable pendingCallback = activity.rebootRunnable;
             Objects.requireNonNull(tab);
-            Log.d(BaseListFragment.TAG, "sendBaudRateResetReq");
-            tab.sendState = BaseListFragment.SendState.SEND_REQ;
-            tab.updateView();
+            Log.d(SettingSendFragment.TAG, "sendBaudRateResetReq");
+            tab.state = SettingSendFragment.SendState.SEND_REQ;
+            tab.showSending();
             // Restarts the 3 s send timeout so only one timer is pending.
-            tab.handler.removeCallbacks(tab.timeoutRunnable);
-            tab.handler.postDelayed(tab.timeoutRunnable, 3000);
+            tab.handler.removeCallbacks(tab.timeoutTask);
+            tab.handler.postDelayed(tab.timeoutTask, 3000);
             // Any earlier pending callback is cancelled before the new one is posted, so at most
             // one waits for 10 s.
             if (tab.pendingCallback != null) {
@@ -46,7 +46,7 @@ public class BaudRateResetListener implements DialogInterface.OnClickListener {
                 tab.handler.postDelayed(tab.pendingCallback, 10000);
             }
 
-            BaseListFragment.StateCallback<SensorDevice> tabInterface = tab.callback;
+            SettingSendFragment.SendListener<SensorDevice> tabInterface = tab.listener;
             if (tabInterface != null)
                 ((DeviceListFragment.DeviceListCallback) tabInterface).onStop();
         }

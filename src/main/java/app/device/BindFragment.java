@@ -14,8 +14,8 @@ import android.widget.ImageView.ScaleType;
 import android.widget.TextView;
 
 import app.ble.scan.SensorDevice;
-import c.b.c.d_2;
-import c.m.b.w;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import com.cynorix.isd.uno_next.BleDeviceService;
 import com.cynorix.isd.uno_next.DeviceActivity;
 import com.cynorix.isd.uno_next.R;
@@ -24,9 +24,9 @@ import pl.droidsonroids.gif.GifImageView;
 
 /**
  * Screen for binding a BLE device, driven by BindState through updateViewForState; timers run on
- * the handler created in O.
+ * the handler created in onCreateView.
  */
-public class BindFragment extends w {
+public class BindFragment extends Fragment {
     public View rootView;
     public TextView messageText;
     public TextView titleText;
@@ -80,21 +80,21 @@ public class BindFragment extends w {
             if (bindPending) {
                 bindPending = false;
                 titleText.setText(R.string.bind_fail);
-                messageText.setText(AppUtils.getStringRes(R.string.press_the_bind_button_to_start));
+                messageText.setText(CommonUtils.getStringRes(R.string.press_the_bind_button_to_start));
                 guideImage.setImageResource(R.drawable.disconnect);
                 guideImage.setScaleType(ScaleType.CENTER);
                 bindButton.setEnabled(true);
                 bindButton.setAlpha(1f);
-                if (AppUtils.dialogShown)
+                if (CommonUtils.dialogShown)
                     directBindButton.setVisibility(View.VISIBLE);
                 // The cancel is sent only while the activity is not destroyed and its service
                 // exists.
                 if (listener != null) {
                     DeviceActivity activity = ((DeviceBindListener) listener).activity;
-                    if (!activity.destroyed) {
+                    if (!activity.isDestroyed()) {
                         BleDeviceService service = activity.bleService;
                         if (service != null) {
-                            service.sendBindCancelCommand(activity.device, activity.gatt, activity.notifyCharacteristic, activity.writeCharacteristic);
+                            service.sendBindCancelCommand(activity.device, activity.gatt, activity.writeCharacteristic, activity.notifyCharacteristic);
                         }
                     }
                 }
@@ -103,7 +103,7 @@ public class BindFragment extends w {
     };
 
     @Override
-    public View O(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.bind_fragment, container, false);
         rootView = view;
         // Timer callbacks run on the looper of the thread that created the view, so they may touch
@@ -133,16 +133,16 @@ public class BindFragment extends w {
                     // closes below.
                     try {
                         DeviceActivity activity = bindListener.activity;
-                        activity.bleService.sendBindCancelCommand(activity.device, activity.gatt, activity.notifyCharacteristic, activity.writeCharacteristic);
+                        activity.bleService.sendBindCancelCommand(activity.device, activity.gatt, activity.writeCharacteristic, activity.notifyCharacteristic);
                     } catch (Exception e) {
                         Log.e(DeviceActivity.TAG, "force send a cancel bind");
                     }
-                    bindListener.activity.closeBindDialog("\u53d6\u6d88BIND");
+                    bindListener.activity.finishWithError("\u53d6\u6d88BIND");
                 }
             }
         });
 
-        if (AppUtils.dialogShown) {
+        if (CommonUtils.dialogShown) {
             directBindButton.setVisibility(View.VISIBLE);
             directBindButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -158,10 +158,10 @@ public class BindFragment extends w {
                         // The serial number is needed first; request the device info and retry later
                         Log.e(DeviceActivity.TAG, "No SN, Send a info first and wait");
                         DeviceActivity activity = bindListener.activity;
-                        activity.bleService.sendInfoCommand(activity.device, activity.gatt, activity.notifyCharacteristic, activity.writeCharacteristic);
-                        bindListener.activity.uiHandler.postDelayed(new DirectBindRetry(bindListener), 1000L);
+                        activity.bleService.getDeviceInfo(activity.device, activity.gatt, activity.writeCharacteristic, activity.notifyCharacteristic);
+                        bindListener.activity.handler.postDelayed(new DirectBindRetry(bindListener), 1000L);
                     } else {
-                        device.sendDirectBind();
+                        device.startMonitoring();
                     }
                     ((DeviceBindListener) listener).onBindDone();
                 }
@@ -181,8 +181,8 @@ public class BindFragment extends w {
                     return;
                 } else {
                     BluetoothGatt gatt = activity.gatt;
-                    BluetoothGattCharacteristic characteristic = activity.notifyCharacteristic;
-                    BluetoothGattCharacteristic characteristic2 = activity.writeCharacteristic;
+                    BluetoothGattCharacteristic characteristic = activity.writeCharacteristic;
+                    BluetoothGattCharacteristic characteristic2 = activity.notifyCharacteristic;
                     BleDeviceService service = activity.bleService;
                     SensorDevice device = activity.device;
                     // Locking the service keeps its stage, link fields and msgSeq consistent while
@@ -191,7 +191,7 @@ public class BindFragment extends w {
                         // The service only accepts a bind command in stage 34
                         if (service.state != 34) {
                             Log.e(BleDeviceService.TAG, "sendBindCommand: wrong Stage=" + service.state);
-                        } else if (service.gatt == gatt && service.notifyCharacteristic == characteristic && service.writeCharacteristic == characteristic2 && service.currentDevice == device) {
+                        } else if (service.gatt == gatt && service.mNotifyCharacteristic == characteristic && service.mWriteCharacteristic == characteristic2 && service.currentDevice == device) {
                             // Bind command 0x06 followed by the message sequence number
                             result = characteristic2.setValue(new byte[]{0x06, BleDeviceService.msgSeq++});
                             Log.d(BleDeviceService.TAG, " sendBindCommand: setValue ret=" + result);
@@ -207,10 +207,10 @@ public class BindFragment extends w {
                 // A rejected setValue, a wrong stage or a mismatched device all end here and show
                 // the failure dialog.
                 if (!result) {
-                    d_2.a builder = new d_2.a(j());
-                    builder.f(R.string.bind_device_failed);
-                    builder.e(R.string.ok, null);
-                    builder.a();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                    builder.setTitle(R.string.bind_device_failed);
+                    builder.setPositiveButton(R.string.ok, null);
+                    builder.create().show();
                     return;
                 }
                 bindPending = true;
@@ -222,7 +222,7 @@ public class BindFragment extends w {
     }
 
     @Override
-    public void f0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 
     }
 
@@ -230,10 +230,10 @@ public class BindFragment extends w {
      * Dropping the timeout keeps it from touching views after they are torn down.
      */
     @Override
-    public void Q() {
+    public void onDestroyView() {
         handler.removeCallbacks(timeoutRunnable);
         bindPending = false;
-        G = true;
+        super.onDestroyView();
     }
 
     /**
@@ -241,17 +241,28 @@ public class BindFragment extends w {
      * successRunnable.
      */
     @Override
-    public void X() {
+    public void onPause() {
         stopped = true;
         bindPending = false;
         handler.removeCallbacks(timeoutRunnable);
         handler.removeCallbacks(successRunnable);
-        G = true;
+        super.onPause();
     }
     @Override
-    public void b0() {
+    public void onResume() {
         stopped = false;
-        G = true;
+        super.onResume();
+    }
+
+    public void setListener(BindListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * True while a bind command waits for the device's answer; other answers are ignored.
+     */
+    public boolean isProcessing() {
+        return bindPending;
     }
     /**
      * Locks on the fragment so state changes from different callers apply one at a time.
@@ -277,14 +288,14 @@ public class BindFragment extends w {
                 case WAIT_BIND_REQ:
                     fragment.bindPending = false;
                     fragment.handler.removeCallbacks(fragment.timeoutRunnable);
-                    fragment.titleText.setText(AppUtils.getStringRes(R.string.press_the_bind_button_to_start));
+                    fragment.titleText.setText(CommonUtils.getStringRes(R.string.press_the_bind_button_to_start));
                     fragment.titleText.setVisibility(View.VISIBLE);
                     fragment.messageText.setVisibility(View.GONE);
                     fragment.guideImage.setImageResource(R.drawable.closer);
                     fragment.guideImage.setScaleType(ScaleType.FIT_CENTER);
                     fragment.bindButton.setEnabled(true);
                     fragment.bindButton.setAlpha(1f);
-                    if (AppUtils.dialogShown)
+                    if (CommonUtils.dialogShown)
                         fragment.directBindButton.setVisibility(View.VISIBLE);
                     fragment.bindGroup.setVisibility(View.VISIBLE);
                     fragment.cancelGroup.setVisibility(View.VISIBLE);
@@ -303,7 +314,7 @@ public class BindFragment extends w {
                     break;
                 case WAIT_BIND_CONFIRM:
                     fragment.handler.removeCallbacks(fragment.timeoutRunnable);
-                    fragment.titleText.setText(AppUtils.getStringRes(R.string.long_press_the_bind_button_on_device));
+                    fragment.titleText.setText(CommonUtils.getStringRes(R.string.long_press_the_bind_button_on_device));
                     fragment.titleText.setVisibility(View.VISIBLE);
                     fragment.messageText.setVisibility(View.GONE);
                     fragment.guideImage.setImageResource(R.drawable.pair);
@@ -319,14 +330,14 @@ public class BindFragment extends w {
                     fragment.bindPending = false;
                     fragment.handler.removeCallbacks(fragment.timeoutRunnable);
                     fragment.titleText.setText(R.string.bind_fail);
-                    fragment.messageText.setText(AppUtils.getStringRes(R.string.press_the_bind_button_to_start));
+                    fragment.messageText.setText(CommonUtils.getStringRes(R.string.press_the_bind_button_to_start));
                     fragment.titleText.setVisibility(View.VISIBLE);
                     fragment.messageText.setVisibility(View.VISIBLE);
                     fragment.guideImage.setImageResource(R.drawable.disconnect);
                     fragment.guideImage.setScaleType(ScaleType.FIT_CENTER);
                     fragment.bindButton.setEnabled(true);
                     fragment.bindButton.setAlpha(1f);
-                    if (AppUtils.dialogShown)
+                    if (CommonUtils.dialogShown)
                         fragment.directBindButton.setVisibility(View.VISIBLE);
                     fragment.bindGroup.setVisibility(View.VISIBLE);
                     fragment.cancelGroup.setVisibility(View.VISIBLE);

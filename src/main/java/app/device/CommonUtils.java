@@ -14,7 +14,11 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.util.Log;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.cynorix.isd.uno_next.DeviceActivity;
 import com.cynorix.isd.uno_next.MainActivity;
@@ -88,7 +92,7 @@ public class CommonUtils
   public static String getStringRes(int resId)
   {
     if (DeviceActivity.instance != null) {
-      return DeviceActivity.instance.getLocalizedString(resId);
+      return DeviceActivity.instance.getString(resId);
     } else if (MainActivity.instance != null) {
       Context context = MainActivity.instance;
       return context.getString(resId);
@@ -231,7 +235,7 @@ public class CommonUtils
   {
     int permCounter = 0;
 
-    if (c.h.c.a.a(
+    if (ContextCompat.checkSelfPermission(
                      activity,
                      Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
       // Before Android 12 the location permission alone is sufficient
@@ -243,13 +247,13 @@ public class CommonUtils
       }
     }
 
-    if (c.h.c.a.a(
+    if (ContextCompat.checkSelfPermission(
                      activity,
                      Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
       permCounter += 1;
     }
 
-    if (c.h.c.a.a(
+    if (ContextCompat.checkSelfPermission(
                      activity,
                      Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
       permCounter += 1;
@@ -265,7 +269,7 @@ public class CommonUtils
           Manifest.permission.BLUETOOTH_SCAN,
           Manifest.permission.BLUETOOTH_CONNECT
       };
-      c.h.b.b_2.b(activity, perms, reqCode);
+      ActivityCompat.requestPermissions(activity, perms, reqCode);
   }
 
   public static void openAppSettings(Activity activity)
@@ -336,11 +340,19 @@ public class CommonUtils
   public static void showLocationDisabledDialog(Activity activity)
   {
     CommonUtils.currentActivity = activity;
-    c.b.c.d_2.a builder = new c.b.c.d_2.a(activity);
-    builder.f(R.string.location_not_enabled_title);
-    builder.c(R.string.location_not_enabled_msg);
-    builder.e(R.string.ok, new CancelClickListener());
-    builder.h();
+    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+    builder.setTitle(R.string.location_not_enabled_title);
+    builder.setMessage(R.string.location_not_enabled_msg);
+    builder.setPositiveButton(R.string.ok, new CancelClickListener());
+    builder.show();
+  }
+
+  /**
+   * Opens the system location settings, so the user can turn location services on.
+   */
+  public static void openLocationSettings(Activity activity)
+  {
+    activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
   }
 
   public static int getAqiIconRes(int aqi)

@@ -14,7 +14,7 @@ public class ConfirmFilterDialogListener implements DialogInterface.OnClickListe
     calibration = new CalibrationData();
     // Command 13 with no value fields set; the o3 button is then disabled for 10.
     calibration.command = 13;
-    engineeringFragment.sendCalibration(calibration);
+    engineeringFragment.sendSetting(calibration);
     engineeringFragment.disableButtonTemporarily(engineeringFragment.o3Button, 10);
   }
 

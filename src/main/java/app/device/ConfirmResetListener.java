@@ -14,7 +14,7 @@ public class ConfirmResetListener implements DialogInterface.OnClickListener {
     calibration = new CalibrationData();
     // Command 12 with no humidity value set; the humidity button is then disabled for 10.
     calibration.command = 12;
-    engineeringFragment.sendCalibration(calibration);
+    engineeringFragment.sendSetting(calibration);
     engineeringFragment.disableButtonTemporarily(engineeringFragment.humiButton, 10);
   }
 

@@ -19,6 +19,6 @@ public final class ConnectTimeoutTask implements Runnable {
     public final void run() {
         AppController appController = this.owner;
         Log.e(AppController.TAG, "Set Block time out");
-        CommonUtils.showConfirmDialog(appController.h(), appController.y(R.string.app_name), appController.y(R.string.fail_to_connect_to_server), new ShowParentRunnable(appController), false);
+        CommonUtils.showConfirmDialog(appController.getActivity(), appController.getString(R.string.app_name), appController.getString(R.string.fail_to_connect_to_server), new ShowParentRunnable(appController), false);
     }
 }

@@ -4,9 +4,9 @@ package app.device;
  * Calls the owner's onDelayedStart when run.
  */
 public final class DelayedStartRunnable implements Runnable {
-    public final ScheduleFragment.Listener fragment;
+    public final ErvThresholdFragment.Listener fragment;
 
-    public DelayedStartRunnable(ScheduleFragment.Listener fragment) {
+    public DelayedStartRunnable(ErvThresholdFragment.Listener fragment) {
         this.fragment = fragment;
     }
 

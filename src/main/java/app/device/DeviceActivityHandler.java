@@ -5,7 +5,7 @@ import com.cynorix.isd.uno_next.DeviceActivity;
 /**
  * Holds the activity for schedule callbacks and overrides nothing.
  */
-public class DeviceActivityHandler implements ScheduleFragment.ScheduleListener {
+public class DeviceActivityHandler implements ErvThresholdFragment.ThresholdCallback {
   public final DeviceActivity activity;
 
 

@@ -13,7 +13,7 @@ public class DeviceCancelDialogListener implements DialogInterface.OnClickListen
 
     @Override
     public void onClick(DialogInterface dialog, int id) {
-        activity.selectMode(1, null);
+        activity.sendPacketWithCallback(1, null);
         dialog.cancel();
     }
 }

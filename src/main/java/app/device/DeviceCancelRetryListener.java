@@ -14,7 +14,7 @@ public class DeviceCancelRetryListener implements DialogInterface.OnClickListene
     @Override
     public void onClick(DialogInterface dialog, int id) {
         // Mode 2 is selected and the dialog closed; the mode 1 listener differs only in the mode.
-        activity.selectMode(2, null);
+        activity.sendPacketWithCallback(2, null);
         dialog.cancel();
     }
 }

@@ -17,17 +17,17 @@ public class DeviceClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Holds the activity lock, so the progress runnable cannot redraw while state is torn
-        // down. dfuAborted is set before abort and cleanup run.
+        // down. dfuFinished is set first, so the piece sent next is the closing stage 2.
         synchronized (activity) {
-            activity.dfuAborted = true;
-            activity.abortDfu();
-            activity.cleanupDfu();
+            activity.dfuFinished = true;
+            activity.sendDfuChunk();
+            activity.resetDfu();
 
             // The UI refresh is posted to the UI thread, as this click path also modifies shared
             // state under the lock.
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    activity.refreshUi();
+                    activity.dismissDfuDialog();
                 }
 
             });

@@ -27,12 +27,12 @@ public class DeviceListFragment extends SettingSendFragment
   public boolean wifiRetryPending = false;
 
   @Override
-  public View O(
+  public View onCreateView(
           LayoutInflater inflater,
           ViewGroup container,
           Bundle savedInstanceState)
   {
-    View root = super.O(inflater, container, savedInstanceState);
+    View root = super.onCreateView(inflater, container, savedInstanceState);
 
     if (root == null) {
       return null;
@@ -47,26 +47,26 @@ public class DeviceListFragment extends SettingSendFragment
       recyclerView.setLayoutManager(new GridLayoutManager(context, spanCount));
     }
 
-    adapter = new EngModeAdapter(new EngModeAdapter.ModeListener() {});
+    adapter = new EngModeAdapter(new ModeHandler());
     adapter.setDevice(this.sensorData);
-    // The listed engineering items depend on the device type
-    if (adapter.device.supportsEngMode()) {
-      if (!adapter.device.isBasicModel()) {
-        adapter.addMode(11);
+    // The listed engineering items depend on the device type: items a device lacks are removed
+    if (adapter.device.isLite()) {
+      if (adapter.device.isLiteWifiDevice()) {
+        adapter.removeItem(11);
       }
-      adapter.addMode(5);
-      adapter.addMode(9);
+      adapter.removeItem(5);
+      adapter.removeItem(9);
       if (!adapter.device.isLiteWifi()) {
-        adapter.addMode(10);
-        adapter.addMode(7);
-        adapter.addMode(4);
-        adapter.addMode(2);
-        adapter.addMode(14);
+        adapter.removeItem(10);
+        adapter.removeItem(7);
+        adapter.removeItem(4);
+        adapter.removeItem(2);
+        adapter.removeItem(14);
       }
     } else {
-      adapter.addMode(15);
-      adapter.addMode(14);
-      adapter.addMode(16);
+      adapter.removeItem(15);
+      adapter.removeItem(14);
+      adapter.removeItem(16);
     }
     recyclerView.setAdapter(adapter);
 
@@ -85,15 +85,15 @@ public class DeviceListFragment extends SettingSendFragment
   }
 
   @Override
-  public void L(Bundle savedInstanceState)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.L(savedInstanceState);
+    super.onCreate(savedInstanceState);
   }
 
   @Override
-  public void Q()
+  public void onDestroyView()
   {
-    super.Q();
+    super.onDestroyView();
     if (pendingCallback != null) {
       handler.removeCallbacks(pendingCallback);
       pendingCallback = null;
@@ -128,7 +128,7 @@ public class DeviceListFragment extends SettingSendFragment
   @Override
   public void showConnecting()
   {
-    if (DeviceActivity.instance != null && !DeviceActivity.instance.isDeviceReady()) {
+    if (DeviceActivity.instance != null && !DeviceActivity.instance.isBleReady()) {
       super.hideDialog();
       return;
     }
@@ -140,14 +140,14 @@ public class DeviceListFragment extends SettingSendFragment
   }
 
   @Override
-  public void setData(final Object data, boolean result)
+  public void notifyResult(final Object data, boolean result)
   {
     final SensorDevice newData = (SensorDevice) data;
     if (newData != null && (newData == sensorData || sensorData == null)) {
       sensorData = newData;
       activity.runOnUiThread(new AdapterRefreshRunnable(this));
     }
-    super.setData(newData, result);
+    super.notifyResult(newData, result);
   }
 
   @Override
@@ -212,6 +212,14 @@ public class DeviceListFragment extends SettingSendFragment
     if (listener != null) {
       ((DeviceListCallback) listener).onRefresh();
     }
+  }
+
+  /**
+   * The adapter's listener: a tapped menu item reaches this fragment through it.
+   */
+  public class ModeHandler implements EngModeAdapter.ModeListener
+  {
+    public final DeviceListFragment fragment = DeviceListFragment.this;
   }
 
   public static interface DeviceListCallback extends SendListener<SensorDevice>

@@ -2,16 +2,16 @@ package app.device;
 
 import com.cynorix.isd.uno_next.DeviceActivity;
 
-public class DeviceStateListener implements AppController.DeviceCallback  {
+public class DeviceStateListener implements AppController.ControlListener  {
   public final DeviceActivity activity;
 
   @Override
   public void onStatus(int operationMode, byte fanSpeed, byte filterType) {
     synchronized (activity) {
       // Any failure ends in WAIT_STATUS with false; a successful send leaves WAIT_RSP set.
-      AppController.StatusRequestState finalState = AppController.StatusRequestState.WAIT_STATUS;
+      AppController.ControlState finalState = AppController.ControlState.WAIT_STATUS;
       if (activity.bleService != null) {
-        activity.handler.removeCallbacks(activity.controlTimeoutRunnable);
+        activity.handler.removeCallbacks(activity.statusPollRunnable);
         boolean ret;
         // Fan speed and filter type are sent only for mode 1; other modes send zeros for both.
         if (operationMode == 1) {
@@ -21,10 +21,10 @@ public class DeviceStateListener implements AppController.DeviceCallback  {
           ret = activity.bleService.sendErvCommand(activity.device, activity.gatt,
               activity.writeCharacteristic, activity.notifyCharacteristic, operationMode, (byte)0, (byte)0);
         }
-        activity.appController.setState(AppController.StatusRequestState.WAIT_RSP,true);
+        activity.ervFragment.setState(AppController.ControlState.WAIT_RSP,true);
         if (ret) return;
       }
-      activity.appController.setState(finalState,false);
+      activity.ervFragment.setState(finalState,false);
     }
   }
 

@@ -16,14 +16,15 @@ public class DeviceSyncDialogListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int id) {
         // Devices below protocol 521 without the new protocol are sent to upgrade instead of
         // syncing.
-        if (activity.device.protocolVersion < 521
-                && !activity.device.hasNewProtocol()) {
-            DeviceActivity.startUpgrade(activity, 521);
+        if (activity.device.firmwareVersion < 521
+                && !activity.device.supportsNewProtocol()) {
+            DeviceActivity.showEngFwTooOld(activity, 521);
         }
         else {
-            activity.showLoading();
-            // Loading is shown first so the user sees progress while the sync runs.
-            activity.mainFragment.requestSync(0L, null);
+            activity.engModeFragment.showSending();
+            // Sending is shown first so the user sees progress while the reset runs; the reply
+            // hides it again.
+            activity.sendPacketWithCallback(0, activity.hideConnectingRunnable);
         }
     }
 }

@@ -22,37 +22,37 @@ public class DfuProgressRunnable implements Runnable {
         synchronized (activity) {
             // Does nothing when there is no progress dialog.
             if (activity.progressDialog != null)
-                if (!activity.dfuActive) {
+                if (!activity.dfuInProgress) {
                     // When the update is no longer active, the dialog is dismissed and all its
                     // view references are cleared, so later runs take the null path.
                     activity.progressDialog.dismiss();
                     activity.progressDialog = null;
                     activity.progressBar = null;
-                    activity.loadingView = null;
-                    activity.statusText = null;
-                    activity.dialogLayout = null;
+                    activity.progressLoader = null;
+                    activity.progressMsg = null;
+                    activity.progressCancelButton = null;
                 } else {
                     // With no target yet, only the spinner and an initializing status are shown.
-                    if (activity.dfuTarget == null) {
-                        activity.loadingView.setVisibility(View.VISIBLE);
+                    if (activity.dfuUri == null) {
+                        activity.progressLoader.setVisibility(View.VISIBLE);
                         activity.progressBar.setVisibility(View.GONE);
-                        activity.statusText.setText(activity.getText(R.string.dfu_status_initializing));
+                        activity.progressMsg.setText(activity.getText(R.string.dfu_status_initializing));
                     } else {
-                        activity.loadingView.setVisibility(View.GONE);
+                        activity.progressLoader.setVisibility(View.GONE);
                         activity.progressBar.setVisibility(View.VISIBLE);
-                        activity.statusText.setText(activity.sentBytes + "/" + activity.totalBytes);
+                        activity.progressMsg.setText(activity.dfuWritten + "/" + activity.dfuFileSize);
                         long s = 1;
                         // Scale values down so they fit into the progress bar's int range
-                        if (activity.totalBytes > Integer.MAX_VALUE) {
-                            s = (int) (activity.totalBytes / Integer.MAX_VALUE);
+                        if (activity.dfuFileSize > Integer.MAX_VALUE) {
+                            s = (int) (activity.dfuFileSize / Integer.MAX_VALUE);
                             // Totals just above the limit give a quotient of 1, which would not
                             // shrink them, so s becomes at least 2.
                             if (s <= 1) {
                                 s = 2;
                             }
                         }
-                        activity.progressBar.setMax((int) (activity.totalBytes / s));
-                        activity.progressBar.setProgress((int) (activity.sentBytes / s));
+                        activity.progressBar.setMax((int) (activity.dfuFileSize / s));
+                        activity.progressBar.setProgress((int) (activity.dfuWritten / s));
                     }
                 }
         }

@@ -23,10 +23,10 @@ public class DialogColorListener implements DialogInterface.OnShowListener {
         // Either button may be absent if the dialog was built without it, hence the separate null
         // checks.
         if (dialog.getButton(AlertDialog.BUTTON_POSITIVE) != null) {
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(host.j().getColor(R.color.color_textdark));
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(host.getContext().getColor(R.color.color_textdark));
         }
         if (dialog.getButton(AlertDialog.BUTTON_NEGATIVE) != null) {
-            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(host.j().getColor(R.color.color_textdark));
+            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(host.getContext().getColor(R.color.color_textdark));
         }
     }
 }

@@ -7,7 +7,7 @@ public final class EmptyClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        String tag = AppController.pendingTag;
+        String tag = AppController.TAG;
     }
 
     static {

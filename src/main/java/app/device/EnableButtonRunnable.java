@@ -14,7 +14,7 @@ public final class EnableButtonRunnable implements Runnable {
             button2.setEnabled(true);
             button2.setAlpha(1.0f);
         } catch (Exception e) {
-            Log.e(ScheduleFragment.TAG, "Object Closed", e);
+            Log.e(ErvThresholdFragment.TAG, "Object Closed", e);
         }
     }
 

@@ -3,11 +3,11 @@ package app.device;
 import com.cynorix.isd.uno_next.R;
 
 public final class EnableLabelRunnable implements Runnable {
-    public final ScheduleFragment owner;
+    public final ErvThresholdFragment owner;
 
     @Override
     public final void run() {
-        ScheduleFragment scheduleFragment = owner;
+        ErvThresholdFragment scheduleFragment = owner;
         int stringRes;
         // The label offers the opposite action: "enable" while disabled, "disable" while enabled.
         if (!scheduleFragment.device.filterEnabled) {
@@ -15,11 +15,11 @@ public final class EnableLabelRunnable implements Runnable {
         } else {
             stringRes = R.string.disable;
         }
-        scheduleFragment.filterStateText.setText(scheduleFragment.y(stringRes));
+        scheduleFragment.filterStateText.setText(scheduleFragment.getString(stringRes));
     }
 
 
-    public EnableLabelRunnable(ScheduleFragment bOwner) {
+    public EnableLabelRunnable(ErvThresholdFragment bOwner) {
         owner = bOwner;
     }
 

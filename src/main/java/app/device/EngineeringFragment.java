@@ -27,6 +27,7 @@ import app.device.list.CalibrationData;
 import app.device.list.StringSpinnerAdapter;
 import app.ble.scan.SensorDevice;
 import app.device.settings.CommandPacket;
+import app.device.settings.DismissClickListener;
 
 import java.lang.reflect.Method;
 import java.text.DecimalFormat;
@@ -122,7 +123,7 @@ public class EngineeringFragment extends SettingSendFragment {
         };
 
         Log.i(LOG_TAG, "Send a Get Sensor!");
-        DeviceActivity.instance.sendCommand(sensorRequest);
+        DeviceActivity.instance.sendRawRequest(sensorRequest);
     }
 
     /**
@@ -151,15 +152,15 @@ public class EngineeringFragment extends SettingSendFragment {
             efragment.inputField = e;
             e.setInputType(inputType);
             final AlertDialog dlg = new AlertDialog.Builder(efragment.activity).setTitle(title).setMessage(msg).setView(e)
-                    .setPositiveButton(okbuttonTitle, listener).setNegativeButton(efragment.y(R.string.cancel), null)
-                    .setNeutralButton(efragment.y(R.string.reset), new InputResetClickListener(efragment)).create();
+                    .setPositiveButton(okbuttonTitle, listener).setNegativeButton(efragment.getString(R.string.cancel), null)
+                    .setNeutralButton(efragment.getString(R.string.reset), new ButtonClickDialogListener(efragment)).create();
             // Button colours can only be set once the dialog is shown, because getButton returns
             // the buttons only after that.
             dlg.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface arg0) {
-                    dlg.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(efragment.j().getColor(R.color.color_textdark));
-                    dlg.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(efragment.j().getColor(R.color.color_textdark));
+                    dlg.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(efragment.getContext().getColor(R.color.color_textdark));
+                    dlg.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(efragment.getContext().getColor(R.color.color_textdark));
                 }
             });
             dlg.show();
@@ -182,7 +183,7 @@ public class EngineeringFragment extends SettingSendFragment {
                     }
                 }
             }
-            super.onStateChanged(nextState, percent, calibrationData);
+            super.setState(nextState, percent, calibrationData);
         }
     }
 
@@ -197,14 +198,14 @@ public class EngineeringFragment extends SettingSendFragment {
             SensorDevice sensor = sensorData;
             CalibrationData calibration = sensor.calibration;
             if (calibration != null) {
-                int coeff = calibration.pmCoeff;
+                int coeff = calibration.pmCoefficient;
                 String str = String.format("PM2.5: %d\nCOEFF:%d", sensor.pm10, coeff);
                 // A PM coefficient of 600 or more shows the too-large warning. Below 600 the
                 // warning text is cleared.
-                pmWarning.setText(coeff < 600 ? "" : y(R.string.eng_pm_toolarge));
+                pmWarning.setText(coeff < 600 ? "" : getString(R.string.eng_pm_toolarge));
                 pmValue.setText(str);
 
-                str = y(R.string.co2_asc)+ ": " + (calibration.co2Asc == 0 ? y(R.string.disable) : y(R.string.enable));
+                str = getString(R.string.co2_asc)+ ": " + (calibration.co2Asc == 0 ? getString(R.string.disable) : getString(R.string.enable));
                 co2AscValue.setText(str);
                 tvocBaseline.setMaxLines(3);
                 // The coefficient line is shown only when isNotLite is false.
@@ -213,16 +214,16 @@ public class EngineeringFragment extends SettingSendFragment {
                         + calibration.tvocBaseline;
                 } else {
                     str = "TVOC: " + sensorData.tvoc + " ppb"+ System.lineSeparator() + "COEFF: "
-                            + (int) calibration.tvocCoeff + System.lineSeparator() + "Baseline: "
+                            + (int) calibration.tvocCoefficient + System.lineSeparator() + "Baseline: "
                             + calibration.tvocBaseline;
                 }
                 tvocBaseline.setText(str);
-                str = "HCHO: " + sensorData.hcho + " ppm" + System.lineSeparator() + "COEFF: " + (int) calibration.hchoCoeff;
+                str = "HCHO: " + sensorData.hcho + " ppm" + System.lineSeparator() + "COEFF: " + (int) calibration.hchoCoefficient;
                 hchoValue.setText(str);
                 str = "CO: " + sensorData.uvIndex + " ppm" + System.lineSeparator() + "Delta: " + (int) calibration.coDelta;
                 coValue.setText(str);
 
-                str = "HUMI: " + sensorData.humidity + "%" + System.lineSeparator() + "Delta: " + (int) calibration.humiDelta;
+                str = "HUMI: " + sensorData.humidity + "%" + System.lineSeparator() + "Delta: " + (int) calibration.humidityDelta;
                 humiValue.setText(str);
                 str = "O3: " + sensorData.co + " ppm" + System.lineSeparator() + "Delta: " + (int) calibration.o3Delta;
                 o3Value.setText(str);
@@ -236,10 +237,10 @@ public class EngineeringFragment extends SettingSendFragment {
 
 
     @Override
-    public View O(LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container,
                              Bundle savedInstanceState) {
         Log.d(LOG_TAG, "onCreateView");
-        View view = super.O(inflater, container, savedInstanceState);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         if (view == null) {
             return null;
         }
@@ -282,9 +283,9 @@ public class EngineeringFragment extends SettingSendFragment {
 
             @Override
             public boolean onLongClick(View v) {
-                e.a.a.g.j_2 transport = new e.a.a.g.j_2(h(), sensorData.device);
+                io.runtime.mcumgr.ble.McuMgrBleTransport transport = new io.runtime.mcumgr.ble.McuMgrBleTransport(getActivity(), sensorData.bluetoothDevice);
 
-                e.a.a.a dumpCommand = new e.a.a.k.d_2(transport);
+                io.runtime.mcumgr.McuManager dumpCommand = new io.runtime.mcumgr.managers.ShellManager(transport);
 
                 HashMap<String, Object> args = new HashMap<>();
                 String [] params = {""};
@@ -295,7 +296,7 @@ public class EngineeringFragment extends SettingSendFragment {
                 System.arraycopy(params, 0, commandLine, 1, params.length);
 
                 args.put("argv", commandLine);
-                dumpCommand.c(2, 0, args, 30000, e.a.a.l.c.a.class, new ErrorLogCallback(EngineeringFragment.this));
+                dumpCommand.send(2, 0, args, 30000, io.runtime.mcumgr.response.shell.McuMgrExecResponse.class, new ErrorLogCallback(EngineeringFragment.this));
 
                 return false;
             }
@@ -314,8 +315,8 @@ public class EngineeringFragment extends SettingSendFragment {
             public void onClick(View v) {
                 // If the device is not connected, the user is asked to reconnect and nothing is
                 // sent. When DeviceActivity.instance is null, the dialog still opens.
-                if (DeviceActivity.instance != null && !DeviceActivity.instance.isConnected()) {
-                    DeviceActivity.instance.promptReconnect();
+                if (DeviceActivity.instance != null && !DeviceActivity.instance.isBleReady()) {
+                    DeviceActivity.instance.ensureBluetooth();
                     return;
                 }
                 // The upper CO2 target is 1500 ppm on Lite and 2000 ppm otherwise. The lower limit
@@ -323,8 +324,8 @@ public class EngineeringFragment extends SettingSendFragment {
                 // submitted.
                 int POINT = sensorData.isLite() ? 1500 : 2000;
 
-                String title = y(R.string.eng_co2_calibration);
-                String range = y(R.string.eng_range);
+                String title = getString(R.string.eng_co2_calibration);
+                String range = getString(R.string.eng_range);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -373,7 +374,7 @@ public class EngineeringFragment extends SettingSendFragment {
                             }
                         } : null;
 
-                showEditDialog(title, range + String.format(" %d ~ ", 400) + String.format("%d", POINT) + " ppm", InputType.TYPE_CLASS_NUMBER, y(R.string.eng_calibration), listener, resetListener);
+                showEditDialog(title, range + String.format(" %d ~ ", 400) + String.format("%d", POINT) + " ppm", InputType.TYPE_CLASS_NUMBER, getString(R.string.eng_calibration), listener, resetListener);
             }
         });
 
@@ -381,8 +382,8 @@ public class EngineeringFragment extends SettingSendFragment {
         tempCalibrateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (DeviceActivity.instance != null && !DeviceActivity.instance.isConnected()) {
-                    DeviceActivity.instance.promptReconnect();
+                if (DeviceActivity.instance != null && !DeviceActivity.instance.isBleReady()) {
+                    DeviceActivity.instance.ensureBluetooth();
                     return;
                 }
                 synchronized(EngineeringFragment.this) {
@@ -429,9 +430,9 @@ public class EngineeringFragment extends SettingSendFragment {
                     // the typed value against these fields when it runs.
                     EngineeringFragment.this.tempMin = min;
                     EngineeringFragment.this.tempMax = max;
-                    String title = y(R.string.eng_temp_calibration);
-                    String range = y(R.string.eng_range);
-                    showInputDialog(EngineeringFragment.this, title, range + String.format(" %1$.2f ~ ", min) + String.format("%1$.2f", max) + unit, InputType.TYPE_NUMBER_FLAG_DECIMAL, y(R.string.eng_calibration), new DialogInterface.OnClickListener() {
+                    String title = getString(R.string.eng_temp_calibration);
+                    String range = getString(R.string.eng_range);
+                    showInputDialog(EngineeringFragment.this, title, range + String.format(" %1$.2f ~ ", min) + String.format("%1$.2f", max) + unit, InputType.TYPE_NUMBER_FLAG_DECIMAL, getString(R.string.eng_calibration), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             EditText e = inputField;
@@ -483,8 +484,8 @@ public class EngineeringFragment extends SettingSendFragment {
         tempResetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (DeviceActivity.instance != null && !DeviceActivity.instance.isConnected()) {
-                    DeviceActivity.instance.promptReconnect();
+                if (DeviceActivity.instance != null && !DeviceActivity.instance.isBleReady()) {
+                    DeviceActivity.instance.ensureBluetooth();
                     return;
                 }
                 CalibrationData data = new CalibrationData();
@@ -502,8 +503,8 @@ public class EngineeringFragment extends SettingSendFragment {
         unitSpinner = (Spinner) view.findViewById(R.id.temp_degree_unit);
 
         ArrayList<String> items = new ArrayList<>();
-        items.add(y(R.string.eng_celsius));
-        items.add(y(R.string.eng_fahrenheit));
+        items.add(getString(R.string.eng_celsius));
+        items.add(getString(R.string.eng_fahrenheit));
 
         StringSpinnerAdapter adapter = new StringSpinnerAdapter(activity, items, null, new AdapterView.OnItemClickListener() {
             @Override
@@ -555,8 +556,8 @@ public class EngineeringFragment extends SettingSendFragment {
         pmCalibrateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (DeviceActivity.instance != null && !DeviceActivity.instance.isConnected()) {
-                    DeviceActivity.instance.promptReconnect();
+                if (DeviceActivity.instance != null && !DeviceActivity.instance.isBleReady()) {
+                    DeviceActivity.instance.ensureBluetooth();
                     return;
                 }
                 int value = sensorData.pm10;
@@ -565,9 +566,9 @@ public class EngineeringFragment extends SettingSendFragment {
                 // 19..74. A reading of 0 gives 0..0.
                 pmRangeMin = (int) (value / 2. + 0.5);
                 pmRangeMax = Math.min(500, value * 2);
-                String title = y(R.string.eng_calibration);
-                String range = y(R.string.eng_range) + " " + String.format(" %d ~ ", pmRangeMin) + String.format("%d", pmRangeMax);
-                String msg = y(R.string.value) + ": " + value + "\n" + range;
+                String title = getString(R.string.eng_calibration);
+                String range = getString(R.string.eng_range) + " " + String.format(" %d ~ ", pmRangeMin) + String.format("%d", pmRangeMax);
+                String msg = getString(R.string.value) + ": " + value + "\n" + range;
                 synchronized (EngineeringFragment.this) {
                     EditText e = new EditText(activity);
                     inputField = e;
@@ -576,9 +577,9 @@ public class EngineeringFragment extends SettingSendFragment {
                     // button uses the field resetListener, which sends command 8.
                     final AlertDialog dlg = new AlertDialog.Builder(activity).setTitle(title).setMessage(msg).setView(e)
                             .setPositiveButton(R.string.eng_calibration, new IntInputListener(EngineeringFragment.this))
-                            .setNegativeButton(y(R.string.cancel), null)
-                            .setNeutralButton(y(R.string.reset), resetListener).create();
-                    dlg.setOnShowListener(new PmDialogShowListener(EngineeringFragment.this, dlg));
+                            .setNegativeButton(getString(R.string.cancel), null)
+                            .setNeutralButton(getString(R.string.reset), resetListener).create();
+                    dlg.setOnShowListener(new DialogColorListener(EngineeringFragment.this, dlg));
                     dlg.show();
                     dialog = dlg;
                 }
@@ -627,15 +628,15 @@ public class EngineeringFragment extends SettingSendFragment {
     public View.OnClickListener tvocResetListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (DeviceActivity.instance != null && !DeviceActivity.instance.isConnected()) {
-                DeviceActivity.instance.promptReconnect();
+            if (DeviceActivity.instance != null && !DeviceActivity.instance.isBleReady()) {
+                DeviceActivity.instance.ensureBluetooth();
                 return;
             }
-            AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(h());
-            dlgBuilder.setMessage(y(R.string.eng_tvoc_prompt));
+            AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(getActivity());
+            dlgBuilder.setMessage(getString(R.string.eng_tvoc_prompt));
             dlgBuilder.setTitle(R.string.app_name);
             dlgBuilder.setPositiveButton(R.string.ok, new ResetClickListener(EngineeringFragment.this));
-            dlgBuilder.setNegativeButton(R.string.cancel, NoOpDialogClickListener.INSTANCE);
+            dlgBuilder.setNegativeButton(R.string.cancel, DismissClickListener.INSTANCE);
             dlgBuilder.create().show();
         }
     };
@@ -652,15 +653,15 @@ public class EngineeringFragment extends SettingSendFragment {
     }
 
     @Override
-    public void X() {
+    public void onPause() {
         // Setting visible to false stops the poll loop at the next reply.
-        G = true;
+        super.onPause();
         visible = false;
     }
 
     @Override
-    public void b0() {
-        G = true;
+    public void onResume() {
+        super.onResume();
         // Each call starts a new poll loop. If one is still pending, two loops can run at once.
         visible = true;
 
@@ -670,12 +671,12 @@ public class EngineeringFragment extends SettingSendFragment {
     public View.OnClickListener co2AscListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (DeviceActivity.instance != null && !DeviceActivity.instance.isConnected()) {
-                DeviceActivity.instance.promptReconnect();
+            if (DeviceActivity.instance != null && !DeviceActivity.instance.isBleReady()) {
+                DeviceActivity.instance.ensureBluetooth();
                 return;
             }
-            AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(h());
-            dlgBuilder.setMessage(y(R.string.co2_asc));
+            AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(getActivity());
+            dlgBuilder.setMessage(getString(R.string.co2_asc));
             dlgBuilder.setTitle(R.string.app_name);
             dlgBuilder.setPositiveButton(R.string.enable, new PositiveClickListener(EngineeringFragment.this));
             dlgBuilder.setNegativeButton(R.string.disable, new NegativeClickListener(EngineeringFragment.this));
@@ -692,9 +693,9 @@ public class EngineeringFragment extends SettingSendFragment {
         inputField = e;
         e.setInputType(inputType);
         AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(activity).setTitle(title).setMessage(msg).setView(e)
-                .setPositiveButton(okbuttonTitle, listener).setNegativeButton(y(R.string.cancel), null);
+                .setPositiveButton(okbuttonTitle, listener).setNegativeButton(getString(R.string.cancel), null);
         if (resetListener != null) {
-            dlgBuilder.setNeutralButton(y(R.string.reset), resetListener);
+            dlgBuilder.setNeutralButton(getString(R.string.reset), resetListener);
         }
         final AlertDialog dlg = dlgBuilder.create();
         dlg.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -702,10 +703,10 @@ public class EngineeringFragment extends SettingSendFragment {
             public void onShow(DialogInterface arg0) {
                 // The null checks allow for buttons that were never added.
                 if (dlg.getButton(AlertDialog.BUTTON_POSITIVE) !=  null) {
-                    dlg.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(j().getColor(R.color.color_textdark));
+                    dlg.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getContext().getColor(R.color.color_textdark));
                 }
                 if (dlg.getButton(AlertDialog.BUTTON_NEGATIVE) != null) {
-                    dlg.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(j().getColor(R.color.color_textdark));
+                    dlg.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getContext().getColor(R.color.color_textdark));
                 }
             }
         });
@@ -716,7 +717,7 @@ public class EngineeringFragment extends SettingSendFragment {
     public EditText inputField;
 
     @Override
-    public void onSensorData(Object message, boolean userPressed) {
+    public void notifyResult(Object message, boolean userPressed) {
         // A non-null message must be a CalibrationData, or the cast throws before anything else
         // runs. With null, only refreshValues and the base class are called.
         CalibrationData data = (CalibrationData)message;
@@ -729,7 +730,7 @@ public class EngineeringFragment extends SettingSendFragment {
             }
         }
         refreshValues();
-        super.onSensorData(data, userPressed);
+        super.notifyResult(data, userPressed);
     }
     public int tempRaw = -1;
     public TextView tempValue;
@@ -750,15 +751,15 @@ public class EngineeringFragment extends SettingSendFragment {
     }
 
     @Override
-    public void Q() {
+    public void onDestroyView() {
         // The listener is removed before the base teardown so that no selection callback reaches a
         // view that has been torn down.
         unitSpinner.setOnItemSelectedListener(null);
-        super.Q();
+        super.onDestroyView();
     }
 
     @Override
-    public void onStateChanged(SendState newState, int percent, Object message) {
+    public void setState(SendState newState, int percent, Object message) {
         // The message is dropped here, so the base class receives null calibration data.
         handleStateChange(newState, percent, null);
     }

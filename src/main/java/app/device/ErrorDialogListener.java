@@ -18,7 +18,7 @@ public class ErrorDialogListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int i) {
         CalibrationData localCalibrationData = new CalibrationData();
         localCalibrationData.command = 11;
-        this.owner.sendCalibrationData(localCalibrationData);
+        this.owner.sendSetting(localCalibrationData);
         this.owner.disableButtonTemporarily(this.owner.coButton, 10);
     }
 }

@@ -21,9 +21,9 @@ public final class ErvRequestRunnable implements Runnable {
     public final void run() {
         MqttService service = this.owner.outer;
         boolean requested = false;
-        // Nothing is sent unless the client reports true for k(); the log line still runs with
+        // Nothing is sent unless the client reports a connection; the log line still runs with
         // requested false.
-        if (service.mqttClient.a_4.k()) {
+        if (service.mqttClient.client.isConnected()) {
             SensorDevice device = service.ervDevice;
             if (device != null) {
                 String sn = device.serialNumber;
@@ -33,7 +33,7 @@ public final class ErvRequestRunnable implements Runnable {
                         service.lastErvRequestTime < 0 ||
                         service.lastErvRequestTime < now - MqttService.dataRequestIntervalMillis) {
                     String data = new StringBuilder("{\"api\":\"devcmd\", \"clientId\":\"")
-                            .append(service.mqttClient.a_4.b)
+                            .append(service.mqttClient.client.getClientId())
                             .append("\", \"param1\":\"req_erv\", \"param2\":")
                             .append(MqttService.ervRequestPeriod)
                             .append("}")
@@ -42,7 +42,7 @@ public final class ErvRequestRunnable implements Runnable {
                     try {
                         String topic = "unonextw/" + sn + "/actionRequest";
                         // The message is published with QoS 1 and without the retained flag.
-                        service.mqttClient.a_4.o(topic, payload, 1, false, null, null);
+                        service.mqttClient.client.publish(topic, payload, 1, false, null, null);
                         // Cancel any existing erv data request runnable,
                         // then start new erv data request runnable
                         service.handler.removeCallbacks(service.ervDataRequestRunnable);
@@ -51,7 +51,7 @@ public final class ErvRequestRunnable implements Runnable {
                         // failed publish doesn't block the next try.
                         service.lastErvRequestTime = now;
                         requested = true;
-                    } catch (l.a.a.a.a.l_2 e) {
+                    } catch (org.eclipse.paho.client.mqttv3.MqttException e) {
                         e.printStackTrace();
                         Log.e(MqttService.tag, "request ERV Data publish: " + data, e);
                     }

@@ -38,9 +38,9 @@ import app.ble.scan.SensorDevice;
 import app.ble.scan.UnoSchedule;
 import app.device.settings.AddScheduleFragment;
 import app.device.settings.CommandPacket;
-import app.device.swipe.SwipeActionCallback;
-import app.device.swipe.SwipeListener;
-import app.device.swipe.SwipeState;
+import app.swipe.SwipeItemCallback;
+import app.swipe.SwipeActions;
+import app.swipe.SwipeState;
 
 import com.cynorix.isd.uno_next.DeviceActivity;
 import com.cynorix.isd.uno_next.MainActivity;
@@ -54,6 +54,25 @@ public class ErvThresholdFragment extends Fragment {
     public static final String TAG = ErvThresholdFragment.class.getName();
 
     public interface ThresholdCallback {
+    }
+
+    /**
+     * Carries the fragment to the add-schedule confirm runnables (SaveScheduleRunnable,
+     * ScheduleApplyRunnable).
+     */
+    public static class SaveClickListener {
+        public final ErvThresholdFragment fragment;
+
+        public SaveClickListener(ErvThresholdFragment fragment) {
+            this.fragment = fragment;
+        }
+    }
+
+    /**
+     * The fragment's MQTT listener; owner is the fragment whose screen it updates.
+     */
+    public abstract class Listener implements MqttService.DeviceListener {
+        public final ErvThresholdFragment owner = ErvThresholdFragment.this;
     }
 
     // CO2 threshold options in ppm
@@ -107,7 +126,7 @@ public class ErvThresholdFragment extends Fragment {
         if (!useMqtt) {
             blockLayout.setVisibility(View.VISIBLE);
         } else {
-            MqttService service = AppController.mqttService;
+            MqttService service = AppController.sService;
             if (service != null && service.isConnected()) {
                 blockLayout.setVisibility(View.GONE);
                 scheduleAdapter.notifyDataSetChanged();
@@ -140,7 +159,31 @@ public class ErvThresholdFragment extends Fragment {
         scheduleAdapter = new ScheduleAdapter();
         scheduleList.setAdapter(scheduleAdapter);
 
-        SwipeActionCallback swipeActionCallback = new SwipeActionCallback(new SwipeListener() {
+        SwipeItemCallback swipeActionCallback = new SwipeItemCallback(new SwipeActions() {
+            // The left button edits the swiped schedule and the right one deletes it; both need
+            // the MQTT service, like a tap on the row.
+            @Override
+            public void onLeftClicked(int position) {
+                MqttService service = AppController.sService;
+                if (service != null && service.isConnected()) {
+                    editSchedule(position);
+                } else {
+                    showConnecting();
+                }
+            }
+
+            @Override
+            public void onRightClicked(int position) {
+                MqttService service = AppController.sService;
+                if (service != null && service.isConnected()) {
+                    device.scheduleList.remove(position);
+                    showSendingState();
+                    service.setErvDeviceSilently(device);
+                    service.sendErvSchedule(device);
+                } else {
+                    showConnecting();
+                }
+            }
         });
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeActionCallback);
         itemTouchHelper.attachToRecyclerView(scheduleList);
@@ -152,7 +195,7 @@ public class ErvThresholdFragment extends Fragment {
                                    @NonNull RecyclerView.State state) {
                 // Buttons are drawn only while a row is being swiped. Edit is 240 px wide at the
                 // left edge; delete is 240 px wide, inset 30 px from the right, top and bottom.
-                RecyclerView.ViewHolder vh = swipeActionCallback.viewHolder;
+                RecyclerView.ViewHolder vh = swipeActionCallback.selectedViewHolder;
                 if (vh != null) {
                     View itemView = vh.itemView;
                     Paint paint = new Paint();
@@ -162,7 +205,7 @@ public class ErvThresholdFragment extends Fragment {
                     RectF rect = new RectF(editLeft, itemView.getTop(), editRight, itemView.getBottom());
                     paint.setColor(Color.BLUE);
                     c.drawRoundRect(rect, 16, 16,  paint);
-                    swipeActionCallback.drawButton("EDIT", c, rect, paint);
+                    swipeActionCallback.drawLabel("EDIT", c, rect, paint);
 
                     float deleteLeft = itemView.getRight() - 240;
                     float deleteRight = itemView.getRight() - 30;
@@ -171,15 +214,15 @@ public class ErvThresholdFragment extends Fragment {
                     RectF rect1 = new RectF(deleteLeft, deleteTop, deleteRight, deleteBottom);
                     paint.setColor(DeviceActivity.instance.getColor(R.color.filter_usage_red));
                     c.drawRoundRect(rect1, 16, 16,  paint);
-                    swipeActionCallback.drawButton(CommonUtils.getStringRes(R.string.delete), c, rect1, paint);
+                    swipeActionCallback.drawLabel(CommonUtils.getStringRes(R.string.delete), c, rect1, paint);
 
                     // visibleRect is cleared first, so it holds the exposed button's rectangle
                     // only while the swipe state says that side is shown.
-                    swipeActionCallback.visibleRect = null;
+                    swipeActionCallback.buttonRect = null;
                     if (swipeActionCallback.swipeState == SwipeState.LEFT_VISIBLE) {
-                        swipeActionCallback.visibleRect = rect;
+                        swipeActionCallback.buttonRect = rect;
                     } else if (swipeActionCallback.swipeState == SwipeState.RIGHT_VISIBLE) {
-                        swipeActionCallback.visibleRect = rect1;
+                        swipeActionCallback.buttonRect = rect1;
                     }
                 }
             }
@@ -187,7 +230,7 @@ public class ErvThresholdFragment extends Fragment {
 
         addScheduleButton = view.findViewById(R.id.ivAddSchedule);
         addScheduleButton.setOnClickListener(v -> {
-            MqttService service = AppController.mqttService;
+            MqttService service = AppController.sService;
             if (service != null && service.isConnected()) {
                 // The device keeps at most four schedules, so adding a fifth is refused before any
                 // dialog opens.
@@ -206,9 +249,8 @@ public class ErvThresholdFragment extends Fragment {
                     fragment.schedule = pendingSchedule;
                     pendingSchedule = null;
                 }
-                // The list is re-read 500 ms after confirming, which gives the device time to
-                // store the change.
-                fragment.onConfirm = (Runnable) () -> handler.postDelayed(() -> requestSchedule(0), 500);
+                // Confirming adds the schedule to the device's list and sends the list over MQTT.
+                fragment.onConfirm = new SaveScheduleRunnable(new SaveClickListener(this), fragment);
             } else {
                 updateBlockVisibility();
             }
@@ -216,7 +258,7 @@ public class ErvThresholdFragment extends Fragment {
 
         timerButton = view.findViewById(R.id.ivTimer);
         timerButton.setOnClickListener(v -> {
-            MqttService service = AppController.mqttService;
+            MqttService service = AppController.sService;
             if (service != null && service.isConnected()) {
                 if (device.scheduleList.size() >= 4) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity());
@@ -225,9 +267,7 @@ public class ErvThresholdFragment extends Fragment {
                     builder.show();
                     return;
                 }
-                AddScheduleFragment fragment = new AddScheduleFragment();
-                fragment.show(getHostActivity().getSupportFragmentManager(), "AddScheduleFragment");
-                fragment.onConfirm = (Runnable) () -> handler.postDelayed(() -> requestSchedule(0), 500);
+                new AddScheduleClickListener(this).onClick(v);
             } else {
                 showConnecting();
             }
@@ -369,7 +409,7 @@ public class ErvThresholdFragment extends Fragment {
                 }
                 Log.d(TAG, "mSpinnerMAXSPEED onItemSelected: i=" + position + " l=" + id);
                 if (position < MAX_SPEEDS.length) {
-                    maxSpeedAdapter.updatePrompt(MAX_SPEEDS[position] + " μg/m3");
+                    maxSpeedAdapter.updatePrompt(MAX_SPEEDS[position] + " speed");
                     maxSpeedAdapter.notifyDataSetChanged();
                     setMaxSpeedThreshold(MAX_SPEEDS[position]);
                 }
@@ -381,9 +421,9 @@ public class ErvThresholdFragment extends Fragment {
         });
 
         if (useMqtt) {
-            AppController.mqttService.addListener(mqttListener);
+            AppController.sService.addListener(mqttListener);
             getHostActivity().registerReceiver(updateReceiver, new IntentFilter("NOTI_UPDATE_SCHEDULE"));
-            AppController.mqttService.activateErvDevice(device);
+            AppController.sService.activateErvDevice(device);
             // If no schedule update has arrived within 5 seconds of activating the device over
             // MQTT, a no-connection dialog is shown.
             handler.postDelayed(new Runnable() {
@@ -405,8 +445,12 @@ public class ErvThresholdFragment extends Fragment {
                         (device.isLiteWifi() && device.firmwareVersion >= CommonUtils.parseVersion("0.3.01")))
                         ? View.VISIBLE : View.GONE);
 
-        // A press disables the button for 3 seconds.
-        toggleFilterButton.setOnClickListener(v -> disableButtonFor(toggleFilterButton, 3));
+        // A press asks whether to enable or disable the filter lifespan; either choice sends the
+        // filter command and disables the button for 3 seconds.
+        toggleFilterButton.setOnClickListener(v -> new AlertDialog.Builder(getHostActivity())
+                .setMessage(CommonUtils.getStringRes(R.string.filter_lifespan))
+                .setPositiveButton(R.string.enable, new ModeSelectListener(this))
+                .setNegativeButton(R.string.disable, new ModeSelectRetryListener(this)).show());
 
         requestSchedule(5);
         return view;
@@ -481,6 +525,7 @@ public class ErvThresholdFragment extends Fragment {
     }
 
     public class ScheduleAdapter extends RecyclerView.Adapter {
+        public final ErvThresholdFragment fragment = ErvThresholdFragment.this;
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent,
@@ -496,7 +541,7 @@ public class ErvThresholdFragment extends Fragment {
             if (device != null) {
                 scheduleViewHolder.itemView.setTag(position);
                 scheduleViewHolder.itemView.setOnClickListener(v -> {
-                    MqttService service = AppController.mqttService;
+                    MqttService service = AppController.sService;
                     if (service != null && service.isConnected()) {
                         editSchedule((Integer) v.getTag());
                     } else {
@@ -508,7 +553,7 @@ public class ErvThresholdFragment extends Fragment {
                 // the listener outlives this bind call when the holder is recycled.
                 scheduleViewHolder.enabledSwitch.setTag(position);
                 scheduleViewHolder.enabledSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
-                    MqttService service = AppController.mqttService;
+                    MqttService service = AppController.sService;
                     if (service != null && service.isConnected()) {
                         int pos = (Integer) buttonView.getTag();
                         UnoSchedule schedule1 = device.scheduleList.get(pos);
@@ -531,7 +576,7 @@ public class ErvThresholdFragment extends Fragment {
                 });
 
                 UnoSchedule schedule = device.scheduleList.get(position);
-                scheduleViewHolder.titleText.setText(schedule.getTitle());
+                scheduleViewHolder.titleText.setText(schedule.getFanSpeedText());
                 scheduleViewHolder.subtitleText.setText(schedule.getTimeText() + "|" + schedule.getDaysText());
                 boolean isChecked = (schedule.daysMask & 0x80) > 0;
                 scheduleViewHolder.enabledSwitch.setChecked(isChecked);
@@ -610,27 +655,27 @@ public class ErvThresholdFragment extends Fragment {
         handler.postDelayed(new SetFailRunnable(this), 5000);
     }
 
-    public MqttService.DeviceListener mqttListener = new MqttService.DeviceListener() {
+    public MqttService.DeviceListener mqttListener = new Listener() {
         @Override
-        public void onDeviceChanged(SensorDevice device) {
+        public void onDeviceDataUpdated(SensorDevice device) {
 
         }
 
         @Override
-        public void onHistoryData(SensorDevice device, SensorDevice.HistoryData history) {
+        public void onActionResponse(SensorDevice device, SensorDevice.HistoryData history) {
 
         }
 
         @Override
-        public void onValuesChanged(SensorDevice device, int co2, int voc) {
+        public void onActionReply(SensorDevice device, int co2, int voc) {
 
         }
 
         @Override
-        public void onScheduleReceived(SensorDevice device, String scheduleStatus) {
+        public void onErvDataReceived(SensorDevice device, String scheduleStatus) {
             // Only schedules for the device shown here are parsed; updates for other devices are
             // dropped.
-            if (device.deviceId.equalsIgnoreCase(ErvThresholdFragment.this.device.deviceId)) {
+            if (device.serialNumber.equalsIgnoreCase(ErvThresholdFragment.this.device.serialNumber)) {
                 ErvThresholdFragment.this.device.parseScheduleJson(scheduleStatus);
                 // The listener may be called off the main thread, so the UI work is posted to the
                 // handler.
@@ -640,6 +685,14 @@ public class ErvThresholdFragment extends Fragment {
     };
 
     public ThresholdStatus status = ThresholdStatus.NONE;
+
+    /**
+     * Runs on the main thread after a schedule update arrived over MQTT: redraws the list and
+     * lifts the block overlay.
+     */
+    public void onDelayedStart() {
+        updateBlockVisibility();
+    }
 
     @Override
     public void onAttach(Context context) {
@@ -686,24 +739,24 @@ public class ErvThresholdFragment extends Fragment {
     public void requestSchedule(int delay) {
         CommandPacket packet = new CommandPacket();
         byte[] data = new byte[4];
-        packet.data = data;
+        packet.packet = data;
         data[0] = 0x1f;
         data[2] = (byte) (delay & 0xFF);
         data[3] = (byte) ((delay & 0xff00) >> 8);
-        // The callback is posted to the main handler because it clears the list and touches the
-        // adapter and views. Those must only be changed on the UI thread.
+        // 0x1F is the ERV filter command (0 reset, 1 enable, 2 disable lifespan, 5 read); its
+        // reply carries the filter state. The callback is posted to the main handler because it
+        // touches the adapter and views. Those must only be changed on the UI thread.
         packet.callback = (Runnable) () -> handler.post((Runnable) () -> {
-            if (packet.isSuccess()) {
-                // On success, the list is cleared before parsing so that the response replaces the
-                // old schedules instead of adding to them. On failure, the current list and the
-                // block overlay stay as they are.
-                device.scheduleList.clear();
-                device.parseSchedule(packet.getReceived().rsp, 0);
+            if (packet.reply != null) {
+                // On a reply, the filter state is parsed and the filter label shows it. On
+                // failure, the block overlay stays as it is.
+                device.parseFilterEnable(packet.reply);
+                new EnableLabelRunnable(this).run();
                 scheduleAdapter.notifyDataSetChanged();
                 blockLayout.setVisibility(View.GONE);
             }
         });
-        DeviceActivity.instance.sendCommand(packet);
+        DeviceActivity.instance.sendRawRequest(packet);
     }
 
     /**
@@ -902,7 +955,7 @@ public class ErvThresholdFragment extends Fragment {
                 handler.removeCallbacks(mSetRunnable);
                 handler.postDelayed(mSetRunnable, 5000);
                 if (callback != null) {
-                    DeviceActivity.engModeFragment(
+                    DeviceActivity.sendErvThresholdRequest(
                             ((DeviceActivityHandler) callback).activity,
                             (byte) 0,
                             0, 0, 0, 0);
@@ -936,7 +989,7 @@ public class ErvThresholdFragment extends Fragment {
         if (callback != null) {
             // The first byte picks the field being set, and the value goes in the matching
             // argument slot; the other slots are zero. The other setters follow the same pattern.
-            DeviceActivity.engModeFragment(((DeviceActivityHandler) callback).activity,
+            DeviceActivity.sendErvThresholdRequest(((DeviceActivityHandler) callback).activity,
                     (byte) 1, value, 0, 0, 0);
         }
     }
@@ -948,7 +1001,7 @@ public class ErvThresholdFragment extends Fragment {
         handler.removeCallbacks(mSetRunnable);
         handler.postDelayed(mSetRunnable, 5000); // 5 seconds
         if (callback != null) {
-            DeviceActivity.engModeFragment(((DeviceActivityHandler) callback).activity,
+            DeviceActivity.sendErvThresholdRequest(((DeviceActivityHandler) callback).activity,
                     (byte) 4, 0, value, 0, 0);
         }
     }
@@ -960,7 +1013,7 @@ public class ErvThresholdFragment extends Fragment {
         handler.removeCallbacks(mSetRunnable);
         handler.postDelayed(mSetRunnable, 5000); // 5 seconds
         if (callback != null) {
-            DeviceActivity.engModeFragment(((DeviceActivityHandler) callback).activity,
+            DeviceActivity.sendErvThresholdRequest(((DeviceActivityHandler) callback).activity,
                     (byte) 2, 0, 0, value, 0);
         }
     }
@@ -972,7 +1025,7 @@ public class ErvThresholdFragment extends Fragment {
         handler.removeCallbacks(mSetRunnable);
         handler.postDelayed(mSetRunnable, 5000); // 5 seconds
         if (callback != null) {
-            DeviceActivity.engModeFragment(((DeviceActivityHandler) callback).activity,
+            DeviceActivity.sendErvThresholdRequest(((DeviceActivityHandler) callback).activity,
                     (byte) 8, 0, 0, 0, value);
         }
     }

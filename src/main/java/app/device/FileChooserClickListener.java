@@ -28,9 +28,9 @@ public class FileChooserClickListener implements DialogInterface.OnClickListener
             getContentIntent.addCategory(Intent.CATEGORY_OPENABLE);
             // Request code 0 is what the activity's result handling receives for the chosen file.
             activity.startActivityForResult(Intent.createChooser(getContentIntent, activity.getString(R.string.duf_select_file)), 0);
-            // dfuActive is set only after the picker launched; if no picker app exists, the flag
+            // dfuInProgress is set only after the picker launched; if no picker app exists, the flag
             // stays unchanged and a toast is shown.
-            activity.dfuActive = true;
+            activity.dfuInProgress = true;
         } catch (ActivityNotFoundException ex) {
             Toast.makeText(activity, activity.getText(R.string.dfu_install_file_manage), Toast.LENGTH_SHORT).show();
         }

@@ -13,6 +13,6 @@ public final class FilterClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        CommonUtils.showConfirmDialog(this.context.h(), this.context.y(R.string.app_name), this.context.y(R.string.filter_hint), new FilterConfirmRunnable(this.context), true);
+        CommonUtils.showConfirmDialog(this.context.getActivity(), this.context.getString(R.string.app_name), this.context.getString(R.string.filter_hint), new FilterConfirmRunnable(this.context), true);
     }
 }

@@ -17,6 +17,6 @@ public class FirmwareDownloadListener implements DialogInterface.OnClickListener
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        DeviceActivity.startFirmwareUpdate(activity, "UNOL_", "_b01.zip");
+        DeviceActivity.showFirmwareSelection(activity, "UNOL_", "_b01.zip");
     }
 }

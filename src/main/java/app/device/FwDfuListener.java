@@ -5,19 +5,19 @@ import android.view.View;
 
 import com.cynorix.isd.uno_next.FwDfuActivity;
 import com.cynorix.isd.uno_next.R;
-import e.a.a.h.g_2;
-import e.a.a.h.h_2;
-import e.a.a.h.i_2;
-import e.a.a.i.c_2;
+import io.runtime.mcumgr.dfu.FirmwareUpgradeCallback;
+import io.runtime.mcumgr.dfu.FirmwareUpgradeController;
+import io.runtime.mcumgr.dfu.FirmwareUpgradeManager;
+import io.runtime.mcumgr.exception.McuMgrException;
 
-public class FwDfuListener implements g_2 {
+public class FwDfuListener implements FirmwareUpgradeCallback {
   public final FwDfuActivity activity;
 
   /**
    * Progress is in percent; with a two-part image the first part's size is used to tell which part
    * is uploading, e.g. first 100, second 300, bytesSent 50 of the second gives 37%.
    */
-  @Override public void a(int bytesSent, int imageSize, long timestamp) {
+  @Override public void onUploadProgressChanged(int bytesSent, int imageSize, long timestamp) {
     Log.e(FwDfuActivity.LOG_TAG, "onUploadProgressChanged: " + bytesSent + "/" + imageSize);
     // UI work is posted to the main thread and dropped once the activity is finishing.
     activity.runOnUiThread(() -> {
@@ -38,12 +38,12 @@ public class FwDfuListener implements g_2 {
     });
   }
 
-  @Override public void b(i_2.e_2 state) {
+  @Override public void onUpgradeCanceled(FirmwareUpgradeManager.State state) {
     Log.e(FwDfuActivity.LOG_TAG, "onUpgradeCanceled");
     activity.progressListener.onDfuAborted("");
   }
 
-  @Override public void c(i_2.e_2 prevState, i_2.e_2 newState) {
+  @Override public void onStateChanged(FirmwareUpgradeManager.State prevState, FirmwareUpgradeManager.State newState) {
     Log.e(FwDfuActivity.LOG_TAG, "onStateChanged to:" + newState.name());
     activity.statusText.setText(newState.name());
     // Completion after a RESET state is reported by DfuCompleteRunnable 30 s later.
@@ -52,20 +52,21 @@ public class FwDfuListener implements g_2 {
     }
   }
 
-  @Override public void d(i_2.e_2 stateWhenFailed, c_2 error) {
+  @Override public void onUpgradeFailed(FirmwareUpgradeManager.State stateWhenFailed, McuMgrException error) {
     Log.e(FwDfuActivity.LOG_TAG, "onUpgradeFailed:" + error.getMessage(), error);
     activity.progressListener.onError("", 0, 0, error.getMessage());
-    d.e.c.s.a.g_2.c0(0);
+    // d.e.c.s.a.g_2.c0(0): an obfuscated call that matches no served library; the error dialog
+    // above already reports the failure.
   }
 
     @Override
-    public void e() {
+    public void onUpgradeCompleted() {
         Log.e(FwDfuActivity.LOG_TAG, "onUpgradeCompleted");
         activity.progressListener.onDfuCompleted("");
     }
 
     @Override
-    public void f(h_2 updateController) {
+    public void onUpgradeStarted(FirmwareUpgradeController updateController) {
         Log.e(FwDfuActivity.LOG_TAG, "onUpgradeStarted");
         // Skipped when finishing; the progress dialog is created only once.
         if (activity.isFinishing()) return;

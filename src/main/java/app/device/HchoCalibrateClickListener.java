@@ -13,39 +13,39 @@ public final class HchoCalibrateClickListener implements View.OnClickListener {
   @Override
   public final void onClick(View v) {
     EngineeringFragment engineeringFragment = owner;
-    if (DeviceActivity.instance != null && !DeviceActivity.instance.isDeviceReady()) {
-      DeviceActivity.instance.showNotReady();
+    if (DeviceActivity.instance != null && !DeviceActivity.instance.isBleReady()) {
+      DeviceActivity.instance.ensureBluetooth();
       return;
     }
     ResetConfirmListener bConfirmReset = new ResetConfirmListener(engineeringFragment);
-    int inputVal = engineeringFragment.device.calibration.hchoValue;
+    int inputVal = engineeringFragment.sensorData.calibration.hchoCoefficient;
     // A zero stored value is treated as 1 to avoid dividing by zero.
     if (inputVal == 0) inputVal = 1;
-    int abc = (int)(engineeringFragment.device.hcho * 1000f);
+    int abc = (int)(engineeringFragment.sensorData.hcho * 1000f);
     // Bounds scale the reading by 100/inputVal, e.g. hcho 0.05 and value 50 give delay 100, range
     // 1 ~ 200 ppb.
     float delay = abc * (100f / inputVal);
     float tmpVal = delay / 100f;
     if (tmpVal < 1) tmpVal = 1;
-    BleDeviceService.minRssi = (short) tmpVal;
+    BleDeviceService.CONNECT_DELAY_MS = (short) tmpVal;
     tmpVal = delay * 2;
     // Upper bound capped at 500; both bounds are forced nonzero after the short casts.
     if (tmpVal > 500) tmpVal = 500;
-    BleDeviceService.discoverDelayMs = (short) tmpVal;
-    if (BleDeviceService.minRssi == 0) BleDeviceService.minRssi = 1;
-    if (BleDeviceService.discoverDelayMs == 0) BleDeviceService.discoverDelayMs = 2;
+    BleDeviceService.INITIAL_DELAY_MS = (short) tmpVal;
+    if (BleDeviceService.CONNECT_DELAY_MS == 0) BleDeviceService.CONNECT_DELAY_MS = 1;
+    if (BleDeviceService.INITIAL_DELAY_MS == 0) BleDeviceService.INITIAL_DELAY_MS = 2;
     RangeInputDialogListener bInputValue = new RangeInputDialogListener(engineeringFragment);
     StringBuilder titleBuilder = new StringBuilder();
-    titleBuilder.append(engineeringFragment.y(R.string.hcho));
-    titleBuilder.append(engineeringFragment.y(R.string.calibration));
-    String rangeMessage = String.format(" %d ~ ", BleDeviceService.minRssi)
-        + String.format("%d", BleDeviceService.discoverDelayMs) + " ppb";
+    titleBuilder.append(engineeringFragment.getString(R.string.hcho));
+    titleBuilder.append(engineeringFragment.getString(R.string.calibration));
+    String rangeMessage = String.format(" %d ~ ", BleDeviceService.CONNECT_DELAY_MS)
+        + String.format("%d", BleDeviceService.INITIAL_DELAY_MS) + " ppb";
     rangeMessage += System.lineSeparator();
-    rangeMessage += engineeringFragment.y(R.string.eng_cal_hcho_hint);
+    rangeMessage += engineeringFragment.getString(R.string.eng_cal_hcho_hint);
     StringBuilder messageBuilder = new StringBuilder();
-    messageBuilder.append(engineeringFragment.y(R.string.eng_range)).append(rangeMessage);
+    messageBuilder.append(engineeringFragment.getString(R.string.eng_range)).append(rangeMessage);
     engineeringFragment.showEditDialog(titleBuilder.toString(), messageBuilder.toString(), InputType.TYPE_CLASS_NUMBER,
-        engineeringFragment.y(R.string.eng_calibration), bInputValue, bConfirmReset);
+        engineeringFragment.getString(R.string.eng_calibration), bInputValue, bConfirmReset);
   }
 
   public HchoCalibrateClickListener(EngineeringFragment bOwner) {

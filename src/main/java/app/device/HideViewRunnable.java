@@ -3,9 +3,9 @@ package app.device;
 import android.view.View;
 
 public class HideViewRunnable implements Runnable {
-    public final ScheduleFragment owner;
+    public final ErvThresholdFragment owner;
 
-    public HideViewRunnable(ScheduleFragment owner) {
+    public HideViewRunnable(ErvThresholdFragment owner) {
         this.owner = owner;
     }
 

@@ -20,43 +20,43 @@ public final class HumidityCalibrateClickListener implements View.OnClickListene
     StringBuilder stringBuilder;
     // With no DeviceActivity instance the dialog still opens; only a present but not-ready device
     // blocks it.
-    if (DeviceActivity.instance != null && !DeviceActivity.instance.isDeviceReady()) {
-      DeviceActivity.instance.showNotReady();
+    if (DeviceActivity.instance != null && !DeviceActivity.instance.isBleReady()) {
+      DeviceActivity.instance.ensureBluetooth();
       return;
     }
     bConfirmReset = new ConfirmResetListener(engineeringFragment);
     bInputValue = new HumidityInputListener(engineeringFragment);
-    int inputValue = engineeringFragment.device.calibration.humidityValue;
-    int abc = (int) (100f * engineeringFragment.device.humidity);
+    int inputValue = engineeringFragment.sensorData.calibration.humidityDelta;
+    int abc = (int) (100f * engineeringFragment.sensorData.humidity);
     // Adding then removing the 1000/2000 offset cancels out, so both bounds derive from abc -
     // inputValue, in hundredths of a percent.
-    int delay = abc - inputValue + (engineeringFragment.device.isLite() ? 1000 : 2000);
-    int tmpVal = delay - (engineeringFragment.device.isLite() ? 1000 : 2000);
+    int delay = abc - inputValue + (engineeringFragment.sensorData.isLite() ? 1000 : 2000);
+    int tmpVal = delay - (engineeringFragment.sensorData.isLite() ? 1000 : 2000);
     // Lower bound is clamped to 2000 (20%); a remainder in delay, not tmpVal, rounds it up by one,
     // e.g. delay 4550 gives 45 then 46.
     if (tmpVal < 2000) tmpVal = 2000;
-    BleDeviceService.shortDelayMs = (short) (tmpVal / 100);
+    BleDeviceService.SHORT_DELAY_MS = (short) (tmpVal / 100);
     if (delay % 100 != 0) {
-      BleDeviceService.shortDelayMs += 1;
+      BleDeviceService.SHORT_DELAY_MS += 1;
     }
     // Upper bound is offset plus 1000 (lite) or 2000, capped at 8000, so it shows at most 80%.
-    tmpVal = delay + (engineeringFragment.device.isLite() ? 1000 : 2000);
+    tmpVal = delay + (engineeringFragment.sensorData.isLite() ? 1000 : 2000);
     if (tmpVal > 8000) tmpVal = 8000;
     // These shared static fields are reused by HumidityInputListener to validate the entered
     // value.
-    BleDeviceService.mediumDelayMs = (short) (tmpVal / 100);
+    BleDeviceService.MEDIUM_DELAY_MS = (short) (tmpVal / 100);
     titleBuilder = new StringBuilder();
-    titleBuilder.append(engineeringFragment.y(R.string.humidity));
-    titleBuilder.append(" ").append(engineeringFragment.y(R.string.calibration));
+    titleBuilder.append(engineeringFragment.getString(R.string.humidity));
+    titleBuilder.append(" ").append(engineeringFragment.getString(R.string.calibration));
     rangeMessage =
-        String.format(" %d ~ ", BleDeviceService.shortDelayMs)
-            + String.format("%d", BleDeviceService.mediumDelayMs) + "%";
+        String.format(" %d ~ ", BleDeviceService.SHORT_DELAY_MS)
+            + String.format("%d", BleDeviceService.MEDIUM_DELAY_MS) + "%";
     rangeMessage += System.lineSeparator();
     stringBuilder = new StringBuilder();
-    stringBuilder.append(engineeringFragment.y(R.string.eng_range)).append(rangeMessage);
-    stringBuilder.append(engineeringFragment.y(R.string.eng_cal_humi_hint));
+    stringBuilder.append(engineeringFragment.getString(R.string.eng_range)).append(rangeMessage);
+    stringBuilder.append(engineeringFragment.getString(R.string.eng_cal_humi_hint));
     engineeringFragment.showEditDialog(titleBuilder.toString(), stringBuilder.toString(),
-        InputType.TYPE_CLASS_NUMBER, engineeringFragment.y(R.string.eng_calibration), bInputValue, bConfirmReset);
+        InputType.TYPE_CLASS_NUMBER, engineeringFragment.getString(R.string.eng_calibration), bInputValue, bConfirmReset);
   }
 
   public HumidityCalibrateClickListener(EngineeringFragment bOwner) {

@@ -3,7 +3,7 @@ package app.device;
 import com.cynorix.isd.uno_next.MainActivity;
 
 /**
- * Notifies the adapter that one item at the given index changed.
+ * Notifies the adapter that one item was inserted at the given index (despite the class name).
  */
 public class ListUpdateRunnable implements Runnable {
     public final MainActivity activity;
@@ -18,7 +18,7 @@ public class ListUpdateRunnable implements Runnable {
     public void run() {
         // The adapter may not exist yet, so a null adapter makes this a no-op.
         if (activity.adapter != null) {
-            activity.adapter.a_4.d(this.index, 1);
+            activity.adapter.notifyItemRangeInserted(this.index, 1);
         }
     }
 }

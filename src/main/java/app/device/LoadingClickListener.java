@@ -22,9 +22,9 @@ public final class LoadingClickListener implements View.OnClickListener {
         MainActivity activity = this.activity;
         Log.e(MainActivity.TAG, "pbLoading press");
         // Scanning stops before the helper is reset so no scan results land in the reset state.
-        activity.bleScanner.stopScan();
-        SpeedScanHelper.instance.reset();
-        SpeedScanHelper.instance.setPending(true);
-        new MainActivity.RefreshTask(activity);
+        SpeedScanHelper.instance.stopScan();
+        SpeedScanHelper.instance.resetLists();
+        SpeedScanHelper.instance.resetState(true);
+        activity.handler.post(new MainActivity.RefreshTask(activity));
     }
 }

@@ -21,9 +21,9 @@ public class LowerPowerClickListener implements DialogInterface.OnClickListener 
     public void onClick(DialogInterface dialog, int which) {
         // The low-power option sits at index 0 on devices with the Lite feature and at index 1 on
         // others; clicks on any other option are only logged.
-        if( (owner.activity.device.hasLiteFeature() &&
+        if( (owner.activity.device.isLiteHasFeature() &&
              which == 0) ||
-                (!owner.activity.device.hasLiteFeature() &&
+                (!owner.activity.device.isLiteHasFeature() &&
                         which == 1)){
             Log.e(DeviceActivity.TAG, "Lower Power Did Send Command");
             // Sends the same frame as SWITCH_POWER_MODE in the reset menu: 0x27, 0x00, 0x05.
@@ -39,7 +39,7 @@ public class LowerPowerClickListener implements DialogInterface.OnClickListener 
                     Log.e(DeviceActivity.TAG, "Data is Callback!" + Arrays.toString(command.reply));
                 }
             };
-            DeviceActivity.instance.sendCommand(command);
+            DeviceActivity.instance.sendRawRequest(command);
             // Cleared only when the command is sent; a click on another option leaves
             // lowPowerPending as it was.
             owner.activity.lowPowerPending = false;

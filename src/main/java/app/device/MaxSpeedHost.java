@@ -15,7 +15,7 @@ import app.ble.scan.SensorDevice;
 import app.device.settings.CommandPacket;
 import app.device.settings.IaqLedFragment;
 import app.device.settings.WifiErrorCodeFragment;
-import app.device.util.VersionUtils;
+import app.device.list.EngModeAdapter;
 
 import com.cynorix.isd.uno_next.BleDeviceService;
 import com.cynorix.isd.uno_next.DeviceActivity;
@@ -44,15 +44,15 @@ public class MaxSpeedHost implements DeviceListFragment.DeviceListCallback{
     public void onCancel() {
         synchronized(activity) {
             if( activity.bleService != null ) {
-                activity.handler.removeCallbacks(activity.getSettingRunnable);
+                activity.handler.removeCallbacks(activity.deviceInfoPollRunnable);
                 Log.d(DeviceActivity.TAG, "EngModeFragment onGetSettingReq");
-                activity.handler.postDelayed(activity.getSettingRunnable, 0);
+                activity.handler.postDelayed(activity.deviceInfoPollRunnable, 0);
             }
         }
     }
 
     @Override
-    public void onStatusChanged(Object o) {
+    public void onSend(SensorDevice o) {
         SensorDevice selectedDevice = (SensorDevice)o;
     }
 
@@ -63,7 +63,7 @@ public class MaxSpeedHost implements DeviceListFragment.DeviceListCallback{
     @Override
     public void onStart() {
         boolean res = false;
-        activity.clearPending();
+        activity.cancelPendingPolls();
         if( activity.bleService != null ) {
             Log.d(DeviceActivity.TAG, "onControlModeRequest");
             SensorDevice sd = activity.device;
@@ -71,8 +71,8 @@ public class MaxSpeedHost implements DeviceListFragment.DeviceListCallback{
             boolean modeOn = ! sd.modeOn;
             res = activity.bleService.sendControlModeRequest(sd,
                     activity.gatt,
-                    activity.notifyCharacteristic,
-                    activity.writeCharacteristic,(byte) 1, modeOn);
+                    activity.writeCharacteristic,
+                    activity.notifyCharacteristic,(byte) 1, modeOn);
             sd = activity.device;
             if( modeOn ) {
                 sd.ctlMode = 1;
@@ -81,12 +81,12 @@ public class MaxSpeedHost implements DeviceListFragment.DeviceListCallback{
                 sd.ervModelId = 0;
                 sd.sensorCount = 0;
             }
-            activity.deviceListFragment.handleStatus(SettingSendFragment.SendState.WAIT_RSP, 0, null);
+            activity.engModeFragment.handleStatus(SettingSendFragment.SendState.WAIT_RSP, 0, null);
         }
         // res stays false when bleService is null, so the -2 status also covers a missing service,
         // not only a failed write.
         if( !res ) {
-            activity.deviceListFragment.handleStatus(SettingSendFragment.SendState.STATUS_UPDATE, -2, null);
+            activity.engModeFragment.handleStatus(SettingSendFragment.SendState.STATUS_UPDATE, -2, null);
         }
     }
 
@@ -97,38 +97,39 @@ public class MaxSpeedHost implements DeviceListFragment.DeviceListCallback{
     @Override
     public void onStop() {
         boolean res = false;
-        activity.clearPending();
+        activity.cancelPendingPolls();
         if( activity.bleService != null ) {
             Log.d(DeviceActivity.TAG, "onBaudRateRestRequest");
             BleDeviceService service = activity.bleService;
             SensorDevice sd = activity.device;
             BluetoothGatt gatt = activity.gatt;
-            BluetoothGattCharacteristic notifyChar = activity.notifyCharacteristic;
-            BluetoothGattCharacteristic writeChar = activity.writeCharacteristic;
+            // DA keeps the service's notify characteristic in its writeCharacteristic field.
+            BluetoothGattCharacteristic notifyChar = activity.writeCharacteristic;
+            BluetoothGattCharacteristic writeChar = activity.notifyCharacteristic;
             // Locks the service so the stage check, the sequence increment and the write use one
             // consistent state.
             synchronized (service) {
                 // only sent in stage 34 and to the device the service is bound to
-                if (service.stage != 34) {
-                    Log.e(BleDeviceService.TAG, "sendBaudRateResetRequest: wrong Stage=" + service.stage);
-                } else if (service.gatt == gatt && service.notifyCharacteristic == notifyChar
-                        && service.writeCharacteristic == writeChar && service.device == sd) {
+                if (service.state != 34) {
+                    Log.e(BleDeviceService.TAG, "sendBaudRateResetRequest: wrong Stage=" + service.state);
+                } else if (service.gatt == gatt && service.mNotifyCharacteristic == notifyChar
+                        && service.mWriteCharacteristic == writeChar && service.currentDevice == sd) {
                     // Post-increments the shared sequence counter; storing it in baudRateResetSeq
                     // lets the reply be matched to this request.
-                    byte[] packet = {25, BleDeviceService.sequence++};
-                    service.baudRateResetSeq = packet[1];
-                    boolean setValue = service.writeCharacteristic.setValue(packet);
+                    byte[] packet = {25, BleDeviceService.msgSeq++};
+                    service.lastBaudRateResetMsgId = packet[1];
+                    boolean setValue = service.mWriteCharacteristic.setValue(packet);
                     Log.d(BleDeviceService.TAG, " sendBaudRateResetRequest: setValue ret=" + setValue);
-                    res = gatt.writeCharacteristic(service.writeCharacteristic);
+                    res = gatt.writeCharacteristic(service.mWriteCharacteristic);
                     Log.d(BleDeviceService.TAG, " writeCharacteristic ret=" + res);
                 } else {
                     Log.e(BleDeviceService.TAG, "sendBaudRateResetRequest: wrong device parameter");
                 }
             }
-            activity.deviceListFragment.handleStatus(SettingSendFragment.SendState.WAIT_RSP, 0, null);
+            activity.engModeFragment.handleStatus(SettingSendFragment.SendState.WAIT_RSP, 0, null);
         }
         if( !res ) {
-            activity.deviceListFragment.handleStatus(SettingSendFragment.SendState.STATUS_UPDATE, -2, null);
+            activity.engModeFragment.handleStatus(SettingSendFragment.SendState.STATUS_UPDATE, -2, null);
         }
 
     }
@@ -141,37 +142,38 @@ public class MaxSpeedHost implements DeviceListFragment.DeviceListCallback{
     @Override
     public void onRetry() {
         boolean res = false;
-        activity.clearPending();
+        activity.cancelPendingPolls();
         if( activity.bleService != null ) {
             Log.d(DeviceActivity.TAG, "onWifiDfuRequst");
             BleDeviceService service = activity.bleService;
             SensorDevice sd = activity.device;
             BluetoothGatt gatt = activity.gatt;
-            BluetoothGattCharacteristic notifyChar = activity.notifyCharacteristic;
-            BluetoothGattCharacteristic writeChar = activity.writeCharacteristic;
+            // DA keeps the service's notify characteristic in its writeCharacteristic field.
+            BluetoothGattCharacteristic notifyChar = activity.writeCharacteristic;
+            BluetoothGattCharacteristic writeChar = activity.notifyCharacteristic;
             synchronized (service) {
                 // only sent in stage 34 and to the device the service is bound to
-                if (service.stage != 34) {
-                    Log.e(BleDeviceService.TAG, "sendWifiDFURequest: wrong Stage=" + service.stage);
-                } else if (service.gatt == gatt && service.notifyCharacteristic == notifyChar
-                        && service.writeCharacteristic == writeChar && service.device == sd) {
+                if (service.state != 34) {
+                    Log.e(BleDeviceService.TAG, "sendWifiDFURequest: wrong Stage=" + service.state);
+                } else if (service.gatt == gatt && service.mNotifyCharacteristic == notifyChar
+                        && service.mWriteCharacteristic == writeChar && service.currentDevice == sd) {
                     // wifiDfuSeq keeps the sequence byte so the response can be matched to this
                     // request.
-                    byte[] packet = {27, BleDeviceService.sequence++};
-                    service.wifiDfuSeq = packet[1];
-                    boolean setValue = service.writeCharacteristic.setValue(packet);
+                    byte[] packet = {27, BleDeviceService.msgSeq++};
+                    service.lastWifiDfuMsgId = packet[1];
+                    boolean setValue = service.mWriteCharacteristic.setValue(packet);
                     Log.e(BleDeviceService.TAG,
                             " sendWifiDFURequest: setValue ret=" + setValue + " data=" + Arrays.toString(packet));
-                    res = gatt.writeCharacteristic(service.writeCharacteristic);
+                    res = gatt.writeCharacteristic(service.mWriteCharacteristic);
                     Log.d(BleDeviceService.TAG, " writeCharacteristic ret=" + res);
                 } else {
                     Log.e(BleDeviceService.TAG, "sendWifiDFURequest: wrong device parameter");
                 }
             }
-            activity.deviceListFragment.handleStatus(SettingSendFragment.SendState.WAIT_RSP, 0, null);
+            activity.engModeFragment.handleStatus(SettingSendFragment.SendState.WAIT_RSP, 0, null);
         }
         if( !res ) {
-            activity.deviceListFragment.handleStatus(SettingSendFragment.SendState.STATUS_UPDATE, -2, null);
+            activity.engModeFragment.handleStatus(SettingSendFragment.SendState.STATUS_UPDATE, -2, null);
         }
 
     }
@@ -183,16 +185,16 @@ public class MaxSpeedHost implements DeviceListFragment.DeviceListCallback{
     @Override
     public void onRefresh() {
         boolean res = false;
-        activity.clearPending();
+        activity.cancelPendingPolls();
         if( activity.bleService != null ) {
             Log.d(DeviceActivity.TAG, "onErvFilterResetRequest");
             res = activity.bleService.sendErvFilterReset(activity.device, activity.gatt,
-                    activity.notifyCharacteristic,
-                    activity.writeCharacteristic);
-            activity.deviceListFragment.handleStatus(SettingSendFragment.SendState.WAIT_RSP, 0, null);
+                    activity.writeCharacteristic,
+                    activity.notifyCharacteristic);
+            activity.engModeFragment.handleStatus(SettingSendFragment.SendState.WAIT_RSP, 0, null);
         }
         if( !res ) {
-            activity.deviceListFragment.handleStatus(SettingSendFragment.SendState.STATUS_UPDATE, -2, null);
+            activity.engModeFragment.handleStatus(SettingSendFragment.SendState.STATUS_UPDATE, -2, null);
         }
     }
 
@@ -208,7 +210,7 @@ public class MaxSpeedHost implements DeviceListFragment.DeviceListCallback{
             case 2:{
 
                 DeviceDebugActivity dbgActivity = new DeviceDebugActivity();
-                DeviceDebugActivity.debugDevice = activity.device;
+                DeviceDebugActivity.device = activity.device;
                 dbgActivity.show(activity.getSupportFragmentManager(), "");
             }
             break;
@@ -216,60 +218,62 @@ public class MaxSpeedHost implements DeviceListFragment.DeviceListCallback{
                 // Lite devices skip the firmware minimum; other devices below 520 get the
                 // required-version prompt instead.
                 if (selectedFW < 520 && !dvc.isLite()) {
-                    DeviceActivity.requireVersion(activity, 520);
+                    DeviceActivity.showEngFwTooOld(activity, 520);
                     break;
                 }
 
-                activity.clearPending();
-                activity.hideDialogs();
+                activity.cancelPendingPolls();
+                DeviceActivity.dismissFirstDialog(activity);
+                DeviceActivity.dismissSecondDialog(activity);
                 // The calibration fragment is created once and reused. If it is already the
                 // current fragment it is re-attached rather than added a second time.
                 synchronized (activity) {
-                    if (activity.calibrationFragment == null) {
-                        activity.calibrationFragment = new SensorFragment2(activity, R.layout.calibration_fragment);
+                    if (activity.sensorFragment2 == null) {
+                        activity.sensorFragment2 = new EngineeringFragment(activity, R.layout.calibration_fragment);
                     }
-                    SettingSendFragment fragment = activity.calibrationFragment;
+                    SettingSendFragment fragment = activity.sensorFragment2;
                     CalibrationCommandCallback callback = new CalibrationCommandCallback(activity);
                     synchronized (fragment) {
                         fragment.listener = callback;
                     }
 
-                    activity.overlay.setVisibility(View.GONE);
+                    activity.tabGroup.setVisibility(View.GONE);
 
-                    if (activity.calibrationFragment != null) {
+                    if (activity.sensorFragment2 != null) {
                         FragmentManager fragmentManager = activity.getSupportFragmentManager();
-                        activity.calibrationFragment.setSensorData(activity.device);
-                        activity.calibrationFragment.handleStateChange(SettingSendFragment.SendState.BLE_CONNECTING, 0, null);
+                        activity.sensorFragment2.setSensorData(activity.device);
+                        activity.sensorFragment2.handleStateChange(SettingSendFragment.SendState.BLE_CONNECTING, 0, null);
                         FragmentTransaction ft;
-                        if (activity.calibrationFragment == activity.currentFragment) {
+                        if (activity.sensorFragment2 == activity.currentFragment) {
                             ft = fragmentManager.beginTransaction();
-                            ft.attach(activity.calibrationFragment);
+                            ft.attach(activity.sensorFragment2);
                         } else {
                             ft = fragmentManager.beginTransaction();
-                            ft.add(R.id.fragment_container, activity.calibrationFragment, "Calibration");
+                            ft.add(R.id.fragment_container, activity.sensorFragment2, "Calibration");
                         }
                         ft.commit();
-                        activity.currentFragment = activity.calibrationFragment;
+                        activity.currentFragment = activity.sensorFragment2;
                     }
                 }
 
                 // While the activity is busy, the calibration runnable is not posted.
-                if (!activity.busy) {
-                    activity.handler.postDelayed(activity.calibrationRunnable, 0);
+                if (!activity.paused) {
+                    activity.handler.postDelayed(activity.engPollRunnable, 0);
                 }
             }
             break;
             case 4: {
                 if (selectedFW < 520 && !dvc.isLite()) {
-                    DeviceActivity.requireVersion(activity, 520);
+                    DeviceActivity.showEngFwTooOld(activity, 520);
                     break;
                 }
 
-                activity.clearPending();
-                activity.hideDialogs();
-                DeviceActivity.startUpdateFlow(activity);
-                if (!activity.busy) {
-                    activity.handler.postDelayed(activity.dfuRunnable, 0);
+                activity.cancelPendingPolls();
+                DeviceActivity.dismissFirstDialog(activity);
+                DeviceActivity.dismissSecondDialog(activity);
+                DeviceActivity.showMqttBroker(activity);
+                if (!activity.paused) {
+                    activity.handler.postDelayed(activity.ervPollRunnable, 0);
                 }
             }
             break;
@@ -282,15 +286,15 @@ public class MaxSpeedHost implements DeviceListFragment.DeviceListCallback{
                 } else {
                     fw = 4389;
                 }
-                String swFw = VersionUtils.formatVersion(activity, fw, ".");
+                String swFw = EngModeAdapter.formatVersion(activity, fw, ".");
                 swFw = "v" + swFw;
-                String hwFw = VersionUtils.formatVersion(activity, fw, "_");
+                String hwFw = EngModeAdapter.formatVersion(activity, fw, "_");
                 hwFw = "v" + hwFw;
                 // The dialog shows a masked file name, while fwPath uses the underscore-formatted
                 // version.
                 String dialogFw = "UNOSNR_" + "v******" + ".bin";
                 String fwPath = "UNOSNR_" + hwFw + ".bin";
-                activity.chooseFirmware(dialogFw, swFw, fwPath, new FileChooserClickListener(activity));
+                activity.showFileSelectDialog(dialogFw, swFw, fwPath, new FileChooserClickListener(activity));
             }
             break;
             case 6: {
@@ -299,7 +303,7 @@ public class MaxSpeedHost implements DeviceListFragment.DeviceListCallback{
                     String[] options = {"UNO-L"};
                     AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(activity);
                     dlgBuilder.setTitle("Select UNO Menu");
-                    LiteMenuClickListener cl = new LiteMenuClickListener(activity);
+                    FirmwareDownloadListener cl = new FirmwareDownloadListener(activity);
                     dlgBuilder.setItems(options, cl);
                     dlgBuilder.create().show();
                     break;
@@ -307,34 +311,34 @@ public class MaxSpeedHost implements DeviceListFragment.DeviceListCallback{
 
                 AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(activity);
                 dlgBuilder.setTitle(R.string.select_model_id);
-                dlgBuilder.setItems(DeviceActivity.modelNames, new FirmwareFileClickListener(activity));
+                dlgBuilder.setItems(DeviceActivity.MODEL_OPTIONS, new FirmwareFileClickListener(activity));
                 AlertDialog dlg = dlgBuilder.create();
                 dlg.show();
             }
             break;
             case 7: {
                 if (selectedFW < 521 && !dvc.isLite()) {
-                    DeviceActivity.requireVersion(activity, 521);
+                    DeviceActivity.showEngFwTooOld(activity, 521);
                     break;
                 }
-                DeviceListFragment listFragment = activity.deviceListFragment;
-                Runnable task = activity.wifiDfuRunnable;
+                DeviceListFragment listFragment = activity.engModeFragment;
+                Runnable task = activity.hideConnectingRunnable;
                 Log.d(SettingSendFragment.TAG, "sendWifiDFUReq");
-                listFragment.sendState = SettingSendFragment.SendState.SEND_REQ;
-                listFragment.wifiDfuRequested = true;
-                listFragment.refreshViews();
-                listFragment.handler.removeCallbacks(listFragment.sendTimeoutRunnable);
+                listFragment.state = SettingSendFragment.SendState.SEND_REQ;
+                listFragment.wifiRetryPending = true;
+                listFragment.showSending();
+                listFragment.handler.removeCallbacks(listFragment.timeoutTask);
                 // The send timeout fires after 3 s, and the pending task after 10 s, so the
                 // timeout expires first.
-                listFragment.handler.postDelayed(listFragment.sendTimeoutRunnable, 3000);
+                listFragment.handler.postDelayed(listFragment.timeoutTask, 3000);
                 // replace the delayed task that is still pending
-                Runnable pending = listFragment.pendingTask;
+                Runnable pending = listFragment.pendingCallback;
                 if (pending != null) {
                     listFragment.handler.removeCallbacks(pending);
-                    listFragment.pendingTask = null;
+                    listFragment.pendingCallback = null;
                 }
                 if (task != null) {
-                    listFragment.pendingTask = task;
+                    listFragment.pendingCallback = task;
                     listFragment.handler.postDelayed(task, 10000);
                 }
                 SettingSendFragment.SendListener<SensorDevice> listener = listFragment.listener;
@@ -347,7 +351,7 @@ public class MaxSpeedHost implements DeviceListFragment.DeviceListCallback{
 
             case 8:{
                 if (selectedFW < 521 && !dvc.isLite()) {
-                    DeviceActivity.requireVersion(activity, 521);
+                    DeviceActivity.showEngFwTooOld(activity, 521);
                     break;
                 }
 
@@ -356,33 +360,33 @@ public class MaxSpeedHost implements DeviceListFragment.DeviceListCallback{
                     builder.setTitle(R.string.eng_reset_baud_rate);
                     builder.setPositiveButton(R.string.ok, new BaudRateResetListener(activity));
                     builder.setNegativeButton(R.string.cancel, null);
-                    activity.baudRateDialog = builder.create();
-                    activity.baudRateDialog.show();
+                    activity.firstDialog = builder.create();
+                    activity.firstDialog.show();
                 }
             }
             break;
 
             case 9:{
                 if (selectedFW < 521 && !dvc.isLite()) {
-                    DeviceActivity.requireVersion(activity, 521);
+                    DeviceActivity.showEngFwTooOld(activity, 521);
                     break;
                 }
-                activity.clearPending();
-                DeviceListFragment listFragment = activity.deviceListFragment;
-                Runnable task = activity.controlModeRunnable;
+                activity.cancelPendingPolls();
+                DeviceListFragment listFragment = activity.engModeFragment;
+                Runnable task = activity.refreshRunnable;
                 Log.d(SettingSendFragment.TAG, "sendControlModeSetReq");
-                listFragment.sendState = SettingSendFragment.SendState.SEND_REQ;
-                listFragment.refreshViews();
-                listFragment.handler.removeCallbacks(listFragment.sendTimeoutRunnable);
-                listFragment.handler.postDelayed(listFragment.sendTimeoutRunnable, 3000);
+                listFragment.state = SettingSendFragment.SendState.SEND_REQ;
+                listFragment.showSending();
+                listFragment.handler.removeCallbacks(listFragment.timeoutTask);
+                listFragment.handler.postDelayed(listFragment.timeoutTask, 3000);
                 // replace the delayed task that is still pending
-                Runnable pending = listFragment.pendingTask;
+                Runnable pending = listFragment.pendingCallback;
                 if (pending != null) {
                     listFragment.handler.removeCallbacks(pending);
-                    listFragment.pendingTask = null;
+                    listFragment.pendingCallback = null;
                 }
                 if (task != null) {
-                    listFragment.pendingTask = task;
+                    listFragment.pendingCallback = task;
                     listFragment.handler.postDelayed(task, 10000);
                 }
                 SettingSendFragment.SendListener<SensorDevice> listener = listFragment.listener;
@@ -396,14 +400,14 @@ public class MaxSpeedHost implements DeviceListFragment.DeviceListCallback{
                 // firmware check.
                 if (!dvc.supportsErvV3()) {
                     if (selectedFW < 521 && !activity.device.isLite()) {
-                        DeviceActivity.requireVersion(activity, 521);
+                        DeviceActivity.showEngFwTooOld(activity, 521);
                         break;
                     }
 
-                    activity.clearPending();
-                    activity.deviceListFragment.sendErvFilterReset(0, null);
+                    activity.cancelPendingPolls();
+                    activity.engModeFragment.sendErvFilterReset(0, null);
                 } else {
-                    activity.requestAction(5, new ResetFilterDialogRunnable(this));
+                    activity.sendPacketWithCallback(5, new ResetFilterDialogRunnable(this));
                 }
             }
             break;
@@ -415,7 +419,7 @@ public class MaxSpeedHost implements DeviceListFragment.DeviceListCallback{
 
                 // A Lite device without sensor info is treated as having the newest sensor, so the
                 // sensor checks pass.
-                if (dvc.isLite() && !activity.device.hasSensorInfo()) {
+                if (dvc.isLite() && activity.device.sensorVersion == 0) {
                     v = Integer.MAX_VALUE;
                 }
 
@@ -424,7 +428,7 @@ public class MaxSpeedHost implements DeviceListFragment.DeviceListCallback{
                 if (selectedFW < 521 && v < 4397 && dvc.isNotLite()) {
                     title = activity.getString(R.string.eng_version_too_old);
                     msg = activity.getString(R.string.eng_fw_sensor_version_minmum,
-                            VersionUtils.formatVersion(activity, 521, "."), VersionUtils.formatVersion(activity, 4397, "."));
+                            EngModeAdapter.formatVersion(activity, 521, "."), EngModeAdapter.formatVersion(activity, 4397, "."));
                     AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
                     dialog.setTitle(title);
                     dialog.setMessage(msg);
@@ -435,14 +439,14 @@ public class MaxSpeedHost implements DeviceListFragment.DeviceListCallback{
                 }
 
                 if (selectedFW < 521 && dvc.isNotLite()) {
-                    DeviceActivity.requireVersion(activity, 521);
+                    DeviceActivity.showEngFwTooOld(activity, 521);
                     break;
                 }
 
                 if (v < 4397 && dvc.isNotLite()) {
                     title = activity.getString(R.string.eng_sensor_too_old);
                     msg = activity.getString(R.string.eng_sensor_version_minmum,
-                            VersionUtils.formatVersion(activity, 4397, "."));
+                            EngModeAdapter.formatVersion(activity, 4397, "."));
 
                     AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
                     dialog.setTitle(title);
@@ -463,17 +467,17 @@ public class MaxSpeedHost implements DeviceListFragment.DeviceListCallback{
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             synchronized (activity) {
-                                activity.clearPending();
+                                activity.cancelPendingPolls();
                                 // which == 1 is the Fahrenheit entry, index 1 of options.
-                                activity.deviceListFragment.sendTempDegreeUnitSet(0, (which == 1),
+                                activity.engModeFragment.sendTempDegreeUnitSet(0, (which == 1),
                                         null);
                                 dialog.dismiss();
-                                activity.tempUnitDialog = null;
+                                activity.secondDialog = null;
                             }
                         }
                     });
-                    activity.tempUnitDialog = builder.create();
-                    activity.tempUnitDialog.show();
+                    activity.secondDialog = builder.create();
+                    activity.secondDialog.show();
                 }
             }
             break;
@@ -512,14 +516,14 @@ public class MaxSpeedHost implements DeviceListFragment.DeviceListCallback{
                 fragment.show(activity.getSupportFragmentManager(), "IAQLEDFragment");
                 // The callback is set after show(); the three range values are only logged here,
                 // and nothing is sent.
-                fragment.okPressCallback = new Runnable() {
+                fragment.onSaved = new Runnable() {
                     @Override
                     public void run() {
-                        int green = fragment.iaqRanges.get(0).value;
-                        int yellow = fragment.iaqRanges.get(1).value;
-                        int red = fragment.iaqRanges.get(2).value;
+                        int green = fragment.sensorRanges.get(0).currentValue;
+                        int yellow = fragment.sensorRanges.get(1).currentValue;
+                        int red = fragment.sensorRanges.get(2).currentValue;
                         Log.i(DeviceActivity.TAG, "on IAQ Frag inputs:" + green + "," + yellow + "," + red);
-                        activity.clearPending();
+                        activity.cancelPendingPolls();
                     }
                 };
             }
@@ -557,7 +561,7 @@ public class MaxSpeedHost implements DeviceListFragment.DeviceListCallback{
                 // later.
                 command.packet = new byte[]{0x02,(byte) 0x00};
                 command.callback = new ActivityRefreshTask(this);
-                DeviceActivity.instance.sendCommand(command);
+                DeviceActivity.instance.sendRawRequest(command);
             }
             break;
             case 15:{
@@ -606,7 +610,7 @@ public class MaxSpeedHost implements DeviceListFragment.DeviceListCallback{
                                 Log.e(DeviceActivity.TAG, "Data is Callback!" + Arrays.toString(command.reply));
                             }
                         };
-                        DeviceActivity.instance.sendCommand(command);
+                        DeviceActivity.instance.sendRawRequest(command);
                     }
                 };
 
@@ -620,8 +624,8 @@ public class MaxSpeedHost implements DeviceListFragment.DeviceListCallback{
                 activity.bleService.getSensorStatus(
                         activity.device,
                         activity.gatt,
-                        activity.notifyCharacteristic,
-                        activity.writeCharacteristic
+                        activity.writeCharacteristic,
+                        activity.notifyCharacteristic
                 );
                 activity.handler.postDelayed(new LowPowerModeDialog(this),200);
             }
@@ -632,19 +636,19 @@ public class MaxSpeedHost implements DeviceListFragment.DeviceListCallback{
     @Override
     public void onTempUnitChanged(boolean isFarenheit) {
         boolean res = false;
-        activity.clearPending();
+        activity.cancelPendingPolls();
         if( activity.bleService != null ) {
             Log.d(DeviceActivity.TAG, "onTempDegreeUnitSetRequest");
             res = activity.bleService.sendTempDegreeUnitRequest(activity.device,
                     activity.gatt,
-                    activity.notifyCharacteristic,
                     activity.writeCharacteristic,
+                    activity.notifyCharacteristic,
                     (byte) 1,
                     isFarenheit?(byte) 1:(byte) 0);
-            activity.deviceListFragment.handleStatus(SettingSendFragment.SendState.WAIT_RSP, 0, null);
+            activity.engModeFragment.handleStatus(SettingSendFragment.SendState.WAIT_RSP, 0, null);
         }
         if( !res ){
-            activity.deviceListFragment.handleStatus(SettingSendFragment.SendState.STATUS_UPDATE, -2, null);
+            activity.engModeFragment.handleStatus(SettingSendFragment.SendState.STATUS_UPDATE, -2, null);
         }
 
     }

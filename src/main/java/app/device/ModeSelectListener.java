@@ -3,9 +3,9 @@ package app.device;
 import android.content.DialogInterface;
 
 public class ModeSelectListener implements DialogInterface.OnClickListener {
-    public final ScheduleFragment owner;
+    public final ErvThresholdFragment owner;
 
-    public ModeSelectListener(ScheduleFragment owner) {
+    public ModeSelectListener(ErvThresholdFragment owner) {
         this.owner = owner;
     }
 
@@ -18,7 +18,7 @@ public class ModeSelectListener implements DialogInterface.OnClickListener {
         dialog.cancel();
 
         // The screen refresh waits 200 ms after the dialog is cancelled.
-        owner.handler.postDelayed(new ScreenRefreshTask(this), 200);
+        owner.handler.postDelayed(new EnableLabelRunnable(owner), 200);
 
         owner.disableButtonFor(owner.toggleFilterButton, 3);
 

@@ -10,11 +10,11 @@ public class ModeSelectListener2 implements DialogInterface.OnClickListener {
 
   @Override
   public void onClick(DialogInterface dialog, int which) {
-    // Pending state and timers are cleared before switching to the calibration fragment for the
-    // chosen mode.
-    activity.resetPendingState();
-    activity.cancelTimers();
-    DeviceActivity.calibrationFragment(activity, mode);
+    // Pending polls and timers are cleared before the engineering menu item of the chosen mode
+    // runs (item 3 switches to the calibration fragment).
+    activity.cancelPendingPolls();
+    activity.setupDebugPoll(false);
+    new MaxSpeedHost(activity).onFilterChanged(mode);
   }
 
   public ModeSelectListener2(DeviceActivity bDeviceActivity, int tmpMode) {

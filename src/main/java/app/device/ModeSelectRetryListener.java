@@ -3,9 +3,9 @@ package app.device;
 import android.content.DialogInterface;
 
 public class ModeSelectRetryListener implements DialogInterface.OnClickListener {
-    public final ScheduleFragment owner;
+    public final ErvThresholdFragment owner;
 
-    public ModeSelectRetryListener(ScheduleFragment owner) {
+    public ModeSelectRetryListener(ErvThresholdFragment owner) {
         this.owner = owner;
     }
 
@@ -17,7 +17,7 @@ public class ModeSelectRetryListener implements DialogInterface.OnClickListener 
 
         dialog.cancel();
 
-        owner.handler.postDelayed(new DeferredRefreshTask(this), 200);
+        owner.handler.postDelayed(new EnableLabelRunnable(owner), 200);
 
         owner.disableButtonFor(owner.toggleFilterButton, 3);
 

@@ -7,50 +7,58 @@ import app.util.StrBuilder;
 import java.util.Arrays;
 
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
+import org.eclipse.paho.client.mqttv3.DisconnectedBufferOptions;
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 public class MqttHelper {
     public static final String TAG = MqttHelper.class.toString();
+    /** The broker URI; the system property "mqtt.broker.uri" points it elsewhere (e.g. tcp://127.0.0.1:1883). */
+    public static final String BROKER_URI = System.getProperty("mqtt.broker.uri", "tcp://broker.example:1883");
     public MqttAsyncClient client;
     public String clientId = "AndroidClient";
-    public l.a.a.a.a.h_2 callback = null;
-    public l.a.a.a.a.c_2 userCallback = null;
+    public MqttCallback callback = null;
+    public IMqttActionListener userCallback = null;
 
-    public MqttHelper(l.a.a.a.a.h_2 callback, l.a.a.a.a.c_2 userCallback) {
+    public MqttHelper(MqttCallback callback, IMqttActionListener userCallback) {
         try {
             clientId = clientId + android.os.Process.myPid();
-            client = new MqttAsyncClient("tcp://broker.example:1883", clientId, new l.a.a.a.a.u.a());
-        } catch (l.a.a.a.a.l_2 e) {
+            client = new MqttAsyncClient(BROKER_URI, clientId, new MemoryPersistence());
+        } catch (MqttException e) {
             Log.e("mqtt", "MqttHelper init(MqttDefaultFilePersistence) fail:", e);
             return;
         }
         this.userCallback = userCallback;
         this.callback = callback;
-        client.f = callback;
-        client.d_4.h.b = callback;
-        if (!client.k()) {
+        client.setCallback(callback);
+        if (!client.isConnected()) {
             connect();
         }
     }
 
     public void connect() {
         Log.d(TAG, "connect");
-        l.a.a.a.a.j_2 options = new l.a.a.a.a.j_2();
-        options.e = true;
-        options.c = true;
-        options.a_4 = "MQTT_USERNAME";
-        options.b = "MQTT_PASSWORD".toCharArray().clone();
+        MqttConnectOptions options = new MqttConnectOptions();
+        options.setAutomaticReconnect(true);
+        options.setCleanSession(true);
+        options.setUserName("MQTT_USERNAME");
+        options.setPassword("MQTT_PASSWORD".toCharArray());
 
         try {
 
-            client.d(options, null, new l.a.a.a.a.c_2() {
+            client.connect(options, null, new IMqttActionListener() {
                 @Override
-                public void onSuccess(l.a.a.a.a.g_2 asyncActionToken) {
+                public void onSuccess(IMqttToken asyncActionToken) {
                     Log.d(TAG, "connect Success");
-                    l.a.a.a.a.b_2 disconnectedBufferOptions = new l.a.a.a.a.b_2();
-                    disconnectedBufferOptions.a = 100;
-                    disconnectedBufferOptions.b = false;
-                    disconnectedBufferOptions.c = false;
-                    MqttHelper.this.client.d_4.r = new l.a.a.a.a.s.h_2(disconnectedBufferOptions);
+                    DisconnectedBufferOptions disconnectedBufferOptions = new DisconnectedBufferOptions();
+                    disconnectedBufferOptions.setBufferSize(100);
+                    disconnectedBufferOptions.setBufferEnabled(false);
+                    disconnectedBufferOptions.setPersistBuffer(false);
+                    MqttHelper.this.client.setBufferOpts(disconnectedBufferOptions);
 
                     if (userCallback != null) {
                         userCallback.onSuccess(asyncActionToken);
@@ -58,25 +66,25 @@ public class MqttHelper {
                 }
 
                 @Override
-                public void onFailure(l.a.a.a.a.g_2 asyncActionToken, Throwable exception) {
-                    Log.d("Mqtt", StrBuilder.of("@@~ Failed to connect to: tcp://broker.example:1883").append(exception.toString()).toString());
+                public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
+                    Log.d("Mqtt", StrBuilder.of("@@~ Failed to connect to: " + BROKER_URI).append(exception.toString()).toString());
                     if (userCallback != null) {
                         userCallback.onFailure(asyncActionToken, exception);
                     }
                 }
             });
-        } catch (l.a.a.a.a.l_2 e) {
+        } catch (MqttException e) {
             boolean isConnected = false;
             if (client != null) {
-                isConnected = client.k();
+                isConnected = client.isConnected();
             }
             if (isConnected) {
                 Log.d(TAG, "already connected");
-                l.a.a.a.a.b_2 disconnectedBufferOptions = new l.a.a.a.a.b_2();
-                disconnectedBufferOptions.a = 100;
-                disconnectedBufferOptions.b = false;
-                disconnectedBufferOptions.c = false;
-                client.d_4.r = new l.a.a.a.a.s.h_2(disconnectedBufferOptions);
+                DisconnectedBufferOptions disconnectedBufferOptions = new DisconnectedBufferOptions();
+                disconnectedBufferOptions.setBufferSize(100);
+                disconnectedBufferOptions.setBufferEnabled(false);
+                disconnectedBufferOptions.setPersistBuffer(false);
+                client.setBufferOpts(disconnectedBufferOptions);
 
                 if (userCallback != null) {
                     userCallback.onSuccess(null);
@@ -98,10 +106,10 @@ public class MqttHelper {
         try {
             int[] qos = new int[topics.length];
             Arrays.fill(qos, 0);
-            client.t(topics, qos, null, new l.a.a.a.a.c_2() {
+            client.subscribe(topics, qos, null, new IMqttActionListener() {
 
                 @Override
-                public void onSuccess(l.a.a.a.a.g_2 asyncActionToken) {
+                public void onSuccess(IMqttToken asyncActionToken) {
                     Log.d("Mqtt", "Subscribed!");
                     for (int i = 0; i < topics.length; i++) {
                         Log.d("Mqtt", StrBuilder.of("topic = ").append(topics[i]).toString());
@@ -109,7 +117,7 @@ public class MqttHelper {
                 }
 
                 @Override
-                public void onFailure(l.a.a.a.a.g_2 asyncActionToken,
+                public void onFailure(IMqttToken asyncActionToken,
                                       Throwable exception) {
                     Log.e("Mqtt", "@@~ Subscribed fail!");
                     for (int i = 0; i < topics.length; i++) {
@@ -117,7 +125,7 @@ public class MqttHelper {
                     }
                 }
             });
-        } catch (l.a.a.a.a.l_2 e) {
+        } catch (MqttException e) {
             Log.e(TAG, "Exceptionst subscribing", e);
             e.printStackTrace();
         }
@@ -125,8 +133,8 @@ public class MqttHelper {
 
     public void unsubscribe(final String topic) {
         try {
-            client.v(topic);
-        } catch (l.a.a.a.a.l_2 e) {
+            client.unsubscribe(topic);
+        } catch (MqttException e) {
             System.err.println("Exceptionst subscribing");
             e.printStackTrace();
             Log.e(TAG, "unsubscribeTopic fail", e);

@@ -70,10 +70,10 @@ public class MqttSettingsFragment extends SettingSendFragment {
 
 
     @Override
-    public View O(LayoutInflater inflater, ViewGroup container,
-                  Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
         Log.d(TAG2, "onCreateView");
-        View view = super.O(inflater, container, savedInstanceState);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         // Without sensor data, no view is returned and none of the widgets are set up.
         if (sensorData == null)
             return null;
@@ -99,7 +99,7 @@ public class MqttSettingsFragment extends SettingSendFragment {
         // the hint text.
         String v1 = EngModeAdapter.formatVersion(activity, 521, ".");
         String v2 = EngModeAdapter.formatVersion(activity, 269, ".");
-        flatModeVersionInfo.setText(w().getString(R.string.flat_mode_fw, v1, v2));
+        flatModeVersionInfo.setText(getResources().getString(R.string.flat_mode_fw, v1, v2));
         // The TLS button is shown only for lite Wi-Fi devices.
         if (sensorData.isLiteWifi()) {
             tlsButton.setVisibility(View.VISIBLE);
@@ -108,13 +108,13 @@ public class MqttSettingsFragment extends SettingSendFragment {
         List<String> list = new ArrayList<>();
         // Position 0 is always nested mode; position 1 exists only when flat mode is supported,
         // and the OK handler relies on this order.
-        list.add(y(R.string.eng_mqtt_nested_mode));
+        list.add(getString(R.string.eng_mqtt_nested_mode));
 
         // Spinner setup and selection changes share this lock with the cancel and edit handlers.
         synchronized (this) {
             //check firmware version
             if (sensorData.firmwareVersion >= 521 && sensorData.wifiVersion >= 269) {
-                list.add(y(R.string.eng_mqtt_flat_mode));
+                list.add(getString(R.string.eng_mqtt_flat_mode));
                 flatMode = true;
                 flatModeVersionInfo.setVisibility(View.GONE);
             } else {
@@ -141,7 +141,7 @@ public class MqttSettingsFragment extends SettingSendFragment {
             public void onClick(View v) {
                 // A null DeviceActivity instance is treated as ready, so the settings are sent
                 // anyway.
-                if (DeviceActivity.instance == null || DeviceActivity.instance.isDeviceReady()) {
+                if (DeviceActivity.instance == null || DeviceActivity.instance.isBleReady()) {
                     DeviceSettings sd = new DeviceSettings();
                     sd.connected = false;
                     // Flat mode is chosen only when position 1 is selected.
@@ -156,16 +156,19 @@ public class MqttSettingsFragment extends SettingSendFragment {
                     }
 
                     try {
-                        // The port must parse as a Java short (-32768..32767), so ports above
-                        // 32767, such as 50000, are rejected like non-numeric input and nothing is
-                        // sent.
-                        sd.model = Short.parseShort(editPort.getText().toString());
+                        // The port must be a 16-bit unsigned number (0..65535); anything else is
+                        // rejected like non-numeric input and nothing is sent.
+                        int port = Integer.parseInt(editPort.getText().toString());
+                        if (port < 0 || port > 0xFFFF) {
+                            throw new NumberFormatException("port out of range: " + port);
+                        }
+                        sd.model = (short) port;
                     } catch (NumberFormatException e) {
-                        String msg = y(R.string.please_input_valid_port);
-                        c.b.c.d_2.a builder = new c.b.c.d_2.a(activity);
-                        builder.a.e = msg;
-                        builder.e(R.string.ok, null);
-                        c.b.c.d_2 dialog = builder.a();
+                        String msg = getString(R.string.please_input_valid_port);
+                        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+                        builder.setMessage(msg);
+                        builder.setPositiveButton(R.string.ok, null);
+                        androidx.appcompat.app.AlertDialog dialog = builder.create();
                         dialog.show();
                         return;
                     }
@@ -187,7 +190,7 @@ public class MqttSettingsFragment extends SettingSendFragment {
                     // device exists but is not ready.
                     return;
                 }
-                DeviceActivity.instance.showNotReadyMessage();
+                DeviceActivity.instance.ensureBluetooth();
             }
         });
         cancelButton = view.findViewById(R.id.cancel_btn);
@@ -238,7 +241,7 @@ public class MqttSettingsFragment extends SettingSendFragment {
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (DeviceActivity.instance == null || DeviceActivity.instance.isDeviceReady()) {
+                if (DeviceActivity.instance == null || DeviceActivity.instance.isBleReady()) {
                     new AlertDialog.Builder(activity)
                             .setTitle(R.string.app_name)
                             .setMessage("Reset MQTT Settings to default?")
@@ -254,13 +257,13 @@ public class MqttSettingsFragment extends SettingSendFragment {
                             .create().show();
                     return;
                 }
-                DeviceActivity.instance.showNotReadyMessage();
+                DeviceActivity.instance.ensureBluetooth();
             }
         });
         tlsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (DeviceActivity.instance == null || DeviceActivity.instance.isDeviceReady()) {
+                if (DeviceActivity.instance == null || DeviceActivity.instance.isBleReady()) {
                     new AlertDialog.Builder(activity)
                             .setTitle(R.string.app_name)
                             .setMessage("TLS OFF will reset mqtt settings, Set port to 1883, Turn TLS OFF?")
@@ -285,7 +288,7 @@ public class MqttSettingsFragment extends SettingSendFragment {
                             .create().show();
                     return;
                 }
-                DeviceActivity.instance.showNotReadyMessage();
+                DeviceActivity.instance.ensureBluetooth();
             }
         });
 
@@ -324,15 +327,15 @@ public class MqttSettingsFragment extends SettingSendFragment {
     }
 
     @Override
-    public void onDataChanged(Object obj, boolean result) {
+    public void notifyResult(Object obj, boolean result) {
         // The object passed in is expected to be a DeviceSettings; anything else throws
         // ClassCastException.
         DeviceSettings sd = (DeviceSettings) obj;
         // Results arriving after the fragment has lost its activity are dropped, including the
         // superclass notification.
         if (activity != null) {
-            activity.runOnUiThread(new MqttResultRunnable(this, sd, result));
-            super.onDataChanged(sd, result);
+            activity.runOnUiThread(new UiUpdateTask(this, sd, result));
+            super.notifyResult(sd, result);
         }
     }
 }

@@ -21,21 +21,21 @@ public final class O3CalibrationClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         EngineeringFragment engineeringFragment = this.fragment;
         Objects.requireNonNull(engineeringFragment);
-        if (DeviceActivity.instance == null || DeviceActivity.instance.isConnected()) {
-            short s = engineeringFragment.device.calibration.o3Offset;
+        if (DeviceActivity.instance == null || DeviceActivity.instance.isBleReady()) {
+            short s = engineeringFragment.sensorData.calibration.o3Delta;
             // Reading in ppb minus the stored offset, shifted up by 1000.
-            int value = (int) (engineeringFragment.device.o3 * 1000.0f) - s + 1000;
+            int value = (int) (engineeringFragment.sensorData.co * 1000.0f) - s + 1000;
             // Subtracting the 1000 back gives the raw difference, floored at 1; o3 0.05, offset 10
             // gives value 1040 and min 40.
-            BleDeviceService.o3RangeMin = (short) Math.max(1, value - 1000);
+            BleDeviceService.IDLE_DELAY_MS = (short) Math.max(1, value - 1000);
             // Max is value + 1000 capped at 1000, so any value of 0 or more yields 1000.
-            BleDeviceService.o3RangeMax = (short) Math.min(1000, value + 1000);
+            BleDeviceService.POLL_DELAY_MS = (short) Math.min(1000, value + 1000);
             String title = engineeringFragment.getString(R.string.o3) + " " + engineeringFragment.getString(R.string.calibration);
             StringBuilder builder = new StringBuilder().append(engineeringFragment.getString(R.string.eng_range))
-                    .append(String.format(" %d ~ ", new Object[]{Short.valueOf(BleDeviceService.o3RangeMin)}));
-            engineeringFragment.showEditDialog(title, StrBuilder.builderOf(StrBuilder.appendFormatted("%d", new Object[]{Short.valueOf(BleDeviceService.o3RangeMax)}, builder, "ppb")).append(System.lineSeparator()).append("").append(engineeringFragment.getString(R.string.eng_cal_o3_hint)).toString(), 2, engineeringFragment.getString(R.string.eng_calibration), new O3ValueInputListener(engineeringFragment), new O3DefaultListener(engineeringFragment));
+                    .append(String.format(" %d ~ ", new Object[]{Short.valueOf(BleDeviceService.IDLE_DELAY_MS)}));
+            engineeringFragment.showEditDialog(title, StrBuilder.builderOf(StrBuilder.appendFormatted("%d", new Object[]{Short.valueOf(BleDeviceService.POLL_DELAY_MS)}, builder, "ppb")).append(System.lineSeparator()).append("").append(engineeringFragment.getString(R.string.eng_cal_o3_hint)).toString(), 2, engineeringFragment.getString(R.string.eng_calibration), new O3ValueInputListener(engineeringFragment), new ConfirmFilterDialogListener(engineeringFragment));
             return;
         }
-        DeviceActivity.instance.showDisconnectedDialog();
+        DeviceActivity.instance.ensureBluetooth();
     }
 }

@@ -15,9 +15,9 @@ import com.cynorix.isd.uno_next.R;
  */
 public class OkButtonTextWatcher implements TextWatcher {
     public final MainActivity activity;
-    public final c.b.c.d_2 dialog;
+    public final androidx.appcompat.app.AlertDialog dialog;
 
-    public OkButtonTextWatcher(MainActivity activity, c.b.c.d_2 dialog) {
+    public OkButtonTextWatcher(MainActivity activity, androidx.appcompat.app.AlertDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }
@@ -34,7 +34,7 @@ public class OkButtonTextWatcher implements TextWatcher {
     public void afterTextChanged(Editable s) {
         // The button can be null if the dialog has not created its buttons yet, so each branch
         // checks for null before touching it.
-        Button okButton = dialog.c(AlertDialog.BUTTON_POSITIVE);
+        Button okButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         if (TextUtils.isEmpty(s)) {
             // Only changes state when the current state differs, so repeated edits don't reset the
             // colour on every keystroke.

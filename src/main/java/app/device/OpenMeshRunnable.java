@@ -10,7 +10,8 @@ import com.cynorix.isd.uno_next.MainActivity;
 import com.cynorix.isd.uno_next.mesh.MeshManageActivity;
 
 /**
- * Resets the speed scan helper and flags it pending before opening the mesh management screen.
+ * Resets the speed scan helper and drops its connections before opening the mesh management
+ * screen.
  */
 public final class OpenMeshRunnable implements Runnable {
     public final MainActivity.DeviceActionCallback callback;
@@ -24,10 +25,10 @@ public final class OpenMeshRunnable implements Runnable {
     @Override
     public final void run() {
         MainActivity.DeviceActionCallback callback = this.callback;
-        // Reset comes before setPending(true), so the pending flag is set on the freshly reset
-        // state.
-        SpeedScanHelper.instance.reset();
-        SpeedScanHelper.instance.setPending(true);
+        // The scan lists are cleared before the connections are dropped and the state is set back
+        // to 0.
+        SpeedScanHelper.instance.resetLists();
+        SpeedScanHelper.instance.resetState(true);
         Activity activity = callback.outer;
         activity.startActivity(new Intent(activity, MeshManageActivity.class));
     }

@@ -35,15 +35,15 @@ public class RangeInputDialogListener implements DialogInterface.OnClickListener
                 data.value = rssi;
 
                 // value check
-                if (rssi < BleDeviceService.minRssi || rssi > BleDeviceService.discoverDelayMs)
-                    Toast.makeText(owner.context, R.string.eng_input_out_of_range, Toast.LENGTH_LONG).show();
+                if (rssi < BleDeviceService.CONNECT_DELAY_MS || rssi > BleDeviceService.INITIAL_DELAY_MS)
+                    Toast.makeText(owner.activity, R.string.eng_input_out_of_range, Toast.LENGTH_LONG).show();
                 else {
-                    owner.sendCalibration(data);
+                    owner.sendSetting(data);
 
                     owner.disableButtonTemporarily(owner.hchoButton, 10);
                 }
             } catch (NumberFormatException e) {
-                Toast.makeText(owner.context, R.string.eng_input_wrong_value, Toast.LENGTH_LONG).show();
+                Toast.makeText(owner.activity, R.string.eng_input_wrong_value, Toast.LENGTH_LONG).show();
             }
 
         }

@@ -18,6 +18,6 @@ public class RefreshCallbackTask implements Runnable{
     @Override
     public void run() {
         int readSpeed = fragment.speedLevel;
-        task.owner.activity.clearPending();
+        task.owner.activity.cancelPendingPolls();
     }
 }

@@ -9,7 +9,7 @@ public class RefreshTimestampRunnable implements Runnable {
       // The timestamp is updated even when hidden; only the list refresh waits for the screen to
       // be showing.
       owner.device.lastSeenMillis = System.currentTimeMillis();
-      if (owner.isShowing()) owner.sensorAdapter.host.refresh();
+      if (owner.isVisible()) owner.sensorAdapter.notifyDataSetChanged();
     }
   }
 

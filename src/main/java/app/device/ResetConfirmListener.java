@@ -18,7 +18,7 @@ public class ResetConfirmListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int id) {
         CalibrationData data = new CalibrationData();
         data.type = 10;
-        owner.sendCalibration(data);
+        owner.sendSetting(data);
         owner.disableButtonTemporarily(owner.hchoButton, 10);
     }
 }

@@ -21,7 +21,7 @@ public final class ResetFilterDialogRunnable implements Runnable {
         builder = new AlertDialog.Builder(activity);
         builder.setTitle(activity.getString(R.string.app_name));
         stringBuilder = new StringBuilder();
-        stringBuilder.append(activity.getResString(R.string.erv_filter) + System.lineSeparator());
+        stringBuilder.append(activity.getString(R.string.erv_filter) + System.lineSeparator());
         String str2;
         stringBuilder.append(activity.getString(R.string.filter_lifespan)).append(":");
         // The message names the opposite of the current state, matching EnableLabelRunnable.

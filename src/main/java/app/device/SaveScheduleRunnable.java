@@ -14,24 +14,24 @@ import java.util.Objects;
  * publishes it.
  */
 public final class SaveScheduleRunnable implements Runnable {
-    public final ScheduleFragment.SaveClickListener listener;
+    public final ErvThresholdFragment.SaveClickListener listener;
     public final AddScheduleFragment model;
 
-    public SaveScheduleRunnable(ScheduleFragment.SaveClickListener listener, AddScheduleFragment model) {
+    public SaveScheduleRunnable(ErvThresholdFragment.SaveClickListener listener, AddScheduleFragment model) {
         this.listener = listener;
         this.model = model;
     }
 
     @Override
     public final void run() {
-        ScheduleFragment.SaveClickListener saveClickListener = this.listener;
+        ErvThresholdFragment.SaveClickListener saveClickListener = this.listener;
         AddScheduleFragment addScheduleFragment = this.model;
         Objects.requireNonNull(saveClickListener);
         UnoSchedule ongoingSchedule = addScheduleFragment.schedule;
         // A mask of 0 or only bit 128 counts as no day chosen; the error dialog reopens the editor
         // with the same schedule.
         if (ongoingSchedule.daysMask == 0 || ongoingSchedule.daysMask == 128) {
-            ScheduleFragment scheduleFragment = saveClickListener.fragment;
+            ErvThresholdFragment scheduleFragment = saveClickListener.fragment;
             scheduleFragment.showDialog(scheduleFragment.getString(R.string.error_atleast_one_day), new ScheduleApplyRunnable(this.listener, this.model));
             return;
         }
@@ -39,10 +39,10 @@ public final class SaveScheduleRunnable implements Runnable {
         // still shown below.
         if (AppController.sService != null) {
             saveClickListener.fragment.device.scheduleList.add(ongoingSchedule);
-            AppController.sService.saveDevice(saveClickListener.fragment.device);
-            AppController.sService.publishDevice(saveClickListener.fragment.device);
+            AppController.sService.setErvDeviceSilently(saveClickListener.fragment.device);
+            AppController.sService.sendErvSchedule(saveClickListener.fragment.device);
         } else {
-            Log.e(ScheduleFragment.TAG, "@@S G mqttt service is null");
+            Log.e(ErvThresholdFragment.TAG, "@@S G mqttt service is null");
         }
         saveClickListener.fragment.showSendingState();
     }

@@ -3,10 +3,10 @@ package app.device;
 import app.device.settings.AddScheduleFragment;
 
 public final class ScheduleApplyRunnable implements Runnable {
-    public final ScheduleFragment.SaveClickListener listener;
+    public final ErvThresholdFragment.SaveClickListener listener;
     public final AddScheduleFragment model;
 
-    public ScheduleApplyRunnable(ScheduleFragment.SaveClickListener listener, AddScheduleFragment model) {
+    public ScheduleApplyRunnable(ErvThresholdFragment.SaveClickListener listener, AddScheduleFragment model) {
         this.listener = listener;
         this.model = model;
     }

@@ -26,6 +26,8 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.HorizontalScrollView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,6 +36,33 @@ import app.ble.scan.SensorDevice;
 import com.cynorix.isd.uno_next.MqttService;
 import com.cynorix.isd.uno_next.R;
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.charts.BarLineChartBase;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarLineScatterCandleBubbleData;
+import com.github.mikephil.charting.data.ChartData;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.highlight.ChartHighlighter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.interfaces.datasets.IDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.jobs.MoveViewJob;
+import com.github.mikephil.charting.jobs.ViewPortJob;
+import com.github.mikephil.charting.listener.BarLineChartTouchListener;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.github.mikephil.charting.renderer.LineChartRenderer;
+import com.github.mikephil.charting.renderer.XAxisRenderer;
+import com.github.mikephil.charting.renderer.YAxisRenderer;
+import com.github.mikephil.charting.utils.FSize;
+import com.github.mikephil.charting.utils.MPPointD;
+import com.github.mikephil.charting.utils.MPPointF;
+import com.github.mikephil.charting.utils.Transformer;
+import com.github.mikephil.charting.utils.Utils;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 import com.trinnguyen.SegmentView;
 
 import java.text.DecimalFormat;
@@ -48,7 +77,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
+public class ScreenController extends Fragment implements OnChartValueSelectedListener {
 
     public static final String TAG = ScreenController.class.getName();
 
@@ -62,7 +91,7 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
     public Handler handler;
     public int tempUnit;
 
-    public d.d.a.a.j.a chartTouchListener;
+    public BarLineChartTouchListener chartTouchListener;
 
     public int chartPaddingPx;
 
@@ -173,13 +202,13 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
     }
 
     @Override
-    public void I(Context context) {
-        super.I(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // Covers the no-argument constructor, which leaves activity unset until the fragment is
         // attached.
         if (activity == null)
-            activity = h();
+            activity = getActivity();
 
         if (handler == null)
             handler = new Handler(Looper.getMainLooper());
@@ -196,7 +225,7 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
 
             // Skips the refresh once the fragment is no longer added, since the activity may
             // already be gone.
-            if (!E()) return;
+            if (!isAdded()) return;
 
             activity.runOnUiThread(new RefreshTimestampRunnable(ScreenController.this));
         }
@@ -206,7 +235,7 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
         @Override
         public void run() {
 
-            if (!E()) return;
+            if (!isAdded()) return;
 
             // Fires 15 s after loadSensor unless some history arrived first. A success path
             // removes this callback, so the dialog only appears when nothing came back.
@@ -223,12 +252,12 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
                     message = R.string.no_response_from_network_message;
                 }
 
-                c.b.c.d_2.a builder = new c.b.c.d_2.a(activity);
-                builder.f(title);
-                builder.c(message);
-                builder.e(R.string.ok, null);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setTitle(title);
+                builder.setMessage(message);
+                builder.setPositiveButton(R.string.ok, null);
 
-                c.b.c.d_2 dialog = builder.a();
+                AlertDialog dialog = builder.create();
                 dialog.show();
             }
         }
@@ -236,7 +265,7 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
 
     public MqttService.DeviceListener updateListener = new MqttService.DeviceListener() {
         @Override
-        public void onHistoryUpdate(SensorDevice sensor, final SensorDevice.HistoryData history) {
+        public void onActionResponse(SensorDevice sensor, final SensorDevice.HistoryData history) {
 
             // Listener callbacks arrive off the UI thread. All chart work is posted to the UI
             // thread and done under the controller lock.
@@ -251,7 +280,7 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
                         String historyUid = MqttService.sensorName(sensorType);
                         // Only the history stream that matches the selected sensor resets the
                         // window. Other streams fall through to the power band check below.
-                        if (historyUid != null && historyUid.equals(history.name)) {
+                        if (historyUid != null && historyUid.equals(history.param1)) {
                             latestUpdate = history;
 
                             handler.removeCallbacks(timeoutRunnable);
@@ -317,7 +346,7 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
                             // Power band data ("erv_pwr") is only merged when it carries the same
                             // timestamp as the current sensor history, so both series share one x
                             // origin.
-                            if ("erv_pwr".equals(history.name)) {
+                            if ("erv_pwr".equals(history.param1)) {
                                 if (latestUpdate.timestamp == history.timestamp) {
                                     updateData(history, null, true);
                                 }
@@ -329,7 +358,7 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
         }
 
         @Override
-        public void onDeviceError(SensorDevice sensor, String errorCode) {
+        public void onErvDataReceived(SensorDevice sensor, String errorCode) {
 
             if (mqttService != null) {
 
@@ -339,7 +368,7 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
         }
 
         @Override
-        public void onDeviceUpdate(SensorDevice sensor) {
+        public void onDeviceDataUpdated(SensorDevice sensor) {
 
             if (sensor == device) {
 
@@ -351,13 +380,13 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
                 activity.runOnUiThread(new RefreshTimestampRunnable(ScreenController.this));
 
                 if (weekMode && historyLoaded) {
-                    if (latestHistory == null || latestHistory.rows == null) {
+                    if (latestHistory == null || latestHistory.data == null) {
                         activity.runOnUiThread(() -> {
                             synchronized (ScreenController.this) {
                                 // Checked again on the UI thread because loadSensor may have run,
                                 // or history may have arrived, since the check on the listener
                                 // thread.
-                                if (historyLoaded && (latestHistory == null || latestHistory.rows == null)) {
+                                if (historyLoaded && (latestHistory == null || latestHistory.data == null)) {
                                     loadSensor(sensorType);
                                 }
                             }
@@ -368,17 +397,17 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
         }
 
         @Override
-        public void onDeviceStatus(SensorDevice sensor, final int power, final int timestamp) {
+        public void onActionReply(SensorDevice sensor, final int power, final int timestamp) {
         }
     };
 
     @Override
-    public void Q() {
+    public void onDestroyView() {
 
         Log.d(TAG, "onDestroyView");
 
         // Marks the fragment as being torn down before the listener and service are released.
-        G = true;
+        super.onDestroyView();
 
         // Releases the service under the lock, the same lock the history and service callbacks
         // take. This keeps them from seeing a half-released mqttService.
@@ -410,7 +439,7 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
     }
 
     // draws up to two lines of a "\n" separated label
-    public static void drawMultiLine(ScreenController screen, Canvas canvas, String lineText, float x, float y, Paint paint, d.d.a.a.l.f_2 point, float angle) {
+    public static void drawMultiLine(ScreenController screen, Canvas canvas, String lineText, float x, float y, Paint paint, MPPointF point, float angle) {
 
         String[] split = lineText.split("\n");
 
@@ -419,16 +448,16 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
         // Only the first two lines are drawn. The second sits one text size below the first,
         // matching the two-line " MM-dd\n HH:mm" x labels.
         if (split.length >= 1) {
-            d.d.a.a.l.j_2.e(canvas, split[0], x, y, paint, point, angle);
+            Utils.drawXAxisValue(canvas, split[0], x, y, paint, point, angle);
         }
 
         if (split.length >= 2) {
-            d.d.a.a.l.j_2.e(canvas, split[1], x, y + paint.getTextSize(), paint, point, angle);
+            Utils.drawXAxisValue(canvas, split[1], x, y + paint.getTextSize(), paint, point, angle);
         }
     }
 
     @Override
-    public View O(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // A controller without a device builds no view.
         if (device == null) {
@@ -463,24 +492,24 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
         tempUnit = PreferenceManager.getDefaultSharedPreferences(activity).getInt("UNOnext_temp_unit", -1);
 
         if (weekMode) {
-            segmentView.d(0, y(R.string.one_week));
-            segmentView.d(1, y(R.string.one_day));
-            segmentView.d(2, y(R.string.eight_hours));
+            segmentView.setText(0, getString(R.string.one_week));
+            segmentView.setText(1, getString(R.string.one_day));
+            segmentView.setText(2, getString(R.string.eight_hours));
         } else {
-            segmentView.d(0, y(R.string.one_day));
-            segmentView.d(1, y(R.string.eight_hours));
+            segmentView.setText(0, getString(R.string.one_day));
+            segmentView.setText(1, getString(R.string.eight_hours));
         }
 
         // Index 0 is the widest period in both modes, matching the initial viewport zoom set
         // further down.
         segmentView.setSelectedIndex(0);
-        segmentView.setOnSegmentItemSelectedListener(new SegmentView.a() {
+        segmentView.setOnSegmentItemSelectedListener(new SegmentView.OnSegmentItemSelectedListener() {
             @Override
-            public void a(int index) {
+            public void onSegmentItemSelected(int index) {
 
-                d.d.a.a.g.c_2[] highlighted = chart.getHighlighted();
+                Highlight[] highlighted = chart.getHighlighted();
 
-                d.d.a.a.d.a xAxis = null;
+                AxisBase xAxis = null;
                 int labels = 0;
 
                 // Week mode buttons map 0 = week, 1 = day, 2 = eight hours. Non-week mode buttons
@@ -491,26 +520,26 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
                     switch (index) {
                         case 2:
 
-                            chartTouchListener.g();
+                            chartTouchListener.stopDeceleration();
 
-                            chart.getViewPortHandler().r(oneDayZoom, oneDayZoom);
+                            chart.getViewPortHandler().setMinMaxScaleX(oneDayZoom, oneDayZoom);
                             xAxis = chart.getXAxis();
                             labels = minLabelCount;
                             break;
 
                         case 1:
 
-                            chartTouchListener.g();
+                            chartTouchListener.stopDeceleration();
 
-                            chart.getViewPortHandler().r(eightHourZoom, eightHourZoom);
+                            chart.getViewPortHandler().setMinMaxScaleX(eightHourZoom, eightHourZoom);
                             xAxis = chart.getXAxis();
                             labels = eightHourLabelCount;
                             break;
 
                         default:
-                            chartTouchListener.g();
+                            chartTouchListener.stopDeceleration();
 
-                            chart.getViewPortHandler().r(oneWeekZoom, oneWeekZoom);
+                            chart.getViewPortHandler().setMinMaxScaleX(oneWeekZoom, oneWeekZoom);
                             xAxis = chart.getXAxis();
                             labels = oneWeekLabelCount;
                             break;
@@ -521,18 +550,18 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
                     switch (index) {
                         case 1:
 
-                            chartTouchListener.g();
+                            chartTouchListener.stopDeceleration();
 
-                            chart.getViewPortHandler().r(oneDayZoom, oneDayZoom);
+                            chart.getViewPortHandler().setMinMaxScaleX(oneDayZoom, oneDayZoom);
                             xAxis = chart.getXAxis();
                             labels = minLabelCount;
                             break;
 
                         default:
 
-                            chartTouchListener.g();
+                            chartTouchListener.stopDeceleration();
 
-                            chart.getViewPortHandler().r(eightHourZoom, eightHourZoom);
+                            chart.getViewPortHandler().setMinMaxScaleX(eightHourZoom, eightHourZoom);
                             xAxis = chart.getXAxis();
                             labels = eightHourLabelCount;
                             break;
@@ -540,27 +569,27 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
                 }
 
                 if (xAxis != null) {
-                    xAxis.h(labels);
+                    xAxis.setGranularity(labels);
                 }
 
                 // Applied after the period zoom, with oneWeekZoom and oneDayZoom as the two bounds
                 // passed to r.
-                chart.getViewPortHandler().r(oneWeekZoom, oneDayZoom);
+                chart.getViewPortHandler().setMinMaxScaleX(oneWeekZoom, oneDayZoom);
 
                 // Keeps the highlighted entry under the fixed highlight line at chartPaddingPx
                 // after the zoom changes. The entry x is turned into pixels and the padding is
                 // subtracted before it is passed to the viewport.
                 if (highlighted != null && highlighted.length > 0) {
                     float[] set = new float[2];
-                    set[0] = highlighted[0].a_4;
-                    chart.j0.f(set);
+                    set[0] = highlighted[0].getX();
+                    chart.getTransformer(YAxis.AxisDependency.LEFT).pointValuesToPixel(set);
                     set[0] -= chartPaddingPx;
-                    chart.getViewPortHandler().a(set, view);
+                    chart.getViewPortHandler().centerViewPort(set, view);
                 }
 
                 // Restores the x label count to dataCount. The x axis renderer logs an error when
                 // the two differ.
-                chart.getXAxis().i(dataCount, true);
+                chart.getXAxis().setLabelCount(dataCount, true);
             }
         });
 
@@ -570,7 +599,7 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
         RecyclerView recyclerView = view.findViewById(R.id.list);
 
         LinearLayoutManager manager = new LinearLayoutManager(activity);
-        manager.F1(LinearLayoutManager.HORIZONTAL);
+        manager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(manager);
 
         sensorAdapter = new SensorAdapter(activity, new SensorAdapter.ItemClickListener() {
@@ -591,7 +620,7 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
         if (device != null) {
             sensorAdapter.setSensorData(device);
             sensorAdapter.selectedType = sensorType;
-            sensorAdapter.a_4.b();
+            sensorAdapter.notifyDataSetChanged();
         }
 
         recyclerView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -606,7 +635,7 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
                 scrollView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        scrollView.scrollTo((int) d.d.a.a.l.j_2.d(scroll), 0);
+                        scrollView.scrollTo((int) Utils.convertDpToPixel(scroll), 0);
                     }
                 }, 0);
                 // Removed after the first layout, so later layouts never move the strip the user
@@ -621,10 +650,10 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
         chart.setDoubleTapToZoomEnabled(false);
 
         String[] temp = new String[levelCount];
-        temp[0] = y(R.string.good);
-        temp[1] = y(R.string.moderate);
-        temp[2] = y(R.string.unhealthy);
-        temp[3] = y(R.string.very_unhealthy);
+        temp[0] = getString(R.string.good);
+        temp[1] = getString(R.string.moderate);
+        temp[2] = getString(R.string.unhealthy);
+        temp[3] = getString(R.string.very_unhealthy);
         // The top level has no label. Its limit is only the axis top.
         temp[4] = "";
         levelLabels = temp;
@@ -642,58 +671,58 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
                 // px chart. Setting the viewport fields m and n from it lets the first and last
                 // entries be dragged under that line.
                 chartPaddingPx = (int) (chart.getWidth() * 0.55);
-                RectF rect = chart.getViewPortHandler().b;
-                chart.getViewPortHandler().m = chartPaddingPx - rect.left;
-                chart.getViewPortHandler().n = rect.right - chartPaddingPx;
+                RectF rect = chart.getViewPortHandler().getContentRect();
+                chart.getViewPortHandler().mTransOffsetX = chartPaddingPx - rect.left;
+                chart.getViewPortHandler().mTransOffsetY = rect.right - chartPaddingPx;
             }
         });
 
-        chart.setRenderer(new d.d.a.a.k.g_2(chart, chart.getAnimator(), chart.getViewPortHandler()) {
+        chart.setRenderer(new LineChartRenderer(chart, chart.getAnimator(), chart.getViewPortHandler()) {
 
             @Override
-            public void b(Canvas canvas) {
+            public void drawData(Canvas canvas) {
                 // Drops the clip the base class set up and clips again to the content rect,
                 // widened by 1 dp above and below, so a 2 dp line is not cut at the edges.
                 int count = canvas.getSaveCount();
                 if (count > 1) {
                     canvas.restoreToCount(count - 1);
                     RectF rect = new RectF();
-                    rect.set(chart.getViewPortHandler().b);
-                    rect.bottom += d.d.a.a.l.j_2.d(2) / 2.f;
-                    rect.top -= d.d.a.a.l.j_2.d(2) / 2.f;
+                    rect.set(chart.getViewPortHandler().getContentRect());
+                    rect.bottom += Utils.convertDpToPixel(2) / 2.f;
+                    rect.top -= Utils.convertDpToPixel(2) / 2.f;
                     canvas.save();
                     canvas.clipRect(rect);
                 }
 
-                super.b(canvas);
+                super.drawData(canvas);
             }
 
             @Override
-            public void d(Canvas canvas, d.d.a.a.g.c_2[] highlights) {
+            public void drawHighlighted(Canvas canvas, Highlight[] highlights) {
 
-                d.d.a.a.e.f_2 lineData = h.getLineData();
+                BarLineScatterCandleBubbleData lineData = mChart.getLineData();
 
-                for (d.d.a.a.g.c_2 high : highlights) {
+                for (Highlight high : highlights) {
 
                     // Line style is taken from data set 1, the first data line after the power
                     // band set.
-                    d.d.a.a.h.b.e_2 set = ((d.d.a.a.e.i_2) chart.getData()).e(1);
+                    ILineDataSet set = ((LineData) chart.getData()).getDataSetByIndex(1);
 
                     if (set != null) {
 
                         linePaint.setStyle(Paint.Style.STROKE);
-                        linePaint.setColor(set.O());
-                        linePaint.setStrokeWidth(set.G());
-                        linePaint.setPathEffect(set.n());
+                        linePaint.setColor(set.getHighLightColor());
+                        linePaint.setStrokeWidth(set.getHighlightLineWidth());
+                        linePaint.setPathEffect(set.getDashPathEffectHighlight());
 
-                        if (set.b0()) {
+                        if (set.isVerticalHighlightIndicatorEnabled()) {
 
                             highlightPath.reset();
                             // The vertical highlight always sits at chartPaddingPx, whatever entry
                             // was touched. It ends two text lines above the bottom, where the date
                             // label is drawn.
-                            highlightPath.moveTo(chartPaddingPx, chart.getViewPortHandler().b.top);
-                            highlightPath.lineTo(chartPaddingPx, chart.getViewPortHandler().b.bottom + chart.getExtraBottomOffset() - textPaint.getTextSize() * 2);
+                            highlightPath.moveTo(chartPaddingPx, chart.getViewPortHandler().getContentRect().top);
+                            highlightPath.lineTo(chartPaddingPx, chart.getViewPortHandler().getContentRect().bottom + chart.getExtraBottomOffset() - textPaint.getTextSize() * 2);
 
                             int count = canvas.getSaveCount();
                             // Drops the clip so the line can reach into the extra bottom offset.
@@ -705,22 +734,22 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
                         }
                     }
 
-                    d.d.a.a.h.b.e_2 data = (d.d.a.a.h.b.e_2) lineData.e(high.f);
+                    ILineDataSet data = (ILineDataSet) lineData.getDataSetByIndex(high.getDataSetIndex());
 
-                    if (data == null || !data.a0()) continue;
+                    if (data == null || !data.isHighlightEnabled()) continue;
 
-                    d.d.a.a.e.h_2 entry = data.v(high.a_4, high.b);
+                    Entry entry = data.getEntryForXValue(high.getX(), high.getY());
 
-                    if (!i(entry, data)) continue;
+                    if (!isInBoundsX(entry, data)) continue;
 
-                    d.d.a.a.l.h_2 transformer = ((d.d.a.a.c.b_2) h).a(data.T());
+                    Transformer transformer = ((BarLineChartBase) mChart).getTransformer(data.getAxisDependency());
 
-                    float range = entry.z();
-                    float entryY = entry.y();
+                    float range = entry.getX();
+                    float entryY = entry.getY();
 
-                    d.d.a.a.l.e_2 pos = transformer.a(range, entryY);
+                    MPPointD pos = transformer.getPixelForValues(range, entryY);
 
-                    float pixelY = (float) pos.c;
+                    float pixelY = (float) pos.y;
 
                     // A negative pixel y means the value is above the visible area, so the marker
                     // is pinned to the top offset.
@@ -733,18 +762,18 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
 
                     // The highlight is reported at the fixed line position, not at the entry's own
                     // pixel x.
-                    high.i = x;
-                    high.j = y;
+                    high.mDrawX = x;
+                    high.mDrawY = y;
 
-                    d.d.a.a.d.a xAxis = chart.getXAxis();
-                    String dateText = xAxis.e().a(entry.z(), xAxis);
+                    AxisBase xAxis = chart.getXAxis();
+                    String dateText = xAxis.getValueFormatter().getAxisLabel(entry.getX(), xAxis);
 
-                    d.d.a.a.l.f_2 point = d.d.a.a.l.f_2.b(0.5f, 0f);
+                    MPPointF point = MPPointF.getInstance(0.5f, 0f);
 
                     float dateX = x;
-                    float dateY = chart.getViewPortHandler().b.bottom + chart.getExtraBottomOffset() - textPaint.getTextSize() * 2;
+                    float dateY = chart.getViewPortHandler().getContentRect().bottom + chart.getExtraBottomOffset() - textPaint.getTextSize() * 2;
                     textPaint.setColor(Color.WHITE);
-                    textPaint.setTextSize(d.d.a.a.l.j_2.d(13));
+                    textPaint.setTextSize(Utils.convertDpToPixel(13));
                     drawMultiLine(ScreenController.this, canvas, dateText, dateX, dateY, textPaint, point, 0);
 
                     if (data.isVisible()) {
@@ -753,8 +782,8 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
                         // (radius + 6) * 2 px square to leave room for the 6 px outer blur.
                         if (markerBitmaps == null) {
 
-                            float radius = data.f0();
-                            float innerRadius = data.e0();
+                            float radius = data.getCircleRadius();
+                            float innerRadius = data.getCircleHoleRadius();
 
                             circlePaint.setStyle(Paint.Style.FILL);
                             circleStrokePaint.setStyle(Paint.Style.FILL);
@@ -771,7 +800,7 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
                                 canvas2.drawCircle(radius + 6, radius + 6, radius, circlePaint);
 
                                 // draw out line circle
-                                circleStrokePaint.setColor(data.Q(0));
+                                circleStrokePaint.setColor(data.getCircleColor(0));
                                 canvas2.drawCircle(radius + 6, radius + 6, radius, circleStrokePaint);
 
                                 // draw small circle
@@ -781,10 +810,10 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
                         }
 
                         float cx = chartPaddingPx;
-                        float cy = entry.y();
+                        float cy = entry.getY();
 
                         circlePaint.setStyle(Paint.Style.FILL);
-                        float radius = data.f0();
+                        float radius = data.getCircleRadius();
 
                         int bitmapIndex;
 
@@ -820,7 +849,7 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
                         SensorDataView view = (SensorDataView) chart.getMarker();
 
                         String sensorValue;
-                        float value = entry.y();
+                        float value = entry.getY();
                         switch (sensorType) {
                             case 6:
                             case 7:
@@ -846,14 +875,14 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
 
                         // Data set 0 holds the power band with two entries per x, at i and i +
                         // 0.999. Entry index * 2 is therefore the one at the start of this x.
-                        d.d.a.a.h.b.d_2 noFanDataSet = (d.d.a.a.h.b.e_2) lineData.e(0);
-                        int index = (int) entry.z();
+                        IDataSet noFanDataSet = (ILineDataSet) lineData.getDataSetByIndex(0);
+                        int index = (int) entry.getX();
                         boolean side1OverLine = false, side2OverLine = false;
                         if (noFanDataSet != null) {
-                            int count = noFanDataSet.W();
+                            int count = noFanDataSet.getEntryCount();
 
                             if (count > index * 2) {
-                                float powerY = noFanDataSet.d0(index * 2).y();
+                                float powerY = noFanDataSet.getEntryForIndex(index * 2).getY();
                                 // A band y equal to lowValue means the power was off at this
                                 // point. In that case only the second side is drawn over the line.
                                 if (powerY == lowValue) {
@@ -868,39 +897,39 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
                         }
                         view.setOverLines(side1OverLine, side2OverLine);
 
-                        view.a(entry, high);
+                        view.refreshContent(entry, high);
                         chart.setDrawMarkers(true);
                     } else {
                         chart.setDrawMarkers(false);
                     }
 
                     // Returns the pooled point objects so the pools do not grow on every frame.
-                    d.d.a.a.l.e_2.d_4.c(pos);
-                    d.d.a.a.l.f_2.d_4.c(point);
+                    MPPointD.recycleInstance(pos);
+                    MPPointF.recycleInstance(point);
                 }
             }
         });
 
         chart.setOnChartValueSelectedListener(this);
-        chart.setHighlighter(new d.d.a.a.g.b_2(chart) {
+        chart.setHighlighter(new ChartHighlighter(chart) {
             @Override
-            public d.d.a.a.g.c_2 a(float gx, float gy) {
+            public Highlight getHighlight(float gx, float gy) {
                 // Converts the touch x from pixels to an x value on the left axis.
-                d.d.a.a.l.e_2 vals = a_4.a(d.d.a.a.d.j_2.a.LEFT).b(gx, gy);
-                float val = (float) vals.b;
-                d.d.a.a.l.e_2.d_4.c(vals);
+                MPPointD vals = mChart.getTransformer(YAxis.AxisDependency.LEFT).getValuesByTouchPoint(gx, gy);
+                float val = (float) vals.x;
+                MPPointD.recycleInstance(vals);
 
-                if (a_4.getData() == null)
+                if (mChart.getData() == null)
                     return null;
 
                 // pick the highlight whose x is closest to the touched x, within 1
-                List highlights = f(val);
+                List highlights = getHighlightsAtXValue(val);
                 int size = highlights.size();
                 float closest = 1;
-                d.d.a.a.g.c_2 nearest = null;
+                Highlight nearest = null;
                 for (int i = 0; i < size; i++) {
-                    d.d.a.a.g.c_2 high = (d.d.a.a.g.c_2) highlights.get(i);
-                    float diff = high.a_4 - val;
+                    Highlight high = (Highlight) highlights.get(i);
+                    float diff = high.getX() - val;
 
                     if (diff < 0) {
                         diff = -diff;
@@ -915,7 +944,7 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
             }
         });
 
-        chart.getDescription().a_4 = false;
+        chart.getDescription().setEnabled(false);
 
         // enable touch gestures
         chart.setTouchEnabled(true);
@@ -924,29 +953,29 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
 
         chart.setMinOffset(0f);
 
-        chart.getXAxis().i(dataCount, true);
+        chart.getXAxis().setLabelCount(dataCount, true);
 
-        chartTouchListener = new d.d.a.a.j.a(chart, chart.getViewPortHandler().a, 3f) {
+        chartTouchListener = new BarLineChartTouchListener(chart, chart.getViewPortHandler().getMatrixTouch(), 3f) {
 
             @Override
-            public void a() {
-                super.a();
+            public void computeScroll() {
+                super.computeScroll();
 
                 // After the base gesture step, highlights whatever entry sits under the fixed line
                 // at chartPaddingPx, or clears the highlight when none does.
-                d.d.a.a.g.c_2 something = chart.g(chartPaddingPx, 0.f);
+                Highlight something = chart.getHighlightByTouchPoint(chartPaddingPx, 0.f);
 
                 if (something != null) {
-                    d.d.a.a.g.c_2 high = chart.g(chartPaddingPx, 0.f);
+                    Highlight high = chart.getHighlightByTouchPoint(chartPaddingPx, 0.f);
 
                     if (high != null) {
-                        ((d.d.a.a.e.c_2) chart.b_4).h(high);
+                        ((ChartData) chart.getData()).getEntryForHighlight(high);
                     }
 
-                    chart.i(something, false);
+                    chart.highlightValue(something, false);
 
                 } else {
-                    chart.i(null, false);
+                    chart.highlightValue(null, false);
                 }
             }
 
@@ -959,13 +988,13 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
                 // scale the user zoomed to.
                 if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_MOVE) {
 
-                    int mode = this.b;
+                    int mode = this.mTouchMode;
 
                     // zoom gestures switch the selected period to match the new scale
                     if (mode == 2 || mode == 3 || mode == 4) {
 
                         if (segmentView.getSelectedIndex() == 0) {
-                            float scaleX = chart.getViewPortHandler().i;
+                            float scaleX = chart.getViewPortHandler().getScaleX();
                             // From the widest period, zooming in past a period's scale selects
                             // that period. In week mode the day button is index 1 and the
                             // eight-hour button is index 2.
@@ -979,14 +1008,14 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
                                 segmentView.setSelectedIndex(1);
                             }
                         } else if (segmentView.getSelectedIndex() == 1) {
-                            float scaleX = chart.getViewPortHandler().i;
+                            float scaleX = chart.getViewPortHandler().getScaleX();
                             if (weekMode && scaleX >= oneDayZoom) {
                                 segmentView.setSelectedIndex(2);
                             } else if ((weekMode && scaleX <= oneWeekZoom) || (!weekMode && scaleX <= eightHourZoom)) {
                                 segmentView.setSelectedIndex(0);
                             }
                         } else {
-                            float scaleX = chart.getViewPortHandler().i;
+                            float scaleX = chart.getViewPortHandler().getScaleX();
                             if (weekMode && scaleX <= oneWeekZoom) {
                                 segmentView.setSelectedIndex(0);
                             } else if (weekMode && scaleX <= eightHourZoom) {
@@ -1018,50 +1047,50 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
         // if disabled, scaling can be done on x- and y-axis separately
         chart.setPinchZoom(false);
 
-        chart.getLegend().a_4 = false;
+        chart.getLegend().setEnabled(false);
 
-        d.d.a.a.d.j_2 rightAxis = chart.getAxisRight();
-        d.d.a.a.d.j_2 leftAxis = chart.getAxisLeft();
+        YAxis rightAxis = chart.getAxisRight();
+        YAxis leftAxis = chart.getAxisLeft();
 
-        d.d.a.a.e.f_2 data = new d.d.a.a.e.i_2() {
+        LineData data = new LineData() {
             @Override
-            public void c() {
-                List<d.d.a.a.h.b.e_2> dataSets = i;
+            public void calcMinMax() {
+                List<ILineDataSet> dataSets = mDataSets;
                 if (dataSets == null) {
                     return;
                 }
                 // Starts the bounds at the float extremes so the first visible set sets them, and
                 // only visible sets count. Hidden gap segments therefore never stretch the axes.
-                a_4 = -Float.MAX_VALUE;
-                this.b = Float.MAX_VALUE;
-                c = -Float.MAX_VALUE;
-                d_4 = Float.MAX_VALUE;
-                e = -Float.MAX_VALUE;
-                f = Float.MAX_VALUE;
-                g = -Float.MAX_VALUE;
-                h = Float.MAX_VALUE;
-                Iterator<d.d.a.a.h.b.e_2> iterator = dataSets.iterator();
+                mYMax = -Float.MAX_VALUE;
+                this.mYMin = Float.MAX_VALUE;
+                mXMax = -Float.MAX_VALUE;
+                mXMin = Float.MAX_VALUE;
+                mLeftAxisMax = -Float.MAX_VALUE;
+                mLeftAxisMin = Float.MAX_VALUE;
+                mRightAxisMax = -Float.MAX_VALUE;
+                mRightAxisMin = Float.MAX_VALUE;
+                Iterator<ILineDataSet> iterator = dataSets.iterator();
                 while (iterator.hasNext()) {
-                    d.d.a.a.h.b.d_2 dataSet = iterator.next();
+                    ILineDataSet dataSet = iterator.next();
                     if (dataSet.isVisible()) {
-                        d(dataSet);
+                        calcMinMax(dataSet);
                     }
                 }
                 // sensors without level bands scale the right axis to the data
                 if (sensorType == 3 || sensorType == 9 || sensorType == 4) {
-                    rightAxis.f(g);
-                    rightAxis.g(h);
+                    rightAxis.setAxisMaximum(mRightAxisMax);
+                    rightAxis.setAxisMinimum(mRightAxisMin);
                 }
             }
 
             @Override
-            public d.d.a.a.h.b.d_2 i(List list) {
+            public ILineDataSet getFirstRight(List list) {
                 Iterator iterator = list.iterator();
                 while (iterator.hasNext()) {
-                    d.d.a.a.h.b.d_2 dataSet = (d.d.a.a.h.b.e_2) iterator.next();
+                    ILineDataSet dataSet = (ILineDataSet) iterator.next();
                     // Returns the first visible data set bound to the right axis, or null when
                     // there is none.
-                    if (dataSet.isVisible() && dataSet.T() == d.d.a.a.d.j_2.a.RIGHT) {
+                    if (dataSet.isVisible() && dataSet.getAxisDependency() == YAxis.AxisDependency.RIGHT) {
                         return dataSet;
                     }
                 }
@@ -1069,9 +1098,9 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
             }
         };
 
-        for (Iterator iterator = data.i.iterator(); iterator.hasNext(); ) {
-            d.d.a.a.h.b.d_2 dataSet = (d.d.a.a.h.b.d_2) iterator.next();
-            dataSet.R(-1);
+        for (Iterator iterator = data.getDataSets().iterator(); iterator.hasNext(); ) {
+            IDataSet dataSet = (IDataSet) iterator.next();
+            dataSet.setValueTextColor(-1);
         }
 
         chart.setExtraTopOffset(15f);
@@ -1084,66 +1113,66 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
 
         if (weekMode) {
             // Week mode starts at the one-week scale. The other mode starts at the eight-hour
-            // scale, its widest view. q caps zooming at oneDayZoom.
-            chart.getViewPortHandler().r(oneWeekZoom, oneWeekZoom);
+            // scale, its widest view. setMaximumScaleX caps zooming at oneDayZoom.
+            chart.getViewPortHandler().setMinMaxScaleX(oneWeekZoom, oneWeekZoom);
         } else {
-            chart.getViewPortHandler().r(eightHourZoom, eightHourZoom);
+            chart.getViewPortHandler().setMinMaxScaleX(eightHourZoom, eightHourZoom);
         }
 
-        d.d.a.a.d.i_2 xAxis = chart.getXAxis();
-        xAxis.a(12);
-        xAxis.e = Color.argb(0.8f, 1f, 1f, 1f);
+        XAxis xAxis = chart.getXAxis();
+        xAxis.setTextSize(12);
+        xAxis.setTextColor(Color.argb(0.8f, 1f, 1f, 1f));
 
-        xAxis.s = true;
+        xAxis.setDrawGridLines(true);
 
-        xAxis.i = Color.rgb(231, 231, 231);
-        xAxis.j = d.d.a.a.l.j_2.d(1f);
+        xAxis.setAxisLineColor(Color.rgb(231, 231, 231));
+        xAxis.setAxisLineWidth(1f);
 
-        xAxis.g = Color.argb(0.7f, 1f, 1f, 1f);
-        xAxis.I = false;
+        xAxis.setGridColor(Color.argb(0.7f, 1f, 1f, 1f));
+        xAxis.setAvoidFirstLastClipping(false);
 
-        xAxis.q = true;
-        xAxis.J = d.d.a.a.d.i_2.a.BOTTOM;
-        xAxis.a_4 = true;
+        xAxis.setGranularityEnabled(true);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setEnabled(true);
 
         int labelCount;
         if (weekMode) {
             // Sets the x axis maximum. Week mode ends at pointCount - 1, while the non-week loop
             // in updateData also writes an entry at x = pointCount.
-            xAxis.f(pointCount - 1);
-            chart.getViewPortHandler().r(oneWeekZoom, oneWeekZoom);
-            chart.getViewPortHandler().q(oneDayZoom);
+            xAxis.setAxisMaximum(pointCount - 1);
+            chart.getViewPortHandler().setMinMaxScaleX(oneWeekZoom, oneWeekZoom);
+            chart.getViewPortHandler().setMaximumScaleX(oneDayZoom);
             labelCount = oneWeekLabelCount;
         } else {
-            xAxis.f(pointCount);
-            chart.getViewPortHandler().r(eightHourZoom, eightHourZoom);
-            chart.getViewPortHandler().q(oneDayZoom);
+            xAxis.setAxisMaximum(pointCount);
+            chart.getViewPortHandler().setMinMaxScaleX(eightHourZoom, eightHourZoom);
+            chart.getViewPortHandler().setMaximumScaleX(oneDayZoom);
             labelCount = eightHourLabelCount;
         }
-        xAxis.h(labelCount);
-        xAxis.g(0f);
+        xAxis.setGranularity(labelCount);
+        xAxis.setAxisMinimum(0f);
 
-        chart.setXAxisRenderer(new d.d.a.a.k.k_2(chart.getViewPortHandler(), xAxis, chart.j0) {
+        chart.setXAxisRenderer(new XAxisRenderer(chart.getViewPortHandler(), xAxis, chart.getTransformer(YAxis.AxisDependency.LEFT)) {
 
             // spreads the x labels in steps clamped to the selected period
             @Override
-            public void b(float min, float max) {
-                int labels = this.b.o;
+            public void computeAxisValues(float min, float max) {
+                int labels = this.mAxis.getLabelCount();
                 if (labels != dataCount) {
                     Log.e(TAG, "ERROR != global count" + dataCount + "," + labels);
                 }
                 float range = Math.abs(max - min);
                 // With no entries there is nothing to place labels on, and the previous entries
                 // are kept.
-                if (((d.d.a.a.e.i_2) chart.getData()).g() <= 0) {
+                if (((LineData) chart.getData()).getEntryCount() <= 0) {
                     return;
                 }
                 if (labels != 0 && !(range <= 0) && !Double.isInfinite(range)) {
                     // The step is range / labels, clamped between minLabelCount and the widest
                     // period's label step. For example, a range of 3360 with 4 labels gives 840,
                     // which is clamped to 420 in week mode.
-                    double interval = d.d.a.a.l.j_2.h((float) Math.round(range / labels));
-                    if (this.b.q) {
+                    double interval = Utils.roundToNextSignificant((float) Math.round(range / labels));
+                    if (this.mAxis.isGranularityEnabled()) {
                         if (weekMode) {
                             if (interval < minLabelCount) {
                                 interval = minLabelCount;
@@ -1158,15 +1187,15 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
                             }
                         }
                     }
-                    d.d.a.a.l.j_2.h(Math.pow(10.0, (int) Math.log10(interval)));
+                    Utils.roundToNextSignificant(Math.pow(10.0, (int) Math.log10(interval)));
                     double first = interval == 0.0 ? 0.0 : Math.ceil(min / interval) * interval;
-                    double last = interval == 0.0 ? 0.0 : d.d.a.a.l.j_2.g(Math.floor(max / interval) * interval);
+                    double last = interval == 0.0 ? 0.0 : Utils.nextUp(Math.floor(max / interval) * interval);
                     int n;
                     if (interval != 0.0 && last != first) {
                         n = 0;
                         // Counts the steps from the axis maximum down to the minimum. The fill
                         // loop below walks the same path, so n fits the array.
-                        for (double f = this.b.B; f >= this.b.C; f -= interval) {
+                        for (double f = this.mAxis.mAxisMaximum; f >= this.mAxis.mAxisMinimum; f -= interval) {
                             n++;
                         }
                     } else if (last == first) {
@@ -1174,20 +1203,20 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
                     } else {
                         n = 0;
                     }
-                    d.d.a.a.d.a axis = this.b;
-                    axis.m = n;
-                    if (axis.k.length < n) {
-                        axis.k = new float[n];
+                    AxisBase axis = this.mAxis;
+                    axis.mEntryCount = n;
+                    if (axis.mEntries.length < n) {
+                        axis.mEntries = new float[n];
                     }
-                    double f = axis.B;
+                    double f = axis.mAxisMaximum;
                     int index = 0;
                     while (index < n) {
                         // avoid -0.0
                         if (f == 0.0) {
                             f = 0.0;
                         }
-                        if (f >= this.b.C && f <= this.b.B) {
-                            this.b.k[index] = (float) f;
+                        if (f >= this.mAxis.mAxisMinimum && f <= this.mAxis.mAxisMaximum) {
+                            this.mAxis.mEntries[index] = (float) f;
                             index++;
                         }
                         f -= interval;
@@ -1195,127 +1224,127 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
                     if (interval < 1.0) {
                         // Decimal places for steps below 1. For example, a step of 0.25 gives
                         // ceil(0.602) = 1.
-                        this.b.n = (int) Math.ceil(-Math.log10(interval));
+                        this.mAxis.mDecimals = (int) Math.ceil(-Math.log10(interval));
                     } else {
-                        this.b.n = 0;
+                        this.mAxis.mDecimals = 0;
                     }
                     return;
                 }
                 // Reached on a zero label count, an empty range or an infinite range. The axis is
                 // left with no entries.
-                d.d.a.a.d.a axis = this.b;
-                axis.k = new float[0];
-                axis.l = new float[0];
-                axis.m = 0;
+                AxisBase axis = this.mAxis;
+                axis.mEntries = new float[0];
+                axis.mCenteredEntries = new float[0];
+                axis.mEntryCount = 0;
             }
 
             @Override
-            public void c() {
-                String longest = h.d();
-                e.setTypeface(null);
-                e.setTextSize(h.d_4);
-                d.d.a.a.l.b_2 labelSize = d.d.a.a.l.j_2.b(e, longest);
-                float labelWidth = labelSize.b;
+            public void computeSize() {
+                String longest = mXAxis.getLongestLabel();
+                mAxisLabelPaint.setTypeface(null);
+                mAxisLabelPaint.setTextSize(mXAxis.getTextSize());
+                FSize labelSize = Utils.calcTextSize(mAxisLabelPaint, longest);
+                float labelWidth = labelSize.width;
                 // two text lines per label
-                float labelHeight = d.d.a.a.l.j_2.a(e, "Q") * 2;
-                d.d.a.a.l.b_2 rotatedSize = d.d.a.a.l.j_2.f(labelWidth, labelHeight, 0f);
-                h.G = Math.round(rotatedSize.b);
-                h.H = Math.round(rotatedSize.c);
-                d.d.a.a.l.b_2.d_4.c(rotatedSize);
-                d.d.a.a.l.b_2.d_4.c(labelSize);
+                float labelHeight = Utils.calcTextHeight(mAxisLabelPaint, "Q") * 2;
+                FSize rotatedSize = Utils.getSizeOfRotatedRectangleByDegrees(labelWidth, labelHeight, 0f);
+                mXAxis.mLabelRotatedWidth = Math.round(rotatedSize.width);
+                mXAxis.mLabelRotatedHeight = Math.round(rotatedSize.height);
+                FSize.recycleInstance(rotatedSize);
+                FSize.recycleInstance(labelSize);
             }
 
             @Override
-            public void d(Canvas canvas, float x, float y, Path path) {
+            public void drawGridLine(Canvas canvas, float x, float y, Path path) {
                 // Grid lines run down past the content bottom by offsetDp, into the label area.
-                path.moveTo(x, a_4.b.bottom + offsetDp);
-                path.lineTo(x, a_4.b.top);
-                canvas.drawPath(path, d_4);
+                path.moveTo(x, mViewPortHandler.getContentRect().bottom + offsetDp);
+                path.lineTo(x, mViewPortHandler.getContentRect().top);
+                canvas.drawPath(path, mGridPaint);
                 path.reset();
             }
 
             @Override
-            public void e(Canvas canvas, String text, float x, float y, d.d.a.a.l.f_2 anchor, float angle) {
+            public void drawLabel(Canvas canvas, String text, float x, float y, MPPointF anchor, float angle) {
                 // Anchors labels at their top edge so both lines hang below y.
-                anchor.b = 0f;
-                drawMultiLine(ScreenController.this, canvas, text, x + this.b.b, y, e, anchor, angle);
+                anchor.x = 0f;
+                drawMultiLine(ScreenController.this, canvas, text, x + this.mAxis.getXOffset(), y, mAxisLabelPaint, anchor, angle);
             }
 
             @Override
-            public void f(Canvas canvas, float pos, d.d.a.a.l.f_2 anchor) {
-                int count = h.m * 2;
+            public void drawLabels(Canvas canvas, float pos, MPPointF anchor) {
+                int count = mXAxis.mEntryCount * 2;
                 float[] positions = new float[count];
                 for (int index = 0; index < count; index += 2) {
-                    positions[index] = h.k[index / 2];
+                    positions[index] = mXAxis.mEntries[index / 2];
                 }
-                c.f(positions);
+                mTrans.pointValuesToPixel(positions);
                 for (int index = 0; index < count; index += 2) {
                     float x = positions[index];
-                    if (a_4.j(x)) {
-                        String label = h.e().a(h.k[index / 2], h);
-                        if (h.I) {
-                            int entryCount = h.m;
+                    if (mViewPortHandler.isInBoundsX(x)) {
+                        String label = mXAxis.getValueFormatter().getAxisLabel(mXAxis.mEntries[index / 2], mXAxis);
+                        if (mXAxis.isAvoidFirstLastClippingEnabled()) {
+                            int entryCount = mXAxis.mEntryCount;
                             // With centering on, a wide last label that would run past the right
                             // edge is shifted left by half its width. The first label is shifted
                             // right by half its width.
                             if (index / 2 == entryCount - 1 && entryCount > 1) {
-                                float width = d.d.a.a.l.j_2.c(e, label);
-                                if (width > a_4.n() * 2f && x + width > a_4.c) {
+                                float width = Utils.calcTextWidth(mAxisLabelPaint, label);
+                                if (width > mViewPortHandler.offsetRight() * 2f && x + width > mViewPortHandler.getChartWidth()) {
                                     x -= width / 2f;
                                 }
                             } else if (index == 0) {
-                                x += d.d.a.a.l.j_2.c(e, label) / 2f;
+                                x += Utils.calcTextWidth(mAxisLabelPaint, label) / 2f;
                             }
                         }
-                        anchor.b = 0f;
-                        e(canvas, label, x, pos, anchor, 0f);
+                        anchor.x = 0f;
+                        drawLabel(canvas, label, x, pos, anchor, 0f);
                     }
                 }
             }
 
             @Override
-            public RectF g() {
-                k.set(a_4.b);
-                e.getFontMetrics(fontMetrics);
+            public RectF getGridClippingRect() {
+                mGridClippingRect.set(mViewPortHandler.getContentRect());
+                mAxisLabelPaint.getFontMetrics(fontMetrics);
                 // The label area height is the text size plus the axis y offset minus the font
                 // ascent. The ascent is negative, so subtracting it adds height.
-                offsetDp = e.getTextSize() + this.b.c - fontMetrics.ascent;
-                RectF rect = k;
+                offsetDp = mAxisLabelPaint.getTextSize() + this.mAxis.getYOffset() - fontMetrics.ascent;
+                RectF rect = mGridClippingRect;
                 rect.bottom += offsetDp;
                 return rect;
             }
 
             @Override
-            public void j(Canvas canvas) {
-                if (h.s && h.a_4) {
+            public void renderGridLines(Canvas canvas) {
+                if (mXAxis.isDrawGridLinesEnabled() && mXAxis.isEnabled()) {
                     int save = canvas.save();
-                    canvas.clipRect(g());
+                    canvas.clipRect(getGridClippingRect());
                     // Reallocates the buffer only when the entry count changed.
-                    if (this.j.length != this.b.m * 2) {
-                        this.j = new float[h.m * 2];
+                    if (this.mRenderGridLinesBuffer.length != this.mAxis.mEntryCount * 2) {
+                        this.mRenderGridLinesBuffer = new float[mXAxis.mEntryCount * 2];
                     }
-                    float[] positions = this.j;
+                    float[] positions = this.mRenderGridLinesBuffer;
                     for (int index = 0; index < positions.length; index += 2) {
-                        positions[index] = h.k[index / 2];
-                        positions[index + 1] = h.k[index / 2];
+                        positions[index] = mXAxis.mEntries[index / 2];
+                        positions[index + 1] = mXAxis.mEntries[index / 2];
                     }
-                    c.f(positions);
-                    l();
-                    Path path = this.i;
+                    mTrans.pointValuesToPixel(positions);
+                    setupGridPaint();
+                    Path path = this.mRenderGridLinesPath;
                     path.reset();
                     for (int index = 0; index < positions.length; index += 2) {
-                        d(canvas, positions[index], positions[index + 1], path);
+                        drawGridLine(canvas, positions[index], positions[index + 1], path);
                     }
                     canvas.restoreToCount(save);
                 }
             }
         });
 
-        xAxis.f = new d.d.a.a.f.d_2() {
+        xAxis.mAxisValueFormatter = new ValueFormatter() {
             public final SimpleDateFormat mFormat = new SimpleDateFormat(" MM-dd\n HH:mm", Locale.ENGLISH);
 
             @Override
-            public String a(float value, d.d.a.a.d.a axis) {
+            public String getAxisLabel(float value, AxisBase axis) {
 
                 // Outside 0..pointCount there is no sample, so the label is blank.
                 if (value < 0 || value > pointCount) {
@@ -1330,19 +1359,20 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
             }
         };
 
-        leftAxis.e = -1;
-        leftAxis.a(13f);
-        leftAxis.e = Color.rgb(170, 170, 170);
+        leftAxis.setTextColor(-1);
+        leftAxis.setTextSize(13f);
+        leftAxis.setTextColor(Color.rgb(170, 170, 170));
 
-        leftAxis.t = false;
-        leftAxis.g = Color.rgb(231, 231, 231);
-        leftAxis.h = d.d.a.a.l.j_2.d(1f);
-        d.d.a.a.d.j_2.b_2 labelPosition = leftAxis.N = d.d.a.a.d.j_2.b_2.INSIDE_CHART;
-        leftAxis.b = d.d.a.a.l.j_2.d(12f);
-        leftAxis.c = d.d.a.a.l.j_2.d(3f);
-        leftAxis.f = new d.d.a.a.f.d_2() {
+        leftAxis.setDrawAxisLine(false);
+        leftAxis.setGridColor(Color.rgb(231, 231, 231));
+        leftAxis.setGridLineWidth(1f);
+        YAxis.YAxisLabelPosition labelPosition = YAxis.YAxisLabelPosition.INSIDE_CHART;
+        leftAxis.setPosition(labelPosition);
+        leftAxis.setXOffset(12f);
+        leftAxis.setYOffset(3f);
+        leftAxis.mAxisValueFormatter = new ValueFormatter() {
             @Override
-            public String a(float value, d.d.a.a.d.a axis) {
+            public String getAxisLabel(float value, AxisBase axis) {
 
                 if (sensorLimits == null) {
                     return "";
@@ -1360,104 +1390,104 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
             }
         };
 
-        d.d.a.a.k.m_2 pm2_5RendererLeftYAxis = new d.d.a.a.k.m_2(chart.getViewPortHandler(), leftAxis, chart.j0) {
+        YAxisRenderer pm2_5RendererLeftYAxis = new YAxisRenderer(chart.getViewPortHandler(), leftAxis, chart.getTransformer(YAxis.AxisDependency.LEFT)) {
 
             @Override
-            public void b(float min, float max) {
+            public void computeAxisValues(float min, float max) {
 
                 if (sensorLimits == null) return;
 
                 // the level limits are the axis entries
-                d.d.a.a.d.a axis = this.b;
+                AxisBase axis = this.mAxis;
 
                 // The left axis entries are the limits themselves, so its grid lines and labels
                 // mark the level boundaries.
-                axis.m = levelCount;
+                axis.mEntryCount = levelCount;
 
-                if (axis.k.length < axis.m) {
+                if (axis.mEntries.length < axis.mEntryCount) {
 
-                    axis.k = new float[axis.m];
+                    axis.mEntries = new float[axis.mEntryCount];
                 }
 
                 for (int i = 0; i < levelCount; i++) {
-                    this.b.k[i] = sensorLimits[i];
+                    this.mAxis.mEntries[i] = sensorLimits[i];
                 }
 
-                axis.n = 0;
+                axis.mDecimals = 0;
                 // The axis starts at the lowest limit and its range is measured from there to the
                 // current maximum.
-                axis.C = sensorLimits[0];
-                axis.D = Math.abs(axis.B - axis.C);
+                axis.mAxisMinimum = sensorLimits[0];
+                axis.mAxisRange = Math.abs(axis.mAxisMaximum - axis.mAxisMinimum);
             }
 
             @Override
-            public void g(Canvas canvas) {
+            public void renderAxisLabels(Canvas canvas) {
 
-                if (h.a_4 && h.u) {
+                if (mYAxis.isEnabled() && mYAxis.isDrawLabelsEnabled()) {
 
-                    float[] positions = e();
+                    float[] positions = getTransformedPositions();
 
-                    e.setTypeface(null);
-                    e.setTextSize(h.d_4);
-                    e.setColor(h.e);
+                    mAxisLabelPaint.setTypeface(null);
+                    mAxisLabelPaint.setTextSize(mYAxis.getTextSize());
+                    mAxisLabelPaint.setColor(mYAxis.getTextColor());
 
-                    float xoff = h.b;
-                    float yoff = -h.c;
+                    float xoff = mYAxis.getXOffset();
+                    float yoff = -mYAxis.getYOffset();
 
-                    d.d.a.a.d.j_2.a dependency = h.O;
-                    d.d.a.a.d.j_2.b_2 position = h.N;
+                    YAxis.AxisDependency dependency = mYAxis.getAxisDependency();
+                    YAxis.YAxisLabelPosition position = mYAxis.getLabelPosition();
 
                     float xPos;
 
-                    if (dependency == d.d.a.a.d.j_2.a.LEFT) {
-                        if (position == d.d.a.a.d.j_2.b_2.OUTSIDE_CHART) {
-                            e.setTextAlign(Paint.Align.RIGHT);
-                            xPos = a_4.b.left - xoff;
+                    if (dependency == YAxis.AxisDependency.LEFT) {
+                        if (position == YAxis.YAxisLabelPosition.OUTSIDE_CHART) {
+                            mAxisLabelPaint.setTextAlign(Paint.Align.RIGHT);
+                            xPos = mViewPortHandler.getContentRect().left - xoff;
                         } else {
-                            e.setTextAlign(Paint.Align.LEFT);
-                            xPos = a_4.b.left + xoff;
+                            mAxisLabelPaint.setTextAlign(Paint.Align.LEFT);
+                            xPos = mViewPortHandler.getContentRect().left + xoff;
                         }
-                    } else if (position != d.d.a.a.d.j_2.b_2.OUTSIDE_CHART) {
-                        e.setTextAlign(Paint.Align.RIGHT);
-                        xPos = a_4.b.right - xoff;
+                    } else if (position != YAxis.YAxisLabelPosition.OUTSIDE_CHART) {
+                        mAxisLabelPaint.setTextAlign(Paint.Align.RIGHT);
+                        xPos = mViewPortHandler.getContentRect().right - xoff;
                     } else {
-                        e.setTextAlign(Paint.Align.LEFT);
-                        xPos = a_4.b.right + xoff;
+                        mAxisLabelPaint.setTextAlign(Paint.Align.LEFT);
+                        xPos = mViewPortHandler.getContentRect().right + xoff;
                     }
 
-                    c(canvas, xPos, positions, yoff);
+                    drawYLabels(canvas, xPos, positions, yoff);
                 }
             }
 
             @Override
-            public void i(Canvas canvas) {
+            public void renderGridLines(Canvas canvas) {
 
-                if (!h.a_4) {
+                if (!mYAxis.isEnabled()) {
                     return;
                 }
 
-                if (h.s) {
+                if (mYAxis.isDrawGridLinesEnabled()) {
 
                     int highlightedState = canvas.save();
-                    canvas.clipRect(d());
+                    canvas.clipRect(getGridClippingRect());
 
-                    float[] limitLines = e();
+                    float[] limitLines = getTransformedPositions();
 
                     // every other band between the grid lines is filled
                     highlightPaint.setStyle(Paint.Style.FILL);
 
-                    if (CommonUtils.isDarkMode(ScreenController.this.h())) {
+                    if (CommonUtils.isDarkMode(ScreenController.this.getActivity())) {
                         highlightPaint.setColor(Color.TRANSPARENT);
-                        d_4.setColor(ScreenController.this.j().getColor(R.color.colorPrimaryDark));
+                        mGridPaint.setColor(ScreenController.this.getContext().getColor(R.color.colorPrimaryDark));
                     } else {
                         highlightPaint.setColor(Color.argb(76, 238, 238, 238));
-                        d_4.setColor(h.g);
+                        mGridPaint.setColor(mYAxis.getGridColor());
                     }
 
-                    d_4.setStrokeWidth(h.h);
-                    d_4.setPathEffect(null);
+                    mGridPaint.setStrokeWidth(mYAxis.getGridLineWidth());
+                    mGridPaint.setPathEffect(null);
 
-                    Path line = j;
+                    Path line = mRenderGridLinesPath;
 
                     line.reset();
 
@@ -1466,12 +1496,12 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
                         // indices 0, 2, 4 and so on, leaving the bands in between unfilled. Each
                         // grid line is still drawn.
                         if (i % 4 != 2 && i + 3 < limitLines.length) {
-                            RectF r = new RectF(a_4.b.left, limitLines[i + 3], a_4.b.right, limitLines[i + 1]);
+                            RectF r = new RectF(mViewPortHandler.getContentRect().left, limitLines[i + 3], mViewPortHandler.getContentRect().right, limitLines[i + 1]);
 
                             canvas.drawRect(r, highlightPaint);
                         }
-                        f(line, i, limitLines);
-                        canvas.drawPath(line, d_4);
+                        linePath(line, i, limitLines);
+                        canvas.drawPath(line, mGridPaint);
                         line.reset();
                     }
 
@@ -1482,22 +1512,22 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
 
         chart.setRendererLeftYAxis(pm2_5RendererLeftYAxis);
 
-        rightAxis.e = h().getColor(R.color.color_textdark);
-        rightAxis.a(13f);
-        rightAxis.N = labelPosition;
-        rightAxis.t = false;
-        rightAxis.g = j().getColor(R.color.colorPrimaryDark);
-        rightAxis.h = d.d.a.a.l.j_2.d(1f);
-        rightAxis.b = d.d.a.a.l.j_2.d(12f);
-        rightAxis.c = d.d.a.a.l.j_2.d(3f);
-        rightAxis.a_4 = true;
+        rightAxis.setTextColor(getActivity().getColor(R.color.color_textdark));
+        rightAxis.setTextSize(13f);
+        rightAxis.setPosition(labelPosition);
+        rightAxis.setDrawAxisLine(false);
+        rightAxis.setGridColor(getContext().getColor(R.color.colorPrimaryDark));
+        rightAxis.setGridLineWidth(1f);
+        rightAxis.setXOffset(12f);
+        rightAxis.setYOffset(3f);
+        rightAxis.setEnabled(true);
 
-        rightAxis.f = new d.d.a.a.f.d_2() {
+        rightAxis.mAxisValueFormatter = new ValueFormatter() {
             public DecimalFormat mFormat = null;
             public int type = 0;
 
             @Override
-            public String a(float value, d.d.a.a.d.a axis) {
+            public String getAxisLabel(float value, AxisBase axis) {
 
                 switch (sensorType) {
 
@@ -1538,77 +1568,77 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
             }
         };
 
-        d.d.a.a.k.m_2 genericRendererRightYAxis = new d.d.a.a.k.m_2(chart.getViewPortHandler(), rightAxis, chart.k0) {
+        YAxisRenderer genericRendererRightYAxis = new YAxisRenderer(chart.getViewPortHandler(), rightAxis, chart.getTransformer(YAxis.AxisDependency.RIGHT)) {
 
             @Override
-            public void b(float min, float max) {
+            public void computeAxisValues(float min, float max) {
 
                 // Without limits the library's own spacing is used. updateAxes set the label count
                 // for that case.
                 if (sensorLimits == null) {
-                    super.b(min, max);
+                    super.computeAxisValues(min, max);
                     return;
                 }
 
                 // all level limits but the top one are the axis entries
-                d.d.a.a.d.a axis = this.b;
+                AxisBase axis = this.mAxis;
 
                 // The right axis gets every limit except the top one, so the top limit carries no
                 // right-hand label.
-                axis.m = levelCount - 1;
+                axis.mEntryCount = levelCount - 1;
 
-                if (axis.k.length < levelCount - 1) {
+                if (axis.mEntries.length < levelCount - 1) {
 
-                    axis.k = new float[levelCount - 1];
+                    axis.mEntries = new float[levelCount - 1];
                 }
 
                 for (int i = 0; i < levelCount - 1; i++) {
-                    this.b.k[i] = sensorLimits[i];
+                    this.mAxis.mEntries[i] = sensorLimits[i];
                 }
 
-                axis.C = sensorLimits[0];
-                axis.D = Math.abs(axis.B - axis.C);
+                axis.mAxisMinimum = sensorLimits[0];
+                axis.mAxisRange = Math.abs(axis.mAxisMaximum - axis.mAxisMinimum);
             }
 
             @Override
-            public void g(Canvas canvas) {
+            public void renderAxisLabels(Canvas canvas) {
 
-                if (h.a_4 && h.u) {
+                if (mYAxis.isEnabled() && mYAxis.isDrawLabelsEnabled()) {
 
-                    float[] positions = e();
+                    float[] positions = getTransformedPositions();
 
-                    e.setTypeface(null);
-                    e.setTextSize(h.d_4);
-                    e.setColor(h.e);
+                    mAxisLabelPaint.setTypeface(null);
+                    mAxisLabelPaint.setTextSize(mYAxis.getTextSize());
+                    mAxisLabelPaint.setColor(mYAxis.getTextColor());
 
-                    float xoff = h.b;
+                    float xoff = mYAxis.getXOffset();
 
-                    e.getFontMetrics(fontMetrics);
+                    mAxisLabelPaint.getFontMetrics(fontMetrics);
 
-                    float yoff = -h.c;
+                    float yoff = -mYAxis.getYOffset();
 
-                    d.d.a.a.d.j_2.a dependency = h.O;
-                    d.d.a.a.d.j_2.b_2 position = h.N;
+                    YAxis.AxisDependency dependency = mYAxis.getAxisDependency();
+                    YAxis.YAxisLabelPosition position = mYAxis.getLabelPosition();
 
                     float xPos;
 
-                    if (dependency == d.d.a.a.d.j_2.a.LEFT) {
-                        if (position == d.d.a.a.d.j_2.b_2.OUTSIDE_CHART) {
-                            e.setTextAlign(Paint.Align.RIGHT);
-                            xPos = a_4.b.left - xoff;
+                    if (dependency == YAxis.AxisDependency.LEFT) {
+                        if (position == YAxis.YAxisLabelPosition.OUTSIDE_CHART) {
+                            mAxisLabelPaint.setTextAlign(Paint.Align.RIGHT);
+                            xPos = mViewPortHandler.getContentRect().left - xoff;
                         } else {
-                            e.setTextAlign(Paint.Align.LEFT);
-                            xPos = a_4.b.left + xoff;
+                            mAxisLabelPaint.setTextAlign(Paint.Align.LEFT);
+                            xPos = mViewPortHandler.getContentRect().left + xoff;
                         }
-                    } else if (position != d.d.a.a.d.j_2.b_2.OUTSIDE_CHART) {
-                        e.setTextAlign(Paint.Align.RIGHT);
-                        xPos = a_4.b.right - xoff;
+                    } else if (position != YAxis.YAxisLabelPosition.OUTSIDE_CHART) {
+                        mAxisLabelPaint.setTextAlign(Paint.Align.RIGHT);
+                        xPos = mViewPortHandler.getContentRect().right - xoff;
                     } else {
-                        e.setTextAlign(Paint.Align.LEFT);
-                        xPos = a_4.b.right + xoff;
+                        mAxisLabelPaint.setTextAlign(Paint.Align.LEFT);
+                        xPos = mViewPortHandler.getContentRect().right + xoff;
                     }
 
-                    c(canvas, xPos, positions, yoff);
+                    drawYLabels(canvas, xPos, positions, yoff);
                 }
             }
         };
@@ -1654,25 +1684,25 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
                     continue;
                 }
 
-                d.d.a.a.e.f_2 data = (d.d.a.a.e.i_2) chart.getData();
+                BarLineScatterCandleBubbleData data = (LineData) chart.getData();
 
                 if (data != null) {
 
-                    int count = data.f();
-                    d.d.a.a.h.b.e_2 dataSetStaticRef = count > 0 ? (d.d.a.a.h.b.e_2) data.e(0) : null;
-                    d.d.a.a.h.b.d_2 dataSetDynamicRef = count > 1 ? (d.d.a.a.h.b.e_2) data.e(count - 1) : null;
+                    int count = data.getDataSetCount();
+                    ILineDataSet dataSetStaticRef = count > 0 ? (ILineDataSet) data.getDataSetByIndex(0) : null;
+                    IDataSet dataSetDynamicRef = count > 1 ? (ILineDataSet) data.getDataSetByIndex(count - 1) : null;
 
                     // Data set 0 is always the power band and the last data set is the line being
                     // extended. Both are created when missing, and count is kept equal to the
                     // number of data sets.
                     if (dataSetStaticRef == null) {
-                        data.a(createEmptyDataSet());
+                        data.addDataSet(createEmptyDataSet());
                         ++count;
                     }
 
                     if (dataSetDynamicRef == null) {
                         dataSetDynamicRef = createDynamicDataSet();
-                        data.a(dataSetDynamicRef);
+                        data.addDataSet(dataSetDynamicRef);
                         ++count;
                     }
 
@@ -1693,25 +1723,25 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
                         }
                     }
 
-                    if ("erv_pwr".equals(history.name)) {
+                    if ("erv_pwr".equals(history.param1)) {
 
                         if (value != null && value != 0) {
 
                             // Two entries per point, at i and i + 0.999, make the band a flat step
                             // across the whole interval.
-                            data.b(new d.d.a.a.e.h_2(i, highValue), 0);
-                            data.b(new d.d.a.a.e.h_2(i + 0.999f, highValue), 0);
+                            data.addEntry(new Entry(i, highValue), 0);
+                            data.addEntry(new Entry(i + 0.999f, highValue), 0);
 
                         } else {
 
-                            data.b(new d.d.a.a.e.h_2(i, lowValue), 0);
-                            data.b(new d.d.a.a.e.h_2(i + 0.999f, lowValue), 0);
+                            data.addEntry(new Entry(i, lowValue), 0);
+                            data.addEntry(new Entry(i + 0.999f, lowValue), 0);
                         }
 
                         continue;
                     }
 
-                    int line = dataSetDynamicRef.W();
+                    int line = dataSetDynamicRef.getEntryCount();
 
                     if (value != null) {
 
@@ -1721,10 +1751,10 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
                         if (line == 0) {
                             dataSetDynamicRef.setVisible(true);
                         } else if (!dataSetDynamicRef.isVisible()) {
-                            d.d.a.a.e.j_2 newSet = createDynamicDataSet();
-                            data.a(newSet);
+                            LineDataSet newSet = createDynamicDataSet();
+                            data.addDataSet(newSet);
                             ++count;
-                            newSet.n = true;
+                            newSet.setVisible(true);
                         }
 
                         float y = value.floatValue();
@@ -1740,22 +1770,22 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
                         }
 
                         // Appended to the newest data set, which is always at index count - 1.
-                        data.b(new d.d.a.a.e.h_2(i, y), count - 1);
+                        data.addEntry(new Entry(i, y), count - 1);
 
                     } else {
 
                         if (line == 0) {
                             dataSetDynamicRef.setVisible(false);
                         } else if (dataSetDynamicRef.isVisible()) {
-                            d.d.a.a.e.j_2 newSet = createDynamicDataSet();
-                            data.a(newSet);
+                            LineDataSet newSet = createDynamicDataSet();
+                            data.addDataSet(newSet);
                             ++count;
-                            newSet.n = false;
+                            newSet.setVisible(false);
                         }
 
                         // Gap points are stored at 0 in a hidden set, so they take up x positions
                         // but are never drawn.
-                        data.b(new d.d.a.a.e.h_2(i, 0f), count - 1);
+                        data.addEntry(new Entry(i, 0f), count - 1);
                     }
                 }
             }
@@ -1763,9 +1793,9 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
 
             synchronized (this) {
 
-                JSONArray rows = cloudHistory.rows;
+                JSONArray rows = cloudHistory.data;
                 ArrayList<Long> timestamps = cloudHistory.timestamps;
-                ArrayList<Integer> powers = cloudHistory.powers;
+                ArrayList<Integer> powers = cloudHistory.powerValues;
 
                 ArrayList<String> columns = cloudHistory.columns;
 
@@ -1798,22 +1828,22 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
                             }
                         }
 
-                        d.d.a.a.e.f_2 data = (d.d.a.a.e.i_2) chart.getData();
+                        BarLineScatterCandleBubbleData data = (LineData) chart.getData();
 
                         if (data != null) {
 
-                            int k = data.f();
-                            d.d.a.a.h.b.e_2 dataSetStaticRef = k > 0 ? (d.d.a.a.h.b.e_2) data.e(0) : null;
-                            d.d.a.a.h.b.e_2 dataSetDynamicRef = k > 1 ? (d.d.a.a.h.b.e_2) data.e(k - 1) : null;
+                            int k = data.getDataSetCount();
+                            ILineDataSet dataSetStaticRef = k > 0 ? (ILineDataSet) data.getDataSetByIndex(0) : null;
+                            ILineDataSet dataSetDynamicRef = k > 1 ? (ILineDataSet) data.getDataSetByIndex(k - 1) : null;
 
                             if (dataSetStaticRef == null) {
-                                data.a(createEmptyDataSet());
+                                data.addDataSet(createEmptyDataSet());
                                 ++k;
                             }
 
                             if (dataSetDynamicRef == null) {
                                 dataSetDynamicRef = createDynamicDataSet();
-                                data.a(dataSetDynamicRef);
+                                data.addDataSet(dataSetDynamicRef);
                                 ++k;
                             }
 
@@ -1858,7 +1888,7 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
                                     // start are ignored.
                                     if (timestamp < saved) continue;
 
-                                    if (timestamp <= latestHistory.startTimestamp / intervalMillis * intervalMillis) {
+                                    if (timestamp <= latestHistory.startTime / intervalMillis * intervalMillis) {
 
                                         // Slot index from the row time. For example, 7200 s after
                                         // the origin with 360 s steps is slot 20.
@@ -1905,7 +1935,7 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
 
                                 Double value = doubles.get(i);
 
-                                int line = dataSetDynamicRef.W();
+                                int line = dataSetDynamicRef.getEntryCount();
 
                                 float y;
                                 if (value != null) {
@@ -1914,11 +1944,11 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
                                         dataSetDynamicRef.setVisible(true);
 
                                     } else if (!dataSetDynamicRef.isVisible()) {
-                                        d.d.a.a.e.j_2 newSet = createDynamicDataSet();
+                                        LineDataSet newSet = createDynamicDataSet();
                                         dataSetDynamicRef = newSet;
-                                        data.a(newSet);
+                                        data.addDataSet(newSet);
                                         ++k;
-                                        newSet.n = true;
+                                        newSet.setVisible(true);
                                     }
 
                                     y = value.floatValue();
@@ -1939,7 +1969,7 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
                                         }
                                     }
 
-                                    data.b(new d.d.a.a.e.h_2(i, y), k - 1);
+                                    data.addEntry(new Entry(i, y), k - 1);
 
                                 } else {
 
@@ -1947,14 +1977,14 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
                                         dataSetDynamicRef.setVisible(false);
 
                                     } else if (dataSetDynamicRef.isVisible()) {
-                                        d.d.a.a.e.j_2 newSet = createDynamicDataSet();
+                                        LineDataSet newSet = createDynamicDataSet();
                                         dataSetDynamicRef = newSet;
-                                        data.a(newSet);
+                                        data.addDataSet(newSet);
                                         ++k;
-                                        newSet.n = false;
+                                        newSet.setVisible(false);
                                     }
 
-                                    data.b(new d.d.a.a.e.h_2(i, 0f), k - 1);
+                                    data.addEntry(new Entry(i, 0f), k - 1);
                                 }
                             }
 
@@ -1966,23 +1996,23 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
                                     Integer power = bits.get(i);
 
                                     if (power != null && power != 0) {
-                                        d.d.a.a.e.h_2 entry = new d.d.a.a.e.h_2(i, highValue);
-                                        data.b(entry, 0);
+                                        Entry entry = new Entry(i, highValue);
+                                        data.addEntry(entry, 0);
 
                                         // The last point gets no i + 0.999 entry, so the band does
                                         // not run past the final x.
                                         if (i != pointCount - 1) {
-                                            entry = new d.d.a.a.e.h_2(i + 0.999f, highValue);
-                                            data.b(entry, 0);
+                                            entry = new Entry(i + 0.999f, highValue);
+                                            data.addEntry(entry, 0);
                                         }
 
                                     } else {
-                                        d.d.a.a.e.h_2 entry = new d.d.a.a.e.h_2(i, lowValue);
-                                        data.b(entry, 0);
+                                        Entry entry = new Entry(i, lowValue);
+                                        data.addEntry(entry, 0);
 
                                         if (i != pointCount - 1) {
-                                            entry = new d.d.a.a.e.h_2(i + 0.999f, lowValue);
-                                            data.b(entry, 0);
+                                            entry = new Entry(i + 0.999f, lowValue);
+                                            data.addEntry(entry, 0);
                                         }
                                     }
                                 }
@@ -1993,46 +2023,46 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
             }
         }
 
-        d.d.a.a.e.f_2 data = (d.d.a.a.e.i_2) chart.getData();
+        BarLineScatterCandleBubbleData data = (LineData) chart.getData();
 
         // Recomputes the bounds, so the hidden gap sets are left out, before the chart is
         // refreshed.
-        data.c();
+        data.notifyDataChanged();
 
-        chart.getXAxis().q = true;
+        chart.getXAxis().setGranularityEnabled(true);
 
-        chart.k();
+        chart.notifyDataSetChanged();
 
         if (scroll) {
 
             // move the view to the last entry
-            float xValue = data.g();
-            d.d.a.a.l.k_2 viewPortHandler = chart.x;
-            d.d.a.a.l.h_2 transformer = chart.j0;
+            float xValue = data.getEntryCount();
+            ViewPortHandler viewPortHandler = chart.getViewPortHandler();
+            Transformer transformer = chart.getTransformer(YAxis.AxisDependency.LEFT);
             // Takes a pooled move job that scrolls to the last x. It is posted when the viewport
             // already has a size and queued on the chart until layout otherwise.
-            d.d.a.a.i.b_2 job = (d.d.a.a.i.a) d.d.a.a.i.a.h.b();
-            job.c = viewPortHandler;
-            job.d_4 = xValue;
-            job.e = 0f;
-            job.f = transformer;
-            job.g = chart;
-            if (chart.x.d > 0f && chart.x.c > 0f) {
+            ViewPortJob job = (MoveViewJob) MoveViewJob.pool.get();
+            job.mViewPortHandler = viewPortHandler;
+            job.xValue = xValue;
+            job.yValue = 0f;
+            job.mTrans = transformer;
+            job.view = chart;
+            if (chart.getViewPortHandler().getChartHeight() > 0f && chart.getViewPortHandler().getChartWidth() > 0f) {
                 chart.post(job);
             } else {
-                chart.I.add(job);
+                chart.mJobs.add(job);
             }
         }
     }
 
     public final void clearChartData() {
 
-        d.d.a.a.e.f_2 data = (d.d.a.a.e.i_2) chart.getData();
-        List dataSets = data.i;
+        BarLineScatterCandleBubbleData data = (LineData) chart.getData();
+        List dataSets = data.getDataSets();
         if (dataSets != null) {
             dataSets.clear();
         }
-        data.c();
+        data.notifyDataChanged();
     }
 
     public final synchronized void loadSensor(int i) {
@@ -2046,7 +2076,7 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
         sensorType = i;
 
         sensorAdapter.selectedType = i;
-        sensorAdapter.a_4.b();
+        sensorAdapter.notifyDataSetChanged();
 
         updateAxes();
 
@@ -2074,7 +2104,7 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
             SensorDevice.CloudHistory savedHistory = latestHistory;
 
             // Cloud history fetched within the last 60 s is reused instead of being fetched again.
-            if (savedHistory != null && now - savedHistory.startTimestamp <= 60) {
+            if (savedHistory != null && now - savedHistory.startTime <= 60) {
 
                 handler.removeCallbacks(timeoutRunnable);
                 hideDialog();
@@ -2099,14 +2129,14 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
 
                         } else {
 
-                            if (E()) {
+                            if (isAdded()) {
                                 try {
-                                    c.b.c.d_2.a builder = new c.b.c.d_2.a(activity);
-                                    builder.f(R.string.no_http_connection);
-                                    builder.c(R.string.no_http_connection_message);
-                                    builder.e(R.string.ok, null);
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                                    builder.setTitle(R.string.no_http_connection);
+                                    builder.setMessage(R.string.no_http_connection_message);
+                                    builder.setPositiveButton(R.string.ok, null);
 
-                                    c.b.c.d_2 dialog = builder.a();
+                                    AlertDialog dialog = builder.create();
                                     dialog.show();
 
                                 } catch (Exception e) {
@@ -2124,7 +2154,7 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
                                 // The chart scrolls to the end only when the newest timestamp
                                 // changed, so a refetch with the same data keeps the user's
                                 // position.
-                                notify = latestHistory == null || latestHistory.lastTimestamp != updatedHistory.lastTimestamp;
+                                notify = latestHistory == null || latestHistory.endTime != updatedHistory.endTime;
 
                                 latestHistory = updatedHistory;
 
@@ -2240,87 +2270,87 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
         }
     }
 
-    public final d.d.a.a.e.j_2 createDynamicDataSet() {
+    public final LineDataSet createDynamicDataSet() {
 
-        d.d.a.a.e.j_2 dataSet = new d.d.a.a.e.j_2(null, "Dynamic Data");
-        dataSet.d_4 = d.d.a.a.d.j_2.a.RIGHT;
-        dataSet.o0(Color.rgb(0, 141, 207));
-        dataSet.J = false;
-        dataSet.I = false;
-        dataSet.t0(Color.WHITE);
-        dataSet.s0(2f);
-        dataSet.F = d.d.a.a.l.j_2.d(5f);
-        dataSet.E = d.d.a.a.l.j_2.d(9f);
+        LineDataSet dataSet = new LineDataSet(null, "Dynamic Data");
+        dataSet.setAxisDependency(YAxis.AxisDependency.RIGHT);
+        dataSet.setColor(Color.rgb(0, 141, 207));
+        dataSet.setDrawCircleHole(false);
+        dataSet.setDrawCircles(false);
+        dataSet.setCircleColor(Color.WHITE);
+        dataSet.setLineWidth(2f);
+        dataSet.setCircleHoleRadius(5f);
+        dataSet.setCircleRadius(9f);
         // A fill alpha of 65 out of 255, about 25% opacity.
-        dataSet.y = 65;
-        dataSet.x = Color.rgb(51, 181, 229);
-        dataSet.b.clear();
-        dataSet.b.add(Color.WHITE);
-        dataSet.m = d.d.a.a.l.j_2.d(9f);
-        dataSet.j = false;
-        dataSet.t = Color.rgb(74, 74, 74);
-        dataSet.w = d.d.a.a.l.j_2.d(1f);
-        dataSet.v = false;
-        dataSet.u = true;
+        dataSet.setFillAlpha(65);
+        dataSet.setFillColor(Color.rgb(51, 181, 229));
+        dataSet.mValueColors.clear();
+        dataSet.mValueColors.add(Color.WHITE);
+        dataSet.setValueTextSize(9f);
+        dataSet.setDrawValues(false);
+        dataSet.setHighLightColor(Color.rgb(74, 74, 74));
+        dataSet.setHighlightLineWidth(1f);
+        dataSet.setDrawHorizontalHighlightIndicator(false);
+        dataSet.setDrawVerticalHighlightIndicator(true);
         return dataSet;
     }
 
-    public final d.d.a.a.e.j_2 createEmptyDataSet() {
+    public final LineDataSet createEmptyDataSet() {
 
-        d.d.a.a.e.j_2 emptySet = new d.d.a.a.e.j_2(null, "Erv Data");
+        LineDataSet emptySet = new LineDataSet(null, "Erv Data");
         // The power band uses the left axis, whose range comes from the level limits.
-        emptySet.d_4 = d.d.a.a.d.j_2.a.LEFT;
-        emptySet.e = false;
-        emptySet.o0(Color.argb(0.5f, 1f, 1f, 1f));
-        emptySet.J = false;
-        emptySet.I = false;
-        emptySet.s0(0f);
-        emptySet.A = true;
-        emptySet.y = (int) (0xff * 0.5f);
-        emptySet.x = Color.argb(0.5f, 1f, 1f, 1f);
-        emptySet.j = false;
-        emptySet.v = false;
-        emptySet.u = false;
+        emptySet.setAxisDependency(YAxis.AxisDependency.LEFT);
+        emptySet.setHighlightEnabled(false);
+        emptySet.setColor(Color.argb(0.5f, 1f, 1f, 1f));
+        emptySet.setDrawCircleHole(false);
+        emptySet.setDrawCircles(false);
+        emptySet.setLineWidth(0f);
+        emptySet.setDrawFilled(true);
+        emptySet.setFillAlpha((int) (0xff * 0.5f));
+        emptySet.setFillColor(Color.argb(0.5f, 1f, 1f, 1f));
+        emptySet.setDrawValues(false);
+        emptySet.setDrawHorizontalHighlightIndicator(false);
+        emptySet.setDrawVerticalHighlightIndicator(false);
         return emptySet;
     }
 
     public final void updateAxes() {
 
-        d.d.a.a.d.j_2 leftAxis = chart.getAxisLeft();
-        d.d.a.a.d.a rightAxis = chart.getAxisRight();
+        YAxis leftAxis = chart.getAxisLeft();
+        AxisBase rightAxis = chart.getAxisRight();
 
         // With limits, the left axis runs from the first to the last limit and shows its level
         // labels. Without limits it is hidden and the right axis scales freely.
         if (sensorLimits != null) {
-            leftAxis.f(sensorLimits[levelCount - 1]);
-            leftAxis.g(sensorLimits[0]);
-            leftAxis.s = true;
-            leftAxis.a_4 = true;
+            leftAxis.setAxisMaximum(sensorLimits[levelCount - 1]);
+            leftAxis.setAxisMinimum(sensorLimits[0]);
+            leftAxis.setDrawGridLines(true);
+            leftAxis.setEnabled(true);
         } else {
-            leftAxis.A = false;
-            leftAxis.z = false;
-            leftAxis.s = false;
-            leftAxis.a_4 = false;
+            leftAxis.resetAxisMaximum();
+            leftAxis.resetAxisMinimum();
+            leftAxis.setDrawGridLines(false);
+            leftAxis.setEnabled(false);
         }
 
         if (sensorLimits != null) {
-            rightAxis.f(sensorLimits[levelCount - 1]);
-            rightAxis.g(sensorLimits[0]);
+            rightAxis.setAxisMaximum(sensorLimits[levelCount - 1]);
+            rightAxis.setAxisMinimum(sensorLimits[0]);
         } else {
             // Without limits the right axis gets levelCount evenly spaced labels, forced, and
             // draws its own grid lines. With limits the left axis draws the grid instead.
-            rightAxis.i(levelCount, true);
-            rightAxis.A = false;
-            rightAxis.z = false;
+            rightAxis.setLabelCount(levelCount, true);
+            rightAxis.resetAxisMaximum();
+            rightAxis.resetAxisMinimum();
         }
 
         if (sensorLimits != null) {
-            rightAxis.s = false;
+            rightAxis.setDrawGridLines(false);
         } else {
-            rightAxis.s = true;
+            rightAxis.setDrawGridLines(true);
         }
 
-        chart.k();
+        chart.notifyDataSetChanged();
     }
 
     public void setSensorType(int type) {
@@ -2359,6 +2389,18 @@ public class ScreenController extends c.m.b.w implements d.d.a.a.j.d_2 {
                 sensorLimits = limitsPpm;
                 break;
         }
+    }
+
+    /**
+     * The chart calls this only for highlights made with the listener asked for; the highlight line,
+     * date and marker are drawn by the chart renderer, so there is nothing more to do here.
+     */
+    @Override
+    public void onValueSelected(Entry e, Highlight h) {
+    }
+
+    @Override
+    public void onNothingSelected() {
     }
 
     public ServiceConnection serviceConnection = new ServiceConnection() {

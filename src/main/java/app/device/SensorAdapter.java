@@ -187,7 +187,7 @@ public class SensorAdapter extends RecyclerView.Adapter<SensorAdapter.SensorView
 
                     if (sensorData.isDataFresh(false) && sensorData.hasAvailableSensor((short) 512)) {
                         color = "%d";
-                        int co = sensorData.co;
+                        int co = sensorData.uvIndex;
                         value = String.format(color, co);
                         value += "ppm";
                         valueView.setText(value);
@@ -203,7 +203,7 @@ public class SensorAdapter extends RecyclerView.Adapter<SensorAdapter.SensorView
 
                     if (sensorData.isDataFresh(false) && sensorData.hasAvailableSensor((short) 256)) {
                         DecimalFormat decimalFormat2 = new DecimalFormat("0.##");
-                        float o3 = sensorData.o3;
+                        float o3 = sensorData.co;
                         value = decimalFormat2.format(o3);
 
                         value += "ppm";
@@ -240,7 +240,7 @@ public class SensorAdapter extends RecyclerView.Adapter<SensorAdapter.SensorView
     }
 
     public interface ItemClickListener {
-        void onItemClick(int position);
+        void onItemClick(int type);
     }
 
     public final List<Integer> sensorTypes = new ArrayList<>();
@@ -369,13 +369,14 @@ public class SensorAdapter extends RecyclerView.Adapter<SensorAdapter.SensorView
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Tapping sets the selection and redraws every row; listener is not called
-                        // here.
+                        // Tapping sets the selection and redraws every row, then hands the
+                        // sensor type to the listener.
                         if (selectedType != type) {
                             selectedType = type;
                             //update icon
                             notifyDataSetChanged();
                         }
+                        if (listener != null) listener.onItemClick(type);
                     }
                 });
 
@@ -472,6 +473,13 @@ public class SensorAdapter extends RecyclerView.Adapter<SensorAdapter.SensorView
         }
 
         notifyDataSetChanged();
+    }
+
+    /**
+     * Position of a sensor type in the current list, or -1 when the device does not show it.
+     */
+    public synchronized int getPositionByType(int type) {
+        return sensorTypes.indexOf(type);
     }
 
     public class SensorViewHolder extends RecyclerView.ViewHolder {

@@ -1,16 +1,16 @@
 package app.device;
 
 /**
- * Releases the schedule controller's service when run.
+ * Releases the fragment's device from the MQTT service's ERV data when run.
  */
 public final class ServiceReleaseRunnable implements Runnable {
-    public final ScheduleFragment fragment;
+    public final ErvThresholdFragment fragment;
 
-    public ServiceReleaseRunnable(ScheduleFragment fragment) {
+    public ServiceReleaseRunnable(ErvThresholdFragment fragment) {
         this.fragment = fragment;
     }
 
     public final void run() {
-        fragment.controller.service.release();
+        AppController.sService.releaseErvDevice(fragment.device);
     }
 }

@@ -6,15 +6,15 @@ import com.cynorix.isd.uno_next.R;
  * Shows the set-fail message with no follow-up action.
  */
 public final class SetFailRunnable implements Runnable {
-    public final ScheduleFragment owner;
+    public final ErvThresholdFragment owner;
 
-    public SetFailRunnable(ScheduleFragment scheduleFragment) {
+    public SetFailRunnable(ErvThresholdFragment scheduleFragment) {
         this.owner = scheduleFragment;
     }
 
     @Override
     public final void run() {
-        ScheduleFragment scheduleFragment = this.owner;
+        ErvThresholdFragment scheduleFragment = this.owner;
         scheduleFragment.showDialog(scheduleFragment.getString(R.string.set_fail), null);
     }
 }

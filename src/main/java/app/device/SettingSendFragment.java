@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import app.device.list.CalibrationData;
 import app.ble.scan.SensorDevice;
 
@@ -21,7 +23,7 @@ import com.cynorix.isd.uno_next.DeviceActivity;
  * Dialog fragment that sends a setting of type T to a device, showing connecting and sending
  * overlays and driving a small state machine.
  */
-public class SettingSendFragment<T> extends c.m.b.w {
+public class SettingSendFragment<T> extends Fragment {
 
     public enum SendState{
         NONE,
@@ -71,10 +73,10 @@ public class SettingSendFragment<T> extends c.m.b.w {
     }
 
     @Override
-    public void I(Context context) {
-        super.I(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (this.activity == null) {
-            this.activity = h();
+            this.activity = getActivity();
         }
         if(handler == null){
             handler = new Handler(Looper.getMainLooper());
@@ -83,13 +85,13 @@ public class SettingSendFragment<T> extends c.m.b.w {
 
 
     @Override
-    public void c0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Saved so a recreated fragment can inflate the same layout.
         outState.putInt("RES_ID", this.resId);
     }
 
     @Override
-    public View O(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView");
 
         // Only a zero resId falls back to the saved value, so an id passed to the constructor
@@ -117,8 +119,8 @@ public class SettingSendFragment<T> extends c.m.b.w {
     }
 
     @Override
-    public void Q() {
-        G = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         Log.d(TAG, "onDestroyView");
         // Drops a pending reply timeout so it cannot fire after the view is gone.
         handler.removeCallbacks(this.timeoutTask);
@@ -127,8 +129,8 @@ public class SettingSendFragment<T> extends c.m.b.w {
 
 
     @Override
-    public void R() {
-        G = true;
+    public void onDetach() {
+        super.onDetach();
 
         // Clearing the listener stops sends reaching a destroyed fragment.
         listener = null;
@@ -137,7 +139,7 @@ public class SettingSendFragment<T> extends c.m.b.w {
     public void showConnecting(){
         DeviceActivity da = DeviceActivity.instance;
         // When the activity says progress may not be shown, the overlay is hidden instead.
-        if(da != null && !da.canShowProgress()){
+        if(da != null && !da.isBleReady()){
             this.hideDialog();
         }else{
             if (this.dialogView != null) {
@@ -165,6 +167,10 @@ public class SettingSendFragment<T> extends c.m.b.w {
                 dialogView.setVisibility(View.GONE);
             }
         });
+    }
+
+    public synchronized void setListener(SendListener<T> listener){
+        this.listener = listener;
     }
 
     public synchronized void clearListener(){
@@ -197,7 +203,7 @@ public class SettingSendFragment<T> extends c.m.b.w {
 
     public void showSending(){
         DeviceActivity da = DeviceActivity.instance;
-        if(da != null && !da.canShowProgress()){
+        if(da != null && !da.isBleReady()){
             this.hideDialog();
         }else{
 

@@ -18,7 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.widget.SwitchCompat;
 
 import app.ble.scan.SensorDevice;
@@ -30,10 +29,13 @@ import com.cynorix.isd.uno_next.R;
 
 import java.util.ArrayList;
 
-public class SettingsFragment extends c.m.b.w {
+public class SettingsFragment extends androidx.fragment.app.Fragment {
     public static final String TAG = SettingsFragment.class.getName();
     // Host activity calls the public functions when there is BLE status update.
     public interface DeviceControl {
+        void setLight(boolean bSet, boolean low);
+
+        void setLowLight(boolean bSet);
     }
 
     public enum RequestState {
@@ -66,7 +68,7 @@ public class SettingsFragment extends c.m.b.w {
     public TextView deviceInfoText;
     public View tempUnitLayout;
 
-    public c.b.c.d_2 unitDialog;
+    public androidx.appcompat.app.AlertDialog unitDialog;
     public SwitchCompat autoUpdateSwitch;
     public Button checkUpdateButton;
 
@@ -91,10 +93,10 @@ public class SettingsFragment extends c.m.b.w {
     }
 
     @Override
-    public void I(Context context) {
-        super.I(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (activity == null) {
-            activity = h();
+            activity = getActivity();
         }
         if (handler == null) {
             handler = new Handler(Looper.getMainLooper() );
@@ -114,11 +116,11 @@ public class SettingsFragment extends c.m.b.w {
     }
 
     @Override
-    public void c0(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
     }
 
     @Override
-    public View O(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         if(device == null){
             return null;
@@ -151,7 +153,7 @@ public class SettingsFragment extends c.m.b.w {
         nightModeDisableText = (TextView)rootView.findViewById(R.id.tvNightModeDisable);
         lowLightSwitch = (Switch)rootView.findViewById(R.id.swLowLight);
         nightModeSwitch = (Switch)rootView.findViewById(R.id.swNightMode);
-        if( device.supportsLowLight() ) {
+        if( device.isLiteWifiDevice() ) {
             lowLightLayout.setVisibility(View.VISIBLE);
             // Called once with null so the visibility of the switches and notes is set up from
             // their current checked state. A null view matches neither switch, so no command is
@@ -160,7 +162,7 @@ public class SettingsFragment extends c.m.b.w {
         }
         else
             lowLightLayout.setVisibility(View.GONE);
-        if(!device.supportsLowLight()){
+        if(!device.isLiteWifiDevice()){
             nightModeDisableText.setVisibility(View.GONE);
         }
         nightModeSwitch.setOnCheckedChangeListener(lowLightListener);
@@ -176,18 +178,17 @@ public class SettingsFragment extends c.m.b.w {
                 // Changing the temperature unit is only allowed in local mode. In any other mode
                 // the user is shown the local-mode-required prompt instead.
                 if( DeviceActivity.instance != null
-                        && !DeviceActivity.instance.isLocalMode())
+                        && !DeviceActivity.instance.isBleReady())
                 {
-                    DeviceActivity.instance.showLocalModeRequired();
+                    DeviceActivity.instance.ensureBluetooth();
                     return;
                 }
                 synchronized (SettingsFragment.this) {
-                    final CharSequence[] items = {y(R.string.celsius), y(R.string.fahrenheit)};
-                    c.b.c.d_2.a builder = new c.b.c.d_2.a(activity);
-                    builder.f(R.string.temp_unit);
-                    AlertController.b_2 b_2 = builder.a;
-                    b_2.n = items;
-                    b_2.p=new DialogInterface.OnClickListener() {
+                    final CharSequence[] items = {getString(R.string.celsius), getString(R.string.fahrenheit)};
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+                    builder.setTitle(R.string.temp_unit);
+                    builder.setItems(items,
+                    new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             synchronized (SettingsFragment.this) {
@@ -196,8 +197,8 @@ public class SettingsFragment extends c.m.b.w {
                                 unitDialog = null;
                             }
                         }
-                    };
-                    unitDialog = builder.a();
+                    });
+                    unitDialog = builder.create();
                     unitDialog.show();
                 }
             }
@@ -218,15 +219,15 @@ public class SettingsFragment extends c.m.b.w {
             } else {
                 tempUnitLayout.setVisibility(View.VISIBLE);
             }
-            if(device.isLite() && !device.supportsLowLight()){
+            if(device.isLite() && !device.isLiteWifiDevice()){
                 nightModeLayout.setVisibility(View.VISIBLE);
                 tempUnitLayout.setVisibility(View.GONE);
             }
-            if(device.supportsLowLight()){
+            if(device.isLiteWifiDevice()){
                 tempUnitLayout.setVisibility(View.VISIBLE);
             }
-            lowLightLayout.setVisibility(device.supportsLowLight() ? View.VISIBLE : View.GONE);
-            if(!device.supportsLowLight()){
+            lowLightLayout.setVisibility(device.isLiteWifiDevice() ? View.VISIBLE : View.GONE);
+            if(!device.isLiteWifiDevice()){
                 nightModeDisableText.setVisibility(View.GONE);
             }
         }
@@ -247,11 +248,11 @@ public class SettingsFragment extends c.m.b.w {
         autoUpdateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                c.m.b.x context;
+                androidx.fragment.app.FragmentActivity context;
                 String snStr;
                 if(isChecked){
                     autoUpdateSwitch.setText(R.string.enable);
-                    context = h();
+                    context = getActivity();
                     snStr = device.serialNumber;
                     // With no serial the switch text still changes, but nothing is saved, because
                     // the preference key depends on the serial.
@@ -262,7 +263,7 @@ public class SettingsFragment extends c.m.b.w {
                             .putInt("AUTO_UPDATE_PREFIX_"+snStr, 1).commit();
                 }else{
                     autoUpdateSwitch.setText(R.string.disable);
-                    context = h();
+                    context = getActivity();
                     snStr = device.serialNumber;
                     if(snStr == null || snStr.length() <= 0) {
                         return;
@@ -273,7 +274,7 @@ public class SettingsFragment extends c.m.b.w {
             }
         });
 
-        c.m.b.x context = h();
+        androidx.fragment.app.FragmentActivity context = getActivity();
         String snStr = device.serialNumber;
         boolean enable_auto_update = false;
         if (snStr != null) {
@@ -296,7 +297,7 @@ public class SettingsFragment extends c.m.b.w {
         checkUpdateButton.setOnClickListener(checkUpdateListener);
         updateCheckUpdateButton();
 
-        if ( this.device != null && this.device.isLite() && !this.device.supportsLowLight()) {
+        if ( this.device != null && this.device.isLite() && !this.device.isLiteWifiDevice()) {
             TextView night_mode_info = (TextView) rootView.findViewById(R.id.night_mode_info);
             night_mode_info.setText(R.string.night_mode_setting_info_lite);
         }
@@ -304,8 +305,8 @@ public class SettingsFragment extends c.m.b.w {
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onDestroyView() {
+        super.onDestroyView();
         Log.d(TAG, "onDestroyView");
         // The pending timeout is removed, so it cannot fire after the view is gone.
         handler.removeCallbacks(statusTimeout);
@@ -313,15 +314,15 @@ public class SettingsFragment extends c.m.b.w {
 
 
     @Override
-    public void R()
+    public void onDetach()
     {
-        super.R();
+        super.onDetach();
         control = null;
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onResume() {
+        super.onResume();
         if(controlModeSwitch!=null && controlModeSwitch.isChecked()!=device.isErvOn()){
             Log.e(TAG,"on resume change:"+ device.getStatusDescription());
             // The listener is detached while the switch is synced to the device, so this change
@@ -351,7 +352,7 @@ public class SettingsFragment extends c.m.b.w {
         // In non-local mode the overlay is never shown, so the settings are not blocked while
         // waiting for BLE.
         if( DeviceActivity.instance != null
-                && !DeviceActivity.instance.isLocalMode())
+                && !DeviceActivity.instance.isBleReady())
         {
             hideConnecting();
             return;
@@ -440,23 +441,23 @@ public class SettingsFragment extends c.m.b.w {
             macKnown = has_wifi_mac;
             for (int i = 0; i < 6; i++)
                 macAddress[i] = wifiMac[i];
-            String str = y(R.string.sn) + ": " + lastSerial +"\n";
-            str += y(R.string.fw_ver) +": "+ formatVersion(lastFwVer) + "\n";
-            str += y(R.string.sensor_ver) +": "+ formatVersion(lastSensorVer) + "\n";
+            String str = getString(R.string.sn) + ": " + lastSerial +"\n";
+            str += getString(R.string.fw_ver) +": "+ formatVersion(lastFwVer) + "\n";
+            str += getString(R.string.sensor_ver) +": "+ formatVersion(lastSensorVer) + "\n";
             // Devices without Wi-Fi (a Lite that is not a Lite Wi-Fi) show no Wi-Fi version.
             // macKnown is cleared so no MAC line is shown either.
             if ( !device.isLite() || device.isLiteWifi()) {
-                str += y(R.string.wifi_ver) + ": " + formatVersion(lastWifiVer) + "\n";
+                str += getString(R.string.wifi_ver) + ": " + formatVersion(lastWifiVer) + "\n";
             }
             else {
                 macKnown = false;
             }
             if ( macKnown) {
-                str += y(R.string.wifi_mac) + ": " + String.format("%1$02x:%2$02x:%3$02x:%4$02x:%5$02x:%6$02x",
+                str += getString(R.string.wifi_mac) + ": " + String.format("%1$02x:%2$02x:%3$02x:%4$02x:%5$02x:%6$02x",
                         macAddress[0], macAddress[1], macAddress[2], macAddress[3], macAddress[4], macAddress[5]).toUpperCase() + "\n";
             }
             str += "\n";
-            str += y(R.string.contact_info);
+            str += getString(R.string.contact_info);
             deviceInfoText.setText(str);
         }
     }
@@ -467,8 +468,8 @@ public class SettingsFragment extends c.m.b.w {
             // Non-Lite firmware at or below 0.2.99 cannot take the update in the app. A message
             // asking for a manual update is shown instead.
             if(device.isNotLite() && device.firmwareVersion <= CommonUtils.parseVersion("0.2.99")) {
-                String alertMsg = y(R.string.dfu_update_manual);
-                CommonUtils.showMessage(h(), y(R.string.app_name), alertMsg);
+                String alertMsg = getString(R.string.dfu_update_manual);
+                CommonUtils.showMessage(getActivity(), getString(R.string.app_name), alertMsg);
                 return;
             }
 
@@ -484,7 +485,7 @@ public class SettingsFragment extends c.m.b.w {
             }
 
             if(fwItem != null) {
-                final StringBuilder sb = new StringBuilder(y(R.string.has_new_firmware_update_prompt) + System.lineSeparator());
+                final StringBuilder sb = new StringBuilder(getString(R.string.has_new_firmware_update_prompt) + System.lineSeparator());
                 sb.append(System.lineSeparator());
 
                 String deviceVer = "";
@@ -528,20 +529,20 @@ public class SettingsFragment extends c.m.b.w {
                 sb.append(CommonUtils.getStringRes(R.string.dfu_warning)).append(System.lineSeparator());
                 sb.append(CommonUtils.getStringRes(R.string.go_close_to_device));
 
-                CommonUtils.showConfirmDialog(h(), y(R.string.app_name), sb.toString(), new FirmwareUpdateShowTask(SettingsFragment.this), true);
+                CommonUtils.showConfirmDialog(getActivity(), getString(R.string.app_name), sb.toString(), new FirmwareUpdateShowTask(SettingsFragment.this), true);
                 return;
             }
 
-            String alertMsg = y(R.string.dfu_latest_version);
-            new AlertDialog.Builder(h())
-                    .setTitle(y(R.string.app_name))
+            String alertMsg = getString(R.string.dfu_latest_version);
+            new AlertDialog.Builder(getActivity())
+                    .setTitle(getString(R.string.app_name))
                     .setMessage(alertMsg)
-                    .setPositiveButton(y(R.string.ok), new DismissDialogClickListener(SettingsFragment.this)).create().show();
+                    .setPositiveButton(getString(R.string.ok), new DismissDialogClickListener(SettingsFragment.this)).create().show();
         }
     };
 
-    public CompoundButton.OnCheckedChangeListener controlModeListener =
-            new CompoundButton.OnCheckedChangeListener() {
+    public RefreshTask controlModeListener =
+            new RefreshTask(this) {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // The switch stays disabled during the first 100 ms after the view is built
@@ -554,15 +555,15 @@ public class SettingsFragment extends c.m.b.w {
 
                     // Asks MqttService to skip control-mode handling for the next 30 s, so the
                     // toggle is not overwritten while the device applies it.
-                    MqttService.controlModeSkipUntil = System.currentTimeMillis() + 30000;
+                    MqttService.skipUntilMillis = System.currentTimeMillis() + 30000;
                     Log.i(DeviceActivity.TAG,"@@C Send Toggle Control mode, cur mode="+
                             DeviceActivity.instance.device.isErvOn() +" switch to " + !DeviceActivity.instance.device.isErvOn());
                     Log.e(DeviceActivity.TAG, "@@C on resume change:"+ DeviceActivity.instance.device.getStatusDescription());
                     DeviceActivity.instance.bleService.sendControlModeRequest(
                             DeviceActivity.instance.device,
                             DeviceActivity.instance.gatt,
-                            DeviceActivity.instance.gattService,
-                            DeviceActivity.instance.gattCharacteristic,
+                            DeviceActivity.instance.writeCharacteristic,
+                            DeviceActivity.instance.notifyCharacteristic,
                             (byte)1,
                             !DeviceActivity.instance.device.isErvOn());
                     // isErvOn is read again after the request is sent. If it still reports on, the
@@ -573,7 +574,7 @@ public class SettingsFragment extends c.m.b.w {
                         DeviceActivity.instance.device.sensorCount = 0;
                         Log.e(DeviceActivity.TAG, "@@C After set local erv:" + DeviceActivity.instance.device.getStatusDescription());
                     }
-                    DeviceActivity.instance.refreshControlModeUi();
+                    DeviceActivity.instance.updateTabsVisibility();
 
                     BleDeviceService.debugDiscovery = true;
 
@@ -590,12 +591,12 @@ public class SettingsFragment extends c.m.b.w {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     synchronized (SettingsFragment.this.lowLightListener) {
-                        // The cast needs control to be a DeviceControlImpl. A null control here
+                        // The cast needs control to be a LightController. A null control here
                         // would throw on the first setter call.
                         if(buttonView == lowLightSwitch)
-                            ((DeviceControlImpl) control).setLowLight(isChecked);
+                            ((LightController) control).setLowLight(isChecked);
                         else if (buttonView == nightModeSwitch )
-                            ((DeviceControlImpl) control).setLight(true, !isChecked);
+                            ((LightController) control).setLight(true, !isChecked);
                         // Night mode and low light cannot both be on: each switch is hidden, with
                         // its "disabled" note shown, while the other one is checked.
                         nightModeSwitch.setVisibility( lowLightSwitch.isChecked() ? View.GONE : View.VISIBLE );
@@ -630,7 +631,7 @@ public class SettingsFragment extends c.m.b.w {
         fragment.handler.removeCallbacks(fragment.statusTimeout);
         fragment.handler.postDelayed(fragment.statusTimeout, 5000);
         if(fragment.control != null) {
-            DeviceControlImpl control = (DeviceControlImpl) fragment.control;
+            LightController control = (LightController) fragment.control;
             synchronized (control.activity) {
                 DeviceActivity host = control.activity;
                 if (host.bleService != null) {
@@ -639,7 +640,7 @@ public class SettingsFragment extends c.m.b.w {
                     host.handler.removeCallbacks(host.statusPollRunnable);
                     Log.d(DeviceActivity.TAG, "onTempDegreeUnitRequest bSet =true");
                     boolean ret = host.bleService.sendTempDegreeUnitRequest(host.device, host.gatt,
-                            host.gattService, host.gattCharacteristic, (byte) 1, (byte) (isInF ? 1 : 0));
+                            host.writeCharacteristic, host.notifyCharacteristic, (byte) 1, (byte) (isInF ? 1 : 0));
                     Log.d(DeviceActivity.TAG, "onTempDegreeUnitRequest ret=" + ret);
                     // WAIT_RSP is entered even when the send failed, so the STATUS_UPDATE with
                     // bOK=false that follows passes the WAIT_RSP check and reports the failure
@@ -716,18 +717,18 @@ public class SettingsFragment extends c.m.b.w {
                                 showSendFailDialog();
                             }
                             if(control != null)
-                                ((DeviceControlImpl) control).setLight(false, false);
+                                ((LightController) control).setLight(false, false);
                         }
 
                         if (settingItem == 2) {
-                            current_value_bool = device.tempInFahrenheit;
+                            current_value_bool = device.unitOn;
                             // A failure is only reported when the device's unit still differs from
                             // the one chosen. A failed reply that already shows the requested unit
                             // stays silent.
                             if(!bOK && current_value_bool != tempInF)
                                 showSendFailDialog();
                             if( control != null)
-                                ((DeviceControlImpl) control).setLight(false, false);
+                                ((LightController) control).setLight(false, false);
                         }
 
                         settingItem = 0;

@@ -25,8 +25,8 @@ public class ShortValueInputListener implements DialogInterface.OnClickListener 
         calibration.co2Value = u16Data;
         // Accepted only inside the inclusive range held by the static fields baseOffset and
         // pollDelayMs.
-        if (u16Data >= BleDeviceService.baseOffset && u16Data <= BleDeviceService.pollDelayMs) {
-          engineeringFragment.sendCalibration(calibration);
+        if (u16Data >= BleDeviceService.RETRY_DELAY_MS && u16Data <= BleDeviceService.DISCOVERY_DELAY_MS) {
+          engineeringFragment.sendSetting(calibration);
           engineeringFragment.disableButtonTemporarily(engineeringFragment.coButton, 10);
         } else {
           int stringRes = R.string.eng_input_out_of_range;

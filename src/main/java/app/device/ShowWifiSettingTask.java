@@ -8,8 +8,8 @@ import com.cynorix.isd.uno_next.R;
 import com.cynorix.isd.uno_next.WifiScanFragment;
 
 /**
- * Runnable that switches the device screen to the Wi-Fi setting view for one chosen device address
- * and mode.
+ * Runnable that switches the device screen to the Wi-Fi setting view for one chosen network (SSID
+ * and security type).
  */
 public class ShowWifiSettingTask implements Runnable {
     public final ScanListenerAdapter owner;
@@ -31,12 +31,12 @@ public class ShowWifiSettingTask implements Runnable {
         // Holding the activity lock keeps view changes, device selection and the GATT checks below
         // consistent with other code that locks the activity.
         synchronized (deviceActivity) {
-            deviceActivity.scanDeviceLayout.setVisibility(View.GONE);
-            deviceActivity.leftMenuLayout.setVisibility(View.GONE);
+            deviceActivity.reloadButton.setVisibility(View.GONE);
+            deviceActivity.tabGroup.setVisibility(View.GONE);
 
-            deviceActivity.selectDevice(selectedAddress, mode);
+            deviceActivity.showWifiSetup(selectedAddress, mode);
 
-            WifiScreen wifiScreen = deviceActivity.wifiScreen;
+            WifiScreen wifiScreen = deviceActivity.wifiSetupFragment;
             if(wifiScreen != null){
                 // The fragment's listener is cleared only when the Wi-Fi screen does not keep the
                 // scan listener, so a discarded scan stops calling back into it.
@@ -48,19 +48,19 @@ public class ShowWifiSettingTask implements Runnable {
                         }
                     }
                 }
-                c.m.b.g0 fragmentManager = deviceActivity.F();
-                c.m.b.j_2 transaction;
+                androidx.fragment.app.FragmentManager fragmentManager = deviceActivity.getSupportFragmentManager();
+                androidx.fragment.app.FragmentTransaction transaction;
                 // If the Wi-Fi screen is already the current fragment it is only shown again;
-                // otherwise it is added to the container with the tag "WIFI_SETTING".
-                if (deviceActivity.wifiScreen == deviceActivity.currentFragment) {
-                    transaction = new c.m.b.j_2(fragmentManager);
-                    transaction.j(deviceActivity.wifiScreen);
+                // otherwise it replaces the container's fragment with the tag "WIFI_SETTING".
+                if (deviceActivity.wifiSetupFragment == deviceActivity.currentFragment) {
+                    transaction = fragmentManager.beginTransaction();
+                    transaction.show(deviceActivity.wifiSetupFragment);
                 } else {
-                    transaction = new c.m.b.j_2(fragmentManager);
-                    transaction.e(R.id.fragment_container, deviceActivity.wifiScreen, "WIFI_SETTING");
+                    transaction = fragmentManager.beginTransaction();
+                    transaction.replace(R.id.fragment_container, deviceActivity.wifiSetupFragment, "WIFI_SETTING");
                 }
-                transaction.c();
-                WifiScreen shownScreen = deviceActivity.wifiScreen;
+                transaction.commit();
+                WifiScreen shownScreen = deviceActivity.wifiSetupFragment;
                 // currentFragment must be updated after commit so the next run takes the show-only
                 // branch.
                 deviceActivity.currentFragment = shownScreen;
@@ -68,17 +68,17 @@ public class ShowWifiSettingTask implements Runnable {
                 synchronized (deviceActivity) {
                     // Any missing GATT handle or characteristic means the link is not ready, so
                     // the screen waits in the connecting state.
-                    if (deviceActivity.bluetoothGatt == null || deviceActivity.writeCharacteristic == null || deviceActivity.notifyCharacteristic == null) {
-                        deviceActivity.wifiScreen.setStatus(WifiScreen.WifiState.SEND_REQ_CONNECTING);
+                    if (deviceActivity.gatt == null || deviceActivity.writeCharacteristic == null || deviceActivity.notifyCharacteristic == null) {
+                        deviceActivity.wifiSetupFragment.setStatus(WifiScreen.WifiState.SEND_REQ_CONNECTING);
                     } else {
-                        deviceActivity.wifiScreen.setStatus(WifiScreen.WifiState.START);
+                        deviceActivity.wifiSetupFragment.setStatus(WifiScreen.WifiState.START);
                     }
                 }
                 // With Bluetooth off, the system enable request is launched with request code 1
                 // and the screen stays in connecting, overriding START set above.
                 if (!deviceActivity.bluetoothAdapter.isEnabled()) {
                     deviceActivity.startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 1);
-                    deviceActivity.wifiScreen.setStatus(WifiScreen.WifiState.SEND_REQ_CONNECTING);
+                    deviceActivity.wifiSetupFragment.setStatus(WifiScreen.WifiState.SEND_REQ_CONNECTING);
                 }
             }
 

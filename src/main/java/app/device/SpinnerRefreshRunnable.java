@@ -4,9 +4,9 @@ import app.device.list.StringSpinnerAdapter;
 import app.ble.scan.SensorDevice;
 
 public class SpinnerRefreshRunnable implements Runnable {
-    public final ScheduleFragment owner;
+    public final ErvThresholdFragment owner;
 
-    public SpinnerRefreshRunnable(ScheduleFragment owner) {
+    public SpinnerRefreshRunnable(ErvThresholdFragment owner) {
         this.owner = owner;
     }
 
@@ -21,11 +21,11 @@ public class SpinnerRefreshRunnable implements Runnable {
         if (owner.co2Spinner != null) {
             // Position 6 shows the custom value as the prompt text; position 5 is used otherwise.
             // Every spinner below follows this same pattern.
-            if (device.ervThreshold.userDefined) { // user defined
+            if (device.ervThreshold.valid) { // user defined
                 // The adapter must be a StringSpinnerAdapter or this cast throws.
                 StringSpinnerAdapter adapter = (StringSpinnerAdapter) owner.co2Spinner.getAdapter();
                 // String.format uses the default locale for the digits.
-                adapter.updatePrompt(String.format("%d", device.ervThreshold.co2) + " ppm");
+                adapter.updatePrompt(String.format("%d", device.ervThreshold.co2Threshold) + " ppm");
                 owner.co2Spinner.setSelection(6);
             }
             else
@@ -33,9 +33,9 @@ public class SpinnerRefreshRunnable implements Runnable {
         }
 
         if (owner.pm2p5Spinner != null) {
-            if (device.ervThreshold.userDefined) { // user defined
+            if (device.ervThreshold.valid) { // user defined
                 StringSpinnerAdapter adapter = (StringSpinnerAdapter) owner.pm2p5Spinner.getAdapter();
-                adapter.updatePrompt(String.format("%d", device.ervThreshold.pm25) + " \u03BCg/m3"); // reset the custom value
+                adapter.updatePrompt(String.format("%d", device.ervThreshold.pm25Threshold) + " \u03BCg/m3"); // reset the custom value
                 owner.pm2p5Spinner.setSelection(6);
             }
             else
@@ -43,9 +43,9 @@ public class SpinnerRefreshRunnable implements Runnable {
         }
 
         if (owner.pm10Spinner != null) {
-            if (device.ervThreshold.userDefined) { // user defined
+            if (device.ervThreshold.valid) { // user defined
                 StringSpinnerAdapter adapter = (StringSpinnerAdapter) owner.pm10Spinner.getAdapter();
-                adapter.updatePrompt(String.format("%d", device.ervThreshold.pm10) + " \u03BCg/m3"); // reset the custom value
+                adapter.updatePrompt(String.format("%d", device.ervThreshold.pm10Threshold) + " \u03BCg/m3"); // reset the custom value
                 owner.pm10Spinner.setSelection(6);
             }
             else
@@ -53,7 +53,7 @@ public class SpinnerRefreshRunnable implements Runnable {
         }
 
         if (owner.maxSpeedSpinner != null) {
-            if (device.ervThreshold.userDefined) { // user defined
+            if (device.ervThreshold.valid) { // user defined
                 StringSpinnerAdapter adapter = (StringSpinnerAdapter) owner.maxSpeedSpinner.getAdapter();
                 adapter.updatePrompt(String.format("%d", device.ervThreshold.maxSpeed) + " speed"); // reset the custom value
                 owner.maxSpeedSpinner.setSelection(6);

@@ -21,11 +21,11 @@ public final class ToggleViewRunnable implements Runnable {
     public final void run() {
         MainActivity activity = this.activity;
         if (SpeedScanHelper.instance.state != 0) {
-            activity.idleView.setVisibility(View.GONE);
-            activity.busyView.setVisibility(View.VISIBLE);
+            activity.reloadButton.setVisibility(View.GONE);
+            activity.loadingBar.setVisibility(View.VISIBLE);
         } else {
-            activity.idleView.setVisibility(View.VISIBLE);
-            activity.busyView.setVisibility(View.GONE);
+            activity.reloadButton.setVisibility(View.VISIBLE);
+            activity.loadingBar.setVisibility(View.GONE);
         }
     }
 }

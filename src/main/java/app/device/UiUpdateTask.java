@@ -26,9 +26,9 @@ public class UiUpdateTask implements Runnable {
             fragment.urlValue.setText(this.item.address);
             fragment.portValue.setText(String.format("%d", Integer.valueOf(this.item.level)));
             if (this.item.locked) {
-                fragment.dataStructValue.setText(fragment.y(R.string.eng_mqtt_flat_mode));
+                fragment.dataStructValue.setText(fragment.getString(R.string.eng_mqtt_flat_mode));
             } else {
-                fragment.dataStructValue.setText(fragment.y(R.string.eng_mqtt_nested_mode));
+                fragment.dataStructValue.setText(fragment.getString(R.string.eng_mqtt_nested_mode));
             }
         }
         synchronized (fragment) {
@@ -49,25 +49,25 @@ public class UiUpdateTask implements Runnable {
             }
             if (modeChanged) {
                 ArrayList<String> modes = new ArrayList<>();
-                modes.add(fragment.y(R.string.eng_mqtt_nested_mode));
+                modes.add(fragment.getString(R.string.eng_mqtt_nested_mode));
                 if (fragment.flatMode) {
-                    modes.add(fragment.y(R.string.eng_mqtt_flat_mode));
+                    modes.add(fragment.getString(R.string.eng_mqtt_flat_mode));
                 }
                 fragment.dataStructSpinner.setAdapter(
                         new ArrayAdapter<String>(fragment.activity, R.layout.text_view_spinner, modes));
             }
         }
-        if (this.clear && fragment.editPanel.getVisibility() == View.VISIBLE) {
-            fragment.urlInput.setText("");
-            fragment.portInput.setText("");
-            fragment.userInput.setText("");
-            fragment.passwordInput.setText("");
-            fragment.editPanel.setVisibility(View.GONE);
-            fragment.infoPanel.setVisibility(View.VISIBLE);
-            fragment.resetInput(fragment.urlInput);
-            fragment.resetInput(fragment.portInput);
-            fragment.resetInput(fragment.userInput);
-            fragment.resetInput(fragment.passwordInput);
+        if (this.clear && fragment.inputLayout.getVisibility() == View.VISIBLE) {
+            fragment.editUrl.setText("");
+            fragment.editPort.setText("");
+            fragment.editUser.setText("");
+            fragment.editPassword.setText("");
+            fragment.inputLayout.setVisibility(View.GONE);
+            fragment.currentLayout.setVisibility(View.VISIBLE);
+            fragment.hideKeyboard(fragment.editUrl);
+            fragment.hideKeyboard(fragment.editPort);
+            fragment.hideKeyboard(fragment.editUser);
+            fragment.hideKeyboard(fragment.editPassword);
         }
     }
 

@@ -23,19 +23,19 @@ public class WifiApClickListener implements View.OnClickListener {
         WifiScanFragment.ScanListener listener = adapter.listener;
         if (listener != null) {
             WifiApAdapter.ApInfo apInfo = holder.apInfo;
-            // Assumes the adapter's listener is a WifiConnectListener; any other type throws
+            // Assumes the adapter's listener is a ScanListenerAdapter; any other type throws
             // ClassCastException here.
-            WifiConnectListener connectListener = (WifiConnectListener) listener;
+            ScanListenerAdapter connectListener = (ScanListenerAdapter) listener;
             DeviceActivity activity = DeviceActivity.instance;
             // A missing activity instance is treated as connected and the connect goes ahead.
-            if (activity != null && !activity.isConnected()) {
-                DeviceActivity.instance.showDisconnectedDialog();
+            if (activity != null && !activity.isBleReady()) {
+                DeviceActivity.instance.ensureBluetooth();
             } else {
-                connectListener.activity.showLoading();
+                connectListener.activity.wifiScanFragment.showConnecting();
                 String ssid = apInfo.ssid;
                 int security = apInfo.security;
                 // The connect task is run on the UI thread after loading is shown.
-                connectListener.activity.runOnUiThread(new WifiConnectTask(connectListener, ssid, security));
+                connectListener.activity.runOnUiThread(new ShowWifiSettingTask(connectListener, ssid, security));
             }
         }
     }

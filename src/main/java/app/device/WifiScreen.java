@@ -32,7 +32,11 @@ import app.ble.scan.SensorDevice;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
-public class WifiScreen extends c.m.b.w {
+/**
+ * Wi-Fi setup screen: sends the chosen or typed network to the device over BLE and waits for the
+ * device to report the connection.
+ */
+public class WifiScreen extends androidx.fragment.app.Fragment {
     public static final String logTag = WifiScreen.class.getName();
     public boolean sendPressed = false;
     public SensorDevice device;
@@ -54,7 +58,11 @@ public class WifiScreen extends c.m.b.w {
     public TextView dialogText;
 
     public interface SetupListener {
+        void onClosed(boolean isConnected);
 
+        void onCanceled();
+
+        void onSettingRequest(String ssid, int security, String password);
     }
 
     public SetupListener listener;
@@ -177,6 +185,33 @@ public class WifiScreen extends c.m.b.w {
         }
     };
 
+    /**
+     * Sets the host activity and the chosen network (a null SSID lets the user type one) as the
+     * arguments read in onCreateView.
+     */
+    public void setParam(DeviceActivity activity, String ssid, int secType) {
+        this.hostActivity = activity;
+        Bundle args = getArguments();
+        if (args == null) {
+            args = new Bundle();
+            setArguments(args);
+        }
+        args.putString("SSID", ssid);
+        args.putInt("SEC_TYPE", secType);
+    }
+
+    public synchronized void setListener(SetupListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * True while this screen is already added, so showing it again leaves the scan list's listener
+     * in place.
+     */
+    public boolean keepScanListener() {
+        return isAdded();
+    }
+
     public synchronized WifiState getStatus() {
         Log.d(logTag, "getStatus: " + status);
         return status;
@@ -191,7 +226,7 @@ public class WifiScreen extends c.m.b.w {
             this.device = paramDevice;
             if (this.device != null) {
                 Log.e("@@", "call set ble device clean info..");
-                this.device.clearInfo();
+                this.device.resetWifiStatus();
             }
         }
     }
@@ -208,8 +243,8 @@ public class WifiScreen extends c.m.b.w {
 
             synchronized (this) {
                 if (this.listener != null) {
-                    DeviceActivity activity = ((DeviceActivity.DeviceWifiListener) this.listener).activity;
-                    activity.handler.removeCallbacks(activity.cancelTimeoutRunnable);
+                    DeviceActivity activity = (DeviceActivity) this.hostActivity;
+                    activity.handler.removeCallbacks(activity.noopRunnable);
                 }
             }
         }
@@ -223,8 +258,8 @@ public class WifiScreen extends c.m.b.w {
             this.status = WifiState.CONNECTED;
             synchronized (this) {
                 if (this.listener != null) {
-                    DeviceActivity activity = ((DeviceActivity.DeviceWifiListener) this.listener).activity;
-                    activity.handler.removeCallbacks(activity.cancelTimeoutRunnable);
+                    DeviceActivity activity = (DeviceActivity) this.hostActivity;
+                    activity.handler.removeCallbacks(activity.noopRunnable);
                 }
             }
 
@@ -376,11 +411,11 @@ public class WifiScreen extends c.m.b.w {
     }
 
     @Override
-    public void I(Context paramActivity) {
-        super.I(paramActivity);
+    public void onAttach(Context paramActivity) {
+        super.onAttach(paramActivity);
 
         // Host activity and handler are kept if already set, so they are only filled in once.
-        if(hostActivity == null) hostActivity = h();
+        if(hostActivity == null) hostActivity = getActivity();
         if (this.handler == null) {
             this.handler = new Handler(Looper.getMainLooper());
         }
@@ -414,7 +449,7 @@ public class WifiScreen extends c.m.b.w {
 
             String str3 = paramSpanned.toString();
             String str4 = paramCharSequence1.toString();
-            int k = str4.length();
+            int k = paramInt2 - paramInt1;
             // Second budget: the limit minus the bytes the field already holds, ignoring the span
             // being replaced.
             int m = maxBytes - utf8Length(str3.toString());
@@ -452,21 +487,21 @@ public class WifiScreen extends c.m.b.w {
     }
 
     @Override
-    public void X() {
+    public void onPause() {
         // Stores the typed SSID in the arguments so a later resume can put it back.
-        G = true;
+        super.onPause();
         Log.d(logTag, "onPause");
-        if (f != null)
+        if (getArguments() != null)
             if (ssidInput != null) {
-                f.putString("INPUT_SSID", ssidInput.getText().toString());
+                getArguments().putString("INPUT_SSID", ssidInput.getText().toString());
             }
     }
 
     @Override
-    public void Q() {
+    public void onDestroyView() {
         // Drops the listener and removes the watchers so no callbacks reach this screen after it
         // goes away.
-        G = true;
+        super.onDestroyView();
         synchronized (this) {
             this.listener = null;
             this.status = WifiScreen.WifiState.NONE;
@@ -483,16 +518,16 @@ public class WifiScreen extends c.m.b.w {
     }
 
     @Override
-    public View O(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle savedInstanceState) {
         // No device means no view is built.
         if (this.device == null)
             return null;
 
-        if (this.f != null) {
-            this.ssid = this.f.getString("SSID");
+        if (this.getArguments() != null) {
+            this.ssid = this.getArguments().getString("SSID");
             Log.d(this.logTag, "onCreateView SSID=" + this.ssid);
-            this.secType = this.f.getInt("SEC_TYPE");
-            this.savedSsid = this.f.getString("INPUT_SSID");
+            this.secType = this.getArguments().getInt("SEC_TYPE");
+            this.savedSsid = this.getArguments().getString("INPUT_SSID");
             // A null SSID argument means the user types the SSID by hand.
             this.manualSsid = (this.ssid == null);
         }
@@ -517,12 +552,12 @@ public class WifiScreen extends c.m.b.w {
                 synchronized (WifiScreen.this) {
                     // While BLE is disconnected, Cancel goes through the activity's disconnect
                     // handling instead of the listener.
-                    if ((DeviceActivity.instance == null) || (DeviceActivity.instance.isConnected())) {
+                    if ((DeviceActivity.instance == null) || (DeviceActivity.instance.isBleReady())) {
                         if (listener != null)
-                            ((DeviceActivity.DeviceWifiListener) listener).cancel();
+                            listener.onCanceled();
                         return;
                     } else {
-                        DeviceActivity.instance.handleDisconnected();
+                        DeviceActivity.instance.ensureBluetooth();
                         return;
                     }
                 }
@@ -531,10 +566,10 @@ public class WifiScreen extends c.m.b.w {
         this.sendButton = ((Button) localView.findViewById(R.id.send_button));
         this.sendButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                if ((DeviceActivity.instance == null) || (DeviceActivity.instance.isConnected())) {
+                if ((DeviceActivity.instance == null) || (DeviceActivity.instance.isBleReady())) {
                     WifiScreen.this.sendPressed = true;
                     try {
-                        ((InputMethodManager) WifiScreen.this.j().getSystemService("input_method"))
+                        ((InputMethodManager) WifiScreen.this.getContext().getSystemService("input_method"))
                                 .hideSoftInputFromWindow(view.getWindowToken(),
                                         0);
                     } catch (Exception localException) {
@@ -553,7 +588,7 @@ public class WifiScreen extends c.m.b.w {
                         return;
                     }
                 } else {
-                    DeviceActivity.instance.handleDisconnected();
+                    DeviceActivity.instance.ensureBluetooth();
                 }
             }
 
@@ -561,8 +596,8 @@ public class WifiScreen extends c.m.b.w {
         // The password is limited to 64 UTF-8 bytes and the SSID below to 32.
         this.passwordInput.setFilters(new InputFilter[]{new MaxBytesFilter(64)});
         final ArrayList<String> spinnerList = new ArrayList<String>();
-        spinnerList.add(w().getString(R.string.wifi_sec_open));
-        spinnerList.add(w().getString(R.string.wifi_sec_wpa_wpa2));
+        spinnerList.add(getResources().getString(R.string.wifi_sec_open));
+        spinnerList.add(getResources().getString(R.string.wifi_sec_wpa_wpa2));
         final int count = spinnerList.size();
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(hostActivity, R.layout.text_view_spinner, spinnerList) {
             @Override
@@ -645,13 +680,13 @@ public class WifiScreen extends c.m.b.w {
     }
 
     @Override
-    public void b0() {
-        G = true;
+    public void onResume() {
+        super.onResume();
         sendPressed = false;
         Log.d(this.logTag, "onResume");
 
-        if (f != null)
-            savedSsid = f.getString("INPUT_SSID");
+        if (getArguments() != null)
+            savedSsid = getArguments().getString("INPUT_SSID");
 
         // A typed SSID uses passwordWatcher; a given SSID uses openWatcher. The other watcher is
         // removed so both never run.
@@ -695,7 +730,7 @@ public class WifiScreen extends c.m.b.w {
 
     public void showConnecting() {
         // When BLE is down the overlay is hidden rather than shown.
-        if ((DeviceActivity.instance != null) && (!DeviceActivity.instance.isConnected())) {
+        if ((DeviceActivity.instance != null) && (!DeviceActivity.instance.isBleReady())) {
             hideDialog();
             return;
         }
@@ -703,7 +738,7 @@ public class WifiScreen extends c.m.b.w {
             public void run() {
                 if (dialogText != null) {
                     dialogText.setText(hostActivity.getString(R.string.connecting_ellipsis) + "\n" +
-                            CommonUtils.getString(R.string.go_close_to_device));
+                            CommonUtils.getStringRes(R.string.go_close_to_device));
                 }
                 if (dialogView != null) {
                     dialogView.setVisibility(View.VISIBLE);
@@ -728,7 +763,7 @@ public class WifiScreen extends c.m.b.w {
     public final void sendConfig(String ssid, int secType, String password) {
         synchronized (this) {
             if (this.listener != null)
-                ((DeviceActivity.DeviceWifiListener) this.listener).sendWifiConfig(ssid, secType, password);
+                this.listener.onSettingRequest(ssid, secType, password);
             // Arms the 10 s response timeout even when no listener received the config, so the
             // attempt still ends as failed.
             this.handler.postDelayed(this.timeoutRunnable, 10000L);

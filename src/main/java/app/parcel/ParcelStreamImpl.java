@@ -1,9 +1,15 @@
 package app.parcel;
 
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
+
+import androidx.collection.ArrayMap;
+import androidx.versionedparcelable.VersionedParcel;
 
 import java.lang.reflect.Method;
 
@@ -11,7 +17,7 @@ import java.lang.reflect.Method;
  * Stream over a Parcel holding field records, each a size int, a field number int, then the field
  * data.
  */
-public class ParcelStreamImpl extends ParcelStream {
+public class ParcelStreamImpl extends VersionedParcel {
     public final String indent;
     public final Parcel parcel;
     public final int startPos;
@@ -24,17 +30,17 @@ public class ParcelStreamImpl extends ParcelStream {
     public int currentField = -1;
 
     public ParcelStreamImpl(final Parcel parcel) {
-        this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new c.e.a<String, Method>(),
-                new c.e.a<String, Method>(), new c.e.a<String, Class>());
+        this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new ArrayMap<String, Method>(),
+                new ArrayMap<String, Method>(), new ArrayMap<String, Class>());
     }
 
     public ParcelStreamImpl(final Parcel parcel,
                             final int dataPosition,
                             final int dataSize,
                             final String indent,
-                            final c.e.a<String, Method> readMethods,
-                            final c.e.a<String, Method> writeMethods,
-                            final c.e.a<String, Class> classes) {
+                            final ArrayMap<String, Method> readMethods,
+                            final ArrayMap<String, Method> writeMethods,
+                            final ArrayMap<String, Class> classes) {
         super(readMethods, writeMethods, classes);
         this.parcel = parcel;
         startPos = dataPosition;
@@ -46,26 +52,26 @@ public class ParcelStreamImpl extends ParcelStream {
     // **** Write methods ****
 
     @Override
-    public void writeHeader(final int fieldNum) {
+    public void setOutputField(final int fieldNum) {
         // Closes the previous record before starting a new one, so its size placeholder is patched
         // first.
-        finishObject();
+        closeField();
         objectStart = fieldNum;
 
         // Record the position for later
         positions.put(fieldNum, parcel.dataPosition());
-        // Size placeholder; finishObject overwrites it with the record length measured from this
+        // Size placeholder; closeField overwrites it with the record length measured from this
         // int.
         parcel.writeInt(0);
         parcel.writeInt(fieldNum);
     }
 
     @Override
-    public void finishObject() {
+    public void closeField() {
         if (objectStart < 0) {
             return;
         }
-        // Patch the size placeholder written by writeHeader
+        // Patch the size placeholder written by setOutputField
         int pos = positions.get(objectStart);
         int curPos = parcel.dataPosition();
         // Jumps back to patch the size, then restores the position so later writes continue at the
@@ -76,7 +82,7 @@ public class ParcelStreamImpl extends ParcelStream {
     }
 
     @Override
-    public ParcelStream createChild() {
+    public VersionedParcel createSubParcel() {
         ParcelStreamImpl ret;
         final int dataPosition = parcel.dataPosition();
         int nextPos = nextFieldPos;
@@ -87,16 +93,16 @@ public class ParcelStreamImpl extends ParcelStream {
                 dataPosition,
                 nextPos == startPos ? endPos : nextPos,
                 indent + "  ",
-                readMethods,
-                writeMethods,
-                classes);
+                mReadCache,
+                mWriteCache,
+                mParcelizerCache);
         return ret;
     }
 
     // **** Read methods ****
 
     @Override
-    public boolean skipToField(final int fieldNum) {
+    public boolean readField(final int fieldNum) {
         // Walks the records forward only; a field already passed cannot be reached again.
         for (; nextFieldPos < endPos; ) {
             if (currentField == fieldNum) {
@@ -192,5 +198,72 @@ public class ParcelStreamImpl extends ParcelStream {
     @Override
     public int readInt() {
         return parcel.readInt();
+    }
+
+    // Remaining field types, written and read directly as the Parcel stores them
+
+    @Override
+    public void writeByteArray(byte[] byteArray, int offset, int len) {
+        if (byteArray != null) {
+            parcel.writeInt(byteArray.length);
+            parcel.writeByteArray(byteArray, offset, len);
+        } else {
+            parcel.writeInt(-1);
+        }
+    }
+
+    @Override
+    public void writeLong(long val) {
+        parcel.writeLong(val);
+    }
+
+    @Override
+    public void writeFloat(float val) {
+        parcel.writeFloat(val);
+    }
+
+    @Override
+    public void writeDouble(double val) {
+        parcel.writeDouble(val);
+    }
+
+    @Override
+    public void writeStrongBinder(IBinder val) {
+        parcel.writeStrongBinder(val);
+    }
+
+    @Override
+    public void writeStrongInterface(IInterface val) {
+        parcel.writeStrongInterface(val);
+    }
+
+    @Override
+    public void writeBundle(Bundle val) {
+        parcel.writeBundle(val);
+    }
+
+    @Override
+    public long readLong() {
+        return parcel.readLong();
+    }
+
+    @Override
+    public float readFloat() {
+        return parcel.readFloat();
+    }
+
+    @Override
+    public double readDouble() {
+        return parcel.readDouble();
+    }
+
+    @Override
+    public IBinder readStrongBinder() {
+        return parcel.readStrongBinder();
+    }
+
+    @Override
+    public Bundle readBundle() {
+        return parcel.readBundle(getClass().getClassLoader());
     }
 }

@@ -13,13 +13,13 @@ public class SwipeDownListener implements View.OnTouchListener {
     public final SwipeItemCallback swipeHelper;
     public final Canvas canvas;
     public final RecyclerView recyclerView;
-    public final RecyclerView.b0 viewHolder;
+    public final RecyclerView.ViewHolder viewHolder;
     public final float dX;
     public final float dY;
     public final int actionState;
     public final boolean isCurrentlyActive;
 
-    public SwipeDownListener(SwipeItemCallback swipeItemCallback, Canvas canvas, RecyclerView recyclerView, RecyclerView.b0 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public SwipeDownListener(SwipeItemCallback swipeItemCallback, Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         this.swipeHelper = swipeItemCallback;
         this.canvas = canvas;
         this.recyclerView = recyclerView;

@@ -5,20 +5,19 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
-
-import c.r.c.n;
 
 /**
  * Keeps a swiped item held open while its button is shown. The three listeners share and mutate
  * these public fields.
  */
-public class SwipeItemCallback extends n.d_2 {
+public class SwipeItemCallback extends ItemTouchHelper.Callback {
 
     public boolean isSwiping = false;
     public SwipeState swipeState = SwipeState.GONE;
     public RectF buttonRect = null;
-    public RecyclerView.b0 selectedViewHolder = null;
+    public RecyclerView.ViewHolder selectedViewHolder = null;
 
     public SwipeActions callback = null;
 
@@ -29,7 +28,7 @@ public class SwipeItemCallback extends n.d_2 {
     }
 
     @Override
-    public void f(Canvas canvas, RecyclerView recyclerView, RecyclerView.b0 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         // 1 is the swipe action state
         if (actionState == 1) {
 
@@ -42,7 +41,7 @@ public class SwipeItemCallback extends n.d_2 {
                 if (swipeState == SwipeState.RIGHT_VISIBLE) {
                     dX = Math.min(dX, -270);
                 }
-                super.f(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             } else {
                 // Replaced on every frame, so the listener always holds the latest offset.
                 recyclerView.setOnTouchListener(new SwipeStartListener(this, dX, canvas, recyclerView, viewHolder, dY, actionState, isCurrentlyActive));
@@ -51,7 +50,7 @@ public class SwipeItemCallback extends n.d_2 {
 
         // For other action states, nothing is drawn here while a button is shown.
         if (swipeState == SwipeState.GONE) {
-            super.f(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
 
         selectedViewHolder = viewHolder;
@@ -61,12 +60,32 @@ public class SwipeItemCallback extends n.d_2 {
         callback = adapter;
     }
 
-    public static void invokeSuperOnChildDraw(SwipeItemCallback swipeItemCallback, Canvas canvas, RecyclerView recyclerView, RecyclerView.b0 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    /**
+     * Items can be swiped left and right but not dragged.
+     */
+    @Override
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        return makeMovementFlags(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
+    }
+
+    @Override
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        return false;
+    }
+
+    /**
+     * Nothing happens on a completed swipe; the buttons shown while swiping handle the clicks.
+     */
+    @Override
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+    }
+
+    public static void invokeSuperOnChildDraw(SwipeItemCallback swipeItemCallback, Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         swipeItemCallback.superOnChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
 
     @Override
-    public int b(int flags, int layoutDirection) {
+    public int convertToAbsoluteDirection(int flags, int layoutDirection) {
         // Returning 0 blocks every movement during a release. The flag stays set until the state
         // goes back to GONE.
         if (isSwiping) {
@@ -107,7 +126,7 @@ public class SwipeItemCallback extends n.d_2 {
         canvas.drawText(label, rect.centerX() - labelWidth / 2, rect.centerY() + 16F, paint);
     }
 
-    private void superOnChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.b0 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-        super.f(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+    private void superOnChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
 }

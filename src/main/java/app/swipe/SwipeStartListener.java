@@ -15,12 +15,12 @@ public class SwipeStartListener implements View.OnTouchListener {
     public final float dX;
     public final Canvas canvas;
     public final RecyclerView recyclerView;
-    public final RecyclerView.b0 viewHolder;
+    public final RecyclerView.ViewHolder viewHolder;
     public final float dY;
     public final int actionState;
     public final boolean isCurrentlyActive;
 
-    public SwipeStartListener(SwipeItemCallback swipeItemCallback, float dX, Canvas canvas, RecyclerView recyclerView, RecyclerView.b0 viewHolder, float dY, int actionState, boolean isCurrentlyActive) {
+    public SwipeStartListener(SwipeItemCallback swipeItemCallback, float dX, Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dY, int actionState, boolean isCurrentlyActive) {
         this.swipeHelper = swipeItemCallback;
         this.dX = dX;
         this.canvas = canvas;
@@ -37,7 +37,7 @@ public class SwipeStartListener implements View.OnTouchListener {
         swipeHelper.isSwiping = (motionEvent.getAction() == MotionEvent.ACTION_CANCEL || motionEvent.getAction() == MotionEvent.ACTION_UP);
 
         if (swipeHelper.isSwiping) {
-            // The 270 threshold matches the clamp in SwipeItemCallback.f, so a release past it
+            // The 270 threshold matches the clamp in SwipeItemCallback.onChildDraw, so a release past it
             // leaves the button fully shown.
             if (dX < -270) {
                 swipeHelper.swipeState = SwipeState.RIGHT_VISIBLE;

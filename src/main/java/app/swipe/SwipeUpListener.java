@@ -13,12 +13,12 @@ public class SwipeUpListener implements View.OnTouchListener {
     public final SwipeItemCallback swipeHelper;
     public final Canvas canvas;
     public final RecyclerView recyclerView;
-    public final RecyclerView.b0 viewHolder;
+    public final RecyclerView.ViewHolder viewHolder;
     public final float dY;
     public final int actionState;
     public final boolean isCurrentlyActive;
 
-    public SwipeUpListener(SwipeItemCallback swipeItemCallback, Canvas canvas, RecyclerView recyclerView, RecyclerView.b0 viewHolder, float dY, int actionState, boolean isCurrentlyActive) {
+    public SwipeUpListener(SwipeItemCallback swipeItemCallback, Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dY, int actionState, boolean isCurrentlyActive) {
         this.swipeHelper = swipeItemCallback;
         this.canvas = canvas;
         this.recyclerView = recyclerView;
@@ -47,9 +47,9 @@ public class SwipeUpListener implements View.OnTouchListener {
             // A click fires only when buttonRect is set and contains the release point.
             if (swipeHelper.callback != null && swipeHelper.buttonRect != null && swipeHelper.buttonRect.contains(motionEvent.getX(), motionEvent.getY())) {
                 if (swipeHelper.swipeState == SwipeState.LEFT_VISIBLE) {
-                    swipeHelper.callback.onLeftClicked(viewHolder.f());
+                    swipeHelper.callback.onLeftClicked(viewHolder.getAdapterPosition());
                 } else if (swipeHelper.swipeState == SwipeState.RIGHT_VISIBLE) {
-                    swipeHelper.callback.onRightClicked(viewHolder.f());
+                    swipeHelper.callback.onRightClicked(viewHolder.getAdapterPosition());
                 }
             }
 

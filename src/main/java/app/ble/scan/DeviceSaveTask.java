@@ -11,7 +11,7 @@ public final class DeviceSaveTask implements Runnable {
     public final void run() {
         SpeedScanHelper manager = this.manager;
         SensorDevice device = this.device;
-        manager.listener.saveDevice(device);
+        manager.listener.onDeviceUpdated(device);
     }
 
     public DeviceSaveTask(SpeedScanHelper manager, SensorDevice device) {

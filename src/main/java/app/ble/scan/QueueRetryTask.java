@@ -7,7 +7,7 @@ public final class QueueRetryTask implements Runnable {
     public final void run() {
         // Same flush as QueueFlushTask; only the class differs, so either can be posted or removed
         // separately.
-        this.manager.secondListener.flushQueue();
+        this.manager.secondListener.onScanRefresh();
     }
 
     public QueueRetryTask(SpeedScanHelper manager) {

@@ -1,17 +1,17 @@
 package app.ble.scan;
 
 /**
- * Runnable that asks the callback's helper to connect devices still waiting for a connection.
+ * Runnable that asks the helper to connect devices still waiting for a connection.
  */
 public final class RefreshTask implements Runnable {
-    public final BleManagerCallback callback;
+    public final SpeedScanHelper callback;
 
     @Override  // java.lang.Runnable
     public final void run() {
-        this.callback.helper.connectPending();
+        this.callback.connectPending();
     }
 
-    public RefreshTask(BleManagerCallback callback) {
+    public RefreshTask(SpeedScanHelper callback) {
         this.callback = callback;
     }
 }

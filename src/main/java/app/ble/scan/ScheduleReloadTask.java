@@ -5,8 +5,8 @@ public final class ScheduleReloadTask implements Runnable {
 
     @Override  // java.lang.Runnable
     public final void run() {
-        // Runs the listener's schedule reload when this task is executed.
-        this.manager.listener.reloadSchedule();
+        // Tells the main listener that the scan lists changed.
+        this.manager.listener.onScanEnded();
     }
 
     public ScheduleReloadTask(SpeedScanHelper manager) {

@@ -16,7 +16,7 @@ import com.cynorix.isd.uno_next.DeviceActivity;
 
 import app.device.CommonUtils;
 import app.device.list.CalibrationData;
-import app.device.mesh.MeshHelper;
+import app.mesh.ble.MeshHelper;
 import app.device.settings.RemoteLogger;
 import app.util.StrBuilder;
 
@@ -70,7 +70,7 @@ public class SensorDevice implements Parcelable {
    public int wifiVersion;
    public int sensorVersion;
    public int messageCount;
-   public DeviceStore deviceStore;
+   public DeviceDatabase deviceStore;
    public BluetoothGattCharacteristic writeCharacteristic;
    public BluetoothGattCharacteristic notifyCharacteristic;
    public BluetoothGatt gatt;
@@ -109,10 +109,10 @@ public class SensorDevice implements Parcelable {
    public String brokerUrl;
    public int brokerPort;
    public boolean brokerFlat;
-   public ArrayList<ScheduleEntry> scheduleList;
+   public ArrayList<UnoSchedule> scheduleList;
    public int countdownMinutes;
-   public HashMap<Integer, SensorChannel> sensorChannels;
-   public List<SensorChannel> activeChannels;
+   public HashMap<Integer, FanController> sensorChannels;
+   public List<FanController> activeChannels;
    public SensorDevice.ErvThreshold ervThreshold;
    public int statusMask;
    public MqttStatus mqttStatus;
@@ -135,7 +135,7 @@ public class SensorDevice implements Parcelable {
    /**
     * Every constructor repeats the same defaults, so a new field needs setting in all four.
     */
-   public SensorDevice(ScanResult scanResult, DeviceStore deviceStore) {
+   public SensorDevice(ScanResult scanResult, DeviceDatabase deviceStore) {
       this.lastRequestTime = 0L;
       this.lastResponseTime = 0L;
       this.messageCount = 0;
@@ -160,10 +160,10 @@ public class SensorDevice implements Parcelable {
       this.brokerUrl = "";
       this.brokerPort = 0;
       this.brokerFlat = true;
-      this.scheduleList = new ArrayList<ScheduleEntry>();
+      this.scheduleList = new ArrayList<UnoSchedule>();
       this.countdownMinutes = 0;
-      this.sensorChannels = new HashMap<Integer, SensorChannel>();
-      this.activeChannels = new ArrayList<SensorChannel>();
+      this.sensorChannels = new HashMap<Integer, FanController>();
+      this.activeChannels = new ArrayList<FanController>();
       this.ervThreshold = new ErvThreshold();
       this.statusMask = 16;
       this.mqttStatus = null;
@@ -180,7 +180,7 @@ public class SensorDevice implements Parcelable {
    }
 
    /**
-    * No DeviceStore arrives through a parcel, so calls that persist will fail on such an instance
+    * No DeviceDatabase arrives through a parcel, so calls that persist will fail on such an instance
     * until one is set.
     */
    public SensorDevice(Parcel in) {
@@ -208,10 +208,10 @@ public class SensorDevice implements Parcelable {
       this.brokerUrl = "";
       this.brokerPort = 0;
       this.brokerFlat = true;
-      this.scheduleList = new ArrayList<ScheduleEntry>();
+      this.scheduleList = new ArrayList<UnoSchedule>();
       this.countdownMinutes = 0;
-      this.sensorChannels = new HashMap<Integer, SensorChannel>();
-      this.activeChannels = new ArrayList<SensorChannel>();
+      this.sensorChannels = new HashMap<Integer, FanController>();
+      this.activeChannels = new ArrayList<FanController>();
       this.ervThreshold = new ErvThreshold();
       this.statusMask = 16;
       this.mqttStatus = null;
@@ -221,7 +221,7 @@ public class SensorDevice implements Parcelable {
       this.rssi = in.readInt();
    }
 
-   public SensorDevice(BluetoothDevice bluetoothDevice, String name, DeviceStore deviceStore) {
+   public SensorDevice(BluetoothDevice bluetoothDevice, String name, DeviceDatabase deviceStore) {
       this.lastRequestTime = 0L;
       this.lastResponseTime = 0L;
       this.messageCount = 0;
@@ -246,10 +246,10 @@ public class SensorDevice implements Parcelable {
       this.brokerUrl = "";
       this.brokerPort = 0;
       this.brokerFlat = true;
-      this.scheduleList = new ArrayList<ScheduleEntry>();
+      this.scheduleList = new ArrayList<UnoSchedule>();
       this.countdownMinutes = 0;
-      this.sensorChannels = new HashMap<Integer, SensorChannel>();
-      this.activeChannels = new ArrayList<SensorChannel>();
+      this.sensorChannels = new HashMap<Integer, FanController>();
+      this.activeChannels = new ArrayList<FanController>();
       this.ervThreshold = new ErvThreshold();
       this.statusMask = 16;
       this.mqttStatus = null;
@@ -263,7 +263,7 @@ public class SensorDevice implements Parcelable {
     * Restores a device from stored columns. lastDataTime is 0, so it counts as not fresh until new
     * data arrives.
     */
-   public SensorDevice(BluetoothDevice bluetoothDevice, DeviceStore deviceStore, String serialNumber, byte sensorMask, String deviceName, long databaseUpdateTime, int rssi, boolean databaseDataReceived, float databaseTemperature, float databaseHumidity, int databaseCo2, float databaseTvoc, int databasePm25, int databasePm10, float databaseHcho, int databaseLux, int databaseUvIndex, float databaseCo, int databaseOzone, int databaseSensorCount, boolean databaseLowLight, int databaseFirmwareVersion, int databaseSensorVersion, int databaseWifiVersion) {
+   public SensorDevice(BluetoothDevice bluetoothDevice, DeviceDatabase deviceStore, String serialNumber, byte sensorMask, String deviceName, long databaseUpdateTime, int rssi, boolean databaseDataReceived, float databaseTemperature, float databaseHumidity, int databaseCo2, float databaseTvoc, int databasePm25, int databasePm10, float databaseHcho, int databaseLux, int databaseUvIndex, float databaseCo, int databaseOzone, int databaseSensorCount, boolean databaseLowLight, int databaseFirmwareVersion, int databaseSensorVersion, int databaseWifiVersion) {
       this.lastRequestTime = 0L;
       this.lastResponseTime = 0L;
       this.messageCount = 0;
@@ -288,10 +288,10 @@ public class SensorDevice implements Parcelable {
       this.brokerUrl = "";
       this.brokerPort = 0;
       this.brokerFlat = true;
-      this.scheduleList = new ArrayList<ScheduleEntry>();
+      this.scheduleList = new ArrayList<UnoSchedule>();
       this.countdownMinutes = 0;
-      this.sensorChannels = new HashMap<Integer, SensorChannel>();
-      this.activeChannels = new ArrayList<SensorChannel>();
+      this.sensorChannels = new HashMap<Integer, FanController>();
+      this.activeChannels = new ArrayList<FanController>();
       this.ervThreshold = new ErvThreshold();
       this.statusMask = 16;
       this.mqttStatus = null;
@@ -351,6 +351,26 @@ public class SensorDevice implements Parcelable {
 
    public BluetoothDevice getDevice() {
       return this.bluetoothDevice;
+   }
+
+   /**
+    * Registers a listener for this device's replies; null and duplicate listeners are ignored.
+    */
+   public synchronized void addListener(DeviceListener listener) {
+      if (listener != null && this.listeners.indexOf(listener) < 0) {
+         this.listeners.add(listener);
+      }
+   }
+
+   public synchronized void removeListener(DeviceListener listener) {
+      this.listeners.remove(listener);
+   }
+
+   /**
+    * True once a device-info frame carried a sensor version; short frames leave it at 0.
+    */
+   public boolean hasSensorInfo() {
+      return this.sensorVersion != 0;
    }
 
    public static final Creator<SensorDevice> CREATOR = new Creator<SensorDevice>() {
@@ -484,7 +504,7 @@ public class SensorDevice implements Parcelable {
          StrBuilder.logValue("result:", success, this.logTag);
          if(success == 1){
             // The mask is widened as unsigned, and the time is passed in seconds.
-            this.deviceStore.addDevice(this.getAddress(), this.serialNumber, this.sensorMask&0xff, this.deviceName, (int)(this.lastMessageTime/1000), this.rssi, this.dataReceived, this.temperature, this.humidity, this.co2, this.tvoc, this.pm25, this.pm10, this.hcho, this.lux, this.uvIndex, this.co, this.ozone, this.firmwareVersion, this.sensorVersion,this.wifiVersion);
+            this.deviceStore.insertDevice(this.getAddress(), this.serialNumber, this.sensorMask&0xff, this.deviceName, (int)(this.lastMessageTime/1000), this.rssi, this.dataReceived, this.temperature, this.humidity, this.co2, this.tvoc, this.pm25, this.pm10, this.hcho, this.lux, this.uvIndex, this.co, this.ozone, this.firmwareVersion, this.sensorVersion,this.wifiVersion);
             this.monitoring = true;
          }
 
@@ -1090,7 +1110,7 @@ public class SensorDevice implements Parcelable {
 
          int j;
          // activeChannels is rebuilt from scratch on each frame. sensorChannels is kept, so
-         // SensorChannel objects survive between frames by slot id.
+         // FanController objects survive between frames by slot id.
          this.activeChannels.clear();
          boolean hasErv = false;
          boolean lowLight = false;
@@ -1099,9 +1119,9 @@ public class SensorDevice implements Parcelable {
             if(connected[j] != 0) {
                // Channels are keyed by the unsigned slot id from the mask array, not by position 0
                // to 3.
-               SensorChannel channel = this.sensorChannels.get((int)mask[j] & 255);
+               FanController channel = this.sensorChannels.get((int)mask[j] & 255);
                if(channel == null) {
-                  channel = new SensorChannel(this, (int)mask[j] & 255);
+                  channel = new FanController(this, (int)mask[j] & 255);
                   this.sensorChannels.put(channel.slot, channel);
                }
 
@@ -1171,8 +1191,8 @@ public class SensorDevice implements Parcelable {
 
             // Unlike parseSensorData, this writes the ERV info even when the device is not being
             // monitored.
-            if(changed && !this.deviceStore.updateErvInfo(this.getAddress(), this.sensorCount, this.lowLight)) {
-               this.deviceStore.addErvInfo(this.getAddress(), this.sensorCount, this.lowLight);
+            if(changed && !this.deviceStore.updateErv(this.getAddress(), this.sensorCount, this.lowLight)) {
+               this.deviceStore.insertErv(this.getAddress(), this.sensorCount, this.lowLight);
             }
 
 
@@ -1388,8 +1408,8 @@ public class SensorDevice implements Parcelable {
          // The database is only written for devices being monitored. An ERV row is inserted when
          // the update touches none.
          if(this.monitoring){
-            if(changed && !this.deviceStore.updateErvInfo(this.getAddress(), this.sensorCount, this.lowLight)) {
-               this.deviceStore.addErvInfo(this.getAddress(), this.sensorCount, this.lowLight);
+            if(changed && !this.deviceStore.updateErv(this.getAddress(), this.sensorCount, this.lowLight)) {
+               this.deviceStore.insertErv(this.getAddress(), this.sensorCount, this.lowLight);
             }
             // Time is stored as seconds: lastMessageTime / 1000.
             this.deviceStore.updateDevice(this.getAddress(), this.deviceName, (int)(this.lastMessageTime/1000), this.rssi, this.dataReceived, this.temperature, this.humidity, this.co2, this.tvoc, this.pm25, this.pm10, this.hcho, this.lux, this.uvIndex, this.co, this.ozone, this.firmwareVersion, this.sensorVersion,this.wifiVersion);
@@ -1523,9 +1543,9 @@ public class SensorDevice implements Parcelable {
     */
    public void startMonitoring() {
       this.monitoring = true;
-      this.deviceStore.addDevice(this.getAddress(), this.serialNumber, this.sensorMask&0xff, this.deviceName, (int)(this.lastMessageTime/1000), this.rssi, this.dataReceived, this.temperature, this.humidity, this.co2, this.tvoc, this.pm25, this.pm10, this.hcho, this.lux, this.uvIndex, this.co, this.ozone, this.firmwareVersion, this.sensorVersion,this.wifiVersion);
+      this.deviceStore.insertDevice(this.getAddress(), this.serialNumber, this.sensorMask&0xff, this.deviceName, (int)(this.lastMessageTime/1000), this.rssi, this.dataReceived, this.temperature, this.humidity, this.co2, this.tvoc, this.pm25, this.pm10, this.hcho, this.lux, this.uvIndex, this.co, this.ozone, this.firmwareVersion, this.sensorVersion,this.wifiVersion);
       try{
-         AppCache.instance.cachedDevices = null;
+         SpeedScanHelper.instance.cachedDevices = null;
       }catch(Exception e){
          Log.d(this.logTag, "clean cached");
       }
@@ -1548,7 +1568,7 @@ public class SensorDevice implements Parcelable {
       }
       this.monitoring = false;
       try{
-         AppCache.instance.cachedDevices = null;
+         SpeedScanHelper.instance.cachedDevices = null;
       }catch(Exception e){
          Log.d(this.logTag, "clean cached");
       }
@@ -1796,11 +1816,11 @@ public class SensorDevice implements Parcelable {
             // Get each group's settings array
             JSONArray settingsArray = mainArray.getJSONArray(i);
 
-            // Each row supplies its first three integers, in order, as one ScheduleEntry.
-            ScheduleEntry e = new ScheduleEntry(settingsArray.getInt(0), settingsArray.getInt(1), settingsArray.getInt(2));
+            // Each row supplies its first three integers, in order, as one UnoSchedule.
+            UnoSchedule e = new UnoSchedule(settingsArray.getInt(0), settingsArray.getInt(1), settingsArray.getInt(2));
             scheduleList.add(e);
          }
-         for(ScheduleEntry e: this.scheduleList){
+         for(UnoSchedule e: this.scheduleList){
          }
       } catch (Exception e) {
       }
@@ -2073,9 +2093,9 @@ public class SensorDevice implements Parcelable {
       int j;
       for(j = 0; j < 4; ++j) {
          if(erv.onlineFlags[j] != 0) {
-            SensorChannel channel = this.sensorChannels.get((int)erv.channelIds[j] & 0xff);
+            FanController channel = this.sensorChannels.get((int)erv.channelIds[j] & 0xff);
             if(channel == null) {
-               channel = new SensorChannel(this, (int)erv.channelIds[j] & 0xff);
+               channel = new FanController(this, (int)erv.channelIds[j] & 0xff);
                this.sensorChannels.put(channel.slot, channel);
             }
 
@@ -2138,8 +2158,8 @@ public class SensorDevice implements Parcelable {
             changed = true;
          }
 
-         if(changed && !this.deviceStore.updateErvInfo(this.getAddress(), this.sensorCount, this.lowLight)) {
-            this.deviceStore.addErvInfo(this.getAddress(), this.sensorCount, this.lowLight);
+         if(changed && !this.deviceStore.updateErv(this.getAddress(), this.sensorCount, this.lowLight)) {
+            this.deviceStore.insertErv(this.getAddress(), this.sensorCount, this.lowLight);
          }
 
          return true;

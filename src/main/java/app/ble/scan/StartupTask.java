@@ -9,7 +9,7 @@ public final class StartupTask implements Runnable {
         // torn down, and the state is reset to 0 only after both.
         SpeedScanHelper manager = this.manager;
         manager.stopScan();
-        manager.disconnectAll(true);
+        manager.resetState(true);
         manager.changeState(0);
     }
 

@@ -78,12 +78,12 @@ public class UnoSchedule {
         ArrayList<String> weekdays = getWeekdayNames();
 
         String text = "";
-        // Bit 7 is masked off so an enabled schedule still matches the fixed day sets: 0x60 is
-        // bits 5 and 6, and 0x1F is bits 0 to 4.
+        // Bit 7 is masked off so an enabled schedule still matches the fixed day sets. Bit 0 is
+        // Sunday (row 0 of the day picker): 0x41 is Sunday and Saturday, and 0x3E is bits 1 to 5.
         int days = daysMask & 0x7F;
-        if (days == 0x60) {
+        if (days == 0x41) {
             return CommonUtils.getStringRes(R.string.weekends);
-        } else if (days == 0x1F) {
+        } else if (days == 0x3E) {
             return CommonUtils.getStringRes(R.string.weekdays);
         } else if (days == 0x7F) {
             return CommonUtils.getStringRes(R.string.everyday);

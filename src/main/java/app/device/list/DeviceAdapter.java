@@ -26,7 +26,7 @@ import app.ble.scan.SpeedScanHelper;
 import app.device.CommonUtils;
 import app.mesh.ble.MeshHelper;
 
-import c.m.b.x;
+import androidx.fragment.app.FragmentActivity;
 
 import com.cynorix.isd.uno_next.R;
 
@@ -59,6 +59,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 
 
     public interface ActionListener {
+        void onDeviceAction(SensorDevice device, ActionType action);
     }
     public enum ActionType {
         SENSOR, WIFI, ERV, BIND, RENAME, MESH
@@ -307,7 +308,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
      * The context comes from the fragment argument; it must be set before the level colors are
      * read, because getColor is called on it.
      */
-    public DeviceAdapter(x fragment, List<SensorDevice> devices, boolean expanded) {
+    public DeviceAdapter(FragmentActivity fragment, List<SensorDevice> devices, boolean expanded) {
         this.context = fragment;
         this.devices = devices;
         this.listener = null;
@@ -333,7 +334,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
         }
 
         if(device.isLiteWifi()){
-            if(device.isRepeater()){
+            if(device.isRepeaterOrLite()){
                 ScanResult scanResult = device.scanResult;
                 if(scanResult!=null){
                     boolean isProxyIconService = MeshHelper.isMeshProxyService(scanResult);

@@ -161,7 +161,7 @@ public class EngModeAdapter extends RecyclerView.Adapter<EngModeAdapter.ModeView
         final int wifiVersion = device.wifiVersion;
         final boolean showAlternate = device.paired;
         final boolean erv = device.modeOn;
-        final boolean mesh = device.mesh;
+        final boolean mesh = device.isRepeaterOrLite();
 
         // The list is rebound only when a shown value changed, which avoids needless full
         // refreshes.

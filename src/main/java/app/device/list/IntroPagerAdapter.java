@@ -3,8 +3,10 @@ package app.device.list;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
-import c.a0.a.a;
+import androidx.viewpager.widget.PagerAdapter;
 
 import com.cynorix.isd.uno_next.R;
 
@@ -12,7 +14,7 @@ import com.cynorix.isd.uno_next.R;
  * Intro pages are built from three parallel arrays of icon, title and message, which must stay the
  * same length.
  */
-public class IntroPagerAdapter extends a {
+public class IntroPagerAdapter extends PagerAdapter {
     public View view;
     public Activity activity;
     public int icons[] = {
@@ -43,10 +45,44 @@ public class IntroPagerAdapter extends a {
     }
 
     /**
+     * One page more than the guide has: the last one is empty, and selecting it (index 5) makes
+     * IntroViewPagerActivity finish the guide.
+     */
+    @Override
+    public int getCount() {
+        return icons.length + 1;
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+        return view.getTag() == object;
+    }
+
+    /**
+     * Adds the page for the position to the container, tagged with the key object it returns.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        View page;
+        if (position < icons.length) {
+            page = activity.getLayoutInflater().inflate(R.layout.intro_page, container, false);
+            ((ImageView) page.findViewById(R.id.intro_icon)).setImageResource(icons[position]);
+            ((TextView) page.findViewById(R.id.intro_title)).setText(titles[position]);
+            ((TextView) page.findViewById(R.id.intro_msg)).setText(messages[position]);
+        } else {
+            page = new View(activity);
+        }
+        Object key = new Object();
+        page.setTag(key);
+        container.addView(page);
+        return key;
+    }
+
+    /**
      * Remove the given view from the page
      */
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // Pages are matched by tag identity against the given object, so each page view must carry
         // it as its tag.
         int count = container.getChildCount();

@@ -30,18 +30,18 @@ import com.cynorix.isd.uno_next.R;
                 DeviceListFragment.ModeHandler handler = (DeviceListFragment.ModeHandler) owner.listener;
                 // When the device activity exists but is not ready, the click is redirected to its
                 // not-ready handling.
-                if (DeviceActivity.instance != null && !DeviceActivity.instance.isReady()) {
-                    DeviceActivity.instance.onNotReady();
+                if (DeviceActivity.instance != null && !DeviceActivity.instance.isBleReady()) {
+                    DeviceActivity.instance.ensureBluetooth();
                 } else {
                     DeviceListFragment deviceListFragment = handler.fragment;
-                    if (deviceListFragment.itemHandler != null) {
+                    if (deviceListFragment.listener != null) {
                         // DFU items need a confirmation first
                         if (itemId == 6 || itemId == 5 || itemId == 7) {
                             // Ids 5, 6 and 7 are held back until the confirm dialog runs a
                             // ProgressRunnable with the same id.
-                            CommonUtils.showConfirmDialog(deviceListFragment.h(), deviceListFragment.y(R.string.app_name), deviceListFragment.y(R.string.dfu_warning), new ProgressRunnable(handler, itemId), false);
+                            CommonUtils.showConfirmDialog(deviceListFragment.getActivity(), deviceListFragment.getString(R.string.app_name), deviceListFragment.getString(R.string.dfu_warning), new ProgressRunnable(handler, itemId), false);
                         } else {
-                            ((DeviceListFragment.ItemHandler) deviceListFragment.itemHandler).handleItem(itemId);
+                            ((DeviceListFragment.DeviceListCallback) deviceListFragment.listener).onFilterChanged(itemId);
                         }
                     }
                 }

@@ -22,7 +22,7 @@ import com.cynorix.isd.uno_next.MainActivity;
         public void onClick(View v) {
             // The position is read at click time, not bind time, so a recycled holder reports its
             // current row.
-            final int pos = holder.f();
+            final int pos = holder.getAdapterPosition();
             ((MainActivity.DeviceActionCallback) holder.adapter.listener).onDeviceAction(holder.adapter.devices.get(pos), DeviceAdapter.ActionType.RENAME);
         }
     }

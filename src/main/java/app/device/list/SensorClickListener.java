@@ -21,7 +21,7 @@ import com.cynorix.isd.uno_next.MainActivity;
             if (holder.adapter.listener != null) {
                 // The position is read at click time, so a recycled holder reports the row it
                 // currently shows.
-                final int pos = holder.f();
+                final int pos = holder.getAdapterPosition();
                 ((MainActivity.DeviceActionCallback) holder.adapter.listener).onDeviceAction(holder.adapter.devices.get(pos), DeviceAdapter.ActionType.SENSOR);
             }
         }

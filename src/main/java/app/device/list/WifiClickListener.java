@@ -12,7 +12,7 @@ public class WifiClickListener implements View.OnClickListener {
     public final DeviceAdapter.DeviceViewHolder holder;
     @Override
     public void onClick(View v) {
-        int position = holder.f();
+        int position = holder.getAdapterPosition();
         ((MainActivity.DeviceActionCallback) holder.adapter.listener).onDeviceAction(holder.adapter.devices.get(position), DeviceAdapter.ActionType.WIFI);
     }
     public WifiClickListener(DeviceAdapter.DeviceViewHolder viewHolder,DeviceAdapter deviceAdapter){

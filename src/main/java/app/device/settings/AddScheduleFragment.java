@@ -8,15 +8,17 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.cynorix.isd.uno_next.R;
 
-import app.ble.scan.ScheduleEntry;
+import app.ble.scan.UnoSchedule;
 
 /**
  * Dialog for making one schedule entry from three rows: days, mode and time. Each row opens its
  * own picker and edits schedule.
  */
-public class AddScheduleFragment extends c.m.b.v {
+public class AddScheduleFragment extends DialogFragment {
    public static final int TAG;
    public LinearLayout dayRow;
    public TextView dayText;
@@ -31,7 +33,7 @@ public class AddScheduleFragment extends c.m.b.v {
    /**
     * A new entry starts with all fields zero, so no days are set until the user chooses some.
     */
-   public ScheduleEntry schedule = new ScheduleEntry(0, 0, 0);
+   public UnoSchedule schedule = new UnoSchedule(0, 0, 0);
    public LinearLayout timeRow;
    public TextView timeText;
 
@@ -45,8 +47,8 @@ public class AddScheduleFragment extends c.m.b.v {
    }
 
    @Override
-   public Dialog p0(Bundle savedInstanceState) {
-      View view = this.h().getLayoutInflater().inflate(R.layout.schedule_add_fragment, null);
+   public Dialog onCreateDialog(Bundle savedInstanceState) {
+      View view = this.getActivity().getLayoutInflater().inflate(R.layout.schedule_add_fragment, null);
       this.dayText = (TextView)view.findViewById(R.id.tvDay);
       this.modeText = (TextView)view.findViewById(R.id.tvMode);
       this.timeText = (TextView)view.findViewById(R.id.tvTime);
@@ -56,7 +58,7 @@ public class AddScheduleFragment extends c.m.b.v {
       this.dayRow.setOnClickListener(new DayClickListener(this));
       this.modeRow.setOnClickListener(new ModeClickListener(this));
       this.timeRow.setOnClickListener(new TimeClickListener(this));
-      AlertDialog dialog = (new AlertDialog.Builder(this.i0())).setView(view).setPositiveButton(this.y(R.string.ok), new ScheduleSaveListener(this)).setNegativeButton(this.y(R.string.cancel), null).create();
+      AlertDialog dialog = (new AlertDialog.Builder(this.requireContext())).setView(view).setPositiveButton(this.getString(R.string.ok), new ScheduleSaveListener(this)).setNegativeButton(this.getString(R.string.cancel), null).create();
       // Must run after the text views are found, or refreshLabels would hit null fields.
       this.refreshLabels();
       return dialog;

@@ -7,7 +7,7 @@ import android.widget.ListView;
 
 import com.cynorix.isd.uno_next.R;
 
-import app.ble.scan.ScheduleEntry;
+import app.ble.scan.UnoSchedule;
 
 public final class DayClickListener implements View.OnClickListener {
    public final AddScheduleFragment fragment;   	    
@@ -32,7 +32,7 @@ public final class DayClickListener implements View.OnClickListener {
 	   // would overflow this array.
 	   CharSequence[] dayNames = new CharSequence[7];
 	   int count = 0;
-       for (String name : ScheduleEntry.getWeekdayNames()) {
+       for (String name : UnoSchedule.getWeekdayNames()) {
            if (name.length() > 0) {
         	   dayNames[count] = name;
         	   count++;
@@ -40,18 +40,18 @@ public final class DayClickListener implements View.OnClickListener {
        }
 
 	   // This adapter is filled but never given to the dialog.
-	   ArrayAdapter adapter = new ArrayAdapter(target.h(), android.R.layout.select_dialog_multichoice);
-	   for (String name : ScheduleEntry.getWeekdayNames()) {
+	   ArrayAdapter adapter = new ArrayAdapter(target.getActivity(), android.R.layout.select_dialog_multichoice);
+	   for (String name : UnoSchedule.getWeekdayNames()) {
            if (name.length() > 0) {
         	   adapter.add(name);
            }
        }
 
-	   AlertDialog dialog = (new AlertDialog.Builder(target.h()))
+	   AlertDialog dialog = (new AlertDialog.Builder(target.getActivity()))
 			   .setMultiChoiceItems(dayNames, checkedDays, new DayMultiChoiceListener(target))
 			   .setTitle(R.string.day_repeat)
-			   .setPositiveButton(target.w().getString(R.string.ok), new DayOkListener(target))
-			   .setNegativeButton(target.w().getString(android.R.string.cancel), null).create();
+			   .setPositiveButton(target.getResources().getString(R.string.ok), new DayOkListener(target))
+			   .setNegativeButton(target.getResources().getString(android.R.string.cancel), null).create();
 	   // Replaces the dialog's own item listener with DayItemClickListener, which keeps the
 	   // working day mask in step with the checked rows.
 	   dialog.getListView().setItemsCanFocus(false);

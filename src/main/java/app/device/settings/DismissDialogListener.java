@@ -6,7 +6,7 @@ public class DismissDialogListener implements DialogInterface.OnClickListener {
     /**
      * The fragment argument is not stored.
      */
-    public DismissDialogListener(EngineeringFragment dialog) {
+    public DismissDialogListener(AddScheduleFragment dialog) {
     }
 
     @Override // android.content.DialogInterface.OnClickListener

@@ -9,7 +9,7 @@ public final class DismissRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        // Closes the dialog held by the fragment's j0 field.
-        this.fragment.j0.dismiss();
+        // Closes the fragment's dialog.
+        this.fragment.getDialog().dismiss();
     }
 }

@@ -18,6 +18,8 @@ import app.ble.scan.SensorDevice;
 import app.device.CommonUtils;
 import app.util.StrBuilder;
 
+import com.cynorix.isd.uno_next.DeviceActivity;
+
 /**
  * One firmware entry from the online list, with a series, a device type code and a version range.
  * The lower bound is included and the upper bound is not.
@@ -56,7 +58,8 @@ public class FirmwareItem {
    public static void fetchFirmwareList() throws JSONException {
       String response;
       try {
-         InputStream input = (new URL("https://ota-files.example/public_files/ota/app/pro.json")).openStream();
+         // The system property firmware.list.url points the list at another server (a local one in tests).
+         InputStream input = (new URL(System.getProperty("firmware.list.url", "https://ota-files.example/public_files/ota/app/pro.json"))).openStream();
          DataInputStream dataInput = new DataInputStream(input);
          byte[] buffer = new byte[1024];
          ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -196,6 +199,25 @@ public class FirmwareItem {
       } else {
          return this.series.equalsIgnoreCase("next") && !device.isLite();
       }
+   }
+
+   /**
+    * Opens the firmware update dialog for the device when this item's range fits it. The dialog
+    * then updates every item that fits, in list order.
+    *
+    * @return true when the update was started
+    */
+   public boolean startAutoUpdate(SensorDevice device) {
+      DeviceActivity activity = DeviceActivity.instance;
+      if (device == null || activity == null || activity.isFinishing() || !inVersionRange(device)) {
+         return false;
+      }
+      Log.i("FirmwareItem", "Auto update:" + toString());
+      FirmwareUpdateFragment fragment = new FirmwareUpdateFragment();
+      fragment.deviceInfo = device;
+      fragment.setCancelable(false);
+      fragment.show(activity.getSupportFragmentManager(), "FirmwareUpdateFragment");
+      return true;
    }
 
    @Override

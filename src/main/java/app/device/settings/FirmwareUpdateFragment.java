@@ -22,9 +22,9 @@ import com.cynorix.isd.uno_next.DeviceActivity;
 import com.cynorix.isd.uno_next.R;
 import com.cynorix.isd.uno_next.common.ZipPackage;
 
-import e.a.a.g.j_2;
-import e.a.a.h.i_2;
-import e.a.a.i.c_2;
+import io.runtime.mcumgr.ble.McuMgrBleTransport;
+import io.runtime.mcumgr.dfu.FirmwareUpgradeManager;
+import io.runtime.mcumgr.exception.McuMgrException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -41,7 +41,18 @@ import no.nordicsemi.android.dfu.DfuServiceController;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
 import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
 
-public class FirmwareUpdateFragment extends c.m.b.v {
+public class FirmwareUpdateFragment extends androidx.fragment.app.DialogFragment {
+
+    /**
+     * One step of the sensor update: each device reply sends the next firmware piece.
+     */
+    public abstract static class DfuStep implements BleDeviceService.ResponseCallback {
+        public final FirmwareUpdateFragment fragment;
+
+        public DfuStep(FirmwareUpdateFragment fragment) {
+            this.fragment = fragment;
+        }
+    }
 
     public static final int NONE_CODE = 0x0;
 
@@ -81,7 +92,7 @@ public class FirmwareUpdateFragment extends c.m.b.v {
     public CommandPacket pendingCommand;
 
     public DfuServiceController dfuController;
-    public final DfuProgressListener dfuListener = new DfuProgressListenerAdapter() {
+    public final DfuProgressListener dfuListener = new UpdateTask(this) {
         @Override
         public void onProgressChanged(String deviceAddress, int progress, float speed, float averageSpeed,
                                       int currentPart, int partsTotal) {
@@ -89,7 +100,7 @@ public class FirmwareUpdateFragment extends c.m.b.v {
             FirmwareUpdateFragment.this.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (D) {
+                    if (isRemoving()) {
                         return;
                     }
                     setProgress(progress);
@@ -118,7 +129,7 @@ public class FirmwareUpdateFragment extends c.m.b.v {
             FirmwareUpdateFragment.this.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (D) {
+                    if (isRemoving()) {
                         return;
                     }
                     failUpdate();
@@ -134,7 +145,7 @@ public class FirmwareUpdateFragment extends c.m.b.v {
             FirmwareUpdateFragment.this.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (D) {
+                    if (isRemoving()) {
                         return;
                     }
                     failUpdate();
@@ -146,10 +157,10 @@ public class FirmwareUpdateFragment extends c.m.b.v {
         @Override
         public void onDfuCompleted(String deviceAddress) {
             Log.d("@@~", "on DFU Complete");
-            FirmwareUpdateFragment.this.handler.post(new Runnable() {
+            FirmwareUpdateFragment.this.handler.post(new UpdateStep(this) {
                 @Override
                 public void run() {
-                    if (D) {
+                    if (isRemoving()) {
                         return;
                     }
                     handler.postDelayed(new Runnable() {
@@ -158,6 +169,8 @@ public class FirmwareUpdateFragment extends c.m.b.v {
                             appendLog("scan for update");
                         }
                     }, 8000);
+                    // read the restarted device's versions before they are checked
+                    handler.postDelayed(new OuterTaskRunnable(this), 8000);
 
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -174,7 +187,7 @@ public class FirmwareUpdateFragment extends c.m.b.v {
     public long lastResponseTime = 0;
     public ArrayList<byte[]> sensorPackets = new ArrayList<>();
     public int packetIndex = 0;
-    public BleDeviceService.ResponseCallback sensorCallback = new BleDeviceService.ResponseCallback() {
+    public BleDeviceService.ResponseCallback sensorCallback = new DfuStep(this) {
         @Override
         public void onResponse(byte index, byte value) {
 
@@ -235,15 +248,15 @@ public class FirmwareUpdateFragment extends c.m.b.v {
     };
 
     @Override
-    public void P() {
-        G = true;
-        DfuServiceListenerHelper.unregisterProgressListener(this.h(), this.dfuListener);
+    public void onDestroy() {
+        super.onDestroy();
+        DfuServiceListenerHelper.unregisterProgressListener(this.getActivity(), this.dfuListener);
     }
 
     @Override
-    public void X() {
-        G = true;
-        h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    public void onPause() {
+        super.onPause();
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         Log.e("FirmwareUpdateFragment", "Firmware Update on onPause");
         appSwitched = true;
@@ -256,14 +269,14 @@ public class FirmwareUpdateFragment extends c.m.b.v {
         }
 
         this.handler.removeCallbacksAndMessages(null);
-        this.progressBar = new ProgressBar(this.h());
+        this.progressBar = new ProgressBar(this.getActivity());
     }
 
     @Override
-    public void b0() {
-        G = true;
+    public void onResume() {
+        super.onResume();
 
-        h().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         Log.e("FirmwareUpdateFragment", "Firmware Update on Resume");
         if (this.appSwitched) {
@@ -298,7 +311,7 @@ public class FirmwareUpdateFragment extends c.m.b.v {
             });
 
         } else {
-            this.debugView.setText(this.y(R.string.more_dot));
+            this.debugView.setText(this.getString(R.string.more_dot));
         }
     }
 
@@ -316,7 +329,7 @@ public class FirmwareUpdateFragment extends c.m.b.v {
             this.handler.post(new WifiDfuNeedWifiRunnable(this));
         } else {
             this.handler.postDelayed(new WifiTimeoutRunnable(this), 50000);
-            if (DeviceActivity.instance.sendCommand(this.pendingCommand) == false) {
+            if (DeviceActivity.instance.sendRawRequest(this.pendingCommand) == false) {
                 appendLog("send command fail-_-");
                 failUpdate();
             } else {
@@ -385,7 +398,7 @@ public class FirmwareUpdateFragment extends c.m.b.v {
             appendLog("no binary, start download...");
 
             //download, save
-            Thread getData = new Thread() {
+            UpdateCallback getData = new UpdateCallback(this) {
                 public void run() {
                     FirmwareItem item = FirmwareUpdateFragment.this.firmware;
                     byte[] data;
@@ -426,6 +439,8 @@ public class FirmwareUpdateFragment extends c.m.b.v {
                                 refreshStatusText();
                             }
                         });
+                        // with the binary downloaded, go on with the update
+                        handler.post(new OuterRefreshRunnable(this));
                     }
                 }
             };
@@ -441,18 +456,18 @@ public class FirmwareUpdateFragment extends c.m.b.v {
                     appendLog("init lite update");
                     BluetoothDevice bluetoothDevice = deviceInfo.bluetoothDevice;
 
-                    j_2 transport = new j_2(h(), bluetoothDevice);
-                    i_2 dfuMgr = new i_2(transport, new UploadStateListener(this));
-                    dfuMgr.e(6);
-                    dfuMgr.c(4);
+                    McuMgrBleTransport transport = new McuMgrBleTransport(getActivity(), bluetoothDevice);
+                    FirmwareUpgradeManager dfuMgr = new FirmwareUpgradeManager(transport, new UploadStateListener(this));
+                    dfuMgr.setWindowUploadCapacity(6);
+                    dfuMgr.setMemoryAlignment(4);
                     try {
-                        byte[] bytes = CommonUtils.readUriBytes(h(), this.firmware.uri);
-                        h();
+                        byte[] bytes = CommonUtils.readUriBytes(getActivity(), this.firmware.uri);
+                        getActivity();
                         Uri imageUri = this.firmware.uri;
 
                         if (this.firmware.note.contains(".zip")) {
-                            dfuMgr.d(i_2.c_2.CONFIRM_ONLY);
-                            dfuMgr.b(40000);
+                            dfuMgr.setMode(FirmwareUpgradeManager.Mode.CONFIRM_ONLY);
+                            dfuMgr.setEstimatedSwapTime(40000);
 
                             Log.i("FirmwareUpdateFragment", "DFU with zip mode");
                             ZipPackage pkg = new ZipPackage(bytes);
@@ -464,36 +479,37 @@ public class FirmwareUpdateFragment extends c.m.b.v {
                                 secondPartSize = secondImageBuffer.length;
                             }
 
-                            dfuMgr.f(pkg.images, false);
+                            dfuMgr.start(pkg.images, false);
                         } else {
-                            dfuMgr.d(i_2.c_2.TEST_AND_CONFIRM);
-                            dfuMgr.b(20000);
+                            dfuMgr.setMode(FirmwareUpgradeManager.Mode.TEST_AND_CONFIRM);
+                            dfuMgr.setEstimatedSwapTime(20000);
                             Log.i("FirmwareUpdateFragment", "DFU with single binary");
                             firstPartSize = 0;
                             secondPartSize = 0;
-                            dfuMgr.g(bytes);
+                            dfuMgr.start(bytes);
                         }
                         refreshStatusText();
 
-                    } catch (c_2 | IOException e) {
+                    } catch (McuMgrException | IOException e) {
                         Log.e("FirmwareUpdateFragment", "McuMgrExceiption " + e.getMessage(), e);
+                        failUpdate();
                     }
 
                 } else {
                     appendLog("init Next update");
-                    DfuServiceListenerHelper.registerProgressListener(this.h(), this.dfuListener);
+                    DfuServiceListenerHelper.registerProgressListener(this.getActivity(), this.dfuListener);
                     DfuServiceInitiator dfuStarter = new DfuServiceInitiator(deviceInfo.getAddress())
                             .setDeviceName("ISD_IAQ")
                             .setKeepBond(false);
 
-                    DfuServiceInitiator.createDfuNotificationChannel(h());
+                    DfuServiceInitiator.createDfuNotificationChannel(getActivity());
 
                     dfuStarter.setUnsafeExperimentalButtonlessServiceInSecureDfuEnabled(true);
                     dfuStarter.setPrepareDataObjectDelay(800);
 
                     dfuStarter.setDisableNotification(true);
                     dfuStarter.setZip(this.firmware.uri.getPath());
-                    this.dfuController = dfuStarter.start(this.h(), BleDfuService.class);
+                    this.dfuController = dfuStarter.start(this.getActivity(), BleDfuService.class);
                     refreshStatusText();
                 }
 
@@ -534,8 +550,8 @@ public class FirmwareUpdateFragment extends c.m.b.v {
     }
 
     @Override
-    public Dialog p0(Bundle savedInstanceState) {
-        View view = this.h().getLayoutInflater().inflate(R.layout.firmwareupdate_fragment, null);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        View view = this.getActivity().getLayoutInflater().inflate(R.layout.firmwareupdate_fragment, null);
         this.subtitleView = (TextView) view.findViewById(R.id.tvSubTitle);
         this.warningView = (TextView) view.findViewById(R.id.tvWarning);
         this.progressBar = (ProgressBar) view.findViewById(R.id.pbProgress);
@@ -550,11 +566,11 @@ public class FirmwareUpdateFragment extends c.m.b.v {
             }
         });
         this.handler = new Handler();
-        AlertDialog dlg = new AlertDialog.Builder(this.i0()).setView(view).create();
+        AlertDialog dlg = new AlertDialog.Builder(this.requireContext()).setView(view).create();
 
         this.cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                FirmwareUpdateFragment.this.o0(false, false, false);
+                FirmwareUpdateFragment.this.dismiss();
 
                 if (cancelAction != null) {
                     cancelAction.run();
@@ -603,7 +619,7 @@ public class FirmwareUpdateFragment extends c.m.b.v {
         this.infoCommand.packet = new byte[]{15, 0};
         this.infoCommand.callback = new DeviceInfoRunnable(this);
 
-        DeviceActivity.instance.sendCommand(this.infoCommand);
+        DeviceActivity.instance.sendRawRequest(this.infoCommand);
     }
 
     public void refreshStatusText() {

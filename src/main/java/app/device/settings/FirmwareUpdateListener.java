@@ -15,8 +15,8 @@ public final class FirmwareUpdateListener implements DialogInterface.OnClickList
      iaqLedFragment.pendingCommand = new CommandPacket();
      iaqLedFragment.pendingCommand.buildPacket(0, 0, 0, 0);
      CommandPacket command = iaqLedFragment.pendingCommand;
-     command.callback = new IaqLedFragment.IaqRawCallback(iaqLedFragment);
-     DeviceActivity.instance.sendCommand(command);
+     command.callback = new IaqRawCallback(iaqLedFragment);
+     DeviceActivity.instance.sendRawRequest(command);
    }
 
    public FirmwareUpdateListener(IaqLedFragment target) {

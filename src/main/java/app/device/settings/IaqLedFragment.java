@@ -12,6 +12,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.cynorix.isd.uno_next.DeviceActivity;
 import com.cynorix.isd.uno_next.R;
 
@@ -21,7 +23,7 @@ import java.util.Arrays;
 /**
  * 設定IAQ LED的空氣品質門檻值
  */
-public class IaqLedFragment extends c.m.b.v {
+public class IaqLedFragment extends DialogFragment {
 
     public static final int DEFAULT_FLAG = 0;
 
@@ -72,10 +74,10 @@ public class IaqLedFragment extends c.m.b.v {
     public Runnable onSaved;
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onResume() {
+        super.onResume();
         //覆寫對話框按鈕的點擊事件
-        final AlertDialog dialog = (AlertDialog) j0;
+        final AlertDialog dialog = (AlertDialog) getDialog();
         if (dialog != null) {
             dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(
                     new View.OnClickListener() {
@@ -119,8 +121,8 @@ public class IaqLedFragment extends c.m.b.v {
                 android.util.Log.e("IAQLEDFragment","Button out of range:"+rng.label+","+rng.currentValue);
                 // Each out-of-range sensor adds two lines to the message, the error and its
                 // allowed range.
-                alert+=rng.label+" "+y(R.string.eng_input_out_of_range)+"\n";
-                alert+=String.format(y(R.string.eng_iaq_led_range),rng.minValue,rng.maxValue)+"\n";
+                alert+=rng.label+" "+getString(R.string.eng_input_out_of_range)+"\n";
+                alert+=String.format(getString(R.string.eng_iaq_led_range),rng.minValue,rng.maxValue)+"\n";
                 bkResult = false;
             }
 
@@ -150,7 +152,7 @@ public class IaqLedFragment extends c.m.b.v {
                         // pendingCommand.reply; pendingCommand must not be replaced before the
                         // reply arrives.
                         pendingCommand.callback = new IaqRawRunnable(IaqLedFragment.this);
-                        DeviceActivity.instance.sendCommand(pendingCommand);
+                        DeviceActivity.instance.sendRawRequest(pendingCommand);
                         dialog.dismiss();
 
                     }
@@ -168,19 +170,19 @@ public class IaqLedFragment extends c.m.b.v {
     }
 
     @Override
-    public Dialog p0(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(i0());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         // Get the layout inflater
-        LayoutInflater inflater = h().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
         View v = inflater.inflate(R.layout.iaqled_fragment, null);
         // The two middle constructor arguments are not kept; the limits set just below are the
         // ones used.
-        sensorRanges.add(new RangeItem(y(R.string.pm2_5),28,29,35,35));
-        sensorRanges.add(new RangeItem(y(R.string.pm10),60,61,75,75));
-        sensorRanges.add(new RangeItem(y(R.string.co2),800,801,1000,1000));
+        sensorRanges.add(new RangeItem(getString(R.string.pm2_5),28,29,35,35));
+        sensorRanges.add(new RangeItem(getString(R.string.pm10),60,61,75,75));
+        sensorRanges.add(new RangeItem(getString(R.string.co2),800,801,1000,1000));
 
         // Allowed ranges: PM2.5 21..1000, PM10 45..1000, CO2 600..10000.
         sensorRanges.get(0).minValue =21;
@@ -228,9 +230,9 @@ public class IaqLedFragment extends c.m.b.v {
 
         // Add action buttons
         AlertDialog dg = builder.setView(v)
-                .setPositiveButton(y(R.string.ok), new DialogConfirmListener(this))
-                .setNegativeButton(y(R.string.cancel), null)
-                .setNeutralButton(y(R.string.reset),new FirmwareUpdateListener(this))
+                .setPositiveButton(getString(R.string.ok), new DialogConfirmListener(this))
+                .setNegativeButton(getString(R.string.cancel), null)
+                .setNeutralButton(getString(R.string.reset),new FirmwareUpdateListener(this))
                 .create();
 
         updateWarning(true);
@@ -253,7 +255,7 @@ public class IaqLedFragment extends c.m.b.v {
 
 
                 testCommand.callback = new IaqReadRunnable(IaqLedFragment.this);
-                DeviceActivity.instance.sendCommand(testCommand);
+                DeviceActivity.instance.sendRawRequest(testCommand);
 
 
 
@@ -308,8 +310,8 @@ public class IaqLedFragment extends c.m.b.v {
         {
             RangeItem rng = getSelectedRange();
             tvError.setVisibility(View.VISIBLE);
-            String alertMsg = y(R.string.eng_iaq_led_warning)+"\n";
-            alertMsg+=String.format(y(R.string.eng_iaq_led_range),rng.minValue,rng.maxValue);
+            String alertMsg = getString(R.string.eng_iaq_led_warning)+"\n";
+            alertMsg+=String.format(getString(R.string.eng_iaq_led_range),rng.minValue,rng.maxValue);
             tvError.setText(alertMsg);
         }else
         {

@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import androidx.fragment.app.DialogFragment;
+
 import app.ble.scan.SensorDevice;
 
 import com.cynorix.isd.uno_next.DeviceActivity;
@@ -20,7 +22,7 @@ import com.google.android.material.button.MaterialButtonToggleGroup;
 /**
  * Dialog for choosing the maximum fan speed level, from 1 to 3.
  */
-public  class MaxSpeedFragment extends c.m.b.v {
+public  class MaxSpeedFragment extends DialogFragment {
     public int speedLevel = 3;
     public static final int DEFAULT_FLAG = 0;
     public Button speed1Button;
@@ -31,10 +33,10 @@ public  class MaxSpeedFragment extends c.m.b.v {
     public Runnable onConfirm;
     public CommandPacket pendingCommand;
 
-    @Override public void b0() {
-        super.b0();
+    @Override public void onResume() {
+        super.onResume();
         //覆寫對話框按鈕的點擊事件
-        final AlertDialog alert = (AlertDialog)j0;
+        final AlertDialog alert = (AlertDialog)getDialog();
         if (alert != null) {
             Button button = alert.getButton(AlertDialog.BUTTON_POSITIVE);
             button.setOnClickListener(new View.OnClickListener() {
@@ -61,18 +63,18 @@ public  class MaxSpeedFragment extends c.m.b.v {
 
 
                     pendingCommand.callback = new RawResponseRunnable(MaxSpeedFragment.this);
-                    DeviceActivity.instance.sendCommand(pendingCommand);
+                    DeviceActivity.instance.sendRawRequest(pendingCommand);
                     alert.dismiss();
                 }
             });
         }
     }
-    @Override public Dialog p0(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(i0());
+    @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
 
 
         // Get the layout inflater
-        LayoutInflater inflater = h().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         // Pass null as the parent view because its going in the dialog layout
         View v = inflater.inflate(R.layout.fragment_max_speed, null);
@@ -91,9 +93,9 @@ public  class MaxSpeedFragment extends c.m.b.v {
         this.speed1Button.setOnClickListener(new SpeedOneListener(this));
         this.speed2Button.setOnClickListener(new SpeedTwoListener(this));
         this.speed3Button.setOnClickListener(new SpeedThreeListener(this));
-        speed1Button.setText("1 "+y(R.string.maxspeed_level));
-        speed2Button.setText("2 "+y(R.string.maxspeed_level));
-        speed3Button.setText("3 "+y(R.string.maxspeed_level));
+        speed1Button.setText("1 "+getString(R.string.maxspeed_level));
+        speed2Button.setText("2 "+getString(R.string.maxspeed_level));
+        speed3Button.setText("3 "+getString(R.string.maxspeed_level));
 
         Log.e("MaxSpeedFragment","getMaxSpeedLevel = "+firmware.getClampedSpeed());
         // The starting level comes from the device; firmware must be set before the dialog is
@@ -104,7 +106,7 @@ public  class MaxSpeedFragment extends c.m.b.v {
 
             //custom view to alert dialog
             AlertDialog dg = builder.setView(v)
-                    .setPositiveButton(y(R.string.ok), new MaxSpeedOkListener(this))
+                    .setPositiveButton(getString(R.string.ok), new MaxSpeedOkListener(this))
                     .setNegativeButton(R.string.cancel, DismissClickListener.INSTANCE).create();
 
             return dg;

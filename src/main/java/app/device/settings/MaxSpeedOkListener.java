@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 /**
  * OK handler that only runs onConfirm; the packet is sent by the button listener set in
- * MaxSpeedFragment.b0.
+ * MaxSpeedFragment.onResume.
  */
 public final class MaxSpeedOkListener implements DialogInterface.OnClickListener {
     public final MaxSpeedFragment fragment;

@@ -10,7 +10,7 @@ public final class ModeOneClickListener implements View.OnClickListener {
 
         IaqLedFragment fragment = this.owner;
         fragment.selectedIndex = 1;
-        fragment.etValue.setText("" + fragment.getSelectedRange().value);
+        fragment.etValue.setText("" + fragment.getSelectedRange().currentValue);
         fragment.updateFromInput();
 
     }

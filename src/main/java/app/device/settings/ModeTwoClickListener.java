@@ -9,7 +9,7 @@ public final class ModeTwoClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         IaqLedFragment fragment = this.owner;
         fragment.selectedIndex = 2;
-        fragment.etValue.setText("" + fragment.getSelectedRange().value);
+        fragment.etValue.setText("" + fragment.getSelectedRange().currentValue);
         fragment.updateFromInput();
     }
 

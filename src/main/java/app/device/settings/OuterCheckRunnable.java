@@ -6,8 +6,8 @@ public final class OuterCheckRunnable implements Runnable {
    @Override
    public final void run() {
       FirmwareUpdateFragment fragment = this.outer.fragment;
-      // Refreshes the status text only while the fragment's flag D is false.
-      if(!fragment.D) {
+      // Refreshes the status text only while the fragment is not being removed.
+      if(!fragment.isRemoving()) {
          fragment.refreshStatusText();
       }
 

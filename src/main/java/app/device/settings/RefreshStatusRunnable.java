@@ -6,7 +6,7 @@ public final class RefreshStatusRunnable implements Runnable {
     @Override
     public final void run() {
         FirmwareUpdateFragment owner = this.owner;
-        if (!owner.D) {
+        if (!owner.isRemoving()) {
             (owner).refreshStatusText();
         }
     }

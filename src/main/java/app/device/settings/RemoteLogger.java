@@ -33,7 +33,8 @@ public class RemoteLogger {
                 System.out.println(exceptionAsString);
                 msg+="\n__\n"+exceptionAsString;
             }
-            String url="http://logserver.example/report/log.php";
+            // The system property remote.log.url points the log at another server (a local one in tests).
+            String url=System.getProperty("remote.log.url", "http://logserver.example/report/log.php");
             // Message and device id go in the query string, encoded by Uri.Builder; long traces
             // make long URLs.
             url = Uri.parse(url).buildUpon()

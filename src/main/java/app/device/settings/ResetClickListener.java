@@ -16,7 +16,7 @@ public final class ResetClickListener implements View.OnClickListener {
       fragment.selectedIndex = 0;
       EditText valueField = fragment.etValue;
       StringBuilder text = StrBuilder.begin("");
-      text.append(fragment.getSelectedRange().value);
+      text.append(fragment.getSelectedRange().currentValue);
       valueField.setText(text.toString());
       fragment.updateFromInput();
    }

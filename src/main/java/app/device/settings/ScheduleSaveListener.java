@@ -2,7 +2,7 @@ package app.device.settings;
 
 import android.content.DialogInterface;
 
-import app.ble.scan.ScheduleEntry;
+import app.ble.scan.UnoSchedule;
 
 public final class ScheduleSaveListener implements DialogInterface.OnClickListener {
    public final AddScheduleFragment fragment;
@@ -13,7 +13,7 @@ public final class ScheduleSaveListener implements DialogInterface.OnClickListen
       Runnable onConfirm = target.onConfirm;
       // Without a confirm callback, OK closes the dialog without setting bit 7 or saving anything.
       if(onConfirm != null) {
-         ScheduleEntry schedule = target.schedule;
+         UnoSchedule schedule = target.schedule;
          // Sets bit 7 (value 128) on every save, on top of the day bits 0 to 6 chosen in the day
          // dialog.
          schedule.daysMask |= 128;

@@ -9,7 +9,7 @@ public final class TimeClickListener implements View.OnClickListener {
    @Override
    public final void onClick(View view) {
       AddScheduleFragment target = this.fragment;
-      (new TimePickerDialog(target.h(), new TimeSetListener(target), 0, 0, true)).show();
+      (new TimePickerDialog(target.getActivity(), new TimeSetListener(target), 0, 0, true)).show();
    }
 
    public TimeClickListener(AddScheduleFragment fragment) {

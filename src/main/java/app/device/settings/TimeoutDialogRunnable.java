@@ -20,6 +20,6 @@ public final class TimeoutDialogRunnable implements Runnable {
     public final void run() {
         TimerDialogFragment dialog = this.fragment;
         Log.e("AddScheduleFragment", "time out");
-        CommonUtils.showConfirmDialog(dialog.h(), dialog.y(R.string.app_name), dialog.y(R.string.fail_to_connect_to_server), new DismissRunnable(dialog), false);
+        CommonUtils.showConfirmDialog(dialog.getActivity(), dialog.getString(R.string.app_name), dialog.getString(R.string.fail_to_connect_to_server), new DismissRunnable(dialog), false);
     }
 }

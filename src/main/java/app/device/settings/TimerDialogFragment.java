@@ -15,14 +15,14 @@ import android.widget.TextView;
 
 import app.device.AppController;
 import app.ble.scan.SensorDevice;
-import c.m.b.v;
+import androidx.fragment.app.DialogFragment;
 import com.cynorix.isd.uno_next.MqttService;
 import com.cynorix.isd.uno_next.R;
 
 /**
  * Dialog for starting or cancelling a run timer of 1, 2, 4, 8 or 12 hours on a device over MQTT.
  */
-public class TimerDialogFragment extends v {
+public class TimerDialogFragment extends DialogFragment {
     public SensorDevice device;
     public Button hour1Button;
     public Button hour2Button;
@@ -41,7 +41,7 @@ public class TimerDialogFragment extends v {
     public MqttService mqttService;
     public Handler handler = new Handler();
     /**
-     * Holds the selected duration in hours; it is kept in step with the button tags set in p0.
+     * Holds the selected duration in hours; it is kept in step with the button tags set in onCreateDialog.
      */
     public int hours = 1;
     public View.OnClickListener hourClickListener = new View.OnClickListener() {
@@ -54,7 +54,7 @@ public class TimerDialogFragment extends v {
     };
     public MqttService.DeviceListener mqttListener = new MqttService.DeviceListener() {
         @Override
-        public void onDataReceived(SensorDevice device, String message) {
+        public void onErvDataReceived(SensorDevice device, String message) {
             // Updates from other devices are ignored; only this dialog's device counts.
             if (device.serialNumber.equalsIgnoreCase(TimerDialogFragment.this.device.serialNumber)) {
                 // Clears every pending callback on this handler, including the
@@ -62,8 +62,8 @@ public class TimerDialogFragment extends v {
                 // in.
                 handler.removeCallbacksAndMessages(null);
                 TimerDialogFragment.this.device.parseScheduleJson(message);
-                if (h() != null) {
-                    h().runOnUiThread(new TimeDisplayRunnable(TimerDialogFragment.this));
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new TimeDisplayRunnable(TimerDialogFragment.this));
                 }
             }
         }
@@ -77,7 +77,7 @@ public class TimerDialogFragment extends v {
         }
         
         @Override
-        public void onDeviceUpdated(SensorDevice device) {
+        public void onDeviceDataUpdated(SensorDevice device) {
         }
     };
 
@@ -94,8 +94,8 @@ public class TimerDialogFragment extends v {
     }
     
     @Override
-    public void Q() {
-        super.Q();
+    public void onDestroyView() {
+        super.onDestroyView();
         Log.d("AddScheduleFragment", "onDestroyView");
         // Synchronized so that detaching the listener and clearing the service happen together.
         synchronized (this) {
@@ -108,8 +108,8 @@ public class TimerDialogFragment extends v {
     }
 
     @Override
-    public Dialog p0(Bundle savedInstanceState) {
-        final LayoutInflater inflater = h().getLayoutInflater();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.timer_fragment, (ViewGroup) null);
 
         blockLayout = (RelativeLayout) view.findViewById(R.id.rlBlock);
@@ -141,8 +141,8 @@ public class TimerDialogFragment extends v {
         this.hour8Button.setOnClickListener(this.hourClickListener);
         this.hour12Button.setOnClickListener(this.hourClickListener);
 
-        AlertDialog builder = new AlertDialog.Builder(this.i0()).setView(view)
-                .setPositiveButton(y(R.string.close), new DialogOkListener(this)).create();
+        AlertDialog builder = new AlertDialog.Builder(this.requireContext()).setView(view)
+                .setPositiveButton(getString(R.string.close), new DialogOkListener(this)).create();
 
         this.okButton.setOnClickListener(new StartTimerClickListener(this));
         this.cancelButton.setOnClickListener(new CancelTimerListener(this));
@@ -151,8 +151,8 @@ public class TimerDialogFragment extends v {
         this.mqttService = AppController.sService;
         this.mqttService.addListener(this.mqttListener);
 
-        if (h() != null) {
-            h().runOnUiThread(new TimeDisplayRunnable(this));
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(new TimeDisplayRunnable(this));
         }
 
         return builder;

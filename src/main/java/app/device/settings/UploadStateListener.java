@@ -2,12 +2,12 @@ package app.device.settings;
 
 import android.util.Log;
 
-import e.a.a.h.g_2;
-import e.a.a.h.h_2;
-import e.a.a.h.i_2;
-import e.a.a.i.c_2;
+import io.runtime.mcumgr.dfu.FirmwareUpgradeCallback;
+import io.runtime.mcumgr.dfu.FirmwareUpgradeController;
+import io.runtime.mcumgr.dfu.FirmwareUpgradeManager;
+import io.runtime.mcumgr.exception.McuMgrException;
 
-public class UploadStateListener implements g_2 {
+public class UploadStateListener implements FirmwareUpgradeCallback {
     public final FirmwareUpdateFragment fragment;
 
     public UploadStateListener(FirmwareUpdateFragment fragment) {
@@ -16,11 +16,11 @@ public class UploadStateListener implements g_2 {
     }
 
     @Override
-    public void a(int sent, int total, long timestamp) {
+    public void onUploadProgressChanged(int sent, int total, long timestamp) {
         Log.e("FirmwareUpdateFragment", "onUploadProgressChanged: " + sent + "/" + total);
         fragment.handler.post(new Runnable() {
             public void run() {
-                if (fragment.D) {
+                if (fragment.isRemoving()) {
                     return;
                 }
 
@@ -44,29 +44,31 @@ public class UploadStateListener implements g_2 {
     }
 
     @Override
-    public void b(i_2.e_2 state) {
+    public void onUpgradeCanceled(FirmwareUpgradeManager.State state) {
         Log.e("FirmwareUpdateFragment", "onUpgradeCanceled");
         fragment.failUpdate();
     }
 
     @Override
-    public void c(i_2.e_2 prevState, i_2.e_2 newState) {
+    public void onStateChanged(FirmwareUpgradeManager.State prevState, FirmwareUpgradeManager.State newState) {
         Log.e("FirmwareUpdateFragment", "onStateChanged to:" + newState.name());
 
         if (newState.name().equalsIgnoreCase("RESET")) {
-            fragment.handler.postDelayed(new DfuCompleteRunnable(this), 30000);
+            // The version is checked once, after onUpgradeCompleted (a second check from here
+            // started the next update twice).
+            Log.i("FirmwareUpdateFragment", "device reset, waiting for the upgrade to complete");
         }
     }
 
     @Override
-    public void d(i_2.e_2 state, c_2 error) {
+    public void onUpgradeFailed(FirmwareUpgradeManager.State state, McuMgrException error) {
         Log.e("FirmwareUpdateFragment", "onUpgradeFailed:" + error.getMessage(), error);
 
         fragment.failUpdate();
     }
 
     @Override
-    public void e() {
+    public void onUpgradeCompleted() {
         Log.e("FirmwareUpdateFragment", "onUpgradeCompleted");
 
 
@@ -76,9 +78,9 @@ public class UploadStateListener implements g_2 {
     }
 
     @Override
-    public void f(h_2 imageData) {
+    public void onUpgradeStarted(FirmwareUpgradeController imageData) {
         Log.e("FirmwareUpdateFragment", "onUpgradeStarted");
-        if (fragment.D) {
+        if (fragment.isRemoving()) {
             return;
         }
 

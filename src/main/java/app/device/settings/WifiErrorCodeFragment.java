@@ -13,7 +13,7 @@ import android.widget.TextView;
 import app.device.CommonUtils;
 import app.ble.scan.SensorDevice;
 import app.util.StrBuilder;
-import c.m.b.v;
+import androidx.fragment.app.DialogFragment;
 import com.cynorix.isd.uno_next.DeviceActivity;
 import com.cynorix.isd.uno_next.R;
 
@@ -24,7 +24,7 @@ import java.util.Arrays;
  * Reads the device's Wi-Fi and MQTT error log, one entry per command, and shows it with the
  * device's model, serial number and versions.
  */
-public class WifiErrorCodeFragment extends v {
+public class WifiErrorCodeFragment extends DialogFragment {
 
     public static final int startIndex = 0;
     public SensorDevice device;
@@ -34,8 +34,8 @@ public class WifiErrorCodeFragment extends v {
     public ArrayList<LogEntry> logEntries = new ArrayList<LogEntry>();
 
     @Override
-    public void b0() {
-        this.G = true;
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -99,21 +99,21 @@ public class WifiErrorCodeFragment extends v {
 
             }
         };
-        DeviceActivity.instance.sendCommand(command);
+        DeviceActivity.instance.sendRawRequest(command);
     }
 
     @Override
-    public Dialog p0(Bundle savedInstanceState) {
-        LayoutInflater inflater = h().getLayoutInflater();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.wifierrorcode_fragment, (ViewGroup) null);
 
         this.subTitleText = (TextView) view.findViewById(R.id.tvSubTitle);
         this.logsText = (TextView) view.findViewById(R.id.tvLogs);
         this.handler = new Handler();
 
-        AlertDialog builder = new AlertDialog.Builder(this.i0())
+        AlertDialog builder = new AlertDialog.Builder(this.requireContext())
                 .setView(view)
-                .setPositiveButton(y(R.string.ok), new DialogCloseListener(this))
+                .setPositiveButton(getString(R.string.ok), new DialogCloseListener(this))
                 .create();
 
         // Loading starts here; an empty log still shows the header with one blank entry.

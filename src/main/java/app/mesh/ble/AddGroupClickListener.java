@@ -27,7 +27,7 @@ public final class AddGroupClickListener implements View.OnClickListener {
         alertBuilder.setTitle(R.string.mesh_select_node);
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1);
 
-        MeshNetwork meshNetwork = MeshHelper.meshManagerApi.getMeshNetwork();
+        MeshNetwork meshNetwork = MeshHelper.meshManager.getMeshNetwork();
         for (Group group : meshNetwork.getGroups()) {
             // The group named after this node's own serial number is left out of the list, matched
             // case-insensitively.

@@ -1,5 +1,7 @@
 package app.mesh.ble;
 
+import app.client.ble.core.mesh.ProvisioningSession;
+
 public final class BindAppKeyFailTask implements Runnable {
     public final ProvisioningSession provisioner;
 
@@ -10,6 +12,6 @@ public final class BindAppKeyFailTask implements Runnable {
     @Override
     public final void run() {
         // Reports the bind failure through the session's failure callback.
-        this.provisioner.callbacks.onFailure("Bind App Key Fail");
+        this.provisioner.callbacks.onError("Bind App Key Fail");
     }
 }

@@ -1,5 +1,7 @@
 package app.mesh.ble;
 
+import app.client.ble.core.mesh.ProvisioningSession;
+
 import no.nordicsemi.android.mesh.ApplicationKey;
 import no.nordicsemi.android.mesh.NetworkKey;
 import no.nordicsemi.android.mesh.transport.ConfigAppKeyAdd;
@@ -16,7 +18,7 @@ public final class BindAppKeyTask implements Runnable {
     public final void run() {
         ProvisioningSession provisioningSession = this.provisioner;
         ProvisionedBaseMeshNode provisionedBaseMeshNode = provisioningSession.provisionedNode;
-        provisioningSession.callbacks.onProgress("Bind App Key");
+        provisioningSession.callbacks.logMessage("Bind App Key");
         // Always binds the first application key, so the network must hold at least one; an empty
         // list throws here.
         ApplicationKey applicationKey = provisioningSession.meshApi.getMeshNetwork().getAppKeys().get(0);

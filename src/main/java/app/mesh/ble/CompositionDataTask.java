@@ -1,5 +1,7 @@
 package app.mesh.ble;
 
+import app.client.ble.core.mesh.ProvisioningSession;
+
 import android.app.Activity;
 
 import java.util.Map;

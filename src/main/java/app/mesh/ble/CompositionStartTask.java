@@ -1,5 +1,7 @@
 package app.mesh.ble;
 
+import app.client.ble.core.mesh.ProvisioningSession;
+
 import no.nordicsemi.android.mesh.transport.ProvisionedMeshNode;
 
 /**
@@ -11,7 +13,7 @@ public final class CompositionStartTask implements Runnable {
     @Override
     public final void run() {
         ProvisioningSession session = this.session;
-        ProvisionedMeshNode node = MeshHelper.findNodeByName(session.device.serialNumber);
+        ProvisionedMeshNode node = MeshHelper.findNodeByName(session.bleDevice.serialNumber);
         // A node found by serial number replaces the session's node; otherwise the existing
         // provisionedNode is kept and must not be null.
         if (node != null) {

@@ -21,6 +21,6 @@ public final class ConfigureNodeTask implements Runnable {
         Objects.requireNonNull(meshItemAdapter);
         MeshItemAdapter meshItemAdapter2 = this.activity.nodeAdapter;
         meshItemAdapter2.reloadItems();
-        meshItemAdapter2.refresher.notifyChanged();
+        meshItemAdapter2.notifyDataSetChanged();
     }
 }

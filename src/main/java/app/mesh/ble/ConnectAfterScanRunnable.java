@@ -16,7 +16,7 @@ public final class ConnectAfterScanRunnable implements Runnable {
   public final void run() {
     MeshAddConnectActivity activity = this.activity;
 
-    activity.setState(MeshAddConnectActivity.State.CONNECTING, "connecting after scan");
+    activity.setState(MeshAddConnectActivity.ConnectState.CONNECTING, "connecting after scan");
     activity.connection.startProvisioning(activity.bleDevice, activity.bleDevice.serialNumber);
   }
 }

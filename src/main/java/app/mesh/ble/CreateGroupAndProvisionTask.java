@@ -1,8 +1,10 @@
 package app.mesh.ble;
 
+import app.client.ble.core.mesh.ProvisioningSession;
+
 import android.util.Log;
 
-import util.text.StrBuilder;
+import app.util.StrBuilder;
 
 import no.nordicsemi.android.mesh.Group;
 
@@ -27,13 +29,13 @@ public final class CreateGroupAndProvisionTask implements Runnable {
         // Create device group
         // Not needed for repeaters
         ProvisioningSession helper = provisioner;
-        String name = helper.nodeName;
+        String name = helper.node_name;
         // Repeater nodes get no working group, but they are still provisioned below.
         if (!name.contains("Repeater")) {
             Log.e("MeshCommon", "createWorkTemp " + name);
-            // The group name is MeshHelper.prefix followed by the node name, so a node named "X"
+            // The group name is MeshHelper.workPrefix followed by the node name, so a node named "X"
             // maps to prefix+"X".
-            String newGroupName = StrBuilder.appendAndBuild(new StringBuilder(), MeshHelper.prefix, name);
+            String newGroupName = StrBuilder.appendAndBuild(new StringBuilder(), MeshHelper.workPrefix, name);
             Group group = MeshHelper.findGroupByName(newGroupName);
             // An existing group is reused, so running this again does not make duplicates.
             if (group == null) {

@@ -23,10 +23,10 @@ public final class DeleteNodeTask implements Runnable {
         
         Log.i("MeshManageActivity", "Using Delete mode to delete, can callbacked!" + node.getNodeName());
         // The node is deleted straight from the network model; no reset is sent to the device.
-        MeshHelper.meshManagerApi.getMeshNetwork().deleteNode(node);
+        MeshHelper.meshManager.getMeshNetwork().deleteNode(node);
         // Only redraws; the list is not reloaded, so the adapter must already reflect the
         // deletion.
-        activity.nodeAdapter.refresher.notifyChanged();
+        activity.nodeAdapter.notifyDataSetChanged();
     }
 
     public DeleteNodeTask(MeshManageActivity activity, ProvisionedMeshNode node) {

@@ -13,9 +13,9 @@ public final class DeviceItemClickTask implements Runnable {
     public final void run() {
         MeshScanDialog listener = this.listener;
         SensorDevice device = this.device;
-        // connectToNode already dismisses the dialog; the second o0 call repeats that.
+        // connectToNode already dismisses the dialog; the second dismiss call repeats that.
         listener.connectToNode(device);
-        listener.o0(false, false, false);
+        listener.dismiss();
     }
 
     public DeviceItemClickTask(MeshScanDialog listener, SensorDevice device) {

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.cynorix.isd.uno_next.mesh.MeshManageActivity;
 
-import util.text.StrBuilder;
+import app.util.StrBuilder;
 
 import java.util.ArrayList;
 import java.util.Iterator;

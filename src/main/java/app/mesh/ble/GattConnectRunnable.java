@@ -18,7 +18,7 @@ public final class GattConnectRunnable implements Runnable {
   public final void run() {
     MeshAddConnectActivity activity = this.activity;
 
-    activity.setState(MeshAddConnectActivity.State.BIND, "BIND");
+    activity.setState(MeshAddConnectActivity.ConnectState.BIND, "BIND");
     BluetoothAdapter.getDefaultAdapter();
 
     MeshGattCallback callback = new MeshGattCallback(activity);

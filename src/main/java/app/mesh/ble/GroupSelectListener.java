@@ -27,6 +27,6 @@ public class GroupSelectListener implements DialogInterface.OnClickListener {
         Log.i("MeshNodeInfoActivity", "Mesh Menu Select:" + which);
         // which is the tapped row index in the adapter, so the item is the chosen group name.
         String item = (String) adapter.getItem(which);
-        MeshNodeInfoActivity.meshHelper.addNodeToGroup(activity.node.serialNumber, item);
+        MeshNodeInfoActivity.meshHelper.addSubscription(activity.node.serialNumber, item);
     }
 }

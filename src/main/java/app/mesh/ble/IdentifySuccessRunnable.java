@@ -1,5 +1,7 @@
 package app.mesh.ble;
 
+import app.client.ble.core.mesh.ProvisioningSession;
+
 /**
  * Marks identification done and moves provisioning on to the next step.
  */

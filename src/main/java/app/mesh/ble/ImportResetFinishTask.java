@@ -16,6 +16,6 @@ public final class ImportResetFinishTask implements Runnable {
         // Clears working temps, then reloads the adapter and notifies it, 500 ms after the import.
         MeshHelper.cleanWorkingTemps();
         importNetworkCallback.activity.nodeAdapter.reloadItems();
-        importNetworkCallback.activity.nodeAdapter.refresher.notifyChanged();
+        importNetworkCallback.activity.nodeAdapter.notifyDataSetChanged();
     }
 }

@@ -1,5 +1,7 @@
 package app.mesh.ble;
 
+import app.client.ble.core.mesh.ProvisioningSession;
+
 /**
  * Disconnect node, wait then reconnect
  */
@@ -11,7 +13,7 @@ public final class ManualDisconnectTask implements Runnable {
         ProvisioningSession session = this.session;
         session.callbacks.logMessage("Manual disconnect node, wait for connect again");
         // Flag is set before disconnecting so the disconnect callback treats this as intentional.
-        session.manualDisconnect = true;
+        session.isManualDisconnect = true;
         session.gatt.disconnect();
         session.gatt.close();
         // gatt is set to null after close so it is not reused; connect creates a new one after 1

@@ -17,7 +17,7 @@ public class MenuSelectListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         Log.i("MeshManageActivity", "Mesh Menu Select:" + which);
         // Item 0 passes false and every other index passes true.
-        activity.showSwitchNetworkDialog(which != 0);
+        activity.switchNetworkMenu(which != 0);
         return;
     }
 }

@@ -33,9 +33,9 @@ public class MeshGattCallback extends BluetoothGattCallback {
     String addr = gatt.getDevice().getAddress();
 
     Log.e("MeshAddConnectActivity", "Changed Response:" + Arrays.toString(v));
-    // Accepts only replies of at most 3 bytes with opcode 7 and byte 2 equal to 1; a reply under 3
-    // bytes makes v[2] throw here.
-    if (v.length <= 3 && v[0] == 7 && v[2] == 1) {
+    // Accepts only replies of at least 3 bytes with opcode 7 and byte 2 equal to 1, the length
+    // handleStartResponse reads.
+    if (v.length >= 3 && v[0] == 7 && v[2] == 1) {
       // The repository must be set before handleStartResponse, which is called inside the log
       // message, so the log line is the call.
       this.activity.bleDevice.deviceStore = SpeedScanHelper.instance.repository;

@@ -21,10 +21,10 @@ public final class MeshListRefreshTask implements Runnable {
         
         // Working temps are cleared before the reload, so the reloaded list is built without them.
         MeshHelper.cleanWorkingTemps();
-        activity.nodeAdapter.reloadNodes();
-        Log.e("MeshManageActivity", "Mesh Size=" + activity.nodeAdapter.nodes.size());
-        // Notify only after reloadNodes, so the adapter redraws from the new node list.
-        activity.nodeAdapter.refresher.notifyChanged();
+        activity.nodeAdapter.reloadItems();
+        Log.e("MeshManageActivity", "Mesh Size=" + activity.nodeAdapter.items.size());
+        // Notify only after reloadItems, so the adapter redraws from the new node list.
+        activity.nodeAdapter.notifyDataSetChanged();
     }
 
     public MeshListRefreshTask(MeshManageActivity activity) {

@@ -20,10 +20,10 @@ public final class MeshListRefreshTaskAlt implements Runnable {
         Objects.requireNonNull(activity);
         
         MeshHelper.cleanWorkingTemps();
-        activity.nodeAdapter.reloadNodes();
-        Log.e("MeshManageActivity", "Mesh Size=" + activity.nodeAdapter.nodes.size());
-        // Notify only after reloadNodes, so the adapter redraws from the new node list.
-        activity.nodeAdapter.refresher.notifyChanged();
+        activity.nodeAdapter.reloadItems();
+        Log.e("MeshManageActivity", "Mesh Size=" + activity.nodeAdapter.items.size());
+        // Notify only after reloadItems, so the adapter redraws from the new node list.
+        activity.nodeAdapter.notifyDataSetChanged();
     }
 
     public MeshListRefreshTaskAlt(MeshManageActivity activity) {

@@ -11,7 +11,7 @@ public final class MeshListReloadTask implements Runnable {
     @Override
     public final void run() {
         // Only redraws; unlike the refresh tasks it does not reload nodes or clear temps.
-        activity.nodeAdapter.refresher.notifyChanged();
+        activity.nodeAdapter.notifyDataSetChanged();
     }
 
     public MeshListReloadTask(MeshManageActivity activity) {

@@ -21,6 +21,9 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
+
 import com.cynorix.isd.uno_next.R;
 import com.cynorix.isd.uno_next.mesh.MeshAddConnectActivity;
 
@@ -36,7 +39,7 @@ import java.util.Iterator;
  * Scan dialog that lists mesh-capable devices from SpeedScanHelper and opens
  * MeshAddConnectActivity for the one picked.
  */
-public class MeshScanDialog extends c.m.b.v implements SpeedScanHelper.ScanListener {
+public class MeshScanDialog extends DialogFragment implements SpeedScanHelper.ScanListener {
     public ProgressBar progressBar;
     public Handler handler;
     public ListView resultList;
@@ -84,7 +87,7 @@ public class MeshScanDialog extends c.m.b.v implements SpeedScanHelper.ScanListe
             View vLayout = convertView;
             // Recycled rows are reused; only a null convertView inflates a new layout.
             if (convertView == null) {
-                vLayout = LayoutInflater.from(h()).inflate(R.layout.item_scanresult, null, true);
+                vLayout = LayoutInflater.from(getActivity()).inflate(R.layout.item_scanresult, null, true);
             }
             ImageView ivImg = (ImageView) vLayout.findViewById(R.id.ivImage);
             TextView tvTitle = (TextView) vLayout.findViewById(R.id.tvTitle);
@@ -132,21 +135,21 @@ public class MeshScanDialog extends c.m.b.v implements SpeedScanHelper.ScanListe
     }
 
     @Override
-    public void P() {
-        G = true;
+    public void onDestroy() {
+        super.onDestroy();
         Log.e("MeshScanDialog", "MeshScanDialog onDestory");
     }
 
     @Override
-    public void X() {
-        G = true;
+    public void onPause() {
+        super.onPause();
         // Scanning is flagged inactive while the dialog is paused and active again on resume.
         SpeedScanHelper.active = false;
     }
 
     @Override
-    public void b0() {
-        G = true;
+    public void onResume() {
+        super.onResume();
         SpeedScanHelper.active = true;
     }
 
@@ -163,8 +166,8 @@ public class MeshScanDialog extends c.m.b.v implements SpeedScanHelper.ScanListe
     @Override
     public void onDeviceUpdated(SensorDevice device) {
         // Prefer the helper's latest scan result; keep the old one if the helper has none.
-        if (SpeedScanHelper.helper.getScanResult(device.getAddress()) != null) {
-            device.scanResult = SpeedScanHelper.helper.getScanResult(device.getAddress());
+        if (SpeedScanHelper.instance.getScanResult(device.getAddress()) != null) {
+            device.scanResult = SpeedScanHelper.instance.getScanResult(device.getAddress());
         }
         StringBuilder sb;
         // Devices with no scan result cannot be judged or connected, so they are skipped.
@@ -178,7 +181,7 @@ public class MeshScanDialog extends c.m.b.v implements SpeedScanHelper.ScanListe
             return;
         }
         // Only repeater devices support mesh; others are dropped.
-        if (!device.isRepeater()) {
+        if (!device.isRepeaterOrLite()) {
             sb = new StringBuilder();
             sb.append("On Not Support Mesh=");
             sb.append(device.serialNumber);
@@ -224,31 +227,31 @@ public class MeshScanDialog extends c.m.b.v implements SpeedScanHelper.ScanListe
     }
 
     @Override
-    public Dialog p0(Bundle savedInstanceState) {
-        View vLayout = h().getLayoutInflater().inflate(R.layout.mesh_scan_fragment, null);
-        SpeedScanHelper.init(h());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        View vLayout = getActivity().getLayoutInflater().inflate(R.layout.mesh_scan_fragment, null);
+        SpeedScanHelper.init(getActivity());
         // Any running scan is stopped first; the delayed button task below starts a fresh one.
-        SpeedScanHelper.helper.stopScan();
+        SpeedScanHelper.instance.stopScan();
         this.progressBar = (ProgressBar) vLayout.findViewById(R.id.pbLoading);
         this.handler = new Handler();
-        Dialog dialog = new AlertDialog.Builder(i0()).setView(vLayout).setPositiveButton(y(R.string.ok), new ScanDialogOkListener(this)).create();
+        Dialog dialog = new AlertDialog.Builder(requireContext()).setView(vLayout).setPositiveButton(getString(R.string.ok), new ScanDialogOkListener(this)).create();
         this.resultList = (ListView) vLayout.findViewById(R.id.lvList);
         this.resultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
                 SensorDevice bleDevice = scanResults.get(i);
                 ScanResult sr = bleDevice.scanResult;
-                SpeedScanHelper.helper.stopScan();
-                SpeedScanHelper.helper.disconnectAll(true);
+                SpeedScanHelper.instance.stopScan();
+                SpeedScanHelper.instance.resetState(true);
                 // A provisioned node outside this network needs confirmation first; the confirm
                 // task then connects.
                 if (MeshHelper.isMeshProxyService(sr) && !MeshHelper.hasNode(bleDevice.serialNumber)) {
-                    CommonUtils.showResetDialog(h(), y(R.string.mesh_cannot_select), new DeviceItemClickTask(MeshScanDialog.this, bleDevice));
+                    CommonUtils.showResetDialog(getActivity(), getString(R.string.mesh_cannot_select), new DeviceItemClickTask(MeshScanDialog.this, bleDevice));
                     return;
                 }
                 connectToNode(bleDevice);
-                SpeedScanHelper.helper.removeAddress(bleDevice.serialNumber);
-                o0(false, false, false);
+                SpeedScanHelper.instance.removeAddress(bleDevice.getAddress());
+                dismiss();
             }
         });
         this.scanAdapter = new ScanResultAdapter();
@@ -271,15 +274,15 @@ public class MeshScanDialog extends c.m.b.v implements SpeedScanHelper.ScanListe
             MeshAddConnectActivity.rebindPending = false;
             MeshAddConnectActivity.pendingTask = null;
         }
-        Intent intent = new Intent(h(), MeshAddConnectActivity.class);
-        c.m.b.d0 host = this.w_2;
+        Intent intent = new Intent(getActivity(), MeshAddConnectActivity.class);
+        Object host = getHost();
         // Throws if the dialog is no longer attached, before the activity is started.
         if (host == null) {
             throw new IllegalStateException("Fragment " + this + " not attached to Activity");
         }
-        Context context = host.b;
-        c.h.c.a.a_2.b(context, intent, null);
-        o0(false, false, false);
+        Context context = getContext();
+        ContextCompat.startActivity(context, intent, null);
+        dismiss();
     }
 
     /**

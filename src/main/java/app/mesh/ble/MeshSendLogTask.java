@@ -1,5 +1,7 @@
 package app.mesh.ble;
 
+import app.client.ble.core.mesh.ProvisioningSession;
+
 import no.nordicsemi.android.mesh.transport.MeshMessage;
 
 /**

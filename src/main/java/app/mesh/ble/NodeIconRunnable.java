@@ -18,7 +18,7 @@ public final class NodeIconRunnable implements Runnable {
   public final void run() {
     MeshNodeInfoActivity.SessionCallbacks callbacks = this.owner;
 
-    callbacks.activity.connection.meshApi.b();
+    callbacks.activity.connection.meshApi.getMeshNetwork();
     // A serial with no stored icon maps to -1, which is handed to getAqiIconRes as is.
     Integer iconIndex = MeshHelper.nodeIcons.getOrDefault(
         callbacks.activity.device.serialNumber,

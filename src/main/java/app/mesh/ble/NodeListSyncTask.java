@@ -13,6 +13,6 @@ public final class NodeListSyncTask implements Runnable {
     public final void run() {
         // Copies the helper's current nodes into the activity's sample list. It appends without
         // clearing, so running it twice duplicates entries.
-        this.owner.activity.samples.addAll(MeshNodeInfoActivity.meshHelper.nodes);
+        this.owner.activity.samples.addAll(MeshNodeInfoActivity.meshHelper.sensorSources);
     }
 }

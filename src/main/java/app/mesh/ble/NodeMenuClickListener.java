@@ -29,7 +29,7 @@ public class NodeMenuClickListener implements DialogInterface.OnClickListener {
         // Item 1 connects to the node. Any exception is reported as needing a scan first.
         if (i == 1) {
             try {
-                this.activity.connectToNode(provisionedMeshNode, false);
+                this.activity.connectNode(provisionedMeshNode, false);
             } catch (Exception e) {
                 MeshManageActivity meshManageActivity = this.activity;
                 CommonUtils.showMessage(meshManageActivity, meshManageActivity.getString(R.string.app_name), this.activity.getString(R.string.mesh_error_scan_first));

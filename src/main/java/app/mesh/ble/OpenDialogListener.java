@@ -19,7 +19,7 @@ public class OpenDialogListener implements DialogInterface.OnClickListener {
         MeshScanDialog scanDialog = new MeshScanDialog();
         // The scan dialog reports back through ScanDialogCallbackTask tied to this listener.
         scanDialog.onComplete = new ScanDialogCallbackTask(this);
-        scanDialog.r0(activity.F(), MeshScanDialog.class.getName());
+        scanDialog.show(activity.getSupportFragmentManager(), MeshScanDialog.class.getName());
         // dialog may be null; it is cancelled only after the scan dialog is shown.
         if(dialog != null)
             dialog.cancel();

@@ -20,11 +20,11 @@ public final class OpenScanDialogListener implements View.OnClickListener {
         Objects.requireNonNull(activity);
 
         // Previous scan lists are cleared so the new dialog starts empty.
-        SpeedScanHelper.helper.resetLists();
+        SpeedScanHelper.instance.resetLists();
         MeshScanDialog dialog = new MeshScanDialog();
         // After a node is added, the manage screen's list is redrawn.
         dialog.onComplete = new MeshListReloadTask(activity);
-        dialog.r0(activity.F(), MeshScanDialog.class.getName());
+        dialog.show(activity.getSupportFragmentManager(), MeshScanDialog.class.getName());
     }
 
     public OpenScanDialogListener(MeshManageActivity activity) {

@@ -1,5 +1,7 @@
 package app.mesh.ble;
 
+import app.client.ble.core.mesh.ProvisioningSession;
+
 public final class ProvisionerDisconnectTask implements Runnable {
     public final ProvisioningSession.ProvisionerGattCallbacks callbacks;
 
@@ -10,6 +12,6 @@ public final class ProvisionerDisconnectTask implements Runnable {
     @Override
     public final void run() {
         // Forwards a GATT disconnect to the session's own callbacks.
-        this.callbacks.provisioner.callbacks.onDisconnected();
+        this.callbacks.provisioner.callbacks.onRefresh();
     }
 }

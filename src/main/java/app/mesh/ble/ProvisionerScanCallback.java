@@ -1,5 +1,7 @@
 package app.mesh.ble;
 
+import app.client.ble.core.mesh.ProvisioningSession;
+
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
@@ -28,12 +30,12 @@ public class ProvisionerScanCallback extends ScanCallback {
             return;
         }
         // Addresses are matched case-insensitively because their hex letters may differ in case.
-        if (scanResult.getDevice().getAddress().equalsIgnoreCase(this.provisioner.device.getAddress())) {
+        if (scanResult.getDevice().getAddress().equalsIgnoreCase(this.provisioner.bleDevice.getAddress())) {
             // Scanning stops as soon as the target device is seen, so later results for the same
             // address don't start a second connection.
             BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner().stopScan(this.provisioner.scanCallback);
-            this.provisioner.device.scanResult = scanResult;
-            this.provisioner.callbacks.onProgress("Get New Scan Result!" + Arrays.toString(scanResult.getScanRecord().getBytes()));
+            this.provisioner.bleDevice.scanResult = scanResult;
+            this.provisioner.callbacks.logMessage("Get New Scan Result!" + Arrays.toString(scanResult.getScanRecord().getBytes()));
             this.provisioner.connect();
         }
     }

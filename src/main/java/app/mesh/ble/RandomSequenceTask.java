@@ -1,6 +1,6 @@
 package app.mesh.ble;
 
-import util.text.StrBuilder;
+import app.util.StrBuilder;
 
 import java.util.Iterator;
 

@@ -25,6 +25,6 @@ public final class RefreshListTask implements Runnable {
         MeshHelper.cleanWorkingTemps();
         a.activity.nodeAdapter.reloadItems();
         // The adapter is reloaded first so this call acts on the refreshed items.
-        a.activity.nodeAdapter.a_4.b();
+        a.activity.nodeAdapter.notifyDataSetChanged();
     }
 }

@@ -36,11 +36,11 @@ public final class RemoveRepeatersTask implements Runnable {
         while (it2.hasNext()) {
             ProvisionedBaseMeshNode provisionedBaseMeshNode = (ProvisionedMeshNode) it2.next();
             String nodeName = provisionedBaseMeshNode.getNodeName();
-            Activity activity = MeshHelper.manage;
+            Activity activity = MeshHelper.currentActivity;
             // The match is case-sensitive and finds the text anywhere in the name. A node with a
             // null name would throw here.
             if (nodeName.contains("Repeater")) {
-                MeshNodeInfoActivity.meshHelper.resetOtherNode(provisionedBaseMeshNode.getNodeName());
+                MeshNodeInfoActivity.meshHelper.resetAndRemoveNode(provisionedBaseMeshNode.getNodeName());
             }
         }
     }

@@ -1,5 +1,7 @@
 package app.mesh.ble;
 
+import app.client.ble.core.mesh.ProvisioningSession;
+
 public final class ReportMessageTask implements Runnable {
 
     public final ProvisioningSession helper;

@@ -17,6 +17,6 @@ public final class ResetNetworkFinishTask implements Runnable {
         // reset network.
         MeshHelper.cleanWorkingTemps();
         resetNetworkTask.activity.nodeAdapter.reloadItems();
-        resetNetworkTask.activity.nodeAdapter.refresher.notifyChanged();
+        resetNetworkTask.activity.nodeAdapter.notifyDataSetChanged();
     }
 }

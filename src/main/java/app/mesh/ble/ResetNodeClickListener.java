@@ -37,7 +37,7 @@ public final class ResetNodeClickListener implements View.OnClickListener {
         // being reset.
         a.handler.removeCallbacks(a.pollTask);
         a.stopped = true;
-        MeshNodeInfoActivity.meshHelper.refresh();
+        MeshNodeInfoActivity.meshHelper.initMeshNetwork();
         a.testResultText.setText(R.string.please_wait);
         a.progressLayout.setVisibility(View.VISIBLE);
         a.nodeInfoLayout.setVisibility(View.GONE);

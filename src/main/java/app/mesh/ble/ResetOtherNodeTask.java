@@ -19,6 +19,6 @@ public final class ResetOtherNodeTask implements Runnable {
         SensorDevice device = MeshNodeInfoActivity.currentDevice;
         // Logs the target before asking the helper to reset that node.
         Log.e("MeshNodeInfoActivity", "Reset Other:" + str);
-        MeshNodeInfoActivity.meshHelper.resetOtherNode(str);
+        MeshNodeInfoActivity.meshHelper.resetAndRemoveNode(str);
     }
 }

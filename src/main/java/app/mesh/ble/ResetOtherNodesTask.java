@@ -3,13 +3,12 @@ package app.mesh.ble;
 import android.util.Log;
 import android.view.View;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 
 import com.cynorix.isd.uno_next.R;
 import com.cynorix.isd.uno_next.mesh.MeshNodeInfoActivity;
 
-import util.text.StrBuilder;
+import app.util.StrBuilder;
 
 import java.util.ArrayList;
 
@@ -39,11 +38,10 @@ public final class ResetOtherNodesTask implements Runnable {
         String title = CommonUtils.getStringRes(R.string.app_name);
         AlertDialog.Builder builder = new AlertDialog.Builder(a);
         View view = a.getLayoutInflater().inflate(R.layout.dialog_progress, null);
-        builder.g(view);
-        AlertController.AlertParams p = builder.a;
-        p.e = title;
-        p.g = "";
-        a.progressDialog = builder.a();
+        builder.setView(view);
+        builder.setTitle(title);
+        builder.setMessage("");
+        a.progressDialog = builder.create();
         a.progressDialog.show();
 
         ProvisionedMeshNode node = MeshHelper.findNodeByName(a.node.serialNumber);
@@ -51,7 +49,7 @@ public final class ResetOtherNodesTask implements Runnable {
         MeshModel model = MeshHelper.findSubscriptionModel(node);
         Group defaultGrp = MeshHelper.findGroupByName(a.node.serialNumber);
 
-        SpeedScanHelper.INSTANCE.resetLists();
+        SpeedScanHelper.instance.resetLists();
         if (model != null && model.getSubscribedAddresses() != null) {
             for (Integer addr : model.getSubscribedAddresses()) {
                 // Every subscribed address except the node's own default group is seen as another
@@ -68,7 +66,7 @@ public final class ResetOtherNodesTask implements Runnable {
                     // Addresses that match no known group are skipped.
                     if (grp != null) {
                         nodeNames.add(grp.getName());
-                        SpeedScanHelper.INSTANCE.removeAddress(grp.getName());
+                        SpeedScanHelper.instance.removeAddress(grp.getName());
                     }
                 }
             }

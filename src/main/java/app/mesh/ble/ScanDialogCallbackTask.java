@@ -8,19 +8,19 @@ import com.cynorix.isd.uno_next.mesh.MeshNodeInfoActivity;
 import app.ble.scan.SensorDevice;
 
 public final class ScanDialogCallbackTask implements Runnable {
-    public final ScheduleFragment scanDialog;
+    public final OpenDialogListener scanDialog;
 
-    public ScanDialogCallbackTask(ScheduleFragment scheduleFragment) {
+    public ScanDialogCallbackTask(OpenDialogListener scheduleFragment) {
         this.scanDialog = scheduleFragment;
     }
 
     @Override
     public final void run() {
-        ScheduleFragment scheduleFragment = this.scanDialog;
+        OpenDialogListener scheduleFragment = this.scanDialog;
         SensorDevice device = MeshNodeInfoActivity.currentDevice;
         Log.e("MeshNodeInfoActivity", "MeshScanDialog callbacked!");
         // The helper is refreshed before the views update, so the update shows the new node state.
-        MeshNodeInfoActivity.meshHelper.refresh();
+        MeshNodeInfoActivity.meshHelper.initMeshNetwork();
         if (MeshAddConnectActivity.lastNodeName != null) {
             // The 300 ms delay lets the refresh settle before the last added node is connected.
             scheduleFragment.activity.handler.postDelayed(new ClearScanDialogTask(scheduleFragment), 300L);

@@ -26,7 +26,7 @@ public final class ScanRefreshClickListener implements View.OnClickListener {
     v.setEnabled(false);
     dialog.progressBar.setVisibility(0);
     SpeedScanHelper.instance.stopScan();
-    SpeedScanHelper.instance.disconnectAll(true);
+    SpeedScanHelper.instance.resetState(true);
 
     try {
       // Blocks the calling thread for 200 ms between stopping and restarting the scan; an
@@ -42,7 +42,7 @@ public final class ScanRefreshClickListener implements View.OnClickListener {
       if (device.scanResult == null) {
         continue;
       }
-      if (!device.isRepeater()) {
+      if (!device.isRepeaterOrLite()) {
         Log.e("MeshScanDialog", "On Not SUpport Mesh=" + device.serialNumber + " " + device.getAddress());
         continue;
       }
@@ -52,9 +52,8 @@ public final class ScanRefreshClickListener implements View.OnClickListener {
       if (dialog.firstScan || MeshHelper.isMeshProxyService(device.scanResult)) {
         if (!dialog.allowForeignNodes && !MeshHelper.hasNode(device.serialNumber)) {
           Log.e("MeshScanDialog", "Skip one not my node:" + device.serialNumber + ":" + device.getAddress());
-          // Returns, not continues: the first rejected device ends the loop, and the adapter
-          // refresh and new scan below never run.
-          return;
+          // A rejected device is skipped; the loop goes on with the next one.
+          continue;
         }
 
         if (!dialog.containsDevice(device)) {
@@ -64,7 +63,7 @@ public final class ScanRefreshClickListener implements View.OnClickListener {
       }
 
       Log.e("MeshScanDialog", "Skip one unprov node:" + device.serialNumber + ":" + device.getAddress());
-      return;
+      continue;
     }
 
     dialog.handler.post(new AdapterRefreshTask(dialog));

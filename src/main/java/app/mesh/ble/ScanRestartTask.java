@@ -1,5 +1,7 @@
 package app.mesh.ble;
 
+import app.client.ble.core.mesh.ProvisioningSession;
+
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanSettings;
 
@@ -15,7 +17,7 @@ public final class ScanRestartTask implements Runnable {
         session.callbacks.logMessage("Call scan until");
         
         // The old scan result is cleared so the callback stores a fresh one for this device.
-        session.device.scanResult = null;
+        session.bleDevice.scanResult = null;
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         // The scanner is fetched again, since a previous instance may be null after the adapter
         // changes state.

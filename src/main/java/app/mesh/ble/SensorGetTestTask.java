@@ -1,5 +1,7 @@
 package app.mesh.ble;
 
+import app.client.ble.core.mesh.ProvisioningSession;
+
 import android.util.Log;
 
 import com.cynorix.isd.uno_next.mesh.MeshAddConnectActivity;
@@ -25,20 +27,20 @@ public final class SensorGetTestTask implements Runnable {
         MeshAddConnectActivity a = callback.activity;
         final ProvisioningSession helper = a.connection;
         helper.callbacks.logMessage("Send Sensor Get Test");
-        if (helper.device == null) {
+        if (helper.bleDevice == null) {
             Log.e("MeshHelper", "Ble device is null, not seted");
         } else {
             // Find subscription
-            ProvisionedMeshNode dstNode = MeshHelper.findNodeByName(helper.device.serialNumber);
+            ProvisionedMeshNode dstNode = MeshHelper.findNodeByName(helper.bleDevice.serialNumber);
             MeshModel subModel = MeshHelper.findSubscriptionModel(dstNode);
 
             if (helper.provisionedNode == null) {
-                helper.provisionedNode = MeshHelper.findNode(helper.nodeName);
+                helper.provisionedNode = MeshHelper.findNode(helper.node_name);
             }
             // fall back to the device's serial number
             if (helper.provisionedNode == null) {
-                if (helper.device != null) {
-                    helper.provisionedNode = MeshHelper.findNode(helper.device.serialNumber);
+                if (helper.bleDevice != null) {
+                    helper.provisionedNode = MeshHelper.findNode(helper.bleDevice.serialNumber);
                 }
             }
 

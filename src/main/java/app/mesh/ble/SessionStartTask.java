@@ -1,5 +1,7 @@
 package app.mesh.ble;
 
+import app.client.ble.core.mesh.ProvisioningSession;
+
 /**
  * Runnable that tells the session callbacks the connection is up; it always reports true.
  */

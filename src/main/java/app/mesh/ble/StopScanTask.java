@@ -1,5 +1,7 @@
 package app.mesh.ble;
 
+import app.client.ble.core.mesh.ProvisioningSession;
+
 import app.ble.scan.SpeedScanHelper;
 
 public final class StopScanTask implements Runnable {
@@ -17,8 +19,8 @@ public final class StopScanTask implements Runnable {
         helper.callbacks.logMessage("Close and stop scan first");
         // Close the connection first, then clear the scan lists and stop scanning.
         helper.closeConnection();
-        SpeedScanHelper.INSTANCE.resetLists();
-        SpeedScanHelper.INSTANCE.stopScan();
-        SpeedScanHelper.INSTANCE.fakeStopScan();
+        SpeedScanHelper.instance.resetLists();
+        SpeedScanHelper.instance.stopScan();
+        SpeedScanHelper.instance.fakeStopScan();
     }
 }

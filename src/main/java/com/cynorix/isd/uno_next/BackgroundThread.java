@@ -9,7 +9,7 @@ public class BackgroundThread  extends Thread{
     @Override
     public void run() {
         super.run();
-        SpeedScanHelper.instance.disconnectAll(true);
+        SpeedScanHelper.instance.resetState(true);
     }
 
     /**

@@ -721,7 +721,7 @@ public class BleDeviceService extends Service implements SpeedScanHelper.ScanLis
                                 if(!currentDevice.getAddress().equals(g.getDevice().getAddress())) {
                                     replaceGatt(g, null);
                                     if(adapter.isEnabled()) {
-                                        scheduleReconnect(BleDeviceService.this, currentDevice.getBluetoothDevice());
+                                        scheduleReconnect(BleDeviceService.this, currentDevice.getDevice());
                                     } else {
                                         state = 0;
                                         notifyStageChanged(currentDevice, 4, null, null, null);
@@ -744,9 +744,9 @@ public class BleDeviceService extends Service implements SpeedScanHelper.ScanLis
                         state = 33;
                         replaceGatt(gatt, g);
 
-                        // A device that is already connected while the dialog is shown reuses the
-                        // known characteristics and skips discovery.
-                        if(currentDevice.isConnectedTo() && CommonUtils.dialogShown == true) {
+                        // A paired (boot-mode) device in engineering mode (dialogShown) skips
+                        // discovery and is reported with the characteristics already held.
+                        if(currentDevice.isPaired() && CommonUtils.dialogShown == true) {
                             notifyStageChanged(currentDevice, 2, gatt, mNotifyCharacteristic, mWriteCharacteristic);
                         } else {
                             handler.removeCallbacks(discoverServicesRunnable);
@@ -996,7 +996,7 @@ public class BleDeviceService extends Service implements SpeedScanHelper.ScanLis
 
             // Runs outside the lock and posts a GattSensorRequestTask 500 ms later.
             if (debugDiscovery) {
-                handler.postDelayed(new GattSensorRequestTask(this, g), 500);
+                handler.postDelayed(new GattSensorRequestTask(BleDeviceService.this, g), 500);
             }
         }
     };
@@ -1095,11 +1095,11 @@ public class BleDeviceService extends Service implements SpeedScanHelper.ScanLis
                                 service.sendWifiSetup(device, service.gatt, service.mNotifyCharacteristic, service.mWriteCharacteristic);
                             } else {
                                 Log.d(TAG, "SetWifiSetupResponse: SUCCESS");
-                                service.currentDevice.notifyModeListeners((byte) 0);
+                                service.currentDevice.notifyModeCommand((byte) 0);
                             }
                         } else {
                             Log.d(TAG, "SetWifiSetupResponse: Fail");
-                            service.currentDevice.notifyModeListeners(result);
+                            service.currentDevice.notifyModeCommand(result);
                         }
                     }
                 }
@@ -1117,6 +1117,10 @@ public class BleDeviceService extends Service implements SpeedScanHelper.ScanLis
     }
 
     public class LocalBinder extends Binder {
+        /** Returns the running service, for clients bound in the same process. */
+        public BleDeviceService getService() {
+            return BleDeviceService.this;
+        }
     }
 
     public interface ConnectionListener {
@@ -1180,6 +1184,15 @@ public class BleDeviceService extends Service implements SpeedScanHelper.ScanLis
         if (listener != null) {
             listeners.remove(listener);
         }
+    }
+
+    /**
+     * Empties the scanned-device list and the address map; the next scan and the speed scan's
+     * ready devices fill them again.
+     */
+    public synchronized void clearDevices() {
+        scannedDevices.clear();
+        deviceMap.clear();
     }
 
     public synchronized void resetScan() {
@@ -1980,6 +1993,72 @@ public class BleDeviceService extends Service implements SpeedScanHelper.ScanLis
         // The write result is logged only; this method returns false on every path.
         return false;
 
+    }
+
+    /**
+     * Request the Wi-Fi status (type 13); the reply, type 14, is parsed by parseWifiStatus.
+     */
+    public synchronized boolean getWifiStatus(SensorDevice device,
+                                 BluetoothGatt gatt,
+                                 BluetoothGattCharacteristic notify,
+                                 BluetoothGattCharacteristic write) {
+        if (state != 34) {
+            Log.e(TAG, "getWifiStatus: wrong Stage=" + state);
+            return false;
+        }
+        if (this.gatt != gatt || mNotifyCharacteristic != notify ||
+                mWriteCharacteristic != write || currentDevice != device) {
+            Log.e(TAG, "getWifiStatus: wrong device parameter");
+            return false;
+        }
+        byte[] data = {13, msgSeq++};
+        boolean ret = mWriteCharacteristic.setValue(data);
+        Log.d(TAG, " getWifiStatus: setValue ret=" + ret);
+        ret = gatt.writeCharacteristic(mWriteCharacteristic);
+        Log.d(TAG, " writeCharacteristic get wifi status ret=" + ret);
+        return ret;
+    }
+
+    /**
+     * Reads or sets the ERV thresholds (type 17). A mask of 0 only reads; bit 1 sets CO2, 2 PM10,
+     * 4 PM2.5 and 8 the max speed. The values go out as little-endian shorts in the order of the
+     * reply, type 18: CO2, PM10, PM2.5, max speed. Only a reply carrying the id recorded in
+     * lastErvThresholdReqMsgId is parsed.
+     */
+    public synchronized boolean ervThresholdRequest(SensorDevice device,
+                                                    BluetoothGatt gatt,
+                                                    BluetoothGattCharacteristic notify,
+                                                    BluetoothGattCharacteristic write,
+                                                    byte mask,
+                                                    int co2,
+                                                    int pm25,
+                                                    int pm10,
+                                                    int maxSpeed) {
+        if (state != 34) {
+            Log.e(TAG, "ervThresholdRequest: wrong Stage=" + state);
+            return false;
+        }
+        if (this.gatt != gatt || mNotifyCharacteristic != notify ||
+                mWriteCharacteristic != write || currentDevice != device) {
+            Log.e(TAG, "ervThresholdRequest: wrong device parameter");
+            return false;
+        }
+        byte[] data = new byte[11];
+        ByteBuffer buffer = ByteBuffer.wrap(data);
+        buffer.order(ByteOrder.LITTLE_ENDIAN);
+        buffer.put((byte) 17);
+        buffer.put(msgSeq++);
+        buffer.put(mask);
+        buffer.putShort((short) co2);
+        buffer.putShort((short) pm10);
+        buffer.putShort((short) pm25);
+        buffer.putShort((short) maxSpeed);
+        lastErvThresholdReqMsgId = data[1];
+        boolean ret = mWriteCharacteristic.setValue(data);
+        Log.d(TAG, " ervThresholdRequest: mask=" + mask + " setValue ret=" + ret + " byte:" + Arrays.toString(data));
+        ret = gatt.writeCharacteristic(mWriteCharacteristic);
+        Log.d(TAG, " writeCharacteristic erv threshold ret=" + ret);
+        return ret;
     }
 
     /**

@@ -43,40 +43,40 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.device.BindFragment;
 import app.device.BindFragment.BindState;
-import app.device.BindStateListener;
+import app.device.DeviceBindListener;
 import app.device.CharacteristicWriteRunnable;
 import app.device.CommonUtils;
 import app.device.CrashHandler;
 import app.device.DeviceClickListener;
-import app.device.DeviceListCallback;
 import app.device.DeviceListFragment;
 import app.device.DeviceUpdateRunnable;
 import app.device.DfuProgressRunnable;
-import app.device.ErvControlFragment;
-import app.device.ErvControlFragment.ControlState;
-import app.device.ErvControlListener;
+import app.device.AppController;
+import app.device.AppController.ControlState;
+import app.device.DeviceStateListener;
 import app.device.ErvThresholdFragment;
 import app.device.ErvThresholdFragment.ThresholdStatus;
 import app.device.FwDfuLaunchListener;
 import app.device.GattCheckRunnable;
 import app.device.HelperRunTask;
 import app.device.MaxSpeedHost;
+import app.device.DeviceActivityHandler;
 import app.device.ModeSelectListener2;
 import app.device.MqttBrokerCommandCallback;
 import app.device.MqttSettingsFragment;
 import app.device.NoopDialogListener;
 import app.device.ScanListenerAdapter;
 import app.device.SensorAdapter;
-import app.device.SensorChartFragment;
-import app.device.SensorFragment2;
+import app.device.ScreenController;
+import app.device.EngineeringFragment;
 import app.device.SensorListener;
 import app.device.SettingSendFragment;
 import app.device.SettingSendFragment.SendState;
 import app.device.SettingsFragment;
 import app.device.SettingsFragment.RequestState;
 import app.device.VersionCheckRunnable;
-import app.device.WifiSetupFragment;
-import app.device.WifiSetupFragment.WifiState;
+import app.device.WifiScreen;
+import app.device.WifiScreen.WifiState;
 import app.device.list.CalibrationData;
 import app.device.list.DeviceSettings;
 import app.device.list.EngModeAdapter;
@@ -123,23 +123,28 @@ public class DeviceActivity extends AppCompatActivity {
     public Fragment currentFragment;
     public BindFragment bindFragment;
     public SensorFragment sensorFragment;
-    public ErvControlFragment ervFragment;
+    public AppController ervFragment;
     public ErvErrorFragment ervErrorFragment;
     public ErvThresholdFragment ervThresholdFragment;
     public AlertDialog noErvDialog;
     public WifiScanFragment wifiScanFragment;
-    public WifiSetupFragment wifiSetupFragment;
+    public WifiScreen wifiSetupFragment;
     public DeviceListFragment engModeFragment;
-    public SensorFragment2 sensorFragment2;
+    public EngineeringFragment sensorFragment2;
     public AlertDialog secondDialog;
     public MqttSettingsFragment mqttFragment;
     public BluetoothAdapter bluetoothAdapter;
     public SettingsFragment settingsFragment;
-    public SensorChartFragment chartFragment;
+    public ScreenController chartFragment;
     public Handler handler;
     public boolean paused;
+    // Set while the low-power mode dialog of the engineering menu is open, until a choice is sent.
+    public boolean lowPowerPending = false;
     public boolean deviceMonitoring;
     public BluetoothGatt gatt;
+    // onStageChanged stores the service's notify characteristic in writeCharacteristic and its
+    // write characteristic in notifyCharacteristic, and every request passes them back in that
+    // order (writeCharacteristic first, as the service's notify argument).
     public BluetoothGattCharacteristic writeCharacteristic;
     public BluetoothGattCharacteristic notifyCharacteristic;
     public boolean dfuInProgress;
@@ -245,7 +250,7 @@ public class DeviceActivity extends AppCompatActivity {
         public void run() {
             DeviceListFragment fragment = engModeFragment;
             if (fragment == currentFragment) {
-                fragment.hideConnecting();
+                fragment.hideDialog();
                 AlertDialog.Builder builder = new AlertDialog.Builder(DeviceActivity.this);
                 builder.setTitle(R.string.please_reboot_the_device);
                 builder.setPositiveButton(R.string.ok, null);
@@ -258,7 +263,7 @@ public class DeviceActivity extends AppCompatActivity {
         public void run() {
             DeviceListFragment fragment = engModeFragment;
             if (fragment == currentFragment) {
-                fragment.hideConnecting();
+                fragment.hideDialog();
             }
         }
     };
@@ -267,7 +272,7 @@ public class DeviceActivity extends AppCompatActivity {
         public void run() {
             DeviceListFragment fragment = engModeFragment;
             if (fragment == currentFragment) {
-                fragment.hideConnecting();
+                fragment.hideDialog();
             }
             handler.postDelayed(deviceInfoPollRunnable, 0L);
         }
@@ -328,7 +333,7 @@ public class DeviceActivity extends AppCompatActivity {
                     if (!deviceReady) {
                         bleService.getDeviceInfo(device, gatt, writeCharacteristic, notifyCharacteristic);
                     } else if (device.monitoring) {
-                        bleService.sendErvFilterReset(device, gatt, writeCharacteristic, notifyCharacteristic, (byte) 0, null, (short) 0, null, null);
+                        bleService.setMqttBrokerRequest(device, gatt, writeCharacteristic, notifyCharacteristic, (byte) 0, null, (short) 0, null, null);
                         cancelPendingPolls();
                         handler.postDelayed(ervPollRunnable, 3000L);
                     }
@@ -371,7 +376,7 @@ public class DeviceActivity extends AppCompatActivity {
                         return;
                     }
                     //if isShowDialog, skip get light
-                    if (settingsFragment != null && settingsFragment.dialogShowing) {
+                    if (settingsFragment != null && settingsFragment.pendingFlag) {
                         Log.i(TAG, "if is show dialog, skip get light");
                         if (device.monitoring && deviceReady) {
                             handler.postDelayed(lightPollRunnable, 2000L);
@@ -423,7 +428,15 @@ public class DeviceActivity extends AppCompatActivity {
         public void run() {
         }
     };
-    public BleDeviceService.ConnectionListener connectionListener = new BleDeviceService.ConnectionListener() {
+    /**
+     * The activity's listener on the service. Runnables it posts (CharacteristicWriteRunnable)
+     * reach the activity through it.
+     */
+    public abstract class ConnectionHandler implements BleDeviceService.ConnectionListener {
+        public final DeviceActivity activity = DeviceActivity.this;
+    }
+
+    public ConnectionHandler connectionListener = new ConnectionHandler() {
         @Override
         public void onEnabledChanged(boolean enabled) {
             synchronized (DeviceActivity.this) {
@@ -659,7 +672,7 @@ public class DeviceActivity extends AppCompatActivity {
                     handler.postDelayed(statusPollRunnable, delay);
                 } else if (engModeFragment != null && engModeFragment == currentFragment) {
                     // Firmware 521 and later is asked for its control mode instead. The poll loop
-                    // then restarts from onUnitChanged.
+                    // then restarts from onModeChanged.
                     if (deviceReady && device.firmwareVersion >= 521) {
                         bleService.sendControlModeRequest(device, gatt, writeCharacteristic, notifyCharacteristic, (byte) 0, false);
                         return;
@@ -731,7 +744,7 @@ public class DeviceActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onLightResponse(SensorDevice dev, final byte result) {
+        public void onDfuResponse(SensorDevice dev, final byte result) {
             Log.d(TAG, "onWifiDfuResponse: result=" + result);
             runOnUiThread(new Runnable() {
                 @Override
@@ -744,15 +757,15 @@ public class DeviceActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onDfuResponse(SensorDevice dev, byte result) {
+        public void onStateChanged(SensorDevice dev, byte result) {
             if (bindFragment == null) {
                 return;
             }
-            if (bindFragment.isProcessing()) {
+            if (bindFragment.bindPending) {
                 if (bindFragment == null) {
                     return;
                 }
-                if (bindFragment.isProcessing()) {
+                if (bindFragment.bindPending) {
                     // Bind outcome codes: 0 waits for the user to confirm, 1 means success, and
                     // anything else fails and sends a bind cancel to the device.
                     if (result == (byte) 0) {
@@ -798,7 +811,7 @@ public class DeviceActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onUnitChanged(SensorDevice dev, final byte result, byte unit) {
+        public void onModeChanged(SensorDevice dev, final byte result, byte mode) {
             Log.d(TAG, "onControlModeResponse: result=" + result);
             runOnUiThread(new Runnable() {
                 @Override
@@ -806,7 +819,7 @@ public class DeviceActivity extends AppCompatActivity {
                     if (engModeFragment != null && engModeFragment == currentFragment) {
                         // The 5 s engineering poll is restarted only when no engineering command
                         // is awaiting its own reply.
-                        if (engModeFragment.sendState != SendState.WAIT_RSP) {
+                        if (engModeFragment.state != SendState.WAIT_RSP) {
                             cancelPendingPolls();
                             handler.postDelayed(deviceInfoPollRunnable, 5000L);
                         }
@@ -825,8 +838,8 @@ public class DeviceActivity extends AppCompatActivity {
                     if (sensorFragment2 != null && sensorFragment2 == currentFragment) {
                         CalibrationData data = new CalibrationData();
                         data.co2 = c;
-                        data.temperature = t;
-                        data.humidity = h;
+                        data.tempRaw = t;
+                        data.tempDelta = h;
                         sensorFragment2.handleStateChange(SendState.STATUS_UPDATE, result & 0xff, data);
                     }
                 }
@@ -841,9 +854,9 @@ public class DeviceActivity extends AppCompatActivity {
                 public void run() {
                     if (mqttFragment != null && mqttFragment == currentFragment) {
                         DeviceSettings data = new DeviceSettings();
-                        data.port = port;
-                        data.url = url;
-                        data.tls = tcpTls;
+                        data.level = port;
+                        data.address = url;
+                        data.locked = tcpTls;
                         mqttFragment.setState(SendState.STATUS_UPDATE, result & 0xff, data);
                     }
                 }
@@ -892,14 +905,14 @@ public class DeviceActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onStateChanged(SensorDevice dev, byte result) {
+        public void onLightResponse(SensorDevice dev, byte result) {
             final boolean ok = result == (byte) 0;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (settingsFragment != null && settingsFragment == currentFragment) {
-                        if (settingsFragment.requestState == RequestState.WAIT_RSP) {
-                            int requestType = settingsFragment.requestType;
+                        if (settingsFragment.state == RequestState.WAIT_RSP) {
+                            int requestType = settingsFragment.settingItem;
                         }
                         settingsFragment.updateState(RequestState.STATUS_UPDATE, ok, 1);
                         // A zero sensor or Wi-Fi version means device info is incomplete. If a
@@ -925,7 +938,7 @@ public class DeviceActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onModeChanged(SensorDevice dev, final byte result, byte unit) {
+        public void onUnitChanged(SensorDevice dev, final byte result, byte unit) {
             final boolean ok = result == (byte) 0;
             runOnUiThread(new Runnable() {
                 @Override
@@ -1079,13 +1092,13 @@ public class DeviceActivity extends AppCompatActivity {
         FragmentTransaction trans;
         synchronized (dao) {
             if (dao.chartFragment == null) {
-                dao.chartFragment = new SensorChartFragment(dao);
+                dao.chartFragment = new ScreenController(dao);
             }
             dao.tabGroup.setVisibility(View.GONE);
             if (dao.chartFragment != null) {
                 FragmentManager fm = dao.getSupportFragmentManager();
                 dao.chartFragment.device = dao.device;
-                dao.chartFragment.setChartType(chartType);
+                dao.chartFragment.setSensorType(chartType);
                 if (dao.chartFragment == dao.currentFragment) {
                     trans = fm.beginTransaction();
                     trans.show(dao.chartFragment);
@@ -1146,9 +1159,9 @@ public class DeviceActivity extends AppCompatActivity {
     public final synchronized void showErvTab() {
         FragmentTransaction trans;
         if (this.ervFragment == null) {
-            this.ervFragment = new ErvControlFragment(this);
+            this.ervFragment = new AppController(this);
         }
-        this.ervFragment.setListener(new ErvControlListener(this));
+        this.ervFragment.listener = new DeviceStateListener(this);
         this.ervTab.setTextColor(getColor(R.color.select_tab_font_color));
         this.ervTabGroup.setBackgroundColor(getColor(R.color.select_tab_background));
         this.iaqTab.setTextColor(getColor(R.color.non_select_tab_font_color));
@@ -1176,9 +1189,9 @@ public class DeviceActivity extends AppCompatActivity {
         if (this.ervThresholdFragment == null) {
             this.ervThresholdFragment = new ErvThresholdFragment(this);
         }
-        this.ervThresholdFragment.setListener(new MaxSpeedHost(this));
+        this.ervThresholdFragment.callback = new DeviceActivityHandler(this);
         if (this.ervThresholdFragment != null) {
-            this.ervThresholdFragment.setScheduleMode(isMqtt);
+            this.ervThresholdFragment.useMqtt = isMqtt;
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction trans;
             if (this.ervThresholdFragment == this.currentFragment) {
@@ -1255,7 +1268,7 @@ public class DeviceActivity extends AppCompatActivity {
             }
             this.currentFragment = this.sensorFragment;
             SensorDevice dev = this.device;
-            this.sensorFragment.device = dev;
+            this.sensorFragment.sensor = dev;
 
             if (dev != null) {
                 Log.e(SensorFragment.TAG, "Show connect by set ble device");
@@ -1487,11 +1500,11 @@ public class DeviceActivity extends AppCompatActivity {
 
     public final void showWifiSetup(String ssid, int security) {
         if (this.wifiSetupFragment == null) {
-            this.wifiSetupFragment = new WifiSetupFragment();
+            this.wifiSetupFragment = new WifiScreen();
         }
         this.wifiSetupFragment.setParam(this, ssid, security);
         this.wifiSetupFragment.setListener(
-                new WifiSetupFragment.SetupListener() {
+                new WifiScreen.SetupListener() {
                     public void onClosed(boolean isConnected) {
                         if (DeviceActivity.this.wifiSetupFragment != null && DeviceActivity.this.wifiSetupFragment == DeviceActivity.this.currentFragment) {
                             DeviceActivity.this.cancelPendingPolls();
@@ -1771,7 +1784,7 @@ public class DeviceActivity extends AppCompatActivity {
                                     // -1 means no choice was stored for this serial. Auto update
                                     // then defaults to on and stores 1, unless the serial is
                                     // empty.
-                                    int isAutoUpdate = CommonUtils.getIntPreference(DeviceActivity.this, "AUTO_UPDATE_PREFIX_" + sn, -1);
+                                    int isAutoUpdate = CommonUtils.getIntPref(DeviceActivity.this, "AUTO_UPDATE_PREFIX_" + sn, -1);
                                     if (isAutoUpdate == -1) {
                                         if (sn.length() > 0) {
                                             String key = "AUTO_UPDATE_PREFIX_" + sn;
@@ -1801,7 +1814,7 @@ public class DeviceActivity extends AppCompatActivity {
         }
         if (this.deviceAddress == null) {
             Log.e(TAG, "No device address!");
-            RemoteLogger.log("LogHelper", "no Device Address!", null);
+            RemoteLogger.report("LogHelper", "no Device Address!", null);
             finishWithError("Intent has no device address");
             return;
         }
@@ -1933,8 +1946,8 @@ public class DeviceActivity extends AppCompatActivity {
             synchronized (service) {
                 // The service callback is cleared only if it is still this activity's, so a newer
                 // activity's callback stays in place.
-                if (service.dfuResponseCallback == callback) {
-                    service.dfuResponseCallback = null;
+                if (service.responseCallback == callback) {
+                    service.responseCallback = null;
                 }
             }
         }
@@ -1954,7 +1967,7 @@ public class DeviceActivity extends AppCompatActivity {
             this.sensorFragment = null;
         }
         if (this.bindFragment != null) {
-            this.bindFragment.setListener(null);
+            this.bindFragment.listener = null;
             this.bindFragment = null;
         }
         if (this.wifiScanFragment != null) {
@@ -2124,7 +2137,7 @@ public class DeviceActivity extends AppCompatActivity {
         this.device = selectedDev;
         if (this.device == null) {
             Log.e(TAG, "init: No match device!");
-            RemoteLogger.log("LogHelper", "No Match Device", null);
+            RemoteLogger.report("LogHelper", "No Match Device", null);
             finishWithError("has address but can't find device:" + this.deviceAddress);
             return;
         }
@@ -2136,7 +2149,7 @@ public class DeviceActivity extends AppCompatActivity {
             if (sn == null) {
                 model = null;
             } else {
-                model = CommonUtils.getStringPreference("SN_MODEL_PREFIX_" + sn);
+                model = CommonUtils.getStringPref("SN_MODEL_PREFIX_" + sn);
             }
             if (model != null) {
                 this.device.model = model;
@@ -2154,7 +2167,7 @@ public class DeviceActivity extends AppCompatActivity {
             }
         } else if (this.sensorFragment != null && this.sensorFragment == this.currentFragment) {
             SensorDevice dev = this.device;
-            this.sensorFragment.device = dev;
+            this.sensorFragment.sensor = dev;
             if (dev != null) {
                 Log.e(SensorFragment.TAG, "Show connect by set ble device");
                 this.sensorFragment.showConnectDialog();
@@ -2210,6 +2223,18 @@ public class DeviceActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * Sends one sensor firmware piece (stage 0 first, 1 next, 2 last) of an update of total bytes
+     * through the service; the device's reply goes to callback. Returns true when it was written.
+     */
+    public boolean sendDfuCommand(byte dfuState, int total, byte length, byte[] payload, BleDeviceService.ResponseCallback callback) {
+        BleDeviceService service = this.bleService;
+        if (service == null) {
+            return false;
+        }
+        return service.sendDFUCommand(this.device, this.gatt, this.writeCharacteristic, this.notifyCharacteristic, dfuState, total, length, payload, callback) != -1;
+    }
+
     public boolean sendRawRequest(CommandPacket cp) {
         BleDeviceService service = this.bleService;
         boolean ret = false;
@@ -2223,17 +2248,17 @@ public class DeviceActivity extends AppCompatActivity {
                 // gatt, characteristics and current device are the ones this activity holds.
                 if (service.state != 34) {
                     Log.e(BleDeviceService.TAG, "rawRequest: wrong Stage=" + service.state);
-                } else if (service.gatt == dstGatt && service.notifyCharacteristic == dstWc && service.writeCharacteristic == dstNc && service.currentDevice == dstDev) {
+                } else if (service.gatt == dstGatt && service.mNotifyCharacteristic == dstWc && service.mWriteCharacteristic == dstNc && service.currentDevice == dstDev) {
                     // the packet carries the sequence number before it is advanced
                     byte seq = BleDeviceService.msgSeq;
                     // The shared sequence counter is a byte, so it wraps from 127 to -128. A reply
-                    // is found in pendingRequests under the same byte key.
+                    // is found in pendingCommands under the same byte key.
                     BleDeviceService.msgSeq = (byte) (seq + 1);
-                    cp.messageSeq = seq;
+                    cp.flag = seq;
                     cp.packet[1] = seq;
-                    service.pendingRequests.put(seq, cp);
-                    service.writeCharacteristic.setValue(cp.packet);
-                    ret = dstGatt.writeCharacteristic(service.writeCharacteristic);
+                    service.pendingCommands.put(seq, cp);
+                    service.mWriteCharacteristic.setValue(cp.packet);
+                    ret = dstGatt.writeCharacteristic(service.mWriteCharacteristic);
                     Log.e(BleDeviceService.TAG, "RawRequest req:" + Arrays.toString(cp.packet));
                     Log.d(BleDeviceService.TAG, "rawRequest writeCharacteristic ret=" + ret);
                 } else {
@@ -2301,7 +2326,7 @@ public class DeviceActivity extends AppCompatActivity {
                 // A full 200-byte piece does not fit a signed Java byte. The cast keeps the low
                 // eight bits, 0xC8, which reads as -56 in Java. The returned message id is kept so
                 // dfuCallback can match the device's reply to this piece.
-                this.dfuMsgId = this.bleService.sendDfuCommand(this.device, this.gatt, this.writeCharacteristic, this.notifyCharacteristic, id, (int) this.dfuFileSize, (byte) size, data, this.dfuCallback);
+                this.dfuMsgId = this.bleService.sendDFUCommand(this.device, this.gatt, this.writeCharacteristic, this.notifyCharacteristic, id, (int) this.dfuFileSize, (byte) size, data, this.dfuCallback);
                 if (this.dfuMsgId != -1) {
                     result = true;
                 }
@@ -2330,7 +2355,7 @@ public class DeviceActivity extends AppCompatActivity {
                 return;
             }
             this.handler.removeCallbacks(this.wifiPollRunnable);
-            if (this.device.mqttStatus.length() != 0) {
+            if (this.device.mqttStatus != null) {
                 this.handler.removeCallbacks(this.ervPollRunnable);
                 this.handler.removeCallbacks(this.sensorPollRunnable);
                 this.handler.postDelayed(this.sensorPollRunnable, 200L);
@@ -2354,7 +2379,7 @@ public class DeviceActivity extends AppCompatActivity {
         if (this.bindFragment == null) {
             this.bindFragment = new BindFragment();
         }
-        this.bindFragment.setListener(new BindStateListener(this));
+        this.bindFragment.listener = new DeviceBindListener(this);
         this.tabGroup.setVisibility(View.GONE);
         if (this.bindFragment != null) {
             FragmentManager fm = getSupportFragmentManager();
@@ -2375,7 +2400,7 @@ public class DeviceActivity extends AppCompatActivity {
         if (this.engModeFragment == null) {
             this.engModeFragment = new DeviceListFragment(this, R.layout.eng_mode_fragment);
         }
-        this.engModeFragment.setListener(new DeviceListCallback(this));
+        this.engModeFragment.setListener(new MaxSpeedHost(this));
         this.tabGroup.setVisibility(View.GONE);
         if (this.engModeFragment != null) {
             FragmentManager fm = getSupportFragmentManager();
@@ -2395,8 +2420,8 @@ public class DeviceActivity extends AppCompatActivity {
     }
 
     public boolean ensureBluetooth() {
-        if (!CommonUtils.hasPermissions(this)) {
-            CommonUtils.requestPermissions(this);
+        if (!CommonUtils.hasBlePermissions(this)) {
+            CommonUtils.requestBlePermissions(this, 2);
         }
         if (!this.bluetoothAdapter.isEnabled()) {
             startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 1);
@@ -2455,7 +2480,7 @@ public class DeviceActivity extends AppCompatActivity {
                                     || (DeviceActivity.this.ervThresholdFragment != null && DeviceActivity.this.currentFragment == DeviceActivity.this.ervThresholdFragment))) {
                                 if (dev.isErvOn()) {
                                     boolean lowLight = DeviceActivity.this.device.lowLight;
-                                    boolean hasFanHeater = DeviceActivity.this.device.hasFanHeater;
+                                    boolean hasFanHeater = DeviceActivity.this.device.hasErvModel;
                                     int ervState = DeviceActivity.this.device.ervState;
                                     if (!lowLight && !(ervState != -1 && ervState >= 100)) {
                                         if (DeviceActivity.this.ervErrorIcon.getVisibility() != View.GONE) {
@@ -2592,13 +2617,26 @@ public class DeviceActivity extends AppCompatActivity {
      * Bluetooth check.
      */
     public boolean isBleReady() {
-        if (!CommonUtils.hasPermissions(this)) {
+        if (!CommonUtils.hasBlePermissions(this)) {
             return false;
         }
         if (this.bluetoothAdapter == null || this.bluetoothAdapter.isEnabled()) {
             return Settings.Secure.getInt(getContentResolver(), "location_mode", 0) != 0;
         } else {
             return false;
+        }
+    }
+
+    /**
+     * Restarts the settings poll once the device has had time to apply a control-mode change;
+     * a dropped link is reconnected by the connection listener on its own.
+     */
+    public void resumeDevice() {
+        synchronized (this) {
+            if (!this.paused && this.bleService != null) {
+                cancelPendingPolls();
+                this.handler.postDelayed(this.lightPollRunnable, 0L);
+            }
         }
     }
 

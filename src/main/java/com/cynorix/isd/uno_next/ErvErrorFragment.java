@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.m.b.w;
+import androidx.fragment.app.Fragment;
 
 import app.device.ConnectingStatusTask;
 import app.device.ErvErrorAdapter;
@@ -22,7 +22,7 @@ import app.ble.scan.SensorDevice;
 /**
  * Shows the error list for one sensor, plus an overlay dialog while connecting or updating.
  */
-public class ErvErrorFragment extends w {
+public class ErvErrorFragment extends Fragment {
     public enum State { NONE, BLE_CONNECTING, STATUS_UPDATE }
 
     public SensorDevice model;
@@ -41,10 +41,10 @@ public class ErvErrorFragment extends w {
             // Locks the adapter so the model swap and the refresh request happen together.
             synchronized (adapter) {
                 adapter.model = model;
-                adapter.a_4.b();
+                adapter.notifyDataSetChanged();
             }
         }
-        // Status can only be shown once the view exists, that is after O has inflated the layout.
+        // Status can only be shown once the view exists, that is after onCreateView has inflated the layout.
         if (model != null && dialogView != null)
             activity.runOnUiThread(new ConnectingStatusTask(this));
     }
@@ -56,7 +56,7 @@ public class ErvErrorFragment extends w {
         if (state == State.STATUS_UPDATE) {
             activity.runOnUiThread(new HideErrorRunnable(this));
             if (adapter != null)
-                adapter.a_4.b();
+                adapter.notifyDataSetChanged();
         }
         else if (dialogView != null)
             activity.runOnUiThread(new ConnectingStatusTask(this));
@@ -70,23 +70,23 @@ public class ErvErrorFragment extends w {
     }
 
     @Override
-    public void I(Context context)
+    public void onAttach(Context context)
     {
-        super.I(context);
+        super.onAttach(context);
 
         // Fills in the activity when the no-argument constructor was used, so the runOnUiThread
         // calls have a target.
         if (activity == null)
-            activity = h();
+            activity = getActivity();
     }
 
     @Override
-    public void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View O(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         // With no model there is no view; the fragment then has no dialog or adapter, and later

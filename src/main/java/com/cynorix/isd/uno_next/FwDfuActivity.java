@@ -16,8 +16,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b.c.d_2;
-import c.b.c.g_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.cynorix.isd.uno_next.common.ZipPackage;
 
@@ -25,9 +26,9 @@ import app.device.CommonUtils;
 import app.device.FwDfuListener;
 import app.ble.scan.SensorDevice;
 
-import e.a.a.g.j_2;
-import e.a.a.h.i_2;
-import e.a.a.i.c_2;
+import io.runtime.mcumgr.ble.McuMgrBleTransport;
+import io.runtime.mcumgr.dfu.FirmwareUpgradeManager;
+import io.runtime.mcumgr.exception.McuMgrException;
 
 import java.io.IOException;
 import java.util.regex.Matcher;
@@ -41,14 +42,14 @@ import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
 
 /**
  * Picks a firmware file and flashes it either through the Nordic DFU service or, for Lite devices,
- * through the i_2 manager.
+ * through the mcumgr FirmwareUpgradeManager.
  */
-public class FwDfuActivity extends g_2 {
+public class FwDfuActivity extends AppCompatActivity {
     public static final String LOG_TAG = FwDfuActivity.class.toString();
     public String deviceAddress;
     public DfuServiceController dfuController;
-    public i_2 mcuManager;
-    public d_2 dialog;
+    public FirmwareUpgradeManager mcuManager;
+    public AlertDialog dialog;
     public TextView statusText;
     public ProgressBar progressBar;
     public ProgressBar loader;
@@ -120,17 +121,19 @@ public class FwDfuActivity extends g_2 {
                 @Override
                 public void run() {
                     if(isFinishing()) return;
-                    // These callbacks dismiss the dialog without a null check, so they assume it
-                    // was shown.
-                    dialog.dismiss();
+                    // Completion can be reported twice (after RESET and on completion), so the
+                    // dialog may already be gone.
+                    if (dialog != null) {
+                        dialog.dismiss();
+                    }
                     dialog = null;
-                    d_2.a builder = new d_2.a(FwDfuActivity.this);
-                    builder.f(R.string.dfu);
-                    builder.c(R.string.eng_dfu_status_completed);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(FwDfuActivity.this);
+                    builder.setTitle(R.string.dfu);
+                    builder.setMessage(R.string.eng_dfu_status_completed);
                     // The result dialog cannot be cancelled, so the activity only finishes through
                     // OK.
-                    builder.a.l = false;
-                    builder.e(R.string.ok, new DialogInterface.OnClickListener() {
+                    builder.setCancelable(false);
+                    builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The caller sees RESULT_OK only after a completed update; abort and
@@ -139,7 +142,7 @@ public class FwDfuActivity extends g_2 {
                             finish();
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
                 }
             });
         }
@@ -150,20 +153,22 @@ public class FwDfuActivity extends g_2 {
                 @Override
                 public void run() {
                     if(isFinishing()) return;
-                    dialog.dismiss();
+                    if (dialog != null) {
+                        dialog.dismiss();
+                    }
                     dialog = null;
-                    d_2.a builder = new d_2.a(FwDfuActivity.this);
-                    builder.f(R.string.dfu);
-                    builder.c(R.string.eng_dfu_status_aborted_msg);
-                    builder.a.l = false;
-                    builder.e(R.string.ok, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(FwDfuActivity.this);
+                    builder.setTitle(R.string.dfu);
+                    builder.setMessage(R.string.eng_dfu_status_aborted_msg);
+                    builder.setCancelable(false);
+                    builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             setResult(RESULT_CANCELED);
                             finish();
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
                 }
             });
         }
@@ -180,18 +185,18 @@ public class FwDfuActivity extends g_2 {
                         dialog.dismiss();
                     }
                     dialog = null;
-                    d_2.a builder = new d_2.a(FwDfuActivity.this);
-                    builder.f(R.string.dfu);
-                    builder.c(R.string.eng_dfu_status_error_msg);
-                    builder.a.l = false;
-                    builder.e(R.string.ok, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(FwDfuActivity.this);
+                    builder.setTitle(R.string.dfu);
+                    builder.setMessage(R.string.eng_dfu_status_error_msg);
+                    builder.setCancelable(false);
+                    builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             setResult(RESULT_CANCELED);
                             finish();
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
                 }
             });
         }
@@ -216,7 +221,7 @@ public class FwDfuActivity extends g_2 {
             return;
         }
         // Hides the action bar before the file chooser opens.
-        J().f();
+        getSupportActionBar().hide();
 
         Intent fileIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         fileIntent.setType("*/*");
@@ -235,21 +240,21 @@ public class FwDfuActivity extends g_2 {
     }
 
     public final void showWrongFileError(String fileName) {
-        d_2.a builder = new d_2.a(this);
-        builder.f(R.string.error);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.error);
         String errorMsg = CommonUtils.getStringRes(R.string.wrong_file_name);
         errorMsg += "\n" + fileName;
         // The text is set directly because it joins a resource string with the file name.
-        builder.a.g = errorMsg;
-        builder.e(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(errorMsg);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 setResult(RESULT_CANCELED);
                 finish();
             }
         });
-        builder.a.l = false;
-        builder.a().show();
+        builder.setCancelable(false);
+        builder.create().show();
     }
 
     @Override
@@ -262,7 +267,7 @@ public class FwDfuActivity extends g_2 {
                     Uri dataUri = resultData.getData();
                     Log.d(LOG_TAG, "File Uri: " + dataUri.toString());
                     boolean isValidFileName = true;
-                    String fName = c.k.a.a.a(this, dataUri).b();
+                    String fName = DocumentFile.fromSingleUri(this, dataUri).getName();
                     if(fName != null) {
                         // The file name must be fileNameStart, "v", three numeric parts of up to
                         // 2, 2 and 3 digits, then fileNameEnd; for example start "fw_" and end
@@ -289,40 +294,40 @@ public class FwDfuActivity extends g_2 {
                         if(isLite)
                         {
                             BluetoothDevice mDev = pendingDevice.bluetoothDevice;
-                            j_2 transport = new j_2(this, mDev);
-                            mcuManager = new i_2(transport, new FwDfuListener(this));
+                            McuMgrBleTransport transport = new McuMgrBleTransport(this, mDev);
+                            mcuManager = new FirmwareUpgradeManager(transport, new FwDfuListener(this));
                             // The Lite path runs inside the same try, so a failure there is
                             // reported through the error dialog instead of ending the activity.
-                            mcuManager.e(6);
-                            mcuManager.c(4);
+                            mcuManager.setWindowUploadCapacity(6);
+                            mcuManager.setMemoryAlignment(4);
                             try {
                                 byte[] data = CommonUtils.readUriBytes(this, dataUri);
                                 // The name is read again; a ".zip" file holds several images, and
                                 // anything else is treated as one binary.
-                                if (c.k.a.a.a(this, dataUri).b().endsWith(".zip")) {
-                                    mcuManager.d(i_2.c_2.CONFIRM_ONLY);
-                                    mcuManager.b(40000);
+                                if (DocumentFile.fromSingleUri(this, dataUri).getName().endsWith(".zip")) {
+                                    mcuManager.setMode(FirmwareUpgradeManager.Mode.CONFIRM_ONLY);
+                                    mcuManager.setEstimatedSwapTime(40000);
                                     Log.i(LOG_TAG, "DFU with zip mode");
                                     ZipPackage pack = new ZipPackage(data);
                                     // Part sizes are recorded only when there are at least two
                                     // images; otherwise they keep their earlier values.
-                                    if(pack.binaries.size() >= 2) {
-                                        firstPartSize = pack.binaries.get(0).second.length;
-                                        secondPartSize = pack.binaries.get(1).second.length;
+                                    if(pack.images.size() >= 2) {
+                                        firstPartSize = pack.images.get(0).second.length;
+                                        secondPartSize = pack.images.get(1).second.length;
                                     }
-                                    mcuManager.f(pack.binaries, false);
+                                    mcuManager.start(pack.images, false);
                                 }
                                 else {
-                                    mcuManager.d(i_2.c_2.TEST_AND_CONFIRM);
-                                    mcuManager.b(20000);
+                                    mcuManager.setMode(FirmwareUpgradeManager.Mode.TEST_AND_CONFIRM);
+                                    mcuManager.setEstimatedSwapTime(20000);
                                     Log.i(LOG_TAG, "DFU with single binary");
                                     // Zero sizes mark the single-binary mode.
                                     firstPartSize = 0;
                                     secondPartSize = 0;
-                                    mcuManager.g(data);
+                                    mcuManager.start(data);
                                 }
                                 showProgressDialog();
-                            } catch (c_2 | IOException ex) {
+                            } catch (McuMgrException | IOException ex) {
                                 Log.e(LOG_TAG, "McuMgrException " + ex.getMessage(), ex);
                                 // Shows the shared error dialog with RESULT_CANCELED; the empty
                                 // address and -1 codes are placeholders.
@@ -363,15 +368,15 @@ public class FwDfuActivity extends g_2 {
         FwDfuActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                d_2.a builder = new d_2.a(FwDfuActivity.this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(FwDfuActivity.this);
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View promptView = inflater.inflate(R.layout.progress, null);
-                builder.g(promptView);
-                builder.a.l = false;
+                builder.setView(promptView);
+                builder.setCancelable(false);
                 // Checked inside the runnable because several calls may be queued before the first
                 // creates the dialog.
                 if(dialog == null) {
-                    dialog = builder.a();
+                    dialog = builder.create();
                     statusText = (TextView) promptView.findViewById(R.id.progress_msg);
                     progressBar = (ProgressBar) promptView.findViewById(R.id.progress_bar);
                     loader = (ProgressBar) promptView.findViewById(R.id.progress_loader);
@@ -388,7 +393,7 @@ public class FwDfuActivity extends g_2 {
                                 dfuController.abort();
                             }
                             if(mcuManager != null)
-                                mcuManager.a();
+                                mcuManager.cancel();
                         }
                     });
                     dialog.show();

@@ -15,9 +15,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
-
-import c.b.c.g_2;
 
 import app.device.list.IntroPagerAdapter;
 
@@ -25,7 +24,7 @@ import app.device.list.IntroPagerAdapter;
  * Intro pager with a row of five dots that mirrors the current page; listens for page changes to
  * update the dots and the button label.
  */
-public class IntroViewPagerActivity extends g_2 implements ViewPager.OnPageChangeListener {
+public class IntroViewPagerActivity extends AppCompatActivity implements ViewPager.OnPageChangeListener {
 
     public ViewPager viewPager;
     public RecyclerView dotList;
@@ -77,8 +76,8 @@ public class IntroViewPagerActivity extends g_2 implements ViewPager.OnPageChang
                 viewPager.setCurrentItem(currentPage + 1, true);
             }
         });
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL, false);
-        ((LinearLayoutManager) layoutManager).F1(LinearLayoutManager.HORIZONTAL);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
+        ((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.HORIZONTAL);
         nextGroup.getHeight();
         dotList.setLayoutManager(layoutManager);
         dotList.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -155,7 +154,7 @@ public class IntroViewPagerActivity extends g_2 implements ViewPager.OnPageChang
             finish();
         }
         // Rebinds the dots so the new currentPage is drawn as selected.
-        dotList.getAdapter().a_4.b();
+        dotList.getAdapter().notifyDataSetChanged();
     }
 
     @Override
@@ -187,8 +186,8 @@ public class IntroViewPagerActivity extends g_2 implements ViewPager.OnPageChang
                     // null it between the check and the call.
                     OnItemClickListener clickListener = RecyclerItemTouchListener.this.listener;
                     if (view != null && clickListener != null) {
-                        RecyclerView.ViewHolder holder = RecyclerView.L(view);
-                        int position = holder != null ? holder.e() : -1;
+                        RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(view);
+                        int position = holder != null ? holder.getAdapterPosition() : -1;
                         clickListener.onItemClick(position);
                         return true;
                     }

@@ -16,12 +16,14 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
-import c.b.c.g_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 
-import d.a.b.i_2;
-import d.a.b.n;
-import d.a.b.u.d_2;
-import d.a.b.u.f_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 
 import app.device.settings.FirmwareListThread;
 import app.device.settings.FirmwareItem;
@@ -36,7 +38,7 @@ import java.lang.ref.WeakReference;
  * Splash screen: checks permissions and Bluetooth, then opens MainActivity after a delay or when
  * the user taps.
  */
-public class LauncherActivity extends g_2 {
+public class LauncherActivity extends AppCompatActivity {
 
     public int splashDelayMs = 2000;
     public Button debugButton;
@@ -54,7 +56,7 @@ public class LauncherActivity extends g_2 {
             finish();
             return;
         }
-        if (CommonUtils.hasPermissions(this)) {
+        if (CommonUtils.hasBlePermissions(this)) {
             if (isBluetoothEnabled()) {
                 Intent i = new Intent(getApplicationContext(), MainActivity.class);
                 startActivity(i);
@@ -65,7 +67,7 @@ public class LauncherActivity extends g_2 {
             }
         } else {
             redirectPending = true;
-            CommonUtils.handleMissingPermissions(this);
+            CommonUtils.showLocationDisabledDialog(this);
         }
     }
 
@@ -99,52 +101,21 @@ public class LauncherActivity extends g_2 {
             final FirmwareListThread getListThread = new FirmwareListThread();
             getListThread.start();
         }
-        d.a.b.u.b_2 network = new d.a.b.u.b_2(new f_2());
+        BasicNetwork network = new BasicNetwork(new HurlStack());
         // Request cache files live in the "volley" subfolder of the app cache.
         File cacheDir = new File(getCacheDir(), "volley");
-        n queue = new n(new d_2(cacheDir), network);
+        RequestQueue queue = new RequestQueue(new DiskBasedCache(cacheDir), network);
         // Stop any running dispatchers, then start new cache and network dispatchers
-        d.a.b.c_2 cacheDispatcher = queue.i;
-        if (cacheDispatcher != null) {
-            cacheDispatcher.e = true;
-            cacheDispatcher.interrupt();
-        }
-        for (i_2 dispatcher : queue.h) {
-            if (dispatcher != null) {
-                dispatcher.e = true;
-                dispatcher.interrupt();
-            }
-        }
-        (queue.i = new d.a.b.c_2(queue.c, queue.d, queue.e, queue.g)).start();
-        for (int i = 0; i < queue.h.length; i++) {
-            i_2 dispatcher = new i_2(queue.d, queue.f, queue.e, queue.g);
-            queue.h[i] = dispatcher;
-            dispatcher.start();
-        }
+        queue.start();
         // The queue and the ANDROID_ID are shared statically for remote log reports.
         RemoteLogger.requestQueue = queue;
         RemoteLogger.deviceId = Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         // Only modes -1 to 3 are accepted; any other stored value is logged and ignored.
-        int defaultNightMode = CommonUtils.getIntPreference(this, "UNOnext_NIGHT_MODE", -1);
-        if (defaultNightMode != -1 && defaultNightMode != 0 && defaultNightMode != 1
-                && defaultNightMode != 2 && defaultNightMode != 3) {
-            Log.d("AppCompatDelegate", "setDefaultNightMode() called with an unknown mode");
-        } else if (defaultNightMode != c.b.c.i_2.a_4) {
-            // The new default mode is applied to every live delegate under the shared lock;
-            // cleared weak references are skipped.
-            c.b.c.i_2.a_4 = defaultNightMode;
-
-            // Apply the mode to any Activities which are started
-            synchronized (c.b.c.i_2.c_4) {
-                for (WeakReference<c.b.c.i_2> ref : c.b.c.i_2.b) {
-                    final c.b.c.i_2 delegate = ref.get();
-                    if (delegate != null) {
-                        delegate.d();
-                    }
-                }
-            }
-        }
+        int defaultNightMode = CommonUtils.getIntPref(this, "UNOnext_NIGHT_MODE", -1);
+        // A changed mode is applied to every live delegate, so activities already started follow
+        // it too.
+        AppCompatDelegate.setDefaultNightMode(defaultNightMode);
         final int fullscreen = WindowManager.LayoutParams.FLAG_FULLSCREEN;
         getWindow().setFlags(fullscreen, fullscreen);
         setContentView(R.layout.launcher);
@@ -170,9 +141,9 @@ public class LauncherActivity extends g_2 {
             RemoteLogger.report("LogHelper", report, null);
             Log.e("LogHelper", report);
         }
-        if (!CommonUtils.hasPermissions(this)) {
+        if (!CommonUtils.hasBlePermissions(this)) {
             redirectPending = true;
-            CommonUtils.requestPermissions(this, 2);
+            CommonUtils.requestBlePermissions(this, 2);
         } else {
             if (!isBluetoothEnabled()) {
                 redirectPending = true;
@@ -216,15 +187,15 @@ public class LauncherActivity extends g_2 {
     }
 
     public final void showBluetoothDialog() {
-        c.b.c.d_2.a builder = new c.b.c.d_2.a(this);
-        builder.f(R.string.app_name);
-        builder.c(R.string.ble_not_enabled);
-        builder.e(R.string.ok,            new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.app_name);
+        builder.setMessage(R.string.ble_not_enabled);
+        builder.setPositiveButton(R.string.ok,            new DialogInterface.OnClickListener() {
                @Override
                public void onClick(DialogInterface dialog, int which) {
                    // Requests permissions again and sets the redirect flag, so the permission
                    // result sends the user on to MainActivity.
-                   CommonUtils.requestPermissions(LauncherActivity.this, 2);
+                   CommonUtils.requestBlePermissions(LauncherActivity.this, 2);
                    redirectPending = true;
                    if (isBluetoothEnabled()) {
                        proceed();
@@ -236,7 +207,7 @@ public class LauncherActivity extends g_2 {
                    }
                }
            });
-        builder.h();
+        builder.show();
 
     }
 

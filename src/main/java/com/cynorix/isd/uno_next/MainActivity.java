@@ -60,7 +60,7 @@ import app.device.OpenMeshRunnable;
 import app.device.RenameClickListener;
 import app.device.ToggleViewRunnable;
 import app.device.list.DeviceAdapter;
-import app.device.core.main.mesh.MeshHelper;
+import app.mesh.ble.MeshHelper;
 import app.ble.scan.SensorDevice;
 import app.ble.scan.SpeedScanHelper;
 
@@ -213,6 +213,37 @@ MainActivity extends AppCompatActivity implements SpeedScanHelper.ScanListener {
         }
     };
     /**
+     * The list's row-action handler; the row click listeners call onDeviceAction, and outer is the
+     * activity that the handler's runnables start screens from.
+     */
+    public abstract class DeviceActionCallback implements DeviceAdapter.ActionListener {
+        public final MainActivity outer = MainActivity.this;
+    }
+
+    /**
+     * Reruns the list refresh and the scan, as the reload button does, unless the activity is
+     * paused.
+     */
+    public static class RefreshTask implements Runnable {
+        public final MainActivity activity;
+
+        public RefreshTask(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            if (!activity.paused) {
+                activity.refreshDeviceList();
+                if (activity.adapter != null) {
+                    activity.adapter.notifyDataSetChanged();
+                }
+                activity.handler.post(activity.scanRunnable);
+            }
+        }
+    }
+
+    /**
      * Without BLE hardware, this shows a dialog that finishes the activity, and nothing else is
      * set up. Otherwise it creates the adapter, registers the action handler and starts scanning.
      */
@@ -237,15 +268,15 @@ MainActivity extends AppCompatActivity implements SpeedScanHelper.ScanListener {
             adapter = new DeviceAdapter(this, devices, cardMode);
 
             boolean fahrenheit = tempUnit == 1;
-            if (adapter.fahrenheit != fahrenheit) {
-                adapter.fahrenheit = fahrenheit;
+            if (adapter.useFahrenheit != fahrenheit) {
+                adapter.useFahrenheit = fahrenheit;
                 adapter.notifyDataSetChanged();
             }
 
             refreshDeviceList();
-            adapter.listener = new DeviceAdapter.OnActionListener() {
+            adapter.listener = new DeviceActionCallback() {
                 @Override
-                public void onAction(SensorDevice device, DeviceAdapter.Action action) {
+                public void onDeviceAction(SensorDevice device, DeviceAdapter.ActionType action) {
                     // Every item action requires BLE permissions and Bluetooth on. The first
                     // missing one is requested and the action is dropped.
                     if (!CommonUtils.hasBlePermissions(MainActivity.this)) {
@@ -263,10 +294,10 @@ MainActivity extends AppCompatActivity implements SpeedScanHelper.ScanListener {
                     AlertDialog.Builder confirmBuilder;
                     DialogInterface.OnClickListener okListener;
                     switch (action) {
-                        case ACTION_DETAIL:
+                        case SENSOR:
                             openDeviceActivity(device, null);
                             return;
-                        case ACTION_WIFI:
+                        case WIFI:
                             // Lite devices without Wi-Fi never open the Wi-Fi screen.
                             if (device.isLite() &&
                                     !device.isLiteWifi()) {
@@ -287,7 +318,7 @@ MainActivity extends AppCompatActivity implements SpeedScanHelper.ScanListener {
                                         "WIFI");
                             };
                             break;
-                        case ACTION_ERV: {
+                        case ERV: {
                             // A sensorCount of zero or less means no ERV is attached. Only an
                             // informational dialog is shown in that case.
                             if (device.sensorCount <= 0) {
@@ -317,7 +348,7 @@ MainActivity extends AppCompatActivity implements SpeedScanHelper.ScanListener {
                             break;
                         }
 
-                        case ACTION_BIND:
+                        case BIND:
                             // Unbound devices go straight to binding. Bound devices get an unbind
                             // confirmation instead.
                             if (!device.monitoring) {
@@ -340,11 +371,11 @@ MainActivity extends AppCompatActivity implements SpeedScanHelper.ScanListener {
 
                             };
                             break;
-                        case ACTION_RENAME:
+                        case RENAME:
                             showRenameDialog(device);
                             return;
 
-                        case ACTION_MESH: {
+                        case MESH: {
                             Activity currentActivity =
                                     MeshHelper.currentActivity;
                             // A proxy-advertising device that is not a known mesh node triggers a
@@ -359,7 +390,7 @@ MainActivity extends AppCompatActivity implements SpeedScanHelper.ScanListener {
                                 // Scanning is stopped and BLE links are dropped before the mesh
                                 // screen takes over the radio.
                                 SpeedScanHelper.instance.stopScan();
-                                SpeedScanHelper.instance.disconnectAll(true);
+                                SpeedScanHelper.instance.resetState(true);
                                 // The static hand-off fields of MeshAddConnectActivity are reset,
                                 // so leftovers from an earlier mesh session are not reused.
                                 MeshAddConnectActivity.bleDevice2 = device;
@@ -432,7 +463,7 @@ MainActivity extends AppCompatActivity implements SpeedScanHelper.ScanListener {
         builder.setMessage(R.string.inpute_device_name);
         EditText editText = new EditText(this);
         editText.setInputType(InputType.TYPE_CLASS_TEXT);
-        String customName = device.customName;
+        String customName = device.deviceName;
         editText.setText(!device.monitoring || TextUtils.isEmpty(customName) ? device.serialNumber : customName);
         editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(16)});
         editText.setTextAppearance(R.style.TextView_textAppearance);
@@ -464,7 +495,7 @@ MainActivity extends AppCompatActivity implements SpeedScanHelper.ScanListener {
     private void openDeviceActivity(SensorDevice device,
                                     String type) {
         SpeedScanHelper.instance.stopScan();
-        SpeedScanHelper.instance.disconnectAll(true);
+        SpeedScanHelper.instance.resetState(true);
         bleService.pendingDevice = device;
         Intent intent = new Intent(getApplicationContext(),
                 DeviceActivity.class);
@@ -474,7 +505,7 @@ MainActivity extends AppCompatActivity implements SpeedScanHelper.ScanListener {
                 device.getAddress());
         intent.putExtra("SHOW_BINDING",
                 !device.monitoring);
-        if (CommonUtils.isDialogShown) {
+        if (CommonUtils.dialogShown) {
             intent.putExtra("IS_ENGINEERING_MOD", true);
         }
         if (type != null) {
@@ -522,7 +553,7 @@ MainActivity extends AppCompatActivity implements SpeedScanHelper.ScanListener {
 
                             if (device.monitoring) {
                                 // In engineering mode, paired devices get an RSSI of -999.
-                                if (CommonUtils.isDialogShown && device.paired) {
+                                if (CommonUtils.dialogShown && device.paired) {
                                     synchronized (device) {
                                         device.rssi = -999;
                                     }
@@ -790,7 +821,7 @@ MainActivity extends AppCompatActivity implements SpeedScanHelper.ScanListener {
                 tapCount++;
 
                 if (tapCount == 5) {
-                    CommonUtils.isDialogShown = true;
+                    CommonUtils.dialogShown = true;
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(MainActivity.this);
                     alertDialog.setTitle("UNO IAQ");
                     alertDialog.setMessage(getString(R.string.eng_mode)+ " " +getString(R.string.enable));
@@ -820,7 +851,7 @@ MainActivity extends AppCompatActivity implements SpeedScanHelper.ScanListener {
                 MenuItem appVerItem = menu.findItem(R.id.app_version);
                 MenuItem tempUnitItem = menu.findItem(R.id.temp_unit);
                 appVerItem.setTitle(MainActivity.this.getString(R.string.app_version) + "1.2.22");
-                if (CommonUtils.isDialogShown) {
+                if (CommonUtils.dialogShown) {
                     appVerItem.setTitle(MainActivity.this.getString(R.string.app_version) + "1.2.22 build 70");
                 }
 
@@ -840,7 +871,7 @@ MainActivity extends AppCompatActivity implements SpeedScanHelper.ScanListener {
                         switch (item.getItemId()) {
                             case R.id.menu_mesh: {
                                 SpeedScanHelper.instance.stopScan();
-                                SpeedScanHelper.instance.disconnectAll(true);
+                                SpeedScanHelper.instance.resetState(true);
                                 Intent mMeshActivity = new Intent(MainActivity.this,MeshManageActivity.class);
                                 MainActivity.this.startActivity(mMeshActivity);
                                 return false;
@@ -920,8 +951,8 @@ MainActivity extends AppCompatActivity implements SpeedScanHelper.ScanListener {
 
                                                     tempUnit = which;
                                                     boolean fahrenheit = which == 1;
-                                                    if (adapter.fahrenheit != fahrenheit) {
-                                                        adapter.fahrenheit = fahrenheit;
+                                                    if (adapter.useFahrenheit != fahrenheit) {
+                                                        adapter.useFahrenheit = fahrenheit;
                                                         adapter.notifyDataSetChanged();
                                                     }
                                                 }
@@ -982,7 +1013,7 @@ MainActivity extends AppCompatActivity implements SpeedScanHelper.ScanListener {
     }
 
     @Override
-    public void onScanFinished() {
+    public void onScanEnded() {
     }
 
     @Override
@@ -1162,7 +1193,7 @@ MainActivity extends AppCompatActivity implements SpeedScanHelper.ScanListener {
     public MqttService.DeviceListener mqttCallback = new
             MqttService.DeviceListener() {
         @Override
-        public void onDeviceUpdated(SensorDevice device) {
+        public void onDeviceDataUpdated(SensorDevice device) {
 
             // MQTT updates replace the entry for a known device. A device that is no longer listed
             // is dropped from MQTT instead of being shown.
@@ -1202,7 +1233,7 @@ MainActivity extends AppCompatActivity implements SpeedScanHelper.ScanListener {
         }
 
         @Override
-        public void onDeviceRemoved(SensorDevice device, String reason) {
+        public void onErvDataReceived(SensorDevice device, String reason) {
             if (mqttService != null) {
                 Log.e(TAG, "removeErvBleDevice");
                 mqttService.releaseErvDevice(device);
@@ -1210,7 +1241,7 @@ MainActivity extends AppCompatActivity implements SpeedScanHelper.ScanListener {
         }
 
         @Override
-        public void onHistoryReceived(SensorDevice device, SensorDevice.HistoryData h) {
+        public void onActionResponse(SensorDevice device, SensorDevice.HistoryData h) {
             if (mqttService != null) mqttService.releaseActionDevice(device);
         }
 

@@ -10,8 +10,8 @@ import android.util.Log;
 
 import app.device.ErvRequestRunnable;
 import app.device.MqttHelper;
-import app.device.sensor.ScheduleEntry;
 import app.ble.scan.SensorDevice;
+import app.ble.scan.UnoSchedule;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -121,7 +121,7 @@ public class MqttService extends Service {
         // The handler runs on the looper of the thread calling onCreate. Reconnects and ERV
         // retries are posted there.
         handler = new Handler(Looper.myLooper());
-        mqttClient = new MqttHelper(new MqttCallback() {
+        mqttClient = new MqttHelper(new ErvHandler() {
 
             @Override
             public void connectionLost(Throwable arg0) {
@@ -172,9 +172,9 @@ public class MqttService extends Service {
                             synchronized (device) {
                                 long now = System.currentTimeMillis();
                                 device.mqttStatus = device.new MqttStatus(data, now);
-                                device.firmwareVersion = device.mqttStatus.fwMinor;
-                                device.wifiVersion = device.mqttStatus.fwMajor;
-                                device.sensorVersion = device.mqttStatus.fwPatch;
+                                device.firmwareVersion = device.mqttStatus.fw_ver2;
+                                device.wifiVersion = device.mqttStatus.fw_ver1;
+                                device.sensorVersion = device.mqttStatus.fw_ver3;
                                 // A device whose lastMessageTime is later than lastSeenMillis
                                 // skips the whole update. In that case callbackValid stays false,
                                 // so no listener is called and lastMessageTime is not advanced.
@@ -362,22 +362,22 @@ public class MqttService extends Service {
                                     //SP
 
                                     {
-                                        device.esunVersion = device.mqttStatus.esunVersion;
-                                        boolean valid = device.esunHasStatus = device.mqttStatus.esunValid;
+                                        device.esunVersion = device.mqttStatus.esun_ver;
+                                        boolean valid = device.esunHasStatus = device.mqttStatus.has_esun_stat;
                                         if (device.esunVersion == 3 && valid) {
-                                            device.filterStatus = device.mqttStatus.stFilter;
+                                            device.filterStatus = device.mqttStatus.esun_filter_status;
 
                                             // Only 0 and 1 are kept as they are. Any other value
                                             // is stored as 0xff.
-                                            if (device.mqttStatus.uv == 0x00 || device.mqttStatus.uv == 0x01) {
-                                                device.uvLed = device.mqttStatus.uv;
+                                            if (device.mqttStatus.esun_uv_led == 0x00 || device.mqttStatus.esun_uv_led == 0x01) {
+                                                device.uvLed = device.mqttStatus.esun_uv_led;
                                             } else {
                                                 device.uvLed = 0xff;
                                             }
 
-                                            device.airPressure = device.mqttStatus.airPressure;
-                                            device.uvHours = device.mqttStatus.uvHours;
-                                            device.filterHours = device.mqttStatus.filterHours;
+                                            device.airPressure = device.mqttStatus.esun_air_pa;
+                                            device.uvHours = device.mqttStatus.esun_uv_hr;
+                                            device.filterHours = device.mqttStatus.esun_filter_hr;
                                         }
                                         Log.d(device.logTag, "@@~ MQTT Status: esun ver = " + device.esunVersion);
                                         Log.d(device.logTag, "@@~ MQTT tatus: esun has_stauts = " + device.esunHasStatus);
@@ -398,7 +398,7 @@ public class MqttService extends Service {
                                                 || esunVersion == 3) {
                                             device.ervModelId = 5;
                                         } else if (esunVersion == 0) {
-                                            if (device.ervModelId == 5 && (device.mqttStatus.errorCount > 0 || device.mqttStatus.dryContact)) {
+                                            if (device.ervModelId == 5 && (device.mqttStatus.errorCount > 0 || device.mqttStatus.erv_status)) {
                                                 // model 5 reporting errors or a dry contact is switched to model 7
                                                 device.ervModelId = 7;
                                             }
@@ -407,9 +407,9 @@ public class MqttService extends Service {
                                     // sensorType 6 needs firmware 516 or newer and a model other
                                     // than 5. Every other case resets it to 0.
                                     if (device.firmwareVersion >= 516 && device.ervModelId != 5) {
-                                        device.ervThreshold.sensorType = 6;
+                                        device.ervThreshold.ervModelFlag = 6;
                                     } else {
-                                        device.ervThreshold.sensorType = 0;
+                                        device.ervThreshold.ervModelFlag = 0;
                                     }
                                     device.ozone = device.mqttStatus.aqi;
 
@@ -418,14 +418,14 @@ public class MqttService extends Service {
                                         // of the block, so the stored row carries the previous
                                         // message's time in seconds, e.g. 1700000000123 ms becomes
                                         // 1700000000.
-                                        device.deviceStore.saveSensorData(device.getMac(), device.deviceName, (int) (device.lastMessageTime / 1000), device.ervState, device.dataReceived, device.temperature, device.humidity, device.co2, device.tvoc,
-                                                device.pm10, device.uvIndex, device.hcho, device.lux, device.pm25, device.co, device.ozone, device.firmwareVersion, device.sensorVersion, device.wifiVersion);
+                                        device.deviceStore.updateDevice(device.getAddress(), device.deviceName, (int) (device.lastMessageTime / 1000), device.rssi, device.dataReceived, device.temperature, device.humidity, device.co2, device.tvoc,
+                                                device.pm25, device.pm10, device.hcho, device.lux, device.uvIndex, device.co, device.ozone, device.firmwareVersion, device.sensorVersion, device.wifiVersion);
                                     }
                                     SensorDevice.MqttStatus mqttStatus = device.mqttStatus;
                                     // The count is the error count, but it becomes at least 1 when
                                     // there are no errors and the dry contact is set.
                                     int sensorCount = mqttStatus.errorCount;
-                                    if (sensorCount == 0 && mqttStatus.dryContact) {
+                                    if (sensorCount == 0 && mqttStatus.erv_status) {
                                         sensorCount = 1;
                                     }
                                     boolean countUpdated = false;
@@ -433,8 +433,8 @@ public class MqttService extends Service {
                                         device.sensorCount = sensorCount;
                                         countUpdated = true;
                                     }
-                                    if (device.lowLight != mqttStatus.hasError) {
-                                        device.lowLight = mqttStatus.hasError;
+                                    if (device.lowLight != mqttStatus.is_error) {
+                                        device.lowLight = mqttStatus.is_error;
                                         countUpdated = true;
                                     }
 
@@ -442,15 +442,15 @@ public class MqttService extends Service {
                                     // avoids a division by zero. Integer division applies, e.g.
                                     // 300 * 100 / 1200 = 25. Time at or beyond the threshold gives
                                     // 100.
-                                    int threshold = mqttStatus.filterThreshold;
+                                    int threshold = mqttStatus.filter_threshold;
                                     if (threshold != 0) {
-                                        if (threshold > mqttStatus.filterTime) {
-                                            device.filterPercent = mqttStatus.filterTime * 100 / threshold;
+                                        if (threshold > mqttStatus.filter_usage) {
+                                            device.ervState = mqttStatus.filter_usage * 100 / threshold;
                                         } else {
-                                            device.filterPercent = 100;
+                                            device.ervState = 100;
                                         }
                                     }
-                                    int rssi = mqttStatus.rssi;
+                                    int rssi = mqttStatus.wifiRssi;
                                     // A change in RSSI, or either connection flag being false,
                                     // marks the device online over MQTT. It also clears wifiStatus
                                     // and wifiSsid.
@@ -465,8 +465,8 @@ public class MqttService extends Service {
                                     // Only a changed count or lowLight is persisted. When the
                                     // update reports false, a new row is inserted instead.
                                     if (countUpdated) {
-                                        if (!device.deviceStore.updateSensorCount(device.getMac(), device.sensorCount, device.lowLight)) {
-                                            device.deviceStore.insertSensorCount(device.getMac(), device.sensorCount, device.lowLight);
+                                        if (!device.deviceStore.updateErv(device.getAddress(), device.sensorCount, device.lowLight)) {
+                                            device.deviceStore.insertErv(device.getAddress(), device.sensorCount, device.lowLight);
                                         }
                                     }
 
@@ -521,7 +521,7 @@ public class MqttService extends Service {
 
                 // The topic has to end with this client's own suffix, so action responses meant
                 // for other clients never match.
-                pattern = Pattern.compile("unonextw/([a-zA-Z0-9]*)/actionResponse/" + mqttClient.client.b);
+                pattern = Pattern.compile("unonextw/([a-zA-Z0-9]*)/actionResponse/" + mqttClient.client.getClientId());
                 matcher = pattern.matcher(topic);
 
                 if (matcher.matches()) {
@@ -622,7 +622,7 @@ public class MqttService extends Service {
                     if (d != null && d.monitoring) {
                         String serial = d.serialNumber;
                         if (serial != null) {
-                            topicList.add("unonextw/" + serial + "/actionResponse/" + mqttClient.client.b);
+                            topicList.add("unonextw/" + serial + "/actionResponse/" + mqttClient.client.getClientId());
                         }
                     }
 
@@ -638,14 +638,14 @@ public class MqttService extends Service {
                         if (serial != null) {
                             String[] topic = new String[2];
                             topic[0] = "unonextw/" + serial + "/ERVData";
-                            topic[1] = "unonextw/" + serial + "/actionResponse/" + mqttClient.client.b;
+                            topic[1] = "unonextw/" + serial + "/actionResponse/" + mqttClient.client.getClientId();
                             mqttClient.subscribe(topic);
                         }
 
                         // send request
                         long now = System.currentTimeMillis();
                         // The period 30 here matches ervRequestPeriod.
-                        String param = "{\"api\":\"devcmd\", \"clientId\":\"" + mqttClient.client.b +
+                        String param = "{\"api\":\"devcmd\", \"clientId\":\"" + mqttClient.client.getClientId() +
                                 "\", \"param1\":\"req_erv\"" + ", \"param2\":" + 30 + "}";
                         byte[] payload = param.getBytes();
 
@@ -678,7 +678,7 @@ public class MqttService extends Service {
 
         if (mqttClient.client != null) {
             try {
-                mqttClient.client.e();
+                mqttClient.client.disconnect();
             } catch (MqttException e) {
                 e.printStackTrace();
             }
@@ -769,7 +769,7 @@ public class MqttService extends Service {
             if (mqttClient.client.isConnected()) {
                 String topic = "unonextw/" + serialNumber + "/nextData";
                 mqttClient.unsubscribe(topic);
-                topic = "unonextw/" + serialNumber + "/actionResponse/" + mqttClient.client.b;
+                topic = "unonextw/" + serialNumber + "/actionResponse/" + mqttClient.client.getClientId();
                 mqttClient.unsubscribe(topic);
             }
         }
@@ -817,7 +817,7 @@ public class MqttService extends Service {
 
             if (mqttClient.client.isConnected()) {
                 {
-                    String topic = "unonextw/" + serialNumber + "/actionResponse/" + mqttClient.client.b;
+                    String topic = "unonextw/" + serialNumber + "/actionResponse/" + mqttClient.client.getClientId();
                     mqttClient.unsubscribe(topic);
                 }
 
@@ -842,10 +842,10 @@ public class MqttService extends Service {
 
         if (mqttClient.client.isConnected()) {
 
-            String[] topic = {"unonextw/" + serialNumber + "/actionResponse/" + mqttClient.client.b};
+            String[] topic = {"unonextw/" + serialNumber + "/actionResponse/" + mqttClient.client.getClientId()};
             mqttClient.subscribe(topic);
 
-            String param = "{\"api\":\"data\", \"clientId\":\"" + mqttClient.client.b +
+            String param = "{\"api\":\"data\", \"clientId\":\"" + mqttClient.client.getClientId() +
                     "\", \"param1\":\"" + sensorName + "\"" + ", \"param2\":" + days + "}";
             byte[] payload = param.getBytes();
 
@@ -859,8 +859,34 @@ public class MqttService extends Service {
     }
 
     public class LocalBinder extends Binder {
+        /** Returns the running service, for clients bound in the same process. */
+        public MqttService getService() {
+            return MqttService.this;
+        }
     }
 
+    /**
+     * The broker callback: applies nextData, ERVData and actionResponse messages and schedules the
+     * reconnect after a lost connection.
+     */
+    public abstract class ErvHandler implements MqttCallback {
+        public final MqttService outer = MqttService.this;
+    }
+
+    /**
+     * Makes the device whose schedule list was just edited the current ERV device, without a data
+     * request, so that its schedule can be published and the reply reaches this client.
+     */
+    public synchronized void saveDevice(SensorDevice device) {
+        setErvDeviceSilently(device);
+    }
+
+    /**
+     * Publishes the device's schedule list ("setsch"); returns what sendErvSchedule returns.
+     */
+    public synchronized int publishDevice(SensorDevice device) {
+        return sendErvSchedule(device);
+    }
     /**
      * Returns the message id used, or noResult (-1) for an empty serial, for a device that is not
      * the current ERV device, or when the publish fails.
@@ -876,7 +902,7 @@ public class MqttService extends Service {
 
 
         int reqMsgId = nextMsgId();
-        String param = "{\"api\":\"devcmd\", \"clientId\":\"" + mqttClient.client.b +
+        String param = "{\"api\":\"devcmd\", \"clientId\":\"" + mqttClient.client.getClientId() +
                 "\", \"msg_id\":" + reqMsgId +
                 ",\"param1\":\"ctl_erv\"" + ", \"param2\":[" + onOff + ", " + mode + ", " + speed + "]}";
         byte[] payload = param.getBytes();
@@ -977,7 +1003,7 @@ public class MqttService extends Service {
             JSONObject jobj = new JSONObject();
             jobj.put("api", "setsch");
 
-            jobj.put("clientId", mqttClient.client.b);
+            jobj.put("clientId", mqttClient.client.getClientId());
 
             jobj.put("msg_id", reqMsgId);
 
@@ -987,7 +1013,7 @@ public class MqttService extends Service {
             JSONArray jarray = new JSONArray();
 
             // at most four schedule entries are sent
-            for (ScheduleEntry e : device.scheduleList) {
+            for (UnoSchedule e : device.scheduleList) {
                 JSONArray je = new JSONArray();
                 je.put(e.fanSpeed);
                 je.put(e.minutes);
@@ -1044,7 +1070,7 @@ public class MqttService extends Service {
 
             JSONObject jobj = new JSONObject();
             jobj.put("api", "setsch");
-            jobj.put("clientId", mqttClient.client.b);
+            jobj.put("clientId", mqttClient.client.getClientId());
             jobj.put("msg_id", reqMsgId);
             jobj.put("param1", minute);
             jobj.put("param2", -1);
@@ -1092,14 +1118,14 @@ public class MqttService extends Service {
             if (device != ervDevice) {
                 String[] topic = new String[2];
                 topic[0] = "unonextw/" + serialNumber + "/ERVData";
-                topic[1] = "unonextw/" + serialNumber + "/actionResponse/" + mqttClient.client.b;
+                topic[1] = "unonextw/" + serialNumber + "/actionResponse/" + mqttClient.client.getClientId();
 
                 mqttClient.subscribe(topic);
             }
             long now = System.currentTimeMillis();
             if (device != ervDevice || lastErvRequestTime < 0
                     || lastErvRequestTime < (now - dataRequestIntervalMillis)) {
-                String param = "{\"api\":\"devcmd\", \"clientId\":\"" + mqttClient.client.b +
+                String param = "{\"api\":\"devcmd\", \"clientId\":\"" + mqttClient.client.getClientId() +
                         "\", \"param1\":\"req_erv\"" + ", \"param2\":" + ervRequestPeriod + "}";
                 byte[] payload = param.getBytes();
 
@@ -1138,7 +1164,7 @@ public class MqttService extends Service {
             if (device != ervDevice) {
                 String[] topic = new String[2];
                 topic[0] = "unonextw/" + serialNumber + "/ERVData";
-                topic[1] = "unonextw/" + serialNumber + "/actionResponse/" + mqttClient.client.b;
+                topic[1] = "unonextw/" + serialNumber + "/actionResponse/" + mqttClient.client.getClientId();
 
                 mqttClient.subscribe(topic);
             }
@@ -1163,7 +1189,7 @@ public class MqttService extends Service {
         }
 
         if (mqttClient.client.isConnected()) {
-            String[] topic = {"unonextw/" + serialNumber + "/actionResponse/" + mqttClient.client.b};
+            String[] topic = {"unonextw/" + serialNumber + "/actionResponse/" + mqttClient.client.getClientId()};
             mqttClient.subscribe(topic);
         }
         actionDevice = device;

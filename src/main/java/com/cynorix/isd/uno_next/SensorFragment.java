@@ -34,12 +34,14 @@ import app.device.SettingsFragment;
 import app.device.UnpairClickListener;
 import app.device.settings.FirmwareItem;
 
-import c.m.b.g0;
-import c.m.b.w;
-import c.m.b.x;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 // Shows the live data and connection state of one sensor
-public class SensorFragment extends w {
+public class SensorFragment extends Fragment {
 
     public static final String TAG = SensorFragment.class.toString();
     // how long until we declare we aren't getting data anymore
@@ -68,7 +70,7 @@ public class SensorFragment extends w {
     public boolean dialogPending;
     public MqttService.DeviceListener dataListener = new MqttService.DeviceListener() {
         @Override
-        public void onDeviceError(SensorDevice device, String error) {
+        public void onErvDataReceived(SensorDevice device, String error) {
             if (mqttService != null) {
                 Log.e(TAG, "removeErvBleDevice");
                 // A device error releases the device from the service. Calls made after the
@@ -78,7 +80,7 @@ public class SensorFragment extends w {
         }
 
         @Override
-        public void onDataReceived(SensorDevice device) {
+        public void onDeviceDataUpdated(SensorDevice device) {
             if (device == sensor) {
                 hasRecentData = true;
                 lastDataTime = System.currentTimeMillis();
@@ -94,16 +96,16 @@ public class SensorFragment extends w {
                 hideConnectDialog();
                 if (listener != null) {
                     SensorListener deviceView = (SensorListener) listener;
-                    deviceView.activity.updateWifiMode();
-                    DeviceActivity.updateRegisterInfo(deviceView.activity);
-                    deviceView.activity.updateFirmwareMode();
+                    deviceView.activity.updateTabsVisibility();
+                    DeviceActivity.checkVersion(deviceView.activity);
+                    deviceView.activity.updateModeLabel();
                 }
                 refreshUi();
             }
         }
 
         @Override
-        public void onHistoryReceived(SensorDevice device, SensorDevice.HistoryData hist) {
+        public void onActionResponse(SensorDevice device, SensorDevice.HistoryData hist) {
             // release the device that was requesting history data
             if (mqttService != null) {
                 // Once history is delivered the device is released from the service.
@@ -138,7 +140,7 @@ public class SensorFragment extends w {
 
         // Called when the connection with the service disconnects unexpectedly
         public void onServiceDisconnected(ComponentName className) {
-            // Clearing the reference stops the listener and Q() from calling a dead service; O()
+            // Clearing the reference stops the listener and onDestroyView() from calling a dead service; onCreateView()
             // binds again when it is null.
             mqttService = null;
         }
@@ -151,7 +153,7 @@ public class SensorFragment extends w {
         handler = new Handler(Looper.getMainLooper());
     }
 
-    public SensorFragment(x context, boolean showEngIcon) {
+    public SensorFragment(FragmentActivity context, boolean showEngIcon) {
         this.showEngIcon = showEngIcon;
         this.activity = context;
         handler = new Handler(Looper.getMainLooper());
@@ -175,21 +177,21 @@ public class SensorFragment extends w {
     }
 
     @Override
-    public void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
-        // f holds the fragment arguments; "column-count" defaults to 0 when missing, which gives
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // getArguments() holds the fragment arguments; "column-count" defaults to 0 when missing, which gives
         // the linear layout below.
-        Bundle args = f;
+        Bundle args = getArguments();
         if (args != null) {
             columnCount = args.getInt("column-count");
         }
     }
 
     @Override
-    public void I(Context context) {
-        super.I(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (activity == null) {
-            activity = h();
+            activity = getActivity();
         }
         if (handler == null) {
             handler = new Handler(Looper.getMainLooper());
@@ -197,7 +199,7 @@ public class SensorFragment extends w {
     }
 
     @Override
-    public View O(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (handler == null) {
             handler = new Handler(Looper.getMainLooper());
         }
@@ -214,8 +216,8 @@ public class SensorFragment extends w {
         adapter = new SensorAdapter(activity, new SensorAdapter.ItemClickListener() {
             @Override
             public void onItemClick(int index) {
-                if (DeviceActivity.instance != null && !DeviceActivity.instance.isActionAllowed()) {
-                    DeviceActivity.instance.showActionBlocked();
+                if (DeviceActivity.instance != null && !DeviceActivity.instance.isBleReady()) {
+                    DeviceActivity.instance.ensureBluetooth();
                     return;
                 }
                 if (listener != null) {
@@ -226,16 +228,16 @@ public class SensorFragment extends w {
                     }
                     SensorListener sensorListener = (SensorListener) listener;
                     Log.d(DeviceActivity.TAG, "onSensorClicdked");
-                    // No wifi RSSI opens the detail page in BLE mode. Wifi-only mode goes to the
-                    // wifi page, and anything else opens the detail page in wifi mode.
-                    if (sensorListener.activity.sensor.getWifiRssi() == null) {
-                        DeviceActivity.openSensorDetail(sensorListener.activity, false, index);
-                    } else if (sensorListener.activity.sensor.isWifiOnlyMode()) {
-                        sensorListener.activity.prepareNavigation();
-                        sensorListener.activity.hideCurrentFragment();
-                        DeviceActivity.openSensorWifi(sensorListener.activity, index);
+                    // Each branch opens the history chart for the tapped sensor type (the adapter
+                    // passes the type); wifi-only mode first stops the polls and drops this page.
+                    if (sensorListener.activity.device.getWifiRssi() == null) {
+                        DeviceActivity.showHistoryChart(sensorListener.activity, index);
+                    } else if (sensorListener.activity.device.isWifiOnlyMode()) {
+                        sensorListener.activity.cancelPendingPolls();
+                        sensorListener.activity.removeSensorFragment();
+                        DeviceActivity.showHistoryChart(sensorListener.activity, index);
                     } else {
-                        DeviceActivity.openSensorDetail(sensorListener.activity, true, index);
+                        DeviceActivity.showHistoryChart(sensorListener.activity, index);
                     }
                 }
             }
@@ -250,17 +252,17 @@ public class SensorFragment extends w {
         settingIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (DeviceActivity.instance != null && !DeviceActivity.instance.isActionAllowed()) {
-                    DeviceActivity.instance.showActionBlocked();
+                if (DeviceActivity.instance != null && !DeviceActivity.instance.isBleReady()) {
+                    DeviceActivity.instance.ensureBluetooth();
                     return;
                 }
                 if (listener != null) {
                     SensorListener sensorListener = (SensorListener) listener;
-                    if (DeviceActivity.instance != null && !DeviceActivity.instance.isActionAllowed()) {
-                        sensorListener.activity.showActionBlocked();
+                    if (DeviceActivity.instance != null && !DeviceActivity.instance.isBleReady()) {
+                        sensorListener.activity.ensureBluetooth();
                     } else {
-                        sensorListener.activity.prepareNavigation();
-                        sensorListener.activity.hideCurrentFragment();
+                        sensorListener.activity.cancelPendingPolls();
+                        sensorListener.activity.removeSensorFragment();
                         DeviceActivity deviceActivity = sensorListener.activity;
                         // Locks on the activity so the shared settings fragment is created only
                         // once and replaced as a unit.
@@ -271,34 +273,34 @@ public class SensorFragment extends w {
                             SettingsFragment settings = deviceActivity.settingsFragment;
                             LightController controller = new LightController(deviceActivity);
                             synchronized (settings) {
-                                settings.listener = controller;
+                                settings.control = controller;
                             }
                             if (deviceActivity.settingsFragment != null) {
-                                g0 fragmentManager = deviceActivity.F();
-                                deviceActivity.settingsFragment.setSensor(deviceActivity.sensor);
-                                deviceActivity.settingsFragment.setConnectionState(SettingsFragment.ConnectionState.BLE_CONNECTING, true, 0);
-                                c.m.b.j_2 transaction;
+                                FragmentManager fragmentManager = deviceActivity.getSupportFragmentManager();
+                                deviceActivity.settingsFragment.setDevice(deviceActivity.device);
+                                deviceActivity.settingsFragment.updateState(SettingsFragment.RequestState.BLE_CONNECTING, true, 0);
+                                FragmentTransaction transaction;
                                 // If settings is already the current fragment it is re-attached;
                                 // otherwise it replaces the container content under the tag
                                 // "SETTING".
                                 if (deviceActivity.settingsFragment == deviceActivity.currentFragment) {
-                                    transaction = new c.m.b.j_2(fragmentManager);
-                                    transaction.j(deviceActivity.settingsFragment);
+                                    transaction = fragmentManager.beginTransaction();
+                                    transaction.show(deviceActivity.settingsFragment);
                                 } else {
-                                    transaction = new c.m.b.j_2(fragmentManager);
-                                    transaction.e(R.id.fragment_container, deviceActivity.settingsFragment, "SETTING");
+                                    transaction = fragmentManager.beginTransaction();
+                                    transaction.replace(R.id.fragment_container, deviceActivity.settingsFragment, "SETTING");
                                 }
-                                transaction.c();
+                                transaction.commit();
                                 deviceActivity.currentFragment = deviceActivity.settingsFragment;
                             }
                         }
                         DeviceActivity current = sensorListener.activity;
                         // The settings poll is posted only while the activity's timers run, so it
                         // does not restart after they are stopped.
-                        if (!current.timersStopped) {
-                            current.handler.postDelayed(current.settingsRunnable, 0);
+                        if (!current.paused) {
+                            current.handler.postDelayed(current.lightPollRunnable, 0);
                         }
-                        sensorListener.activity.refreshToolbar();
+                        sensorListener.activity.updateTabsVisibility();
                     }
                 }
             }
@@ -309,25 +311,25 @@ public class SensorFragment extends w {
             public void onClick(View view) {
                 if (listener != null) {
                     SensorListener sensorListener = (SensorListener) listener;
-                    if (sensorListener.activity.sensor.isLite()
-                            && !sensorListener.activity.sensor.isLiteWifi()) {
+                    if (sensorListener.activity.device.isLite()
+                            && !sensorListener.activity.device.isLiteWifi()) {
                         // block wifi function under ble only mode
                         Log.i(DeviceActivity.TAG, "Block wifi button in Lite no Wifi");
                     } else {
-                        if (DeviceActivity.instance != null && !DeviceActivity.instance.isActionAllowed()) {
-                            sensorListener.activity.showActionBlocked();
+                        if (DeviceActivity.instance != null && !DeviceActivity.instance.isBleReady()) {
+                            sensorListener.activity.ensureBluetooth();
                         } else {
-                            sensorListener.activity.prepareNavigation();
-                            sensorListener.activity.hideCurrentFragment();
-                            sensorListener.activity.showWifiSettings();
+                            sensorListener.activity.cancelPendingPolls();
+                            sensorListener.activity.removeSensorFragment();
+                            sensorListener.activity.showWifiScanTab();
                             DeviceActivity deviceActivity = sensorListener.activity;
-                            if (!deviceActivity.timersStopped) {
+                            if (!deviceActivity.paused) {
                                 // Resets the wifi polling interval to 5 s before starting the wifi
                                 // poll immediately.
-                                deviceActivity.wifiDelayMs = 5000;
-                                deviceActivity.handler.postDelayed(deviceActivity.wifiRunnable, 0);
+                                deviceActivity.pollIntervalMs = 5000;
+                                deviceActivity.handler.postDelayed(deviceActivity.wifiPollRunnable, 0);
                             }
-                            sensorListener.activity.refreshToolbar();
+                            sensorListener.activity.updateTabsVisibility();
                         }
                     }
                 }
@@ -342,18 +344,18 @@ public class SensorFragment extends w {
             public void onClick(View view) {
                 if (listener != null) {
                     SensorListener sensorListener = (SensorListener) listener;
-                    if (DeviceActivity.instance != null && !DeviceActivity.instance.isActionAllowed()) {
-                        sensorListener.activity.showActionBlocked();
+                    if (DeviceActivity.instance != null && !DeviceActivity.instance.isBleReady()) {
+                        sensorListener.activity.ensureBluetooth();
                     } else {
-                        c.b.c.d_2.a builder = new c.b.c.d_2.a(sensorListener.activity);
-                        builder.f(R.string.unbind_the_device_title);
-                        builder.c(R.string.unbind_the_device_message);
-                        builder.e(R.string.ok, new UnpairClickListener(sensorListener));
-                        builder.d(R.string.cancel, null);
-                        c.b.c.d_2 dialog = builder.a();
+                        AlertDialog.Builder builder = new AlertDialog.Builder(sensorListener.activity);
+                        builder.setTitle(R.string.unbind_the_device_title);
+                        builder.setMessage(R.string.unbind_the_device_message);
+                        builder.setPositiveButton(R.string.ok, new UnpairClickListener(sensorListener));
+                        builder.setNegativeButton(R.string.cancel, null);
+                        AlertDialog dialog = builder.create();
                         dialog.show();
-                        dialog.c(DialogInterface.BUTTON_NEGATIVE).setTextColor(sensorListener.activity.getColor(R.color.dialog_red));
-                        dialog.c(DialogInterface.BUTTON_POSITIVE).setTextColor(sensorListener.activity.getColor(R.color.dialog_blue));
+                        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(sensorListener.activity.getColor(R.color.dialog_red));
+                        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(sensorListener.activity.getColor(R.color.dialog_blue));
                     }
                 }
             }
@@ -372,13 +374,13 @@ public class SensorFragment extends w {
                         DeviceActivity deviceActivity = ((SensorListener) listener).activity;
                         // Engineering mode opens only when allowed, with a BLE device and a
                         // sensor, and not while already active.
-                        if (deviceActivity.engModeAllowed && deviceActivity.bleDevice != null
-                                && deviceActivity.sensor != null && !deviceActivity.engModeActive) {
-                            deviceActivity.prepareNavigation();
-                            deviceActivity.hideCurrentFragment();
-                            deviceActivity.showEngineering();
-                            if (!deviceActivity.timersStopped) {
-                                deviceActivity.handler.postDelayed(deviceActivity.engineeringRunnable, 0);
+                        if (deviceActivity.engineeringMode && deviceActivity.bleService != null
+                                && deviceActivity.device != null && deviceActivity.engModeFragment != deviceActivity.currentFragment) {
+                            deviceActivity.cancelPendingPolls();
+                            deviceActivity.removeSensorFragment();
+                            deviceActivity.showEngModeFragment();
+                            if (!deviceActivity.paused) {
+                                deviceActivity.handler.postDelayed(deviceActivity.deviceInfoPollRunnable, 0);
                             }
                         }
                     }
@@ -412,16 +414,16 @@ public class SensorFragment extends w {
     }
 
     @Override
-    public void P() {
+    public void onDestroy() {
         // Clearing the sensor makes refreshUi and updateRedDot do nothing after destruction.
         sensor = null;
 
-        super.P();
+        super.onDestroy();
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (mqttService != null) {
             // unregister listeners 
@@ -430,13 +432,13 @@ public class SensorFragment extends w {
         listener = null;
         // The adapter's listeners are detached before the adapter is dropped, so a preference
         // change does not call back into a torn-down fragment.
-        adapter.itemClickListener = null;
-        SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = adapter.preferenceListener;
+        adapter.listener = null;
+        SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = adapter.prefListener;
         if (preferenceListener != null) {
-            adapter.preferences.unregisterOnSharedPreferenceChangeListener(preferenceListener);
+            adapter.prefs.unregisterOnSharedPreferenceChangeListener(preferenceListener);
         }
         adapter = null;
-        // Unbinding pairs with the bind in O(); the pending data check is cancelled so it does not
+        // Unbinding pairs with the bind in onCreateView(); the pending data check is cancelled so it does not
         // run after teardown.
         if (activity != null)
             activity.unbindService(serviceConnection);
@@ -446,8 +448,8 @@ public class SensorFragment extends w {
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onResume() {
+        super.onResume();
         updateRedDot();
     }
 
@@ -455,9 +457,9 @@ public class SensorFragment extends w {
         public void run() {
             // Locks on the fragment, matching the synchronized show/hide methods and
             // setConnectionState, so the timeout flags are not changed halfway through a check.
-            // E() gates the work so nothing touches views once the fragment is gone.
+            // isAdded() gates the work so nothing touches views once the fragment is gone.
             synchronized (SensorFragment.this) {
-                if (E()) {
+                if (isAdded()) {
                     // The dialog is shown again only while still connecting and only if the
                     // connect timeout has not fired yet, so a sensor already marked "no signal"
                     // does not flash the dialog back up.
@@ -505,7 +507,7 @@ public class SensorFragment extends w {
     public synchronized void showConnectDialog() {
         // When actions are blocked the dialog is hidden, and its pending timeout cancelled,
         // instead of being shown.
-        if (DeviceActivity.instance != null && !DeviceActivity.instance.isActionAllowed()) {
+        if (DeviceActivity.instance != null && !DeviceActivity.instance.isBleReady()) {
             hideConnectDialog();
             return;
         }
@@ -525,7 +527,7 @@ public class SensorFragment extends w {
         if (handler == null) {
             // This fallback uses the calling thread's looper. That looper is null if the caller
             // has none, so the handler is normally created on the main looper in the constructors,
-            // I() or O().
+            // onAttach() or onCreateView().
             handler = new Handler(Looper.myLooper());
         }
 
@@ -580,7 +582,7 @@ public class SensorFragment extends w {
 
             boolean isEnable = false;
             if (isVersionOnRange) {
-                x context = h();
+                FragmentActivity context = getActivity();
                 String serialNum = sensor.serialNumber;
                 boolean nonExist = true;
                 if (serialNum != null) {
@@ -630,7 +632,7 @@ public class SensorFragment extends w {
                 hideConnectDialog();
             }
             // hasRecentData is not reset in this branch, so once set it keeps the dialog hidden
-            // until dataCheckRunnable or O() clears it.
+            // until dataCheckRunnable or onCreateView() clears it.
             if (!hasRecentData && !connectTimedOut) {
                 Log.e(TAG, "show connect by update status");
                 showConnectDialog();
@@ -652,7 +654,7 @@ public class SensorFragment extends w {
                     if (sensor != null) {
                         // update the last seen time when refreshing
                         sensor.lastSeenMillis = System.currentTimeMillis();
-                        if (E()) {
+                        if (isAdded()) {
                             settingIcon.setVisibility(View.VISIBLE);
                             if (showEngIcon)
                                 ((RelativeLayout.LayoutParams) engIcon.getLayoutParams()).removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -704,7 +706,7 @@ public class SensorFragment extends w {
                                 lastSensorKey = modelName;
                             }
 
-                            adapter.a_4.b();
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -721,6 +723,10 @@ public class SensorFragment extends w {
     }
 
     public interface SensorActions {
+    }
+
+    public void setListener(SensorActions listener) {
+        this.listener = listener;
     }
 
 }

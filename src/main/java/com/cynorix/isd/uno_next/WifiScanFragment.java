@@ -23,8 +23,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.c.d_2;
-import c.m.b.w;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import app.device.CommonUtils;
 import app.device.WifiApAdapter;
@@ -37,7 +37,7 @@ import java.util.List;
  * Shows nearby Wi-Fi access points only after the BLE link reports Wi-Fi status. While state is
  * BLE_CONNECTING, the connecting dialog covers the list and scan broadcasts are ignored.
  */
-public class WifiScanFragment extends w {
+public class WifiScanFragment extends Fragment {
     public static final String TAG = WifiScanFragment.class.getName();
     public SensorDevice bleDevice;
 
@@ -83,12 +83,12 @@ public class WifiScanFragment extends w {
     }
 
     @Override
-    public void I(Context context) {
-        super.I(context);
-        // Falls back to the host from h() when the no-argument constructor was used, so later
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // Falls back to the host from getActivity() when the no-argument constructor was used, so later
         // registerReceiver and runOnUiThread calls have an activity.
         if ( this.activity == null){
-            this.activity = h();;
+            this.activity = getActivity();;
         }
 
         if ( this.handler == null) {
@@ -97,17 +97,17 @@ public class WifiScanFragment extends w {
     }
 
     @Override
-    public void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
-        if (f != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
             // Any value of 1 or less gives a single-column linear list. Larger values give a grid
             // with that many columns.
-            columnCount = f.getInt("column-count");
+            columnCount = getArguments().getInt("column-count");
         }
     }
 
     @Override
-    public View O(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.wifi_scan_fragement, container, false);
 
@@ -146,8 +146,8 @@ public class WifiScanFragment extends w {
         filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
         filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 
-        // The receiver is created once and cleared in Q. A view created again after Q gets a fresh
-        // receiver, so it is never registered twice.
+        // The receiver is created once and cleared in onDestroyView. A view created again after
+        // that gets a fresh receiver, so it is never registered twice.
         if (wifiReceiver == null) {
             wifiReceiver = new BroadcastReceiver() {
                 public void onReceive(Context c, Intent intent) {
@@ -187,7 +187,7 @@ public class WifiScanFragment extends w {
                 };
         }
 
-        // Registered on the activity, so it must be unregistered in Q, or the receiver outlives
+        // Registered on the activity, so it must be unregistered in onDestroyView, or the receiver outlives
         // the view.
         activity.registerReceiver(wifiReceiver, filter);
 
@@ -200,21 +200,21 @@ public class WifiScanFragment extends w {
         // Only warns the user. wifiManager is still assigned, so startScan proceeds and defers via
         // pendingScan while Wi-Fi stays off.
         if (!wifiManager.isWifiEnabled()) {
-            d_2.a builder = new d_2.a(activity);
-            builder.f(R.string.wifi_not_enabled);
-            builder.c(R.string.please_turn_on_wifi);
-            builder.e(R.string.ok, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setTitle(R.string.wifi_not_enabled);
+            builder.setMessage(R.string.please_turn_on_wifi);
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            builder.a().show();
+            builder.create().show();
         }
     }
 
     @Override
-    public void Q() {
-        G = true;
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (wifiReceiver != null) {
             activity.unregisterReceiver(wifiReceiver);
@@ -230,6 +230,16 @@ public class WifiScanFragment extends w {
         adapter.listener = null;
         adapter.setScanResults(null);
         adapter = null;
+    }
+
+    /**
+     * Sets the listener that the access point list hands taps to, also on a list already shown.
+     */
+    public synchronized void setListener(ScanListener listener) {
+        this.listener = listener;
+        if (adapter != null) {
+            adapter.listener = listener;
+        }
     }
 
     public synchronized void detachListener() {
@@ -262,7 +272,7 @@ public class WifiScanFragment extends w {
             }
 
             // With the device disconnected, the dialog is hidden rather than refreshed.
-            if ( DeviceActivity.instance != null && !DeviceActivity.instance.isConnected()) {
+            if ( DeviceActivity.instance != null && !DeviceActivity.instance.isBleReady()) {
                 hideConnecting();
             } else {
                 activity.runOnUiThread(new WifiScanStatusUpdater(this));
@@ -296,7 +306,7 @@ public class WifiScanFragment extends w {
 
     public void showConnecting() {
         // The connecting dialog is never shown while the device is disconnected.
-        if (DeviceActivity.instance != null && !DeviceActivity.instance.isConnected() ) {
+        if (DeviceActivity.instance != null && !DeviceActivity.instance.isBleReady() ) {
             hideConnecting();
             return;
         }
@@ -360,9 +370,9 @@ public class WifiScanFragment extends w {
             @Override
             public void run() {
                 synchronized ( WifiScanFragment.this) {
-                    // E() is checked on the UI thread because the fragment may have been detached
+                    // isAdded() is checked on the UI thread because the fragment may have been detached
                     // by the time this runs.
-                    if ( bleDevice == null || E() == false) return;
+                    if ( bleDevice == null || isAdded() == false) return;
 
                     if ( bleDevice.wifiConnected && !TextUtils.isEmpty(bleDevice.wifiSsid)) {
                         ssidText.setText(bleDevice.wifiSsid);

@@ -18,7 +18,23 @@ import com.cynorix.isd.uno_next.R;
 import app.device.CommonUtils;
 import app.ble.scan.SensorDevice;
 import app.ble.scan.SpeedScanHelper;
-import app.client.ble.core.mesh.util.ServiceDataUtils;
+import app.mesh.ble.AppBindRunnable;
+import app.mesh.ble.BindAppKeyFailTask;
+import app.mesh.ble.CompositionStartTask;
+import app.mesh.ble.CreateGroupAndProvisionTask;
+import app.mesh.ble.IdentifyNodeRunnable;
+import app.mesh.ble.IdentifySuccessRunnable;
+import app.mesh.ble.ManualDisconnectTask;
+import app.mesh.ble.MeshHelper;
+import app.mesh.ble.MeshScanRestartTask;
+import app.mesh.ble.ProvisionerConnectTask;
+import app.mesh.ble.ProvisionerDisconnectTask;
+import app.mesh.ble.ProvisionerGattDisconnectTask;
+import app.mesh.ble.ReportMessageTask;
+import app.mesh.ble.ScanDataUtils.ServiceDataUtil;
+import app.mesh.ble.ScanRestartTask;
+import app.mesh.ble.StopScanTask;
+import app.mesh.ble.UnicastAddressRunnable;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -143,7 +159,7 @@ public class ProvisioningSession implements MeshManagerCallbacks, MeshStatusCall
             Log.i("MeshHelper", "Never connect agin when release");
             return;
         }
-        final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
+        final ProvisionerGattCallbacks gattCallback = new ProvisionerGattCallbacks(this) {
             @SuppressLint("MissingPermission")
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -187,7 +203,7 @@ public class ProvisioningSession implements MeshManagerCallbacks, MeshStatusCall
                                         // newState is always 0 in this branch, so this test always
                                         // passes.
                                         if (newState == 0) {
-                                            handler.post(new ConnectFailTask(this));
+                                            handler.post(new ProvisionerDisconnectTask(this));
                                         }
                                     } else {
                                         callbacks.logMessage("err, try connect again!");
@@ -243,7 +259,7 @@ public class ProvisioningSession implements MeshManagerCallbacks, MeshStatusCall
             public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                 super.onCharacteristicWrite(gatt, characteristic, status);
                 // The next write is delayed 15 ms after each write completes, whatever the status.
-                handler.postDelayed(new WriteCompleteTask(this), 15);
+                handler.postDelayed(new ProvisionerGattDisconnectTask(this), 15);
 
 
             }
@@ -354,7 +370,7 @@ public class ProvisioningSession implements MeshManagerCallbacks, MeshStatusCall
                         } else {
                             // The 300 ms delay leaves time for the queued descriptor writes before
                             // the session continues.
-                            handler.postDelayed(new ServicesReadyTask(this), 300);
+                            handler.postDelayed(new ProvisionerConnectTask(this), 300);
                         }
 
             }
@@ -424,7 +440,7 @@ public class ProvisioningSession implements MeshManagerCallbacks, MeshStatusCall
             // at once; busy is set here and is cleared only outside this method.
             if (busy) {
                 Log.e("MeshHelper", "Busying, Delay to next " + writeQueue.size());
-                handler.postDelayed(new WriteRetryTask(this), 30);
+                handler.postDelayed(new MeshScanRestartTask(this), 30);
 
 
             } else if (writeQueue.size() > 0) {
@@ -526,8 +542,8 @@ public class ProvisioningSession implements MeshManagerCallbacks, MeshStatusCall
             // as a failure.
             isForceReset = true;
             proxyDataIn = null;
-            handler.postDelayed(new PostResetTask(this), 2000);
-            handler.postDelayed(new PostResetWaitTask(this), 8000);
+            handler.postDelayed(new StopScanTask(this), 2000);
+            handler.postDelayed(new ScanRestartTask(this), 8000);
 
 
             return;
@@ -553,7 +569,7 @@ public class ProvisioningSession implements MeshManagerCallbacks, MeshStatusCall
 
 
                     } else {
-                        byte[] data = ServiceDataUtils.getServiceData(bleDevice.scanResult, MeshManagerApi.MESH_PROVISIONING_UUID);
+                        byte[] data = ServiceDataUtil.getServiceData(bleDevice.scanResult, MeshManagerApi.MESH_PROVISIONING_UUID);
 
                         if (data != null) {
                             UUID deviceUuid = meshApi.getDeviceUuid(data);
@@ -561,7 +577,7 @@ public class ProvisioningSession implements MeshManagerCallbacks, MeshStatusCall
                             Log.e("MeshHelper", "GET TTL:" + meshApi.getMeshNetwork().getGlobalTtl());
 
 
-                            handler.postDelayed(new IdentifyTask(this, deviceUuid), 100);
+                            handler.postDelayed(new IdentifyNodeRunnable(this, deviceUuid), 100);
 
                         } else {
                             Log.e("MeshHelper", "Service data is null");
@@ -575,11 +591,11 @@ public class ProvisioningSession implements MeshManagerCallbacks, MeshStatusCall
 
             }
         }  else if (!provisioningDone) {
-            handler.postDelayed(new ProvisionStepTask(this), 10);
+            handler.postDelayed(new CreateGroupAndProvisionTask(this), 10);
 
         } else if (!configDone) {
 
-            handler.postDelayed(new ConfigStepTask(this), 100);
+            handler.postDelayed(new CompositionStartTask(this), 100);
         } else if (!elementsBound) {
             try {
                 // Blocks the calling thread, usually the handler's, for 100 ms.
@@ -685,7 +701,7 @@ public class ProvisioningSession implements MeshManagerCallbacks, MeshStatusCall
                 // Temporary groups named with the prefix plus this node's name are collected first
                 // and removed afterwards, so the group list is not changed while it is being
                 // iterated.
-                String tarGroupName = MeshHelper.tempGroupPrefix + origWorkName;
+                String tarGroupName = MeshHelper.workPrefix + origWorkName;
 
                 ArrayList<Group> rmGs = new ArrayList<>();
                 for(Group group : MeshHelper.meshManager.getMeshNetwork().getGroups()){
@@ -954,7 +970,7 @@ public class ProvisioningSession implements MeshManagerCallbacks, MeshStatusCall
                 callbacks.logMessage("Config App Key:" + isS);
 
                 if(!isS){
-                    handler.post(new AppKeyFailedTask(this));
+                    handler.post(new BindAppKeyFailTask(this));
                 }else{
                     // A successful app key add moves the state machine on; a failure is handed to
                     // a task instead.
@@ -995,7 +1011,7 @@ public class ProvisioningSession implements MeshManagerCallbacks, MeshStatusCall
 
                             // Each bind status schedules the next queued step, so binds go out one
                             // at a time, each waiting for the previous status.
-                            handler.postDelayed(new BindStatusTask(this),50);
+                            handler.postDelayed(new AppBindRunnable(this),50);
 
             } else if(meshMessage instanceof GenericPropertyStatus){
             GenericPropertyStatus s = (GenericPropertyStatus)meshMessage;
@@ -1043,7 +1059,7 @@ public class ProvisioningSession implements MeshManagerCallbacks, MeshStatusCall
         if(bleDevice.serialNumber.contains("Repeater")){
             elementsBound = true;
         }
-        handler.post(new ProvisionedTask(this));
+        handler.post(new ManualDisconnectTask(this));
 
 
     }
@@ -1130,9 +1146,9 @@ public class ProvisioningSession implements MeshManagerCallbacks, MeshStatusCall
         // Only the capabilities state is acted on here; the two tasks run 50 ms and 300 ms later,
         // in that order.
         if (state == ProvisioningState.States.PROVISIONING_CAPABILITIES) {
-            handler.postDelayed(new CapabilitiesNodeTask(meshNode), 50);
+            handler.postDelayed(new UnicastAddressRunnable(meshNode), 50);
 
-            handler.postDelayed(new CapabilitiesTask(this), 300);
+            handler.postDelayed(new IdentifySuccessRunnable(this), 300);
 
         }
 
@@ -1215,6 +1231,29 @@ public class ProvisioningSession implements MeshManagerCallbacks, MeshStatusCall
         void onResetResult(boolean isReset);
 
         void onClose();
+    }
+
+    /**
+     * GATT callbacks of one connection; the tasks they post reach the session through provisioner.
+     */
+    public static class ProvisionerGattCallbacks extends BluetoothGattCallback {
+        public final ProvisioningSession provisioner;
+
+        public ProvisionerGattCallbacks(ProvisioningSession provisioner) {
+            this.provisioner = provisioner;
+        }
+    }
+
+    /**
+     * Subscribes node bid to the group named after node other, creating that group first with the
+     * first provisioner when the network has none by that name.
+     */
+    public void connectNodes(String bid, String other){
+        if(MeshHelper.findGroupByName(other) == null){
+            Group g = meshApi.getMeshNetwork().createGroup(meshApi.getMeshNetwork().getProvisioners().get(0), other);
+            meshApi.getMeshNetwork().addGroup(g);
+        }
+        addSubscription(bid, other);
     }
 
     public class SensorSource{

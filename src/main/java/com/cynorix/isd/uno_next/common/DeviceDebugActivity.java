@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.m.b.v;
+import androidx.fragment.app.DialogFragment;
 
 import com.cynorix.isd.uno_next.DeviceActivity;
 import com.cynorix.isd.uno_next.R;
@@ -29,9 +29,9 @@ import java.util.ArrayList;
 
 /**
  * Debug dialog that lists the static device's fields and rebuilds the list every two seconds while
- * shown. The static device must be set before p0 runs, since it is used without a null check.
+ * shown. The static device must be set before onCreateDialog runs, since it is used without a null check.
  */
-public class DeviceDebugActivity extends v  {
+public class DeviceDebugActivity extends DialogFragment  {
     public static SensorDevice device;
 
     public DebugAdapter debugAdapter;
@@ -47,28 +47,28 @@ public class DeviceDebugActivity extends v  {
     public boolean refreshing = true;
 
     @Override
-    public void P(){
-        G = true;
+    public void onDestroy(){
+        super.onDestroy();
         // Stops the refresh loop at its next tick. Posted runnables are only removed when the
         // dialog is closed with OK or cancelled.
         refreshing = false;
     }
 
     @Override
-    public Dialog p0(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(h());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        View view = h().getLayoutInflater().inflate(R.layout.activity_device_debug, null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.activity_device_debug, null);
         recyclerView = view.findViewById(R.id.rvDebug);
         refreshButton = view.findViewById(R.id.btnRefresh);
         debugAdapter = new DebugAdapter();
         recyclerView.setAdapter(debugAdapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(j()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         refreshButton.setOnClickListener(new DebugClickListener(this) );
 
         refreshButton.setVisibility(View.GONE);
-        DeviceActivity.instance.setDebugMode(true);
+        DeviceActivity.instance.setupDebugPoll(true);
 
         // Clears the Wi-Fi status and broker URL, so the lines shown later reflect values the
         // device reports again in debug mode.
@@ -84,14 +84,14 @@ public class DeviceDebugActivity extends v  {
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        DeviceActivity.instance.setDebugMode(false);
+                        DeviceActivity.instance.setupDebugPoll(false);
                         handler.removeCallbacksAndMessages(null);
                     }
                 })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialoginterface) {
-                        DeviceActivity.instance.setDebugMode(false);
+                        DeviceActivity.instance.setupDebugPoll(false);
                         handler.removeCallbacksAndMessages(null);
                     }
                 })
@@ -118,7 +118,7 @@ public class DeviceDebugActivity extends v  {
         // Wi-Fi lines appear for non-Lite devices, and for Lite devices only when they have Wi-Fi.
         if(device.isLite()==false||(device.isLite()&&device.isLiteWifi()) )
         {
-            debugLines.add("Wifi Version:" + EngModeAdapter.formatVersion(h(), device.wifiVersion, "."));
+            debugLines.add("Wifi Version:" + EngModeAdapter.formatVersion(getActivity(), device.wifiVersion, "."));
             debugLines.add("Wifi Ssid:" + device.wifiSsid);
             debugLines.add("Wifi Conn:" + device.wifiConnected);
             debugLines.add("Wifi MqttConn:" + device.isWifiOnlyMode());
@@ -150,7 +150,7 @@ public class DeviceDebugActivity extends v  {
         for (UnoSchedule unoSchedule : device.scheduleList) {
             debugLines.add(String.format("mode/minute/day=%d %d %d", unoSchedule.fanSpeed, unoSchedule.minutes, unoSchedule.daysMask));
         }
-        debugLines.add("CD:" + device.cd);
+        debugLines.add("CD:" + device.countdownMinutes);
     }
 
 
@@ -158,7 +158,7 @@ public class DeviceDebugActivity extends v  {
         // Rebuilds the lines before notifying the adapter, so callers that already rebuilt do the
         // work twice.
         buildDebugLines();
-        debugAdapter.a_4.b();
+        debugAdapter.notifyDataSetChanged();
     }
 
 
@@ -174,7 +174,7 @@ public class DeviceDebugActivity extends v  {
                 Log.e("DeviceDebugActivity", "Update data...");
                 if( 0<remainingRefreshes){
                     remainingRefreshes--;
-                    DeviceActivity.instance.setDebugMode(true);
+                    DeviceActivity.instance.setupDebugPoll(true);
                 }
                 if ( refreshing ) {
                     buildDebugLines();
@@ -186,18 +186,18 @@ public class DeviceDebugActivity extends v  {
     }
 
 
-    public class DebugAdapter extends RecyclerView.e_2 {
+    public class DebugAdapter extends RecyclerView.Adapter {
         @Override
-        public long b(int position) {
+        public long getItemId(int position) {
             return position;
         }
         @Override
-        public RecyclerView.b0 d(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.listview_debug_info, parent, false);
             return new DebugViewHolder(view);
         }
         @Override
-        public void c(RecyclerView.b0 viewHolder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             DebugViewHolder holder = (DebugViewHolder) viewHolder;
             Object obj = debugLines.get(position);
 
@@ -226,10 +226,10 @@ public class DeviceDebugActivity extends v  {
             }
         }
         @Override
-        public int a() {
+        public int getItemCount() {
             return debugLines.size();
         }
-        public class DebugViewHolder extends RecyclerView.b0 implements View.OnClickListener {
+        public class DebugViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
             public TextView titleText;
             public TextView subtitleText;
 

@@ -27,11 +27,11 @@ import app.mesh.ble.ConnectAfterScanRunnable;
 import app.mesh.ble.ConnectTask;
 import app.mesh.ble.FinishAfterCallbackRunnable;
 import app.mesh.ble.GattConnectRunnable;
-import app.ble.core.util.mesh.MeshHelper;
+import app.mesh.ble.MeshHelper;
 import app.mesh.ble.MeshResetRunnable;
 import app.mesh.ble.MeshSendLogTask;
 import app.mesh.ble.OpenNodeInfoTask;
-import app.ble.core.util.mesh.ProvisioningSession;
+import app.client.ble.core.mesh.ProvisioningSession;
 import app.mesh.ble.ProvisioningSuccessTask;
 import app.mesh.ble.PublishResultTask;
 import app.mesh.ble.ReportErrorTask;
@@ -68,6 +68,17 @@ public class MeshAddConnectActivity extends AppCompatActivity {
     public static String lastNodeName = null;
     public static boolean rebindPending = false;
     public BluetoothGattCallback gattCallback;
+
+    /**
+     * Session callbacks of this screen; the tasks they post reach the screen through activity.
+     */
+    public abstract static class ProvisionCallbacks implements ProvisioningSession.MeshHelperCallbacks {
+        public final MeshAddConnectActivity activity;
+
+        public ProvisionCallbacks(MeshAddConnectActivity activity) {
+            this.activity = activity;
+        }
+    }
 
     public enum ConnectState {
         CONNECTING, CONNECTED, BIND, BIND_SUCCESS, BIND_CONNECTED, ERROR, PROVISING
@@ -158,7 +169,7 @@ public class MeshAddConnectActivity extends AppCompatActivity {
             try {
                 // The node is removed from the local mesh network so a timed-out attempt does not
                 // leave a half-provisioned entry behind.
-                ProvisionedMeshNode node = MeshHelper.findNode(connection.nodeName);
+                ProvisionedMeshNode node = MeshHelper.findNode(connection.node_name);
                 MeshHelper.meshManager.getMeshNetwork().deleteNode(node);
             } catch (Exception e) {
                 Log.e("MeshAddConnectActivity", "Timeout! force delete node");
@@ -185,7 +196,7 @@ public class MeshAddConnectActivity extends AppCompatActivity {
         // the finish callback runs after 3 s.
         if (onComplete == null) {
             Runnable task = new OpenNodeInfoTask(this);
-            if (connection.device.serialNumber.contains("Repeater")) {
+            if (connection.bleDevice.serialNumber.contains("Repeater")) {
                 // Special case for Repeater nodes
                 finish();
             } else {
@@ -198,7 +209,7 @@ public class MeshAddConnectActivity extends AppCompatActivity {
             connection.released = true;
             // lastNodeName keeps the serial number of a normal node but is set to null for
             // Repeaters.
-            lastNodeName = connection.device.serialNumber;
+            lastNodeName = connection.bleDevice.serialNumber;
             if (lastNodeName.contains("Repeater")) {
                 lastNodeName = null;
             }
@@ -209,9 +220,12 @@ public class MeshAddConnectActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        ReleaseHelper.release();
+        // The session is released first so no reconnect follows the close, then the screen
+        // finishes.
+        connection.released = true;
         closeGatt();
         handler.removeCallbacksAndMessages(null);
+        super.onBackPressed();
     }
 
     /**
@@ -227,8 +241,8 @@ public class MeshAddConnectActivity extends AppCompatActivity {
                 Log.e("MeshAddConnectActivity", "Error Can't get sensor");
             }
             try {
-                MeshHelper.findNode(connection.nodeName);
-                Log.e("MeshAddConnectActivity", "Error can't get sensor, delete the key error node:" + connection.nodeName);
+                MeshHelper.findNode(connection.node_name);
+                Log.e("MeshAddConnectActivity", "Error can't get sensor, delete the key error node:" + connection.node_name);
             } catch (Exception e) {
                 Log.e("MeshAddConnectActivity", "Key Error, No Response! force delete node");
             }
@@ -271,7 +285,7 @@ public class MeshAddConnectActivity extends AppCompatActivity {
             tvSN.setText(bleDevice.serialNumber);
         }
         // Initialize gatt connection
-        connection = new ProvisioningSession(this, new ProvisioningSession.ProvisioningHelperCallbacks() {
+        connection = new ProvisioningSession(this, new ProvisionCallbacks(this) {
             @Override
             public void onConnected(boolean success) {
                 handler.post(new PublishResultTask(this, success));
@@ -408,7 +422,7 @@ public class MeshAddConnectActivity extends AppCompatActivity {
             Log.e("MeshAddConnectActivity", "Can't get device name", e);
         }
         // Connect to device to do provisioning process
-        if (skipConnect || SpeedScanHelper.helper.isKnownDevice(bleDevice2.serialNumber)) {
+        if (skipConnect || SpeedScanHelper.instance.isKnownDevice(bleDevice2.serialNumber)) {
             Log.e("MeshAddConnectActivity", "Global timeout start!");
             handler.postDelayed(globalTimeoutTask, 60000);
             handler.postDelayed(new ConnectAfterScanRunnable(this), 1000);
@@ -425,9 +439,9 @@ public class MeshAddConnectActivity extends AppCompatActivity {
     public void closeGatt() {
         try {
             Log.e("MeshAddConnectActivity", "try close");
-            if (connection != null && connection.device != null && connection.device.gatt != null) {
-                connection.device.gatt.disconnect();
-                connection.device.gatt.close();
+            if (connection != null && connection.bleDevice != null && connection.bleDevice.gatt != null) {
+                connection.bleDevice.gatt.disconnect();
+                connection.bleDevice.gatt.close();
             }
             if (connection != null && connection.gatt != null) {
                 connection.gatt.disconnect();
@@ -439,7 +453,7 @@ public class MeshAddConnectActivity extends AppCompatActivity {
             }
             connection.closeConnection();
             bleDevice.gatt = null;
-            connection.device.gatt = null;
+            connection.bleDevice.gatt = null;
             connection.gatt = null;
         } catch (Exception e) {
             Log.e("MeshAddConnectActivity", "Close GATT Connect Fail", e);

@@ -33,7 +33,7 @@ import app.mesh.ble.CancelDialogListener;
 import app.mesh.ble.DeleteNodeTask;
 import app.mesh.ble.DismissClickListener;
 import app.mesh.ble.ExportNetworkClickListener;
-import app.core.base.common.mesh.MeshHelper;
+import app.mesh.ble.MeshHelper;
 import app.mesh.ble.MeshItemAdapter;
 import app.mesh.ble.MeshListRefreshTask;
 import app.mesh.ble.MeshListRefreshTaskAlt;
@@ -51,6 +51,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
+
+import com.google.zxing.Result;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
@@ -106,7 +108,7 @@ public class MeshManageActivity extends AppCompatActivity implements ZXingScanne
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.mesh_switch_network)
-                .setAdapter(adapter, new DialogInterface.OnClickListener() {
+                .setAdapter(adapter, new ConfirmClickListener(this) {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         if (exportOnly) {
@@ -293,7 +295,7 @@ public class MeshManageActivity extends AppCompatActivity implements ZXingScanne
         addButton.setOnClickListener(new OpenScanDialogListener(this));
         titleView.setOnClickListener(new ExportNetworkClickListener(this));
         nodeAdapter = new MeshItemAdapter();
-        nodeAdapter.listener = new MeshItemAdapter.MeshItemSelectCallback() {
+        nodeAdapter.listener = new MeshItemAdapter.ItemSelectListener() {
             @Override
             public void onItemSelected(Object selectedItem) {
                 if (!(selectedItem instanceof ProvisionedMeshNode)) {
@@ -353,6 +355,29 @@ public class MeshManageActivity extends AppCompatActivity implements ZXingScanne
         Configuration configuration = new Configuration(newBase.getResources().getConfiguration());
         configuration.fontScale = 1.0f;
         applyOverrideConfiguration(configuration);
+    }
+
+    /**
+     * Click listener of the network slot dialog; the refresh task reaches this screen through
+     * activity.
+     */
+    public abstract static class ConfirmClickListener implements DialogInterface.OnClickListener {
+        public final MeshManageActivity activity;
+
+        public ConfirmClickListener(MeshManageActivity activity) {
+            this.activity = activity;
+        }
+    }
+
+    /**
+     * A code read by the scanner view closes it (8 is View.GONE); the code itself is only logged,
+     * since nothing on this screen asks for one.
+     */
+    @Override
+    public void handleResult(Result result) {
+        Log.e(TAG, "Scan result:" + result.getText());
+        scannerView.stopCamera();
+        scannerView.setVisibility(8);
     }
 
     @Override

@@ -1,0 +1,163 @@
+// Stand-in for the Android host around the app under Robolectric: it grants the permissions, turns
+// Bluetooth on, creates the app's services when they are bound (as the system would), starts the
+// launcher activity and follows each activity the app starts.
+package host;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.cynorix.isd.uno_next.BleDeviceService;
+import com.cynorix.isd.uno_next.LauncherActivity;
+import com.cynorix.isd.uno_next.MqttService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Starts the app as Android would: {@code Activity main = AppHost.launch();}. */
+public final class AppHost {
+    public static final List<Service> services = new ArrayList<>();
+
+    private AppHost() {
+    }
+
+    /** Grants the permissions the app asks for at start. */
+    public static void grantPermissions() {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.CAMERA);
+    }
+
+    /** Creates the app's services and hands their binders to bindService, as the system does. */
+    public static void registerServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication shadowApp = Shadows.shadowOf(app);
+        for (Class<? extends Service> cls : List.of(BleDeviceService.class, MqttService.class)) {
+            Intent intent = new Intent(app, cls);
+            Service service = Robolectric.buildService(cls, intent).create().get();
+            IBinder binder = service.onBind(intent);
+            services.add(service);
+            shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), binder);
+        }
+    }
+
+    /** Advances the main looper's clock by ms, letting background threads run alongside in small steps. */
+    public static void idle(long ms) {
+        long step = 100;
+        for (long t = 0; t < ms; t += step) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(step, ms - t)));
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts LauncherActivity with the permissions granted and Bluetooth on, lets the splash pass, and opens what it starts. */
+    public static Activity launch() {
+        grantPermissions();
+        Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        registerServices();
+        Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        idle(2500);
+        return follow(launcher);
+    }
+
+    /** Starts the activity that {@code from} last started (as the system would), or returns {@code from}. */
+    public static Activity follow(Activity from) {
+        Intent next = Shadows.shadowOf(from).getNextStartedActivity();
+        if (next == null || next.getComponent() == null) {
+            return from;
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next).setup();
+            idle(500);
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The texts of the visible TextViews (buttons included) under root, in layout order. */
+    public static List<String> visibleTexts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.toString().trim().length() > 0) {
+                out.add(t.toString().trim());
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Draws the view (a window's decor view) into a PNG file. */
+    public static void png(View root, File file) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** True when something listens on 127.0.0.1:port. */
+    public static boolean listening(int port) {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** Starts Debian's mosquitto on 127.0.0.1:1883 unless a broker already listens there. */
+    public static void ensureBroker() throws IOException, InterruptedException {
+        if (listening(1883)) {
+            return;
+        }
+        new ProcessBuilder("mosquitto", "-p", "1883").redirectErrorStream(true)
+                .redirectOutput(new File("target/mosquitto.log")).start();
+        for (int i = 0; i < 50 && !listening(1883); i++) {
+            Thread.sleep(100);
+        }
+    }
+}

@@ -1,0 +1,75 @@
+// Stand-in for MPAndroidChart (com.github.mikephil.charting), written from the app's calls; the
+// library is served by no registry here. Only the members the app uses are present.
+package com.github.mikephil.charting.components;
+
+import android.graphics.Color;
+import android.graphics.Typeface;
+
+import com.github.mikephil.charting.utils.Utils;
+
+/**
+ * What every chart component (axes, legend, description) has: an enabled flag, offsets and text
+ * style. Offsets and text size are kept in pixels; the setters take dp.
+ */
+public abstract class ComponentBase {
+
+    protected boolean mEnabled = true;
+    protected float mXOffset = 5f;
+    protected float mYOffset = 5f;
+    protected Typeface mTypeface = null;
+    protected float mTextSize = Utils.convertDpToPixel(10f);
+    protected int mTextColor = Color.BLACK;
+
+    public float getXOffset() {
+        return mXOffset;
+    }
+
+    public void setXOffset(float xOffset) {
+        mXOffset = Utils.convertDpToPixel(xOffset);
+    }
+
+    public float getYOffset() {
+        return mYOffset;
+    }
+
+    public void setYOffset(float yOffset) {
+        mYOffset = Utils.convertDpToPixel(yOffset);
+    }
+
+    public Typeface getTypeface() {
+        return mTypeface;
+    }
+
+    /**
+     * Sizes above 24 dp are cut to 24 and sizes below 6 dp raised to 6.
+     */
+    public void setTextSize(float size) {
+        if (size > 24f) {
+            size = 24f;
+        }
+        if (size < 6f) {
+            size = 6f;
+        }
+        mTextSize = Utils.convertDpToPixel(size);
+    }
+
+    public float getTextSize() {
+        return mTextSize;
+    }
+
+    public void setTextColor(int color) {
+        mTextColor = color;
+    }
+
+    public int getTextColor() {
+        return mTextColor;
+    }
+
+    public void setEnabled(boolean enabled) {
+        mEnabled = enabled;
+    }
+
+    public boolean isEnabled() {
+        return mEnabled;
+    }
+}
