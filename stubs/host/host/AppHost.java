@@ -82,6 +82,8 @@ public final class AppHost {
     public static Activity launch() {
         grantPermissions();
         Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
         registerServices();
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         idle(2500);

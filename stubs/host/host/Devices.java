@@ -68,6 +68,38 @@ public final class Devices {
             shadow.setGattConnectionInterceptor(Devices::onNewGatt);
             advertise(adapter, device, d);
         }
+        if (!repeating) {
+            repeating = true;
+            final int run = generation;
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (run != generation) return;
+                    readvertise();
+                    new Handler(Looper.getMainLooper()).postDelayed(this, ADVERTISING_INTERVAL_MS);
+                }
+            }, ADVERTISING_INTERVAL_MS);
+        }
+    }
+
+    /** How often a device in range advertises again to the scans that run. */
+    public static final long ADVERTISING_INTERVAL_MS = 1000;
+    static boolean repeating;
+    static int generation;
+
+    /** Each device in range advertises again: running scans get its result, as a radio repeats it. */
+    static synchronized void readvertise() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
+        for (Map.Entry<String, ScanResult> e : advertised.entrySet()) {
+            ScanResult result = e.getValue();
+            for (ShadowBluetoothLeScanner.ScanParams p : new ArrayList<>(scanner.getActiveScans())) {
+                ScanCallback cb = p.scanCallback();
+                if (cb != null && matches(p.scanFilters(), result)) {
+                    cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                }
+            }
+        }
     }
 
     public static synchronized SensorStandIn find(String address) {
@@ -82,6 +114,8 @@ public final class Devices {
     public static synchronized void reset() {
         byAddress.clear();
         advertised.clear();
+        repeating = false;
+        generation++;
     }
 
     /** The advertisement: flags, complete local name, the UART service UUID; a Repeater adds the mesh service and its data. */

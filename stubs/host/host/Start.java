@@ -21,6 +21,9 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        if (System.getenv("START_LOG") != null) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
         SensorStandIn first = new SensorStandIn("C0:FF:EE:00:00:01", "UNON00000001");
         SensorStandIn second = new SensorStandIn("C0:FF:EE:00:00:02", "UNOL00000002");
         HttpStandIn http = new HttpStandIn(first, second);
