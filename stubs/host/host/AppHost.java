@@ -80,6 +80,8 @@ public final class AppHost {
 
     /** Starts LauncherActivity with the permissions granted and Bluetooth on, lets the splash pass, and opens what it starts. */
     public static Activity launch() {
+        // The app's cloud broker points at this machine's broker (MqttHelper reads the property).
+        System.setProperty("mqtt.broker.uri", System.getProperty("mqtt.broker.uri", "tcp://127.0.0.1:1883"));
         grantPermissions();
         Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
