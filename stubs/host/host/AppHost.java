@@ -39,6 +39,9 @@ import java.util.List;
 /** Starts the app as Android would: {@code Activity main = AppHost.launch();}. */
 public final class AppHost {
     public static final List<Service> services = new ArrayList<>();
+    static int launches;
+    /** Controllers of the activities started here and not paused since. */
+    static final java.util.Map<Activity, ActivityController<? extends Activity>> controllers = new java.util.WeakHashMap<>();
 
     private AppHost() {
     }
@@ -82,12 +85,17 @@ public final class AppHost {
     public static Activity launch() {
         // The app's cloud broker points at this machine's broker (MqttHelper reads the property).
         System.setProperty("mqtt.broker.uri", System.getProperty("mqtt.broker.uri", "tcp://127.0.0.1:1883"));
+        // Each launch is a process of its own: its pid names the app's MQTT client ("AndroidClient" + pid),
+        // which must not collide with other runs on the same broker (Robolectric's pid is 0).
+        org.robolectric.shadows.ShadowProcess.setPid((int) (ProcessHandle.current().pid() % 100000 * 1000 + ++launches % 1000));
         grantPermissions();
         Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
         registerServices();
-        Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        ActivityController<LauncherActivity> started = Robolectric.buildActivity(LauncherActivity.class).setup();
+        controllers.put(started.get(), started);
+        Activity launcher = started.get();
         idle(2500);
         return follow(launcher);
     }
@@ -101,7 +109,11 @@ public final class AppHost {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            // The system pauses the activity that started another one (once) before that one shows.
+            ActivityController<? extends Activity> previous = controllers.remove(from);
+            if (previous != null && !from.isFinishing()) previous.pause();
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next).setup();
+            controllers.put(controller.get(), controller);
             idle(500);
             return controller.get();
         } catch (ClassNotFoundException e) {

@@ -218,9 +218,10 @@ public class DeviceMqtt {
             b.append(",\"wifi\":{\"rssi\":").append(d.wifiRssi).append('}');
             if (d.esunVersion != 0) b.append(",\"esun\":").append(esunJson());
             b.append(",\"filter_time\":").append(d.filterUsedHours).append(",\"filter_threshold\":").append(d.filterThresholdHours)
-                    .append(",\"dry_contact\":").append(d.dryContact ? 1 : 0).append(",\"fw_ver\":").append(fwVer())
-                    .append(",\"ctl_mode\":").append(d.controlMode).append('}');
-            return b.toString();
+                    .append(",\"dry_contact\":").append(d.dryContact ? 1 : 0).append(",\"fw_ver\":").append(fwVer());
+            // ctl_mode is the ERV's mode, the same key as in ERVData; a device without an ERV leaves it out
+            if (d.ervModelId != 0) b.append(",\"ctl_mode\":").append(d.ervMode);
+            return b.append('}').toString();
         }
     }
 

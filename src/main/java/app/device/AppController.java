@@ -558,7 +558,7 @@ public class AppController extends Fragment {
             }
         });
         scheduleIcon = (ImageView) view.findViewById(R.id.iv_schedule);
-        if(!this.device.isLiteWifi())
+        if(this.device == null || !this.device.isLiteWifi())
             scheduleIcon.setVisibility(View.GONE);
             scheduleIcon.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -17,8 +17,8 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 public class MqttHelper {
     public static final String TAG = MqttHelper.class.toString();
-    /** The broker URI; the system property "mqtt.broker.uri" points it elsewhere (e.g. tcp://127.0.0.1:1883). */
-    public static final String BROKER_URI = System.getProperty("mqtt.broker.uri", "tcp://broker.example:1883");
+    /** The broker URI; the system property "mqtt.broker.uri" (read for each new client) points it elsewhere (e.g. tcp://127.0.0.1:1883). */
+    public final String brokerUri = System.getProperty("mqtt.broker.uri", "tcp://broker.example:1883");
     public MqttAsyncClient client;
     public String clientId = "AndroidClient";
     public MqttCallback callback = null;
@@ -27,7 +27,7 @@ public class MqttHelper {
     public MqttHelper(MqttCallback callback, IMqttActionListener userCallback) {
         try {
             clientId = clientId + android.os.Process.myPid();
-            client = new MqttAsyncClient(BROKER_URI, clientId, new MemoryPersistence());
+            client = new MqttAsyncClient(brokerUri, clientId, new MemoryPersistence());
         } catch (MqttException e) {
             Log.e("mqtt", "MqttHelper init(MqttDefaultFilePersistence) fail:", e);
             return;
@@ -67,7 +67,7 @@ public class MqttHelper {
 
                 @Override
                 public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
-                    Log.d("Mqtt", StrBuilder.of("@@~ Failed to connect to: " + BROKER_URI).append(exception.toString()).toString());
+                    Log.d("Mqtt", StrBuilder.of("@@~ Failed to connect to: " + brokerUri).append(exception.toString()).toString());
                     if (userCallback != null) {
                         userCallback.onFailure(asyncActionToken, exception);
                     }

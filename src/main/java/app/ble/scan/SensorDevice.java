@@ -2076,7 +2076,7 @@ public class SensorDevice implements Parcelable {
 
 
 
-      int mode = erv.ctlMode;
+      int mode = this.ctlMode = erv.ctlMode;
       int speed = erv.ctlSpeed;
       this.lightOn = erv.ctlPower;
       this.fanSpeed = erv.ctlSpeed;
