@@ -27,6 +27,10 @@ public class DeviceBindListener implements BindFragment.BindListener {
                 activity.finish();
             } else if (activity.startMode == 2) {
                 activity.showWifiScanTab();
+                if (!activity.paused) {
+                    activity.pollIntervalMs = 5000;
+                    activity.handler.postDelayed(activity.wifiPollRunnable, 0L);
+                }
             } else if (activity.startMode == 3) {
                 activity.tabGroup.setVisibility(View.VISIBLE);
                 activity.showErvTab();
