@@ -34,7 +34,9 @@ import java.io.IOException;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 /** Starts the app as Android would: {@code Activity main = AppHost.launch();}. */
 public final class AppHost {
@@ -82,6 +84,7 @@ public final class AppHost {
     public static Activity launch() {
         // The app's cloud broker points at this machine's broker (MqttHelper reads the property).
         System.setProperty("mqtt.broker.uri", System.getProperty("mqtt.broker.uri", "tcp://127.0.0.1:1883"));
+        controllers.clear();
         grantPermissions();
         Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
@@ -102,11 +105,23 @@ public final class AppHost {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next).setup();
+            controllers.put(controller.get(), controller);
             idle(500);
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    static final Map<Activity, ActivityController<? extends Activity>> controllers = new IdentityHashMap<>();
+
+    /** The user is back on an activity that {@link #follow} opened, once the one on top finished: it pauses and resumes. */
+    public static void resume(Activity activity) {
+        ActivityController<? extends Activity> controller = controllers.get(activity);
+        if (controller != null) {
+            controller.pause().resume();
+        }
+        idle(200);
     }
 
     /** The texts of the visible TextViews (buttons included) under root, in layout order. */

@@ -91,6 +91,12 @@ public final class Devices {
     static synchronized void readvertise() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
+        for (Map.Entry<String, ScanResult> e : new ArrayList<>(advertised.entrySet())) {
+            SensorStandIn d = byAddress.get(e.getKey());
+            if (d != null && d.mesh != null && !java.util.Arrays.equals(advertisement(d), e.getValue().getScanRecord().getBytes())) {
+                advertise(adapter, e.getValue().getDevice(), d);
+            }
+        }
         for (Map.Entry<String, ScanResult> e : advertised.entrySet()) {
             ScanResult result = e.getValue();
             for (ShadowBluetoothLeScanner.ScanParams p : new ArrayList<>(scanner.getActiveScans())) {
@@ -125,13 +131,13 @@ public final class Devices {
         byte[] name = d.name.getBytes(StandardCharsets.UTF_8);
         out.write(name.length + 1); out.write(0x09); out.write(name, 0, name.length);
         out.write(17); out.write(0x07); out.write(uuidLittleEndian(SERVICE_UUID), 0, 16);
-        if ("Repeater".equalsIgnoreCase(d.name)) {
+        if ("Repeater".equalsIgnoreCase(d.name) || d.mesh != null) {
             int mesh = d.meshProvisioned ? MESH_PROXY : MESH_PROVISIONING;
             out.write(3); out.write(0x03); out.write(mesh & 0xFF); out.write(mesh >> 8);
             byte[] data;
             if (d.meshProvisioned) {
                 data = new byte[9];   // proxy: identification type 0 + network id
-                System.arraycopy(uuidLittleEndian(d.meshUuid), 0, data, 1, 8);
+                System.arraycopy(d.mesh != null ? d.mesh.networkId() : uuidLittleEndian(d.meshUuid), 0, data, 1, 8);
             } else {
                 data = new byte[18];  // unprovisioned: device UUID + OOB information
                 ByteBuffer.wrap(data).putLong(d.meshUuid.getMostSignificantBits()).putLong(d.meshUuid.getLeastSignificantBits());
@@ -153,8 +159,13 @@ public final class Devices {
         ScanResult result = new ScanResult(device, record, d.rssi, SystemClock.elapsedRealtimeNanos());
         ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
         scanner.addScanResult(result);
+        ScanResult before;
         synchronized (Devices.class) {
-            advertised.put(d.address, result);
+            before = advertised.put(d.address, result);
+        }
+        if (before != null) {   // the advertisement changed (a mesh node joined or left a network)
+            Set<ScanResult> results = ReflectionHelpers.getField(scanner, "scanResults");
+            results.remove(before);
         }
         // scans already running see the device now too
         for (ShadowBluetoothLeScanner.ScanParams p : new ArrayList<>(scanner.getActiveScans())) {
@@ -194,6 +205,11 @@ public final class Devices {
         if (shadow instanceof ShadowSensorGatt) ((ShadowSensorGatt) shadow).uart = service;
         String address = gatt.getDevice().getAddress();
         SensorStandIn d = find(address);
+        if (d != null && d.mesh != null) {   // a mesh node also offers its provisioning or proxy service
+            BluetoothGattService mesh = d.mesh.service();
+            shadow.addDiscoverableService(mesh);
+            for (BluetoothGattCharacteristic c : mesh.getCharacteristics()) shadow.allowCharacteristicNotification(c);
+        }
         if (d != null && d.inRange) {
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 if (!shadow.isClosed() && !shadow.isConnected() && d.inRange) shadow.notifyConnection(address);

@@ -110,6 +110,7 @@ public class SensorStandIn {
     // ---- mesh (Repeater) ----
     public boolean meshProvisioned = false;
     public UUID meshUuid;
+    public MeshStandIn mesh;              // the mesh side of a node (MeshStandIn.repeater / liteWifi), else null
 
     // ---- logs ----
     public final List<LogEntry> errorLog = new ArrayList<>();

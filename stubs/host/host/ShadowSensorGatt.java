@@ -17,6 +17,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.util.List;
+import java.util.UUID;
 
 /** Name it in {@code @Config(shadows = ShadowSensorGatt.class)}; {@link Devices} supplies the devices. */
 @Implements(BluetoothGatt.class)
@@ -61,6 +62,14 @@ public class ShadowSensorGatt extends ShadowBluetoothGatt {
         return true;
     }
 
+    /** A real disconnect completes later; a link closed meanwhile reports nothing. */
+    @Implementation
+    protected void disconnect() {
+        main.post(() -> {
+            if (!isClosed()) ShadowSensorGatt.super.disconnect();
+        });
+    }
+
     @Implementation
     protected boolean readRemoteRssi() {
         final BluetoothGattCallback callback = getGattCallback();
@@ -75,6 +84,15 @@ public class ShadowSensorGatt extends ShadowBluetoothGatt {
     }
 
     void handle(BluetoothGattCharacteristic characteristic, byte[] request) {
+        UUID out = MeshStandIn.dataOut(characteristic.getUuid());
+        if (request != null && out != null) {   // a mesh PDU: the node's answers come on the data-out characteristic
+            SensorStandIn device = Devices.find(address());
+            if (device == null || !device.inRange || device.mesh == null) return;
+            for (byte[] pdu : device.mesh.answer(characteristic.getUuid(), request)) {
+                main.post(() -> notifyOn(characteristic.getService().getCharacteristic(out), pdu));
+            }
+            return;
+        }
         if (request == null || !Devices.RX_UUID.equals(characteristic.getUuid())) return;
         SensorStandIn device = Devices.find(address());
         if (device == null || !device.inRange) return;
@@ -93,12 +111,15 @@ public class ShadowSensorGatt extends ShadowBluetoothGatt {
     }
 
     void notifyFrame(byte[] frame) {
-        BluetoothGattCallback callback = getGattCallback();
-        if (callback == null || isClosed() || !isConnected()) return;
         BluetoothGattService service = uart != null ? uart : getService(Devices.SERVICE_UUID);
         if (service == null) return;
-        BluetoothGattCharacteristic tx = service.getCharacteristic(Devices.TX_UUID);
-        tx.setValue(frame);
-        callback.onCharacteristicChanged(realGatt, tx);
+        notifyOn(service.getCharacteristic(Devices.TX_UUID), frame);
+    }
+
+    void notifyOn(BluetoothGattCharacteristic characteristic, byte[] value) {
+        BluetoothGattCallback callback = getGattCallback();
+        if (callback == null || isClosed() || !isConnected() || characteristic == null) return;
+        characteristic.setValue(value);
+        callback.onCharacteristicChanged(realGatt, characteristic);
     }
 }

@@ -43,10 +43,6 @@ public class SpeedScanHelper {
     public static Context appContext;
     public BluetoothAdapter bluetoothAdapter;
     public static boolean meshMode = false;
-    /** Set while the mesh scan dialog is in front; only written. */
-    public static boolean active = false;
-    /** Set when a mesh scan refresh is requested; only written. */
-    public static boolean scanActive = false;
     /** Cleared when the BLE service starts a scan; only written. */
     public static boolean stopRequested = false;
     public Object lock = new Object();

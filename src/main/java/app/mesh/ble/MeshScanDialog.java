@@ -143,14 +143,15 @@ public class MeshScanDialog extends DialogFragment implements SpeedScanHelper.Sc
     @Override
     public void onPause() {
         super.onPause();
-        // Scanning is flagged inactive while the dialog is paused and active again on resume.
-        SpeedScanHelper.active = false;
+        // The scan helper keeps to mesh mode (Repeaters listed, unknown mesh devices read) only
+        // while the dialog is in front.
+        SpeedScanHelper.meshMode = false;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        SpeedScanHelper.active = true;
+        SpeedScanHelper.meshMode = true;
     }
 
     @Override

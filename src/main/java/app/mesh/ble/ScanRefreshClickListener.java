@@ -70,7 +70,7 @@ public final class ScanRefreshClickListener implements View.OnClickListener {
     // The dialog becomes the scan listener before refresh starts, so results from the new scan
     // reach it.
     SpeedScanHelper.instance.listener = dialog;
-    SpeedScanHelper.scanActive = true;
+    SpeedScanHelper.meshMode = true;
     SpeedScanHelper.instance.refresh();
     dialog.handler.postDelayed(new ScanResetRunnable(dialog, v), 8000L);
   }
