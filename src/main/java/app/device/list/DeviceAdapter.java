@@ -559,13 +559,13 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
         }
 
         if(device.hasAvailableSensor((short) 32)){
-            holder.setPm25Value(device.pm10, true);
+            holder.setPm25Value(device.pm25, true);
         }else{
             holder.setPm25Value(0, false);
         }
 
         if(device.hasAvailableSensor((short) 16)) {
-            holder.pm10Text.setText(String.format("%d" + "\u03BCg/m3", device.pm25));
+            holder.pm10Text.setText(String.format("%d" + "\u03BCg/m3", device.pm10));
         }else{
             holder.pm10Text.setText("-- \u03BCg/m3");
         }

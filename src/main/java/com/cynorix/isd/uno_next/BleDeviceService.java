@@ -2192,10 +2192,13 @@ public class BleDeviceService extends Service implements SpeedScanHelper.ScanLis
             for (int i = 0; i < scannedDevices.size(); i++) {
                 SensorDevice current = scannedDevices.get(i);
                 if (current.getAddress().equalsIgnoreCase(newDevice.getAddress())) {
-                    // monitoring and serialNumber always come from the existing entry. Name and
-                    // sensorMask are copied only to fill a missing value on either side.
-                    newDevice.monitoring = current.monitoring;
-                    newDevice.serialNumber = current.serialNumber;
+                    // An existing entry made from a scan alone is neither monitored nor has a
+                    // serial number, so it must not clear them: monitoring and serialNumber are
+                    // taken from it only to fill what the ready device lacks, like name and sensorMask.
+                    newDevice.monitoring = newDevice.monitoring || current.monitoring;
+                    if (newDevice.serialNumber == null) {
+                        newDevice.serialNumber = current.serialNumber;
+                    }
 
                     if (newDevice.deviceName == null) {
                         if (current.deviceName != null) {
