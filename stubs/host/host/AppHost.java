@@ -34,14 +34,14 @@ import java.io.IOException;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 /** Starts the app as Android would: {@code Activity main = AppHost.launch();}. */
 public final class AppHost {
     public static final List<Service> services = new ArrayList<>();
     static int launches;
-    /** Controllers of the activities started here and not paused since. */
-    static final java.util.Map<Activity, ActivityController<? extends Activity>> controllers = new java.util.WeakHashMap<>();
 
     private AppHost() {
     }
@@ -88,6 +88,8 @@ public final class AppHost {
         // Each launch is a process of its own: its pid names the app's MQTT client ("AndroidClient" + pid),
         // which must not collide with other runs on the same broker (Robolectric's pid is 0).
         org.robolectric.shadows.ShadowProcess.setPid((int) (ProcessHandle.current().pid() % 100000 * 1000 + ++launches % 1000));
+        controllers.clear();
+        paused.clear();
         grantPermissions();
         Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
@@ -109,9 +111,9 @@ public final class AppHost {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-            // The system pauses the activity that started another one (once) before that one shows.
-            ActivityController<? extends Activity> previous = controllers.remove(from);
-            if (previous != null && !from.isFinishing()) previous.pause();
+            // The system pauses the activity that started another one before that one shows.
+            ActivityController<? extends Activity> previous = controllers.get(from);
+            if (previous != null && !from.isFinishing() && paused.add(from)) previous.pause();
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next).setup();
             controllers.put(controller.get(), controller);
             idle(500);
@@ -119,6 +121,21 @@ public final class AppHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    static final Map<Activity, ActivityController<? extends Activity>> controllers = new IdentityHashMap<>();
+
+    /** Activities {@link #follow} paused because they started another one. */
+    static final java.util.Set<Activity> paused = java.util.Collections.newSetFromMap(new IdentityHashMap<>());
+
+    /** The user is back on an activity that {@link #follow} opened, once the one on top finished: it resumes (paused first if it was not). */
+    public static void resume(Activity activity) {
+        ActivityController<? extends Activity> controller = controllers.get(activity);
+        if (controller != null) {
+            if (!paused.remove(activity)) controller.pause();
+            controller.resume();
+        }
+        idle(200);
     }
 
     /** The texts of the visible TextViews (buttons included) under root, in layout order. */
