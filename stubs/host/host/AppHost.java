@@ -41,7 +41,6 @@ import java.util.Map;
 /** Starts the app as Android would: {@code Activity main = AppHost.launch();}. */
 public final class AppHost {
     public static final List<Service> services = new ArrayList<>();
-    static int launches;
 
     private AppHost() {
     }
@@ -87,7 +86,10 @@ public final class AppHost {
         System.setProperty("mqtt.broker.uri", System.getProperty("mqtt.broker.uri", "tcp://127.0.0.1:1883"));
         // Each launch is a process of its own: its pid names the app's MQTT client ("AndroidClient" + pid),
         // which must not collide with other runs on the same broker (Robolectric's pid is 0).
-        org.robolectric.shadows.ShadowProcess.setPid((int) (ProcessHandle.current().pid() % 100000 * 1000 + ++launches % 1000));
+        // The count is kept JVM-wide: each Robolectric sandbox has AppHost's statics of its own.
+        int launches = Integer.getInteger("host.launches", 0) + 1;
+        System.setProperty("host.launches", Integer.toString(launches));
+        org.robolectric.shadows.ShadowProcess.setPid((int) (ProcessHandle.current().pid() % 100000 * 1000 + launches % 1000));
         controllers.clear();
         paused.clear();
         grantPermissions();

@@ -9,6 +9,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cynorix.isd.uno_next.DeviceActivity;
 import com.cynorix.isd.uno_next.MainActivity;
 import com.cynorix.isd.uno_next.MqttService;
 import com.cynorix.isd.uno_next.R;
@@ -27,6 +28,10 @@ import java.util.List;
 
 import app.ble.scan.DeviceDatabase;
 import app.ble.scan.SensorDevice;
+import app.ble.scan.SpeedScanHelper;
+import app.device.AppController;
+import app.device.CommonUtils;
+import app.device.settings.FirmwareItem;
 import host.AppHost;
 import host.DeviceMqtt;
 import host.Devices;
@@ -45,6 +50,11 @@ public class MqttTest {
         AppHost.ensureBroker();
         brokerProperty = System.getProperty("mqtt.broker.uri");
         MqttService.skipUntilMillis = 0;
+        SpeedScanHelper.instance = null;
+        CommonUtils.dialogShown = false;
+        DeviceActivity.instance = null;
+        AppController.sService = null;
+        FirmwareItem.items.clear();
     }
 
     @After
