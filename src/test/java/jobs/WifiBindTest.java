@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.content.DialogInterface;
@@ -16,10 +15,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.cynorix.isd.uno_next.DeviceActivity;
 import com.cynorix.isd.uno_next.R;
@@ -89,7 +88,7 @@ public class WifiBindTest {
         AppHost.idle(3100);
         assertTrue(da.isFinishing());
 
-        backTo(main);
+        AppHost.resume(main);
         waitFor(() -> texts(main).contains(d.serial), 5000);
         assertFalse(texts(main).contains(main.getString(R.string.not_bound)));
     }
@@ -152,8 +151,89 @@ public class WifiBindTest {
         for (byte[] r : d.received) {
             assertTrue(r[0] != 6);
         }
-        backTo(main);
+        AppHost.resume(main);
         waitFor(() -> texts(main).contains(d.serial), 5000);
+    }
+
+    // ------------------------------------------------------------------ Wi-Fi setup
+
+    @Test
+    public void wifiSetupOnAListedNetwork() {
+        SensorStandIn d = device(5);
+        d.wifiConnected = false;
+        Activity da = wifiList(d);
+        // 2.4 GHz open and PSK networks only, then "others"
+        assertEquals(Arrays.asList("UNO-Test-AP", "OpenCafe", da.getString(R.string.others)), networks(da));
+
+        pick(da, "UNO-Test-AP");
+        type(da, R.id.password, "password123");
+        da.findViewById(R.id.send_button).performClick();
+        waitFor(() -> result(da).equals(da.getString(R.string.wifi_connected)), 8000);
+        assertEquals("UNO-Test-AP", d.wifiSsid);
+        assertTrue(d.mqttConnected());
+    }
+
+    @Test
+    public void othersTakesATypedSsidAndSecurity() {
+        SensorStandIn d = device(6);
+        d.wifiConnected = false;
+        Activity da = wifiList(d);
+        pick(da, da.getString(R.string.others));
+        type(da, R.id.input_ssid, "OpenCafe");
+        ((Spinner) da.findViewById(R.id.sec_type_spinner)).setSelection(0);   // Open
+        AppHost.idle(100);
+        assertEquals(View.GONE, da.findViewById(R.id.password).getVisibility());
+
+        da.findViewById(R.id.send_button).performClick();
+        waitFor(() -> result(da).equals(da.getString(R.string.wifi_connected)), 8000);
+        assertEquals("OpenCafe", d.wifiSsid);
+        assertEquals(1, d.wifiSecurity);
+    }
+
+    @Test
+    public void shortPasswordAndOverlongSsidAreRefused() {
+        SensorStandIn d = device(7);
+        Activity da = wifiList(d);
+        pick(da, "UNO-Test-AP");
+        View send = da.findViewById(R.id.send_button);
+        type(da, R.id.password, "pass123");
+        assertFalse(send.isEnabled());
+        type(da, R.id.password, "pass1234");
+        assertTrue(send.isEnabled());
+        da.findViewById(R.id.cancel_button).performClick();
+        waitFor(() -> networks(da).size() == 3, 3000);
+
+        pick(da, da.getString(R.string.others));
+        // The SSID field holds at most 32 UTF-8 bytes: 12 three-byte characters keep 10.
+        type(da, R.id.input_ssid, "咖啡店咖啡店咖啡店咖啡店");
+        assertEquals("咖啡店咖啡店咖啡店咖", text(da, R.id.input_ssid));
+        type(da, R.id.input_ssid, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789");
+        assertEquals(32, text(da, R.id.input_ssid).getBytes(StandardCharsets.UTF_8).length);
+        assertFalse(da.findViewById(R.id.send_button).isEnabled());   // WPA/WPA2 still needs its password
+        for (byte[] r : d.received) {
+            assertTrue(r[0] != 11);      // nothing was sent
+        }
+    }
+
+    @Test
+    public void wrongPasswordFailsThenNoCloudIsReported() {
+        SensorStandIn d = device(8);
+        d.wifiConnected = false;
+        d.brokerReachable = false;
+        Activity da = wifiList(d);
+        pick(da, "UNO-Test-AP");
+        type(da, R.id.password, "wrong-pass");
+        da.findViewById(R.id.send_button).performClick();
+        AppHost.idle(45000);
+        assertEquals(da.getString(R.string.sending), result(da));
+        AppHost.idle(7000);   // 50 s after the device took the settings
+        assertEquals("Wi-Fi " + da.getString(R.string.fail_to_connect), result(da));
+
+        type(da, R.id.password, "password123");
+        da.findViewById(R.id.send_button).performClick();
+        AppHost.idle(52000);
+        assertEquals(da.getString(R.string.wifi_connected) + "\n" + da.getString(R.string.fail_to_connect_to_server), result(da));
+        assertTrue(d.wifiConnected);
     }
 
     // ------------------------------------------------------------------ helpers
@@ -177,7 +257,7 @@ public class WifiBindTest {
         return list == null || list.getChildCount() == 0 ? null : list.getChildAt(0);
     }
 
-    /** Taps an icon of the first row and follows to the activity it opens. */
+    /** Taps an icon of the first row (confirming the dialog it may ask) and follows to the activity it opens. */
     static Activity open(Activity main, int iconId) {
         row(main).findViewById(iconId).performClick();
         AppHost.idle(300);
@@ -186,18 +266,54 @@ public class WifiBindTest {
             ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             AppHost.idle(300);
         }
-        Instrumentation in = InstrumentationRegistry.getInstrumentation();
-        in.callActivityOnPause(main);
-        in.callActivityOnStop(main);
         return AppHost.follow(main);
     }
 
-    /** The activity on top finished: the list comes back to the front. */
-    static void backTo(Activity main) {
-        Instrumentation in = InstrumentationRegistry.getInstrumentation();
-        in.callActivityOnRestart(main);
-        in.callActivityOnStart(main);
-        in.callActivityOnResume(main);
+    /** From the list's Wi-Fi icon on an unbound device: confirm, bind, and wait for the phone's networks. */
+    static Activity wifiList(SensorStandIn d) {
+        Activity main = start(d);
+        Activity da = open(main, R.id.wifi_icon);
+        waitFor(() -> da.findViewById(R.id.bind_button).isEnabled(), 3000);
+        da.findViewById(R.id.bind_button).performClick();
+        waitFor(() -> networks(da).contains(da.getString(R.string.others)), 8000);
+        return da;
+    }
+
+    /** The network names the Wi-Fi list shows. */
+    static List<String> networks(Activity da) {
+        List<String> names = new java.util.ArrayList<>();
+        RecyclerView list = da.findViewById(R.id.list);
+        for (int i = 0; list != null && list.isShown() && i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.wifi_ssid)).getText().toString());
+        }
+        return names;
+    }
+
+    static void pick(Activity da, String name) {
+        RecyclerView list = da.findViewById(R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (name.equals(((TextView) row.findViewById(R.id.wifi_ssid)).getText().toString())) {
+                row.performClick();
+                AppHost.idle(500);
+                return;
+            }
+        }
+        throw new AssertionError("no network " + name + " in " + networks(da));
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+        AppHost.idle(100);
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The Wi-Fi setup screen's result line. */
+    static String result(Activity da) {
+        return text(da, R.id.result_text);
     }
 
     static List<String> texts(Activity a) {
