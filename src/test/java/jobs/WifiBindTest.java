@@ -194,6 +194,9 @@ public class WifiBindTest {
     public void shortPasswordAndOverlongSsidAreRefused() {
         SensorStandIn d = device(7);
         Activity da = wifiList(d);
+        View current = da.findViewById(R.id.connected_status);   // the network the device is on
+        waitFor(current::isShown, 6000);
+        assertEquals(d.wifiSsid, ((TextView) current.findViewById(R.id.wifi_ssid)).getText().toString());
         pick(da, "UNO-Test-AP");
         View send = da.findViewById(R.id.send_button);
         type(da, R.id.password, "pass123");
