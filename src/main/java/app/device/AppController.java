@@ -583,7 +583,6 @@ public class AppController extends Fragment {
                 scheduleIcon.setVisibility(sensorDevice.isLiteWifi()?View.VISIBLE:View.GONE);
             }
         }
-        scheduleIcon.setVisibility(View.GONE);
 
         warningText = (TextView) view.findViewById(R.id.erv_warning);
         warningText.setVisibility(View.GONE);

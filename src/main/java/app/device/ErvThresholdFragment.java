@@ -398,7 +398,7 @@ public class ErvThresholdFragment extends Fragment {
         }
         maxSpeedAdapter = new StringSpinnerAdapter(activity, maxSpeedStrings, "--", null);
         maxSpeedSpinner.setAdapter(maxSpeedAdapter);
-        maxSpeedSpinner.setSelection(5);
+        maxSpeedSpinner.setSelection(maxSpeedStrings.size());
         maxSpeedSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view1,
@@ -549,6 +549,10 @@ public class ErvThresholdFragment extends Fragment {
                     }
                 });
 
+                // The switch shows the enabled bit before the listener is set, so binding does not
+                // fire the previous listener nor send anything.
+                scheduleViewHolder.enabledSwitch.setOnCheckedChangeListener(null);
+                scheduleViewHolder.enabledSwitch.setChecked((device.scheduleList.get(position).daysMask & 0x80) > 0);
                 // The position is stored in the tag and read back when the event fires, because
                 // the listener outlives this bind call when the holder is recycled.
                 scheduleViewHolder.enabledSwitch.setTag(position);
@@ -564,7 +568,8 @@ public class ErvThresholdFragment extends Fragment {
                         } else {
                             schedule1.daysMask &= ~0x80;
                         }
-                        requestSchedule(200);
+                        // The list with the changed flag goes to the device over MQTT.
+                        new SwitchToggleListener(this).onCheckedChanged(buttonView, isChecked);
                         // The switch is disabled for 500 ms so that rapid toggles do not queue
                         // several schedule requests.
                         buttonView.setEnabled(false);
@@ -931,10 +936,11 @@ public class ErvThresholdFragment extends Fragment {
                     }
                 });
                 // Any queued refresh is removed before a new one is posted, so several responses
-                // in a row lead to a single refresh one second after the last.
+                // in a row lead to a single refresh one second after the last; it shows the
+                // device's stored values in the spinners.
                 if (callback != null) {
-                    ((DeviceActivityHandler) callback).activity.handler.removeCallbacks(((DeviceActivityHandler) callback).activity.refreshRunnable);
-                    ((DeviceActivityHandler) callback).activity.handler.postDelayed(((DeviceActivityHandler) callback).activity.refreshRunnable, 1000);
+                    ((DeviceActivityHandler) callback).activity.handler.removeCallbacks(spinnerRefreshRunnable);
+                    ((DeviceActivityHandler) callback).activity.handler.postDelayed(spinnerRefreshRunnable, 1000);
                 }
                 break;
 
@@ -1029,6 +1035,8 @@ public class ErvThresholdFragment extends Fragment {
                     (byte) 8, 0, 0, 0, value);
         }
     }
+
+    public Runnable spinnerRefreshRunnable = new SpinnerRefreshRunnable(this);
 
     // Times out a pending request
     public Runnable mSetRunnable = new Runnable() {

@@ -57,8 +57,9 @@ public class StringSpinnerAdapter extends ArrayAdapter<String> {
 
     @Override
     public int getCount() {
-        // Only the real items are counted, so the spinner never lists the dash or prompt slots.
-        return this.count;
+        // The dash and prompt slots are counted too (getDropDownView collapses them), so a
+        // spinner can select them and show "--" or the prompt.
+        return this.count + 2;
     }
 
     @NonNull
