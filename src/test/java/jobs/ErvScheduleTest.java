@@ -31,6 +31,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.ble.scan.SpeedScanHelper;
+import app.device.CommonUtils;
 import host.AppHost;
 import host.DeviceMqtt;
 import host.Devices;
@@ -49,6 +51,8 @@ public class ErvScheduleTest {
     public void setUp() throws Exception {
         // The app's MQTT client id ends in the process id: one of its own per test on the shared broker.
         ShadowProcess.setPid(50000 + (int) (System.nanoTime() % 9000) + run++);
+        SpeedScanHelper.instance = null;   // the scan helper's devices outlive a test
+        CommonUtils.dialogShown = false;
         dev = new SensorStandIn("C0:FF:EE:00:05:01", "UNOEL0000001");   // a Lite Wi-Fi sensor with an ERV
         dev.bindPressDelayMs = 300;
         AppHost.ensureBroker();
