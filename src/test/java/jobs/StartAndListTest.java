@@ -564,10 +564,15 @@ public class StartAndListTest {
         Robolectric.buildActivity(LauncherActivity.class).setup();
         AppHost.idle(100);
         assertEquals(asked, http.requests.size());
+        String listUrl = System.getProperty("firmware.list.url");
         System.setProperty("firmware.list.url", "http://127.0.0.1:1/none.json");
-        Thread fetch = new app.device.settings.FirmwareListThread();
-        fetch.start();
-        fetch.join(5000);
+        try {
+            Thread fetch = new app.device.settings.FirmwareListThread();
+            fetch.start();
+            fetch.join(5000);
+        } finally {
+            System.setProperty("firmware.list.url", listUrl);
+        }
         assertEquals(2, FirmwareItem.items.size());
     }
 }
