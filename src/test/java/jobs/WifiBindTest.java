@@ -127,7 +127,11 @@ public class WifiBindTest {
         assertTrue(texts(da).contains(da.getString(R.string.bind_fail)));
         assertTrue(da.findViewById(R.id.bind_button).isEnabled());
         assertEquals(10, lastWritten(d)[0]);   // the cancel went out
-        assertFalse(da.isFinishing());
+
+        d.inRange = true;             // answering again: a second try binds
+        da.findViewById(R.id.bind_button).performClick();
+        waitFor(() -> texts(da).contains(da.getString(R.string.bind_success)), 3000);
+        assertTrue(d.bound);
     }
 
     @Test
@@ -211,7 +215,10 @@ public class WifiBindTest {
         type(da, R.id.input_ssid, "咖啡店咖啡店咖啡店咖啡店");
         assertEquals("咖啡店咖啡店咖啡店咖", text(da, R.id.input_ssid));
         type(da, R.id.input_ssid, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789");
-        assertEquals(32, text(da, R.id.input_ssid).getBytes(StandardCharsets.UTF_8).length);
+        assertEquals("ABCDEFGHIJKLMNOPQRSTUVWXYZ012345", text(da, R.id.input_ssid));
+        // pasting over a selection of the full field keeps only what fits
+        ((EditText) da.findViewById(R.id.input_ssid)).getText().replace(0, 2, "abcd");
+        assertEquals("abCDEFGHIJKLMNOPQRSTUVWXYZ012345", text(da, R.id.input_ssid));
         assertFalse(da.findViewById(R.id.send_button).isEnabled());   // WPA/WPA2 still needs its password
         for (byte[] r : d.received) {
             assertTrue(r[0] != 11);      // nothing was sent
@@ -223,7 +230,16 @@ public class WifiBindTest {
         SensorStandIn d = device(8);
         d.wifiConnected = false;
         d.brokerReachable = false;
-        Activity da = wifiList(d);
+        // bound first; the Wi-Fi icon of a monitored device opens the networks at once
+        Activity main = start(d);
+        Activity bind = open(main, R.id.bond_icon);
+        waitFor(() -> bind.findViewById(R.id.bind_button).isEnabled(), 3000);
+        bind.findViewById(R.id.bind_button).performClick();
+        waitFor(bind::isFinishing, 5000);
+        AppHost.resume(main);
+        waitFor(() -> texts(main).contains(d.serial), 5000);
+        Activity da = open(main, R.id.wifi_icon);
+        waitFor(() -> networks(da).size() == 3, 6000);
         pick(da, "UNO-Test-AP");
         type(da, R.id.password, "wrong-pass");
         da.findViewById(R.id.send_button).performClick();

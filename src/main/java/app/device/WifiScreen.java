@@ -477,7 +477,7 @@ public class WifiScreen extends androidx.fragment.app.Fragment {
                 if ((paramSpanned.length() == 0) && (k <= 0))
                     return paramCharSequence1.subSequence(paramInt1, sizeLeft + paramInt1);
                 if (k <= 0)
-                    return paramCharSequence1.subSequence(paramInt1, paramCharSequence1.length() - 1 + paramInt1);
+                    return paramCharSequence1.subSequence(paramInt1, sizeLeft + paramInt1);
 
                 // Keep only the leading chars that fit, measured in bytes rather than chars.
                 return paramCharSequence1.subSequence(paramInt1, n);
