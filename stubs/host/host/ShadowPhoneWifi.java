@@ -39,6 +39,16 @@ public class ShadowPhoneWifi extends ShadowWifiManager {
         shadow.setScanResults(Arrays.asList(aps));
     }
 
+    /** The user turns the phone's Wi-Fi on or off; the platform announces the new state. */
+    @Implementation
+    protected boolean setWifiEnabled(boolean enabled) {
+        boolean ok = super.setWifiEnabled(enabled);
+        Intent changed = new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION);
+        changed.putExtra(WifiManager.EXTRA_WIFI_STATE, enabled ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED);
+        new Handler(Looper.getMainLooper()).post(() -> RuntimeEnvironment.getApplication().sendBroadcast(changed));
+        return ok;
+    }
+
     /** A scan ends with fresh results, announced on the main looper. */
     @Implementation
     protected boolean startScan() {

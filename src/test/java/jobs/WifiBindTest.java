@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -253,6 +256,23 @@ public class WifiBindTest {
         AppHost.idle(52000);
         assertEquals(da.getString(R.string.wifi_connected) + "\n" + da.getString(R.string.fail_to_connect_to_server), result(da));
         assertTrue(d.wifiConnected);
+    }
+
+    @Test
+    public void phoneWifiOffAsksToTurnItOn() {
+        SensorStandIn d = device(9);
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        Activity main = start(d);
+        Activity da = open(main, R.id.wifi_icon);
+        waitFor(() -> da.findViewById(R.id.bind_button).isEnabled(), 3000);
+        da.findViewById(R.id.bind_button).performClick();
+        waitFor(() -> String.join("\n", texts(da)).contains(da.getString(R.string.please_turn_on_wifi)), 8000);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(networks(da).isEmpty());
+
+        wifi.setWifiEnabled(true);    // the user turns the phone's Wi-Fi on
+        waitFor(() -> networks(da).size() == 3, 3000);
     }
 
     // ------------------------------------------------------------------ helpers
