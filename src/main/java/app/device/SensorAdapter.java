@@ -57,8 +57,7 @@ public class SensorAdapter extends RecyclerView.Adapter<SensorAdapter.SensorView
                         valueView.setText(value);
                         applyThresholdColor(valueView, pm25, SensorDevice.PM10_LEVELS);
                     } else {
-                        // Note the placeholder unit is ppm although the value is shown in μg/m3.
-                        value = "-- ppm";
+                        value = "-- \u03bcg/m3";
                         valueView.setText(value);
                         valueView.setTextColor(colors[0]);
                     }
@@ -131,7 +130,7 @@ public class SensorAdapter extends RecyclerView.Adapter<SensorAdapter.SensorView
                         valueView.setText(value);
                         applyThresholdColor(valueView, pm10, SensorDevice.PM10_LEVELS);
                     } else {
-                        value = "-- ppm";
+                        value = "-- \u03bcg/m3";
                         valueView.setText(value);
                         valueView.setTextColor(colors[0]);
                     }
