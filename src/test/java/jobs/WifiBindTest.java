@@ -57,6 +57,7 @@ public class WifiBindTest {
     public void setUp() throws Exception {
         CommonUtils.dialogShown = false;
         SpeedScanHelper.instance = null;
+        SpeedScanHelper.meshMode = false;
         DeviceActivity.instance = null;
         AppHost.ensureBroker();
         // The phone sees 2.4 GHz open and PSK networks, a 5 GHz one and an enterprise one.
@@ -178,6 +179,9 @@ public class WifiBindTest {
         waitFor(() -> result(da).equals(da.getString(R.string.wifi_connected)), 8000);
         assertEquals("UNO-Test-AP", d.wifiSsid);
         assertTrue(d.mqttConnected());
+        da.findViewById(R.id.cancel_button).performClick();   // done: the screen closes
+        AppHost.idle(200);
+        assertTrue(da.isFinishing());
     }
 
     @Test
