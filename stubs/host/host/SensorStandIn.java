@@ -64,12 +64,15 @@ public class SensorStandIn {
     public boolean ervPower = true;
     public int ervSpeed = 2;
     public int maxSpeed = 3;
+    public int ervSpeedLevels = 3;            // speed levels of the attached ERV: a higher max speed is a bad value
+    public boolean maxSpeedSupported = true;  // older firmware answers 2 to a max-speed setting
     public boolean ervLocked = false;
     public int[] slotIds = {1, 0, 0, 0};
     public boolean[] slotOnline = {true, false, false, false};
     public int[] slotErrors = {0, 0, 0, 0};
     public int[] slotFlags = {0x4001, 0, 0, 0};   // bits 12-15 = 4: an ERV; bit 0 speed ready
     public int filterUsedHours = 300, filterThresholdHours = 1200;
+    public boolean filterLifespan = true;     // the filter lifespan count is on
     public boolean dryContact = false;
     public int esunVersion = 0, esunAirPressure = 250, esunUvLed = 0, esunFilterStatus = 0,
             esunUvHours = 0, esunFilterHours = 0;
@@ -78,8 +81,8 @@ public class SensorStandIn {
 
     // ---- settings ----
     public int co2Threshold = 1000, pm25Threshold = 35, pm10Threshold = 75;
-    public int calCo2Offset, calTempOffset, calDeltaTemp, calCo2Asc = 1, calPmCoefficient = 1000,
-            calTvocBaseline, calTvocCoefficient = 1000, calHchoCoefficient = 1000, calCoDelta,
+    public int calCo2Offset, calTempOffset, calDeltaTemp, calCo2Asc = 1, calPmCoefficient = 100,
+            calTvocBaseline, calTvocCoefficient = 100, calHchoCoefficient = 100, calCoDelta,   // coefficients in %
             calHumidityDelta, calO3Delta;
     public boolean lightsOn = true, lowLight = false, lowPower = false;
     public int controlMode = 0;
@@ -195,11 +198,11 @@ public class SensorStandIn {
     public synchronized float reportedTemperature() { return temperature + calTempOffset / 100f; }
     public synchronized float reportedHumidity() { return humidity + calHumidityDelta / 100f; }
     public synchronized int reportedCo2() { return co2 + calCo2Offset; }
-    public synchronized int reportedPm25() { return pm25 * calPmCoefficient / 1000; }
-    public synchronized int reportedPm10() { return pm10 * calPmCoefficient / 1000; }
+    public synchronized int reportedPm25() { return pm25 * calPmCoefficient / 100; }
+    public synchronized int reportedPm10() { return pm10 * calPmCoefficient / 100; }
     public synchronized int reportedCo() { return co + calCoDelta; }
-    public synchronized float reportedTvoc() { return tvoc * calTvocCoefficient / 1000f; }
-    public synchronized float reportedHcho() { return hcho * calHchoCoefficient / 1000f; }
+    public synchronized float reportedTvoc() { return tvoc * calTvocCoefficient / 100f; }
+    public synchronized float reportedHcho() { return hcho * calHchoCoefficient / 100f; }
     public synchronized float reportedO3() { return o3 + calO3Delta / 1000f; }
 
     /** Status short (first) and supported-features short (second) of the light frames. */
@@ -347,9 +350,7 @@ public class SensorStandIn {
             case 29:
                 if (req.length >= 4 && req[2] == 1) controlMode = req[3] != 0 ? 1 : 0;
                 return one(new byte[]{30, id, 0, (byte) controlMode});
-            case 31:
-                filterUsedHours = 0;
-                return one(new byte[]{32, id, 0});
+            case 31: return one(filter(req, id));
             case 33: return one(unit(req, id));
             case '#': return one(iaqLed(req, id));
             case '%': return one(errorLogEntry(req, id));
@@ -546,11 +547,12 @@ public class SensorStandIn {
         int result = 0;
         if (mask != 0) {
             int c = s16(r, 3), p10 = s16(r, 5), p25 = s16(r, 7), ms = s16(r, 9);
-            if (r.length < 11
+            if ((mask & 8) != 0 && !maxSpeedSupported) result = 2;
+            else if (r.length < 11
                     || ((mask & 1) != 0 && (c < 600 || c > 1400))
                     || ((mask & 2) != 0 && (p10 < 45 || p10 > 105))
                     || ((mask & 4) != 0 && (p25 < 21 || p25 > 49))
-                    || ((mask & 8) != 0 && (ms < 1 || ms > 3))) {
+                    || ((mask & 8) != 0 && (ms < 1 || ms > ervSpeedLevels))) {
                 result = 1;
             } else {
                 if ((mask & 1) != 0) co2Threshold = c;
@@ -566,6 +568,15 @@ public class SensorStandIn {
         b.put((byte) result).putShort((short) co2Threshold).putShort((short) pm10Threshold)
                 .putShort((short) pm25Threshold).putShort((short) maxSpeed);
         return b.array();
+    }
+
+    /** {31, id, [option LE16]}: 0 resets the filter hours, 1 / 2 turn the lifespan count on / off, 5 reads; reply result, lifespan LE16. */
+    byte[] filter(byte[] r, byte id) {
+        int option = u16(r, 2), result = 0;
+        if (option == 0) filterUsedHours = 0;
+        else if (option == 1 || option == 2) filterLifespan = option == 1;
+        else if (option != 5) result = 1;
+        return new byte[]{32, id, (byte) result, (byte) (filterLifespan ? 1 : 0), 0};
     }
 
     /** {19, id, mask LE16, value LE16}: value 1 turns low light on; else the lights follow value & mask. */
@@ -587,9 +598,12 @@ public class SensorStandIn {
     /**
      * {21, id, req LE16, a (4-5), b (6-7), pm (8-9), then 10-19: TVOC, HCHO, CO, humidity, O3}.
      * req: 0 read, 1 CO2 target (a), 2 temperature target (b, C*100+4500), 3 both, 4 temperature
-     * reset, 5 CO2 self-calibration (a), 6 CO2 reset, 7 TVOC baseline reset, 8 PM target (0
-     * resets), 9 TVOC coefficient, 10 HCHO coefficient, 11 CO delta, 12 humidity target (%*100),
-     * 13 O3 delta.
+     * reset, 5 CO2 self-calibration (a), 6 CO2 reset, 7 TVOC baseline reset, 8 PM target (the
+     * reading at offset 20 of the data frame), 9 TVOC target (ppb), 10 HCHO target (ppb), 11 CO
+     * target (ppm), 12 humidity target (%*100), 13 O3 target (ppb); a target of 0 resets. From a
+     * target the device sets the coefficient (%) or delta that makes its reading show the target. Reply 22: result, the CO2 reading, the temperature reading (C*100+4500) and the
+     * temperature compensation it has subtracted (hundredths; the app shows reading + compensation
+     * as the uncompensated value), then the calibration values.
      */
     byte[] calibration(byte[] r, byte id) {
         int req = u16(r, 2), result = 0;
@@ -604,21 +618,30 @@ public class SensorStandIn {
             case 5: calCo2Asc = a != 0 ? 1 : 0; break;
             case 6: calCo2Offset = 0; break;
             case 7: calTvocBaseline = 0; break;
-            case 8: calPmCoefficient = pm <= 0 || pm25 <= 0 ? 1000 : pm * 1000 / pm25; break;
-            case 9: if (ext) calTvocCoefficient = s16(r, 10); else result = 1; break;
-            case 10: if (ext) calHchoCoefficient = s16(r, 12); else result = 1; break;
-            case 11: if (ext) calCoDelta = s16(r, 14); else result = 1; break;
-            case 12: if (ext) calHumidityDelta = s16(r, 16) - Math.round(humidity * 100); else result = 1; break;
-            case 13: if (ext) calO3Delta = s16(r, 18); else result = 1; break;
+            case 8: calPmCoefficient = gain(pm, pm10); break;
+            case 9: if (ext) calTvocCoefficient = gain(s16(r, 10), Math.round(tvoc * 1000)); else result = 1; break;
+            case 10: if (ext) calHchoCoefficient = gain(s16(r, 12), Math.round(hcho * 1000)); else result = 1; break;
+            case 11: if (ext) calCoDelta = delta(s16(r, 14), co); else result = 1; break;
+            case 12: if (ext) calHumidityDelta = delta(s16(r, 16), Math.round(humidity * 100)); else result = 1; break;
+            case 13: if (ext) calO3Delta = delta(s16(r, 18), Math.round(o3 * 1000)); else result = 1; break;
             default: result = 1;
         }
         ByteBuffer b = frame(25, 22, id);
         b.put((byte) result);
-        b.putShort((short) calCo2Offset).putShort((short) calTempOffset).putShort((short) calDeltaTemp);
+        b.putShort((short) reportedCo2()).putShort((short) (Math.round(reportedTemperature() * 100) + 4500))
+                .putShort((short) -calTempOffset);
         b.putShort((short) calCo2Asc).putShort((short) calPmCoefficient).putShort((short) calTvocBaseline);
         b.putShort((short) calTvocCoefficient).putShort((short) calHchoCoefficient).putShort((short) calCoDelta);
         b.putShort((short) calHumidityDelta).putShort((short) calO3Delta);
         return b.array();
+    }
+
+    static int gain(int target, int raw) {
+        return target <= 0 || raw <= 0 ? 100 : target * 100 / raw;
+    }
+
+    static int delta(int target, int raw) {
+        return target <= 0 ? 0 : target - raw;
     }
 
     /** {23, id, option, [urlLen LE16, port LE16, userLen, pwLen, url, user, pw]}: 0 read, 1 set, 2 reset, 3 set flat, 4 TLS off. */
@@ -716,8 +739,8 @@ public class SensorStandIn {
                 wifiConnected = false; wifiSsid = null; wifiPassword = null; wifiSecurity = 0;
                 schedules = new ArrayList<>(); timerMinutes = 0;
                 co2Threshold = 1000; pm25Threshold = 35; pm10Threshold = 75; maxSpeed = 3;
-                calCo2Offset = 0; calTempOffset = 0; calCo2Asc = 1; calPmCoefficient = 1000; calTvocBaseline = 0;
-                calTvocCoefficient = 1000; calHchoCoefficient = 1000; calCoDelta = 0; calHumidityDelta = 0; calO3Delta = 0;
+                calCo2Offset = 0; calTempOffset = 0; calCo2Asc = 1; calPmCoefficient = 100; calTvocBaseline = 0;
+                calTvocCoefficient = 100; calHchoCoefficient = 100; calCoDelta = 0; calHumidityDelta = 0; calO3Delta = 0;
                 brokerUrl = "127.0.0.1"; brokerPort = 1883; brokerUser = ""; brokerPassword = ""; brokerFlat = true; brokerTls = true;
                 controlMode = 0; tempUnit = 0; lightsOn = true; lowLight = false; lowPower = false;
                 ledCo2 = 1000; ledPm10 = 70; ledPm25 = 35;
