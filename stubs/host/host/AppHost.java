@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /** Starts the app as Android would: {@code Activity main = AppHost.launch();}. */
 public final class AppHost {
@@ -85,6 +86,7 @@ public final class AppHost {
         // The app's cloud broker points at this machine's broker (MqttHelper reads the property).
         System.setProperty("mqtt.broker.uri", System.getProperty("mqtt.broker.uri", "tcp://127.0.0.1:1883"));
         controllers.clear();
+        paused.clear();
         grantPermissions();
         Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
@@ -114,12 +116,31 @@ public final class AppHost {
     }
 
     static final Map<Activity, ActivityController<? extends Activity>> controllers = new IdentityHashMap<>();
+    static final Set<Activity> paused = java.util.Collections.newSetFromMap(new IdentityHashMap<>());
 
-    /** The user is back on an activity that {@link #follow} opened, once the one on top finished: it pauses and resumes. */
+    /** As {@link #follow}, and {@code from} (opened by follow) pauses, as Android pauses an activity that another one covers. */
+    public static Activity open(Activity from) {
+        Activity next = follow(from);
+        ActivityController<? extends Activity> controller = controllers.get(from);
+        if (next != from && controller != null && paused.add(from)) {
+            controller.pause();
+        }
+        return next;
+    }
+
+    /**
+     * The user is back on an activity that {@link #follow} opened, once the one on top finished: the
+     * finished ones stop and are destroyed, this one pauses and resumes, as Android calls them.
+     */
     public static void resume(Activity activity) {
+        for (Map.Entry<Activity, ActivityController<? extends Activity>> e : new ArrayList<>(controllers.entrySet())) {
+            if (e.getKey() != activity && e.getKey().isFinishing() && !e.getKey().isDestroyed()) {
+                e.getValue().pause().stop().destroy();
+            }
+        }
         ActivityController<? extends Activity> controller = controllers.get(activity);
         if (controller != null) {
-            controller.pause().resume();
+            (paused.remove(activity) ? controller : controller.pause()).resume();
         }
         idle(200);
     }

@@ -142,7 +142,11 @@ public final class Devices {
                 data = new byte[18];  // unprovisioned: device UUID + OOB information
                 ByteBuffer.wrap(data).putLong(d.meshUuid.getMostSignificantBits()).putLong(d.meshUuid.getLeastSignificantBits());
             }
-            out.write(data.length + 3); out.write(0x16); out.write(mesh & 0xFF); out.write(mesh >> 8);
+            if (!d.meshProvisioned && d.mesh != null && d.mesh.beacon) {   // the unprovisioned device beacon instead
+                out.write(data.length + 2); out.write(0x2B); out.write(0x00);
+            } else {
+                out.write(data.length + 3); out.write(0x16); out.write(mesh & 0xFF); out.write(mesh >> 8);
+            }
             out.write(data, 0, data.length);
         }
         return out.toByteArray();

@@ -36,6 +36,10 @@ public class MeshStandIn {
     static final int DEVICE_KEY = 0xFF;
 
     final SensorStandIn device;
+    /** Unprovisioned, it advertises the unprovisioned device beacon (AD type 0x2B) instead of 0x1827 service data. */
+    public boolean beacon;
+    /** How many model-to-app-key bindings the node can store; more get Insufficient Resources. */
+    public int bindingCapacity = 64;
     /** The model ids of each element, the primary one first. */
     public final List<int[]> elements = new ArrayList<>();
 
@@ -50,7 +54,7 @@ public class MeshStandIn {
     public final Map<String, Integer> publications = new LinkedHashMap<>();
     int sequence;
 
-    /** Every PDU written to the node, and the opcodes of the access messages it took. */
+    /** Every PDU the node took (written to it, or relayed to it by a proxy), and the opcodes of its access messages. */
     public final List<byte[]> received = new ArrayList<>();
     public final List<Integer> opcodes = new ArrayList<>();
 
@@ -139,9 +143,9 @@ public class MeshStandIn {
     public synchronized List<byte[]> answer(UUID dataIn, byte[] pdu) {
         List<byte[]> out = new ArrayList<>();
         if (pdu == null || pdu.length < 2) return out;
-        received.add(pdu.clone());
         int type = pdu[0] & 0x3F;
         if (PROV_DATA_IN.equals(dataIn) && type == 0x03 && !provisioned()) {
+            received.add(pdu.clone());
             byte[] reply = provisioning(pdu);
             if (reply != null) out.add(reply);
         } else if (PROXY_DATA_IN.equals(dataIn) && type == 0x00 && provisioned()) {
@@ -177,6 +181,7 @@ public class MeshStandIn {
         if (pdu.length < 11) return out;
         int src = u16be(pdu, 5), dst = u16be(pdu, 7), key = pdu[9] & 0xFF;
         if (dst >= unicastAddress && dst < unicastAddress + elements.size()) {
+            received.add(pdu.clone());
             byte[] reply = access(src, dst - unicastAddress, key, Arrays.copyOfRange(pdu, 10, pdu.length));
             if (reply != null) out.add(reply);
         } else if (relay) {
@@ -226,6 +231,7 @@ public class MeshStandIn {
                 int e = u16le(p, 0), index = u16le(p, 2) & 0xFFF, model = modelId(p, 4);
                 int status = modelStatus(e, model);
                 if (status == 0 && !appKeys.containsKey(index)) status = 0x03;
+                if (status == 0 && bindings.values().stream().mapToInt(Set::size).sum() >= bindingCapacity) status = 0x05;
                 if (status == 0) set(bindings, e, model).add(index);
                 r.write(status);
                 r.write(p, 0, p.length);

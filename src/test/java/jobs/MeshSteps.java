@@ -70,7 +70,7 @@ final class MeshSteps {
         main.findViewById(R.id.menu_icon).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_mesh));
-        Activity manage = AppHost.follow(main);
+        Activity manage = AppHost.open(main);
         AppHost.idle(300);
         return manage;
     }
@@ -144,7 +144,7 @@ final class MeshSteps {
     /** Picks a device, pairs it with its button when asked, and waits until the connect screen closes. */
     static Activity addNode(Activity manage, SensorStandIn device, String serial) {
         pick(scan(manage), serial);
-        Activity add = AppHost.follow(manage);
+        Activity add = AppHost.open(manage);
         pairAndWait(add);
         AppHost.resume(manage);
         return add;

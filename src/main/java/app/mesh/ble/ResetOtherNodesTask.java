@@ -53,8 +53,8 @@ public final class ResetOtherNodesTask implements Runnable {
         if (model != null && model.getSubscribedAddresses() != null) {
             for (Integer addr : model.getSubscribedAddresses()) {
                 // Every subscribed address except the node's own default group is seen as another
-                // node to reset; defaultGrp must not be null here.
-                if (addr != defaultGrp.getAddress()) {
+                // node to reset; a node reached before the mesh list made its group has none.
+                if (defaultGrp == null || addr != defaultGrp.getAddress()) {
                     // find group name
                     Group grp = null;
                     for (Group group : MeshHelper.meshManager.getMeshNetwork().getGroups()) {

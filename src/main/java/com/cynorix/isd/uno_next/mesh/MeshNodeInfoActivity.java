@@ -216,6 +216,25 @@ public class MeshNodeInfoActivity extends AppCompatActivity {
         disconnect();
     }
 
+    /**
+     * The regular poll runs only while this screen is in front: a screen on top (adding a node)
+     * gives the session's callbacks to a session of its own until this one takes them back.
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+        handler.removeCallbacks(pollTask);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (node != null && !stopped) {
+            handler.removeCallbacks(pollTask);
+            handler.postDelayed(pollTask, 1000);
+        }
+    }
+
     @Override
     public void onBackPressed() {
         new FinishActivityTask(this).run();
