@@ -34,7 +34,10 @@ import java.io.IOException;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /** Starts the app as Android would: {@code Activity main = AppHost.launch();}. */
 public final class AppHost {
@@ -82,6 +85,8 @@ public final class AppHost {
     public static Activity launch() {
         // The app's cloud broker points at this machine's broker (MqttHelper reads the property).
         System.setProperty("mqtt.broker.uri", System.getProperty("mqtt.broker.uri", "tcp://127.0.0.1:1883"));
+        controllers.clear();
+        paused.clear();
         grantPermissions();
         Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
@@ -102,11 +107,42 @@ public final class AppHost {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next).setup();
+            controllers.put(controller.get(), controller);
             idle(500);
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    static final Map<Activity, ActivityController<? extends Activity>> controllers = new IdentityHashMap<>();
+    static final Set<Activity> paused = java.util.Collections.newSetFromMap(new IdentityHashMap<>());
+
+    /** As {@link #follow}, and {@code from} (opened by follow) pauses, as Android pauses an activity that another one covers. */
+    public static Activity open(Activity from) {
+        Activity next = follow(from);
+        ActivityController<? extends Activity> controller = controllers.get(from);
+        if (next != from && controller != null && paused.add(from)) {
+            controller.pause();
+        }
+        return next;
+    }
+
+    /**
+     * The user is back on an activity that {@link #follow} opened, once the one on top finished: the
+     * finished ones stop and are destroyed, this one pauses and resumes, as Android calls them.
+     */
+    public static void resume(Activity activity) {
+        for (Map.Entry<Activity, ActivityController<? extends Activity>> e : new ArrayList<>(controllers.entrySet())) {
+            if (e.getKey() != activity && e.getKey().isFinishing() && !e.getKey().isDestroyed()) {
+                e.getValue().pause().stop().destroy();
+            }
+        }
+        ActivityController<? extends Activity> controller = controllers.get(activity);
+        if (controller != null) {
+            (paused.remove(activity) ? controller : controller.pause()).resume();
+        }
+        idle(200);
     }
 
     /** The texts of the visible TextViews (buttons included) under root, in layout order. */
