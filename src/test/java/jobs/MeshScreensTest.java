@@ -373,4 +373,27 @@ public class MeshScreensTest {
         AppHost.resume(manage);
         assertEquals(List.of(), MeshSteps.nodeRows(manage));
     }
+
+    @Test
+    public void mainListMeshIconOpensTheNode() {
+        Devices.install(lite);
+        Activity main = AppHost.launch();
+        Activity manage = MeshSteps.menuMesh(main);
+        MeshSteps.addNode(manage, lite, LITE);   // paired and provisioned: a device of the main list now
+        manage.onBackPressed();
+        AppHost.resume(main);
+        AppHost.idle(6000);
+        androidx.recyclerview.widget.RecyclerView list = main.findViewById(R.id.device_list);
+        assertEquals(1, list.getChildCount());
+        ImageView icon = list.getChildAt(0).findViewById(R.id.ivMeshIcon);
+        assertEquals(R.drawable.ic_mesh_my, Shadows.shadowOf(icon.getDrawable()).getCreatedFromResId());
+        icon.performClick();
+        AppHost.idle(300);
+        Activity add = AppHost.open(main);
+        MeshSteps.waitFinished(add, 30000);
+        Activity info = AppHost.follow(add);
+        AppHost.idle(1500);
+        assertTrue(info instanceof MeshNodeInfoActivity);
+        assertEquals(LITE, ((TextView) info.findViewById(R.id.tvSN)).getText().toString());
+    }
 }
