@@ -58,7 +58,7 @@ public class MeshNetworkTest {
     public void brokenSlotResetsTheNetwork() {
         Devices.install(lite);
         Activity manage = MeshSteps.openMesh();
-        MeshSteps.addNode(manage, lite, LITE);
+        MeshSteps.addNode(manage, LITE);
         String json = MeshHelper.meshManager.exportMeshNetwork();
         String key = netKey();
         // A slot whose JSON was cut short (the rest lost), as storage may leave it.
@@ -79,8 +79,8 @@ public class MeshNetworkTest {
         Devices.install(lite, lite2, repeater);
         Activity main = AppHost.launch();
         Activity manage = MeshSteps.menuMesh(main);
-        MeshSteps.addNode(manage, lite, LITE);
-        MeshSteps.addNode(manage, repeater, REPEATER);
+        MeshSteps.addNode(manage, LITE);
+        MeshSteps.addNode(manage, REPEATER);
         assertEquals(2, lite.mesh.unicastAddress);        // after the provisioner's 1, 11 elements: 2..12
         assertEquals(13, repeater.mesh.unicastAddress);
 
@@ -89,7 +89,7 @@ public class MeshNetworkTest {
         MeshSteps.press(DialogInterface.BUTTON_POSITIVE);
         MeshSteps.waitFinished(AppHost.open(manage), 30000);
         AppHost.resume(manage);
-        MeshSteps.addNode(manage, lite2, LITE2);
+        MeshSteps.addNode(manage, LITE2);
         assertEquals(2, lite2.mesh.unicastAddress);       // the freed range fits its 11 elements
 
         manage.onBackPressed();
@@ -103,7 +103,7 @@ public class MeshNetworkTest {
     public void networkPersistsBetweenStarts() {
         Devices.install(lite);
         Activity manage = MeshSteps.openMesh();
-        MeshSteps.addNode(manage, lite, LITE);
+        MeshSteps.addNode(manage, LITE);
         String key = netKey();
 
         MeshSteps.resetStatics();   // the app's process ends; its stored data stays
@@ -118,7 +118,7 @@ public class MeshNetworkTest {
         repeater.mesh.beacon = true;
         Devices.install(repeater);
         Activity manage = MeshSteps.openMesh();
-        MeshSteps.addNode(manage, repeater, REPEATER);
+        MeshSteps.addNode(manage, REPEATER);
         assertEquals(List.of(REPEATER), MeshSteps.nodeRows(manage));
         ProvisionedMeshNode node = MeshHelper.findNodeByName(REPEATER);
         assertEquals(repeater.meshUuid.toString(), node.getUuid());

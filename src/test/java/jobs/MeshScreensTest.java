@@ -124,8 +124,8 @@ public class MeshScreensTest {
         Devices.install(lite, repeater);
         Activity main = AppHost.launch();
         Activity manage = MeshSteps.menuMesh(main);
-        MeshSteps.addNode(manage, lite, LITE);
-        MeshSteps.addNode(manage, repeater, REPEATER);   // a Repeater needs no pairing
+        MeshSteps.addNode(manage, LITE);
+        MeshSteps.addNode(manage, REPEATER);   // a Repeater needs no pairing
         assertEquals(List.of(LITE, REPEATER), MeshSteps.nodeRows(manage));
         assertEquals(List.of("UNO_MESH_GROUP"), groups());
 
@@ -138,7 +138,7 @@ public class MeshScreensTest {
     public void resetNetworkEmptiesTheList() {
         Devices.install(lite);
         Activity manage = MeshSteps.openMesh();
-        MeshSteps.addNode(manage, lite, LITE);
+        MeshSteps.addNode(manage, LITE);
         String key = MeshHelper.meshManager.getMeshNetwork().getNetKeys().get(0).toString();
         manage.findViewById(R.id.btnMeshMenu).performClick();
         MeshSteps.choose(manage.getString(R.string.mesh_reset_network));
@@ -154,7 +154,7 @@ public class MeshScreensTest {
     public void saveNetworkToASlotAndLoadItBack() {
         Devices.install(lite);
         Activity manage = MeshSteps.openMesh();
-        MeshSteps.addNode(manage, lite, LITE);
+        MeshSteps.addNode(manage, LITE);
         String saved = MeshHelper.meshManager.exportMeshNetwork();
         manage.findViewById(R.id.btnMeshMenu).performClick();
         MeshSteps.choose(manage.getString(R.string.mesh_switch_network));
@@ -193,7 +193,7 @@ public class MeshScreensTest {
         Devices.install(lite);
         Activity main = AppHost.launch();
         Activity manage = MeshSteps.menuMesh(main);
-        MeshSteps.addNode(manage, lite, LITE);
+        MeshSteps.addNode(manage, LITE);
         Dialog before = MeshSteps.latestDialog();
         manage.findViewById(R.id.tvTitle).performClick();
         assertSame(before, MeshSteps.latestDialog());   // nothing outside engineering mode
@@ -212,7 +212,7 @@ public class MeshScreensTest {
     public void deleteNodeFromTheNodeMenu() {
         Devices.install(lite);
         Activity manage = MeshSteps.openMesh();
-        MeshSteps.addNode(manage, lite, LITE);
+        MeshSteps.addNode(manage, LITE);
         MeshSteps.tapNode(manage, LITE);
         assertEquals(List.of(manage.getString(R.string.mesh_delete_node), manage.getString(R.string.mesh_connection_test)),
                 MeshSteps.items(MeshSteps.latestDialog()));
@@ -233,7 +233,7 @@ public class MeshScreensTest {
         lite.aqi = 120;
         Devices.install(lite);
         Activity manage = MeshSteps.openMesh();
-        MeshSteps.addNode(manage, lite, LITE);
+        MeshSteps.addNode(manage, LITE);
         Activity info = nodeInfo(manage, LITE);
         assertTrue(info instanceof MeshNodeInfoActivity);
         assertEquals(LITE, ((TextView) info.findViewById(R.id.tvSN)).getText().toString());
@@ -250,8 +250,8 @@ public class MeshScreensTest {
     public void nodeInfoConnectionTestRounds() {
         Devices.install(lite, lite2);
         Activity manage = MeshSteps.openMesh();
-        MeshSteps.addNode(manage, lite, LITE);
-        MeshSteps.addNode(manage, lite2, LITE2);
+        MeshSteps.addNode(manage, LITE);
+        MeshSteps.addNode(manage, LITE2);
         Activity info = nodeInfo(manage, LITE);
         info.findViewById(R.id.btnTestMenu).performClick();
         assertTrue(MeshSteps.texts(info).contains(info.getString(R.string.please_wait)));
@@ -266,7 +266,7 @@ public class MeshScreensTest {
     public void connectionTestNeedsASecondNode() {
         Devices.install(lite);
         Activity manage = MeshSteps.openMesh();
-        MeshSteps.addNode(manage, lite, LITE);
+        MeshSteps.addNode(manage, LITE);
         Activity info = nodeInfo(manage, LITE);
         info.findViewById(R.id.btnTestMenu).performClick();
         assertEquals(info.getString(R.string.mesh_error_onemore), MeshSteps.message(MeshSteps.latestDialog()));
@@ -277,7 +277,7 @@ public class MeshScreensTest {
     public void nodeInfoAddsAnotherNode() {
         Devices.install(lite, lite2);
         Activity manage = MeshSteps.openMesh();
-        MeshSteps.addNode(manage, lite, LITE);
+        MeshSteps.addNode(manage, LITE);
         Activity info = nodeInfo(manage, LITE);
         info.findViewById(R.id.btnAddGroup).performClick();
         assertEquals(List.of("UNO_MESH_GROUP"), MeshSteps.items(MeshSteps.latestDialog()));
@@ -299,9 +299,9 @@ public class MeshScreensTest {
         Devices.install(lite, lite2, repeater);
         Activity main = AppHost.launch();
         Activity manage = MeshSteps.menuMesh(main);
-        MeshSteps.addNode(manage, lite, LITE);
-        MeshSteps.addNode(manage, lite2, LITE2);
-        MeshSteps.addNode(manage, repeater, REPEATER);
+        MeshSteps.addNode(manage, LITE);
+        MeshSteps.addNode(manage, LITE2);
+        MeshSteps.addNode(manage, REPEATER);
         manage = reopen(manage, main);
         Activity info = nodeInfo(manage, LITE);
 
@@ -313,11 +313,12 @@ public class MeshScreensTest {
         info.findViewById(R.id.btnResetNode).performClick();
         assertEquals(info.getString(R.string.mesh_reset_node) + " " + LITE + "?", MeshSteps.message(MeshSteps.latestDialog()));
         MeshSteps.press(DialogInterface.BUTTON_POSITIVE);
-        AppHost.idle(13000);
-        assertFalse(lite2.mesh.provisioned());      // at 1 s: the node whose group it joined
-        assertFalse(repeater.mesh.provisioned());   // at 4 s: the repeaters
-        assertFalse(lite.mesh.provisioned());       // at 7 s: this node
-        assertEquals(List.of(), groups());          // at 9 s
+        AppHost.idle(14000);
+        // Each subscribed group but its own names a node (UNO_MESH_GROUP at 1 s names none).
+        assertFalse(lite2.mesh.provisioned());      // at 4 s: the node whose group it joined
+        assertFalse(repeater.mesh.provisioned());   // at 7 s: the repeaters
+        assertFalse(lite.mesh.provisioned());       // at 10 s: this node
+        assertEquals(List.of(), groups());          // at 12 s
         assertTrue(info.isFinishing());             // 3 s after its own reset
         AppHost.resume(manage);
         assertEquals(List.of(), MeshSteps.nodeRows(manage));
@@ -379,7 +380,7 @@ public class MeshScreensTest {
         Devices.install(lite);
         Activity main = AppHost.launch();
         Activity manage = MeshSteps.menuMesh(main);
-        MeshSteps.addNode(manage, lite, LITE);   // paired and provisioned: a device of the main list now
+        MeshSteps.addNode(manage, LITE);   // paired and provisioned: a device of the main list now
         manage.onBackPressed();
         AppHost.resume(main);
         AppHost.idle(6000);

@@ -32,7 +32,6 @@ import app.ble.scan.SpeedScanHelper;
 import app.device.CommonUtils;
 import app.mesh.ble.MeshHelper;
 import host.AppHost;
-import host.SensorStandIn;
 
 /** The user's steps on the mesh screens, shared by the mesh test classes. */
 final class MeshSteps {
@@ -132,7 +131,7 @@ final class MeshSteps {
         throw new AssertionError("No row " + serial + " in " + scanRows(scan));
     }
 
-    /** Taps a scan row; returns what the app opens (a prompt leaves the mesh screen in front). */
+    /** Taps a scan row: the app opens the connect screen, or first asks to reset a foreign node. */
     static void pick(Dialog scan, String serial) {
         ListView list = scan.findViewById(R.id.lvList);
         View row = scanRow(scan, serial);
@@ -142,7 +141,7 @@ final class MeshSteps {
     }
 
     /** Picks a device, pairs it with its button when asked, and waits until the connect screen closes. */
-    static Activity addNode(Activity manage, SensorStandIn device, String serial) {
+    static Activity addNode(Activity manage, String serial) {
         pick(scan(manage), serial);
         Activity add = AppHost.open(manage);
         pairAndWait(add);
