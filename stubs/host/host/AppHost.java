@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /** Starts the app as Android would: {@code Activity main = AppHost.launch();}. */
 public final class AppHost {
@@ -85,8 +86,8 @@ public final class AppHost {
         // The app's cloud broker points at this machine's broker (MqttHelper reads the property).
         System.setProperty("mqtt.broker.uri", System.getProperty("mqtt.broker.uri", "tcp://127.0.0.1:1883"));
         // Each launch is a process of its own: its pid names the app's MQTT client ("AndroidClient" + pid),
-        // which must not collide with other runs on the same broker (Robolectric's pid is 0).
-        // The count is kept JVM-wide: each Robolectric sandbox has AppHost's statics of its own.
+        // which must not collide with other runs on the same broker (Robolectric's pid is 0). The count
+        // is kept JVM-wide: each Robolectric sandbox has AppHost's statics of its own.
         int launches = Integer.getInteger("host.launches", 0) + 1;
         System.setProperty("host.launches", Integer.toString(launches));
         org.robolectric.shadows.ShadowProcess.setPid((int) (ProcessHandle.current().pid() % 100000 * 1000 + launches % 1000));
@@ -97,9 +98,7 @@ public final class AppHost {
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
         registerServices();
-        ActivityController<LauncherActivity> started = Robolectric.buildActivity(LauncherActivity.class).setup();
-        controllers.put(started.get(), started);
-        Activity launcher = started.get();
+        Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         idle(2500);
         return follow(launcher);
     }
@@ -113,9 +112,6 @@ public final class AppHost {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-            // The system pauses the activity that started another one before that one shows.
-            ActivityController<? extends Activity> previous = controllers.get(from);
-            if (previous != null && !from.isFinishing() && paused.add(from)) previous.pause();
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next).setup();
             controllers.put(controller.get(), controller);
             idle(500);
@@ -126,16 +122,31 @@ public final class AppHost {
     }
 
     static final Map<Activity, ActivityController<? extends Activity>> controllers = new IdentityHashMap<>();
+    static final Set<Activity> paused = java.util.Collections.newSetFromMap(new IdentityHashMap<>());
 
-    /** Activities {@link #follow} paused because they started another one. */
-    static final java.util.Set<Activity> paused = java.util.Collections.newSetFromMap(new IdentityHashMap<>());
+    /** As {@link #follow}, and {@code from} (opened by follow) pauses first, as Android pauses an activity that another one covers. */
+    public static Activity open(Activity from) {
+        Intent next = Shadows.shadowOf(from).peekNextStartedActivity();
+        ActivityController<? extends Activity> controller = controllers.get(from);
+        if (next != null && next.getComponent() != null && controller != null && paused.add(from)) {
+            controller.pause();
+        }
+        return follow(from);
+    }
 
-    /** The user is back on an activity that {@link #follow} opened, once the one on top finished: it resumes (paused first if it was not). */
+    /**
+     * The user is back on an activity that {@link #follow} opened, once the one on top finished: the
+     * finished ones stop and are destroyed, this one pauses and resumes, as Android calls them.
+     */
     public static void resume(Activity activity) {
+        for (Map.Entry<Activity, ActivityController<? extends Activity>> e : new ArrayList<>(controllers.entrySet())) {
+            if (e.getKey() != activity && e.getKey().isFinishing() && !e.getKey().isDestroyed()) {
+                e.getValue().pause().stop().destroy();
+            }
+        }
         ActivityController<? extends Activity> controller = controllers.get(activity);
         if (controller != null) {
-            if (!paused.remove(activity)) controller.pause();
-            controller.resume();
+            (paused.remove(activity) ? controller : controller.pause()).resume();
         }
         idle(200);
     }

@@ -114,7 +114,7 @@ public class MqttTest {
         assertTrue(texts(main).toString(), await(() -> texts(main).containsAll(List.of("Office", "777", "21.5°C", "45%")), 5000));
 
         firstRow(main).performClick();
-        Activity screen = AppHost.follow(main);
+        Activity screen = AppHost.open(main);
         assertTrue(texts(screen).toString(), await(() -> texts(screen).containsAll(List.of("Office", "777ppm", "21.5°C", "45%")), 5000));
         dev.co2 = 812;
         assertTrue(texts(screen).toString(), await(() -> texts(screen).contains("812ppm"), 5000));
@@ -127,7 +127,7 @@ public class MqttTest {
         Activity main = AppHost.launch();
         assertTrue(await(() -> texts(main).contains("Hall") && firstRow(main).findViewById(R.id.erv_btn).isShown(), 5000));
         firstRow(main).findViewById(R.id.erv_btn).performClick();
-        Activity screen = AppHost.follow(main);
+        Activity screen = AppHost.open(main);
         View mid = screen.findViewById(R.id.mid_speed_mask), turbo = screen.findViewById(R.id.turbo_mask);
         assertTrue(await(() -> mid.getVisibility() == View.GONE, 5000));   // manual mode, speed 2
 
@@ -154,7 +154,7 @@ public class MqttTest {
         Activity main = AppHost.launch();
         assertTrue(await(() -> texts(main).contains("Lab"), 5000));
         firstRow(main).performClick();
-        Activity screen = AppHost.follow(main);
+        Activity screen = AppHost.open(main);
         assertTrue(texts(screen).toString(), await(() -> texts(screen).contains("700ppm"), 5000));
 
         broker.destroy();
