@@ -4,7 +4,7 @@
 package host;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
-import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
@@ -42,6 +42,7 @@ public class DeviceMqtt {
 
     MqttClient client;
     ScheduledExecutorService worker;
+    static int clients;
 
     public DeviceMqtt(SensorStandIn device) {
         this(device, DEFAULT_BROKER);
@@ -63,8 +64,20 @@ public class DeviceMqtt {
             t.setDaemon(true);
             return t;
         });
-        client = new MqttClient(brokerUri, "UNO_" + device.serial, new MemoryPersistence());
-        client.setCallback(new MqttCallback() {
+        // A client id of its own per run: test runs that share the broker may simulate the same serial at once.
+        client = new MqttClient(brokerUri, "UNO_" + device.serial + "_" + ProcessHandle.current().pid() + "_" + (++clients), new MemoryPersistence());
+        final MqttClient own = client;
+        client.setCallback(new MqttCallbackExtended() {
+            @Override public void connectComplete(boolean reconnect, String serverURI) {
+                // a clean session lost the subscription: subscribe again, as the device does after a reconnect
+                if (reconnect) worker.execute(() -> {
+                    try {
+                        own.subscribe(topic("actionRequest"), 1);
+                    } catch (MqttException e) {
+                        // lost again; the next reconnect subscribes
+                    }
+                });
+            }
             @Override public void connectionLost(Throwable cause) { }
             @Override public void deliveryComplete(IMqttDeliveryToken token) { }
             @Override public void messageArrived(String topic, MqttMessage message) {

@@ -125,7 +125,7 @@ public class MqttTest {
         SensorStandIn dev = storedDevice("C0:FF:EE:00:4D:02", "UNONM0000002", "Hall");
         cloudOf(dev, DeviceMqtt.DEFAULT_BROKER);
         Activity main = AppHost.launch();
-        assertTrue(await(() -> texts(main).contains("Hall") && firstRow(main).findViewById(R.id.erv_btn).isShown(), 5000));
+        assertTrue(await(() -> texts(main).containsAll(List.of("Hall", "45%")), 5000));   // the cloud data counts the ERV
         firstRow(main).findViewById(R.id.erv_btn).performClick();
         Activity screen = AppHost.open(main);
         View mid = screen.findViewById(R.id.mid_speed_mask), turbo = screen.findViewById(R.id.turbo_mask);
