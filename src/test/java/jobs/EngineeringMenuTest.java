@@ -191,10 +191,15 @@ public class EngineeringMenuTest {
     }
 
     @Test
-    public void resetMenuAndLowPowerModeReachTheDevice() {
+    public void liteFilterResetResetMenuAndLowPowerModeReachTheDevice() {
         SensorStandIn lite = lite("UNOLLE000006");
         lite.meshProvisioned = true;
+        lite.filterUsedHours = 600;
         openEngineeringMenu(lite);
+
+        tapMenu("Reset filter");            // without the ERV v3 dialog: reset at once
+        assertEquals(0, device.filterUsedHours);
+        assertFalse(AppHost.visibleTexts(screen.getWindow().getDecorView()).contains("Sending…"));
 
         tapMenu("System operation");
         pick("RESET_MESH_NODE");
@@ -315,6 +320,28 @@ public class EngineeringMenuTest {
         assertEquals(3, device.maxSpeed);
     }
 
+    @Test
+    public void olderFirmwareGetsTheUpdatePromptAndNothingIsSent() {
+        SensorStandIn old = new SensorStandIn(address("UNONE6000011"), "UNONE6000011");
+        old.firmwareVersion = SensorStandIn.ver(0, 2, 8);    // no baud-rate reset before 0.2.09
+        old.wifiVersion = SensorStandIn.ver(0, 1, 17);       // no error log before Wi-Fi 0.1.18
+        openEngineeringMenu(old);                            // sensor 0.1.05: no IAQ LED before 1.1.62
+
+        tapMenu("Reset baud rate");
+        assertShows(texts(dialog()), "Firmware too old", "Needs firmware 0.2.09 or newer.");
+        press(OK);
+        tapMenu("IAQ LED thresholds");
+        assertShows(texts(dialog()), "Update needed", "UNONext Sensor: >= 1.1.62");
+        press(OK);
+        tapMenu("Wi-Fi error codes");
+        assertShows(texts(dialog()), "Update needed", "UNONext Wi-Fi: >= 0.1.18");
+        press(OK);
+
+        for (byte[] frame : device.received) {
+            assertFalse("sent " + frame[0], frame[0] == 25 || frame[0] == '#' || frame[0] == '%');
+        }
+    }
+
     // ------------------------------------------------------------------ the user's steps
 
     /** A Next sensor whose sensor firmware (1.1.71) offers every Next calibration entry. */
@@ -359,16 +386,25 @@ public class EngineeringMenuTest {
     void tapMenu(String label) {
         RecyclerView rv = screen.engModeFragment.getView().findViewById(R.id.list);
         for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
-            rv.scrollToPosition(i);
-            AppHost.idle(0);
-            RecyclerView.ViewHolder row = rv.findViewHolderForAdapterPosition(i);
-            if (row != null && AppHost.visibleTexts(row.itemView).toString().contains(label)) {
+            RecyclerView.ViewHolder row = row(rv, i);
+            if (AppHost.visibleTexts(row.itemView).toString().contains(label)) {
                 row.itemView.performClick();
                 AppHost.idle(1000);
                 return;
             }
         }
         throw new AssertionError("no menu row " + label);
+    }
+
+    /** The list's row at position i, scrolled into view if it is not laid out. */
+    static RecyclerView.ViewHolder row(RecyclerView rv, int i) {
+        RecyclerView.ViewHolder row = rv.findViewHolderForAdapterPosition(i);
+        if (row == null) {
+            rv.scrollToPosition(i);
+            AppHost.idle(0);
+            row = rv.findViewHolderForAdapterPosition(i);
+        }
+        return row;
     }
 
     /** Taps a calibration button, types value in its dialog and presses Calibrate. */
@@ -453,9 +489,7 @@ public class EngineeringMenuTest {
         RecyclerView rv = dialog().findViewById(R.id.rvDebug);
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
-            rv.scrollToPosition(i);
-            AppHost.idle(0);
-            RecyclerView.ViewHolder row = rv.findViewHolderForAdapterPosition(i);
+            RecyclerView.ViewHolder row = row(rv, i);
             TextView title = row.itemView.findViewById(R.id.tvTitle), value = row.itemView.findViewById(R.id.tvSubTitle);
             out.append(title.getText()).append(':').append(value.getText()).append('\n');
         }
