@@ -58,6 +58,7 @@ public final class Devices {
     public static synchronized void install(SensorStandIn... devices) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         ((ShadowBluetoothAdapter) Shadow.extract(adapter)).setEnabled(true);
+        io.runtime.mcumgr.ble.McuMgrBleTransport.deviceHandler = McuMgrDevice.INSTANCE;   // the devices' mcumgr side
         for (SensorStandIn d : devices) {
             if (byAddress.get(d.address) == d && advertised.containsKey(d.address)) continue;
             byAddress.put(d.address, d);
@@ -116,6 +117,7 @@ public final class Devices {
         advertised.clear();
         repeating = false;
         generation++;
+        McuMgrDevice.reset();
     }
 
     /** The advertisement: flags, complete local name, the UART service UUID; a Repeater adds the mesh service and its data. */

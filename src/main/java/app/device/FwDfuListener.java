@@ -46,10 +46,8 @@ public class FwDfuListener implements FirmwareUpgradeCallback {
   @Override public void onStateChanged(FirmwareUpgradeManager.State prevState, FirmwareUpgradeManager.State newState) {
     Log.e(FwDfuActivity.LOG_TAG, "onStateChanged to:" + newState.name());
     activity.statusText.setText(newState.name());
-    // Completion after a RESET state is reported by DfuCompleteRunnable 30 s later.
-    if (newState.name().equalsIgnoreCase("RESET")) {
-      activity.handler.postDelayed(new DfuCompleteRunnable(this), 30000);
-    }
+    // Completion is reported once, by onUpgradeCompleted (a DfuCompleteRunnable 30 s after RESET
+    // reported it a second time, before a 40 s swap had ended).
   }
 
   @Override public void onUpgradeFailed(FirmwareUpgradeManager.State stateWhenFailed, McuMgrException error) {
