@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -127,7 +130,11 @@ public class WifiBindTest {
         assertTrue(texts(da).contains(da.getString(R.string.bind_fail)));
         assertTrue(da.findViewById(R.id.bind_button).isEnabled());
         assertEquals(10, lastWritten(d)[0]);   // the cancel went out
-        assertFalse(da.isFinishing());
+
+        d.inRange = true;             // answering again: a second try binds
+        da.findViewById(R.id.bind_button).performClick();
+        waitFor(() -> texts(da).contains(da.getString(R.string.bind_success)), 3000);
+        assertTrue(d.bound);
     }
 
     @Test
@@ -211,7 +218,10 @@ public class WifiBindTest {
         type(da, R.id.input_ssid, "咖啡店咖啡店咖啡店咖啡店");
         assertEquals("咖啡店咖啡店咖啡店咖", text(da, R.id.input_ssid));
         type(da, R.id.input_ssid, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789");
-        assertEquals(32, text(da, R.id.input_ssid).getBytes(StandardCharsets.UTF_8).length);
+        assertEquals("ABCDEFGHIJKLMNOPQRSTUVWXYZ012345", text(da, R.id.input_ssid));
+        // pasting over a selection of the full field keeps only what fits
+        ((EditText) da.findViewById(R.id.input_ssid)).getText().replace(0, 2, "abcd");
+        assertEquals("abCDEFGHIJKLMNOPQRSTUVWXYZ012345", text(da, R.id.input_ssid));
         assertFalse(da.findViewById(R.id.send_button).isEnabled());   // WPA/WPA2 still needs its password
         for (byte[] r : d.received) {
             assertTrue(r[0] != 11);      // nothing was sent
@@ -223,7 +233,16 @@ public class WifiBindTest {
         SensorStandIn d = device(8);
         d.wifiConnected = false;
         d.brokerReachable = false;
-        Activity da = wifiList(d);
+        // bound first; the Wi-Fi icon of a monitored device opens the networks at once
+        Activity main = start(d);
+        Activity bind = open(main, R.id.bond_icon);
+        waitFor(() -> bind.findViewById(R.id.bind_button).isEnabled(), 3000);
+        bind.findViewById(R.id.bind_button).performClick();
+        waitFor(bind::isFinishing, 5000);
+        AppHost.resume(main);
+        waitFor(() -> texts(main).contains(d.serial), 5000);
+        Activity da = open(main, R.id.wifi_icon);
+        waitFor(() -> networks(da).size() == 3, 6000);
         pick(da, "UNO-Test-AP");
         type(da, R.id.password, "wrong-pass");
         da.findViewById(R.id.send_button).performClick();
@@ -237,6 +256,23 @@ public class WifiBindTest {
         AppHost.idle(52000);
         assertEquals(da.getString(R.string.wifi_connected) + "\n" + da.getString(R.string.fail_to_connect_to_server), result(da));
         assertTrue(d.wifiConnected);
+    }
+
+    @Test
+    public void phoneWifiOffAsksToTurnItOn() {
+        SensorStandIn d = device(9);
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        Activity main = start(d);
+        Activity da = open(main, R.id.wifi_icon);
+        waitFor(() -> da.findViewById(R.id.bind_button).isEnabled(), 3000);
+        da.findViewById(R.id.bind_button).performClick();
+        waitFor(() -> String.join("\n", texts(da)).contains(da.getString(R.string.please_turn_on_wifi)), 8000);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(networks(da).isEmpty());
+
+        wifi.setWifiEnabled(true);    // the user turns the phone's Wi-Fi on
+        waitFor(() -> networks(da).size() == 3, 3000);
     }
 
     // ------------------------------------------------------------------ helpers
