@@ -188,12 +188,12 @@ public class FirmwareUpdateTest {
         next.sensorVersion = SensorStandIn.ver(0, 1, 6);
         next.wifiVersion = SensorStandIn.ver(0, 1, 20);
         Activity da = openEngineeringMenu(next);
-        Dialog progress = openSensorFileDialog(da);
+        openSensorFileDialog(da);
         byte[] image = sensorImage("v0.1.07");
         Shadows.shadowOf(da).receiveResult(pickRequest(da), Activity.RESULT_OK,
                 new Intent().setData(DocumentsStandIn.put("UNOSNR_v0_1_07.bin", image)));
         AppHost.idle(300);
-        progress = ShadowDialog.getLatestDialog();
+        Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(texts(progress).toString(), texts(progress).contains(image.length + "/" + image.length));
         AppHost.idle(6000);
         assertFalse(progress.isShowing());
@@ -248,11 +248,7 @@ public class FirmwareUpdateTest {
         Dialog retry = checkUpdate(da);
         assertTrue(idleUntil(110_000, () -> texts(retry).contains("Poor Wi-Fi connection.")));
         assertEquals(View.VISIBLE, retry.findViewById(R.id.btnCancel).getVisibility());
-        int requests = 0;
-        for (byte[] r : next.received) {
-            if (r[0] == 27) requests++;
-        }
-        assertEquals(2, requests);
+        assertEquals(2, count(next, 27));
         assertEquals(SensorStandIn.ver(0, 1, 19), next.wifiVersion);
     }
 
@@ -450,11 +446,17 @@ public class FirmwareUpdateTest {
 
     /** True when a request of this type reached the device. */
     static boolean sent(SensorStandIn d, int type) {
+        return count(d, type) > 0;
+    }
+
+    /** How many requests of this type reached the device. */
+    static int count(SensorStandIn d, int type) {
+        int n = 0;
         synchronized (d) {
             for (byte[] r : d.received) {
-                if ((r[0] & 0xFF) == type) return true;
+                if ((r[0] & 0xFF) == type) n++;
             }
         }
-        return false;
+        return n;
     }
 }
