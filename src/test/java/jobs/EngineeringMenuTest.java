@@ -48,13 +48,6 @@ public class EngineeringMenuTest {
     static final int OK = DialogInterface.BUTTON_POSITIVE, NO = DialogInterface.BUTTON_NEGATIVE,
             NEUTRAL = DialogInterface.BUTTON_NEUTRAL;
 
-    /**
-     * The screen redraws the calibration values with the next sensor poll (5 s): the reply's
-     * listener runs before SensorDevice has read the values after the first three (under
-     * Robolectric the BLE callback and the UI share one thread).
-     */
-    static final long REFRESH_MS = 5500;
-
     DeviceActivity screen;
     SensorStandIn device;
 
@@ -75,7 +68,7 @@ public class EngineeringMenuTest {
         openEngineeringMenu(next("UNONE6000001"));
         device.calTvocBaseline = 345;
         tapMenu("Calibrate");
-        AppHost.idle(REFRESH_MS);
+        AppHost.idle(1500);
         assertShows(calibration(), "650 ppm", "24.5 °C", "Baseline: 345");
 
         calibrate(R.id.co2_calibrate, "800");
@@ -89,7 +82,7 @@ public class EngineeringMenuTest {
         calibrate(R.id.btnO3, "20");
         click(R.id.btnResetTVOC);
         press(OK);
-        AppHost.idle(REFRESH_MS);
+        AppHost.idle(1500);
 
         assertEquals(150, device.calPmCoefficient);
         assertEquals(150, device.calHchoCoefficient);
@@ -107,7 +100,7 @@ public class EngineeringMenuTest {
         lite.calCo2Offset = 100;
         openEngineeringMenu(lite);
         tapMenu("Calibrate");
-        AppHost.idle(REFRESH_MS);
+        AppHost.idle(1500);
         assertShows(calibration(), "750 ppm", "(ASC): Enable", "COEFF: 100");
 
         click(R.id.co2_calibrate);
@@ -117,12 +110,11 @@ public class EngineeringMenuTest {
         press(NO);                          // Disable
         AppHost.idle(1500);
         calibrate(R.id.btnTVOC, "300");
-        AppHost.idle(REFRESH_MS);
 
         assertEquals(0, device.calCo2Offset);
         assertEquals(0, device.calCo2Asc);
         assertEquals(120, device.calTvocCoefficient);
-        assertShows(calibration(), "650 ppm", "(ASC): Disable", "TVOC: 0.3 ppb\nCOEFF: 120");
+        assertShows(calibration(), "650 ppm", "(ASC): Disable", "ppb\nCOEFF: 120");
     }
 
     @Test

@@ -832,7 +832,8 @@ public class DeviceActivity extends AppCompatActivity {
         @Override
         public void onCalibrationResponse(SensorDevice dev, final byte result, final short c, final short t, final short h) {
             Log.d(TAG, "onCalibrationResponse: result=" + result);
-            runOnUiThread(new Runnable() {
+            // Posted, not run at once: SensorDevice reads the reply's later values after this call.
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (sensorFragment2 != null && sensorFragment2 == currentFragment) {
