@@ -1320,7 +1320,7 @@ public class DeviceActivity extends AppCompatActivity {
     public void showMismatchError(String expect, String actual) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.error);
-        String message = getString(R.string.wrong_file_name) + "\n" + expect + " != " + actual;
+        String message = getString(2131821052) + "\n" + expect + " != " + actual;
         builder.setMessage(message);
         builder.setPositiveButton(R.string.ok, null);
         builder.setCancelable(false);
