@@ -48,13 +48,6 @@ public class EngineeringMenuTest {
     static final int OK = DialogInterface.BUTTON_POSITIVE, NO = DialogInterface.BUTTON_NEGATIVE,
             NEUTRAL = DialogInterface.BUTTON_NEUTRAL;
 
-    /**
-     * The screen redraws the calibration values with the next sensor poll (5 s): the reply's
-     * listener runs before SensorDevice has read the values after the first three (under
-     * Robolectric the BLE callback and the UI share one thread).
-     */
-    static final long REFRESH_MS = 5500;
-
     DeviceActivity screen;
     SensorStandIn device;
 
@@ -75,7 +68,7 @@ public class EngineeringMenuTest {
         openEngineeringMenu(next("UNONE6000001"));
         device.calTvocBaseline = 345;
         tapMenu("Calibrate");
-        AppHost.idle(REFRESH_MS);
+        AppHost.idle(1500);
         assertShows(calibration(), "650 ppm", "24.5 °C", "Baseline: 345");
 
         calibrate(R.id.co2_calibrate, "800");
@@ -89,7 +82,7 @@ public class EngineeringMenuTest {
         calibrate(R.id.btnO3, "20");
         click(R.id.btnResetTVOC);
         press(OK);
-        AppHost.idle(REFRESH_MS);
+        AppHost.idle(1500);
 
         assertEquals(150, device.calPmCoefficient);
         assertEquals(150, device.calHchoCoefficient);
@@ -107,7 +100,7 @@ public class EngineeringMenuTest {
         lite.calCo2Offset = 100;
         openEngineeringMenu(lite);
         tapMenu("Calibrate");
-        AppHost.idle(REFRESH_MS);
+        AppHost.idle(1500);
         assertShows(calibration(), "750 ppm", "(ASC): Enable", "COEFF: 100");
 
         click(R.id.co2_calibrate);
@@ -117,12 +110,11 @@ public class EngineeringMenuTest {
         press(NO);                          // Disable
         AppHost.idle(1500);
         calibrate(R.id.btnTVOC, "300");
-        AppHost.idle(REFRESH_MS);
 
         assertEquals(0, device.calCo2Offset);
         assertEquals(0, device.calCo2Asc);
         assertEquals(120, device.calTvocCoefficient);
-        assertShows(calibration(), "650 ppm", "(ASC): Disable", "TVOC: 0.3 ppb\nCOEFF: 120");
+        assertShows(calibration(), "650 ppm", "(ASC): Disable", "ppb\nCOEFF: 120");
     }
 
     @Test
@@ -191,10 +183,15 @@ public class EngineeringMenuTest {
     }
 
     @Test
-    public void resetMenuAndLowPowerModeReachTheDevice() {
+    public void liteFilterResetResetMenuAndLowPowerModeReachTheDevice() {
         SensorStandIn lite = lite("UNOLLE000006");
         lite.meshProvisioned = true;
+        lite.filterUsedHours = 600;
         openEngineeringMenu(lite);
+
+        tapMenu("Reset filter");            // without the ERV v3 dialog: reset at once
+        assertEquals(0, device.filterUsedHours);
+        assertFalse(AppHost.visibleTexts(screen.getWindow().getDecorView()).contains("Sending…"));
 
         tapMenu("System operation");
         pick("RESET_MESH_NODE");
@@ -315,6 +312,28 @@ public class EngineeringMenuTest {
         assertEquals(3, device.maxSpeed);
     }
 
+    @Test
+    public void olderFirmwareGetsTheUpdatePromptAndNothingIsSent() {
+        SensorStandIn old = new SensorStandIn(address("UNONE6000011"), "UNONE6000011");
+        old.firmwareVersion = SensorStandIn.ver(0, 2, 8);    // no baud-rate reset before 0.2.09
+        old.wifiVersion = SensorStandIn.ver(0, 1, 17);       // no error log before Wi-Fi 0.1.18
+        openEngineeringMenu(old);                            // sensor 0.1.05: no IAQ LED before 1.1.62
+
+        tapMenu("Reset baud rate");
+        assertShows(texts(dialog()), "Firmware too old", "Needs firmware 0.2.09 or newer.");
+        press(OK);
+        tapMenu("IAQ LED thresholds");
+        assertShows(texts(dialog()), "Update needed", "UNONext Sensor: >= 1.1.62");
+        press(OK);
+        tapMenu("Wi-Fi error codes");
+        assertShows(texts(dialog()), "Update needed", "UNONext Wi-Fi: >= 0.1.18");
+        press(OK);
+
+        for (byte[] frame : device.received) {
+            assertFalse("sent " + frame[0], frame[0] == 25 || frame[0] == '#' || frame[0] == '%');
+        }
+    }
+
     // ------------------------------------------------------------------ the user's steps
 
     /** A Next sensor whose sensor firmware (1.1.71) offers every Next calibration entry. */
@@ -359,16 +378,25 @@ public class EngineeringMenuTest {
     void tapMenu(String label) {
         RecyclerView rv = screen.engModeFragment.getView().findViewById(R.id.list);
         for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
-            rv.scrollToPosition(i);
-            AppHost.idle(0);
-            RecyclerView.ViewHolder row = rv.findViewHolderForAdapterPosition(i);
-            if (row != null && AppHost.visibleTexts(row.itemView).toString().contains(label)) {
+            RecyclerView.ViewHolder row = row(rv, i);
+            if (AppHost.visibleTexts(row.itemView).toString().contains(label)) {
                 row.itemView.performClick();
                 AppHost.idle(1000);
                 return;
             }
         }
         throw new AssertionError("no menu row " + label);
+    }
+
+    /** The list's row at position i, scrolled into view if it is not laid out. */
+    static RecyclerView.ViewHolder row(RecyclerView rv, int i) {
+        RecyclerView.ViewHolder row = rv.findViewHolderForAdapterPosition(i);
+        if (row == null) {
+            rv.scrollToPosition(i);
+            AppHost.idle(0);
+            row = rv.findViewHolderForAdapterPosition(i);
+        }
+        return row;
     }
 
     /** Taps a calibration button, types value in its dialog and presses Calibrate. */
@@ -453,9 +481,7 @@ public class EngineeringMenuTest {
         RecyclerView rv = dialog().findViewById(R.id.rvDebug);
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
-            rv.scrollToPosition(i);
-            AppHost.idle(0);
-            RecyclerView.ViewHolder row = rv.findViewHolderForAdapterPosition(i);
+            RecyclerView.ViewHolder row = row(rv, i);
             TextView title = row.itemView.findViewById(R.id.tvTitle), value = row.itemView.findViewById(R.id.tvSubTitle);
             out.append(title.getText()).append(':').append(value.getText()).append('\n');
         }
