@@ -5,7 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Service;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -29,6 +35,7 @@ import java.util.List;
 import app.ble.scan.DeviceDatabase;
 import app.ble.scan.SensorDevice;
 import app.ble.scan.SpeedScanHelper;
+import app.ble.scan.UnoSchedule;
 import app.device.AppController;
 import app.device.CommonUtils;
 import app.device.settings.FirmwareItem;
@@ -139,6 +146,75 @@ public class MqttTest {
         assertTrue(await(() -> screen.findViewById(R.id.dialog).getVisibility() == View.GONE, 5000));
     }
 
+    /** What the app's MQTT service reports to its listeners. */
+    static class Heard implements MqttService.DeviceListener {
+        final List<String> events = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+        final List<SensorDevice.HistoryData> history = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+
+        @Override public void onActionResponse(SensorDevice d, SensorDevice.HistoryData h) { history.add(h); }
+        @Override public void onDeviceDataUpdated(SensorDevice d) { }
+        @Override public void onActionReply(SensorDevice d, int msgId, int ret) { events.add("reply " + msgId + " " + ret); }
+        @Override public void onErvDataReceived(SensorDevice d, String data) { events.add(data); }
+    }
+
+    static MqttService mqttService() {
+        for (Service s : AppHost.services) if (s instanceof MqttService) return (MqttService) s;
+        throw new AssertionError("no MqttService");
+    }
+
+    @Test
+    public void schedulesTimerAndHistoryGoOverMqtt() throws Exception {
+        SensorStandIn dev = storedDevice("C0:FF:EE:00:4D:03", "UNONM0000003", "Den");
+        dev.co2 = 640;
+        cloudOf(dev, DeviceMqtt.DEFAULT_BROKER);
+        Activity main = AppHost.launch();
+        assertTrue(await(() -> texts(main).contains("640"), 5000));
+        MqttService service = mqttService();
+        SensorDevice device = ((MainActivity) main).devices.get(0);
+        Heard heard = new Heard();
+        service.addListener(heard);
+
+        // as the schedule screen saves: the device becomes the ERV device, then its list is sent
+        service.setErvDeviceSilently(device);
+        device.scheduleList.add(new UnoSchedule(2, 450, 0x8A));
+        int id = service.sendErvSchedule(device);
+        assertTrue(await(() -> heard.events.contains("reply " + id + " 0"), 5000));
+        assertEquals("[2, 450, 138]", java.util.Arrays.toString(dev.schedules.get(0)));
+
+        service.setErvDeviceSilently(device);   // as the timer dialog starts a timer
+        int timer = service.sendTimerStart(device, 120);
+        assertTrue(await(() -> heard.events.contains("reply " + timer + " 0"), 5000));
+        assertEquals(120, dev.timerMinutes);
+        assertTrue(heard.events.toString(), await(() -> heard.events.stream().anyMatch(e -> e.contains("\"T\":{\"CD\":120}")), 5000));
+
+        // as the chart asks for 3 days of 10-minute points (its 1-day and 8-h views)
+        service.setActionDevice(device);
+        service.sendDataRequest(device, 0, 432);
+        assertTrue(await(() -> heard.history.size() == 2, 5000));
+        SensorDevice.HistoryData co2 = heard.history.get(0), band = heard.history.get(1);
+        assertEquals(List.of("co2", "432", "640.0"), List.of(co2.param1, "" + co2.values.size(), "" + co2.values.get(431)));
+        assertEquals(List.of("erv_pwr", "432", "2.0"), List.of(band.param1, "" + band.values.size(), "" + band.values.get(431)));
+    }
+
+    @Test
+    public void requestsForAnotherThanTheErvDeviceOrAnUnknownSensorAreNotSent() throws Exception {
+        SensorStandIn dev = storedDevice("C0:FF:EE:00:4D:04", "UNONM0000004", "Loft");
+        cloudOf(dev, DeviceMqtt.DEFAULT_BROKER);
+        Activity main = AppHost.launch();
+        assertTrue(await(() -> texts(main).contains("Loft") && texts(main).contains("45%"), 5000));
+        MqttService service = mqttService();
+        SensorDevice device = ((MainActivity) main).devices.get(0);
+
+        assertEquals(MqttService.noResult, service.sendErvControl(device, 0, -1, -1));
+        device.scheduleList.add(new UnoSchedule(1, 60, 0x81));
+        assertEquals(MqttService.noResult, service.sendErvSchedule(device));
+        assertEquals(MqttService.noResult, service.sendTimerStart(device, 60));
+        service.sendDataRequest(device, 9, 432);
+        await(() -> false, 1000);
+        assertEquals(List.of(), cloud.requests);
+        assertEquals(List.of(0, 0), List.of(dev.schedules.size(), dev.timerMinutes));
+    }
+
     @Test
     public void dataFlowsAgainAfterTheBrokerRestarts() throws Exception {
         int port;
@@ -163,6 +239,130 @@ public class MqttTest {
         startBroker(port);
         dev.co2 = 910;
         assertTrue(texts(screen).toString(), await(() -> texts(screen).contains("910ppm"), 20000));
+    }
+
+    @Test
+    public void brokerSettingsShowAndAreSentNestedOrFlatAndReset() throws Exception {
+        SensorStandIn dev = new SensorStandIn("C0:FF:EE:00:4D:06", "UNONM0000006");
+        DeviceActivity screen = openBrokerSettings(dev);
+        assertTrue(texts(screen).toString(), texts(screen).containsAll(List.of("127.0.0.1", "1883", "Flat mode")));
+
+        sendBroker(screen, "mqtt.example.org", "8883", "user1", "secret1", 0);
+        assertEquals(List.of("mqtt.example.org", "8883", "user1", "secret1", "false"), broker(dev));
+        assertTrue(texts(screen).toString(), texts(screen).containsAll(List.of("mqtt.example.org", "8883", "Nested mode")));
+
+        sendBroker(screen, "cloud.example.org", "1884", "", "", 1);
+        assertEquals(List.of("cloud.example.org", "1884", "", "", "true"), broker(dev));
+        assertTrue(texts(screen).toString(), texts(screen).containsAll(List.of("cloud.example.org", "1884", "Flat mode")));
+
+        screen.findViewById(R.id.reset_btn).performClick();
+        pressOk();
+        AppHost.idle(3500);
+        assertEquals(List.of("127.0.0.1", "1883", "", "", "true"), broker(dev));
+        assertTrue(texts(screen).toString(), texts(screen).containsAll(List.of("127.0.0.1", "1883", "Flat mode")));
+    }
+
+    @Test
+    public void liteWifiTurnsTlsOffAfterAReset() throws Exception {
+        SensorStandIn dev = new SensorStandIn("C0:FF:EE:00:4D:07", "UNOLLM000007");   // a Lite Wi-Fi sensor
+        dev.brokerUrl = "tls.example.org";
+        dev.brokerPort = 8883;
+        DeviceActivity screen = openBrokerSettings(dev);
+        assertTrue(texts(screen).toString(), texts(screen).containsAll(List.of("tls.example.org", "8883", "TLS")));
+
+        screen.findViewById(R.id.btnTLS).performClick();
+        pressOk();
+        AppHost.idle(1000);
+        assertEquals(List.of("127.0.0.1", "1883"), broker(dev).subList(0, 2));
+        assertTrue(dev.brokerTls);
+        AppHost.idle(2500);
+        assertTrue(!dev.brokerTls);
+        assertEquals(List.of(2, 4), brokerOptions(dev));
+    }
+
+    @Test
+    public void anInvalidPortIsRefusedAndOlderFirmwareOffersNestedOnly() throws Exception {
+        SensorStandIn dev = new SensorStandIn("C0:FF:EE:00:4D:08", "UNONM0000008");
+        dev.firmwareVersion = SensorStandIn.ver(0, 2, 8);   // flat mode needs firmware 0.2.09
+        DeviceActivity screen = openBrokerSettings(dev);
+        Spinner structure = screen.findViewById(R.id.data_struct_spinner);
+        screen.findViewById(R.id.edit_btn).performClick();
+        assertEquals(1, structure.getAdapter().getCount());
+        assertTrue(texts(screen).toString(), screen.findViewById(R.id.flat_mode_version_info).isShown());
+
+        for (String port : List.of("70000", "-1", "")) {
+            ((EditText) screen.findViewById(R.id.edit_url)).setText("mqtt.example.org");
+            ((EditText) screen.findViewById(R.id.edit_port)).setText(port);
+            screen.findViewById(R.id.ok_btn).performClick();
+            AppHost.idle(500);
+            assertTrue(port, AppHost.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Please enter a valid port."));
+            pressOk();
+        }
+        assertEquals(List.of(), brokerOptions(dev));
+        assertEquals("127.0.0.1", dev.brokerUrl);
+    }
+
+    /** The options of the broker requests (type 23) that changed something, in order. */
+    static List<Integer> brokerOptions(SensorStandIn d) {
+        List<Integer> out = new java.util.ArrayList<>();
+        synchronized (d) {
+            for (byte[] f : d.received) if (f[0] == 23 && f.length > 2 && f[2] != 0) out.add((int) f[2]);
+        }
+        return out;
+    }
+
+    static List<String> broker(SensorStandIn d) {
+        return List.of(d.brokerUrl, Integer.toString(d.brokerPort), d.brokerUser, d.brokerPassword, Boolean.toString(d.brokerFlat));
+    }
+
+    /** Start, engineering mode (five taps on the list title), the device row, Bind, the engineering icon, "MQTT broker settings". */
+    DeviceActivity openBrokerSettings(SensorStandIn d) {
+        d.bindPressDelayMs = 0;
+        Devices.install(d);
+        Activity main = AppHost.launch();
+        AppHost.idle(2000);
+        View title = main.findViewById(R.id.tv_device_list);
+        for (int i = 0; i < 5; i++) title.performClick();
+        pressOk();
+        firstRow(main).performClick();
+        DeviceActivity screen = (DeviceActivity) AppHost.open(main);
+        AppHost.idle(1500);
+        screen.findViewById(R.id.bind_button).performClick();
+        AppHost.idle(4000);
+        screen.findViewById(R.id.eng_icon).performClick();
+        AppHost.idle(1000);
+        RecyclerView menu = screen.engModeFragment.getView().findViewById(R.id.list);
+        for (int i = 0; i < menu.getAdapter().getItemCount(); i++) {
+            menu.scrollToPosition(i);
+            AppHost.idle(0);
+            RecyclerView.ViewHolder row = menu.findViewHolderForAdapterPosition(i);
+            if (AppHost.visibleTexts(row.itemView).toString().contains("MQTT broker settings")) {
+                row.itemView.performClick();
+                AppHost.idle(1500);
+                return screen;
+            }
+        }
+        throw new AssertionError("no MQTT broker settings in " + texts(screen));
+    }
+
+    /** Edit, fill in the fields, pick the data structure (0 nested, 1 flat), OK, and the device's answer. */
+    static void sendBroker(DeviceActivity screen, String url, String port, String user, String password, int structure) {
+        screen.findViewById(R.id.edit_btn).performClick();
+        ((EditText) screen.findViewById(R.id.edit_url)).setText(url);
+        ((EditText) screen.findViewById(R.id.edit_port)).setText(port);
+        ((EditText) screen.findViewById(R.id.edit_user)).setText(user);
+        ((EditText) screen.findViewById(R.id.edit_password)).setText(password);
+        ((Spinner) screen.findViewById(R.id.data_struct_spinner)).setSelection(structure);
+        screen.findViewById(R.id.ok_btn).performClick();
+        AppHost.idle(3500);
+    }
+
+    static void pressOk() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        Button b = d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE)
+                : ((androidx.appcompat.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE);
+        b.performClick();
+        AppHost.idle(100);
     }
 
     void startBroker(int port) throws Exception {
