@@ -53,7 +53,6 @@ public class EngineeringMenuTest {
 
     @Before
     public void setUp() {
-        if (System.getenv("ENG_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         CommonUtils.dialogShown = false;
     }
 
