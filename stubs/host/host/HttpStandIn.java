@@ -45,6 +45,8 @@ public class HttpStandIn {
     public final List<SensorStandIn> devices = new ArrayList<>();
     public File dataDir = new File(System.getProperty("host.data.dir", "stubs/host-data"));
     public LongSupplier clockSeconds = () -> System.currentTimeMillis() / 1000;
+    /** The newest this many history rows come without their time (null in the "time" column). */
+    public int untimedRows = 0;
     /** The query of each /report/log.php request, decoded, in order. */
     public final List<Map<String, String>> logQueries = Collections.synchronizedList(new ArrayList<>());
     /** Every request line served ("GET /path?query"). */
@@ -216,7 +218,7 @@ public class HttpStandIn {
         StringBuilder rows = new StringBuilder();
         int count = 0;
         for (long t = start; t <= end && count < 20000; t += interval, count++) {
-            rows.append(count > 0 ? "," : "").append('[').append(t);
+            rows.append(count > 0 ? "," : "").append('[').append(t + untimedRows * interval > end ? "null" : String.valueOf(t));
             for (int c = 1; c < HISTORY_METRICS.length; c++) {
                 Double v = d.seriesValue(HISTORY_METRICS[c], now - t);
                 rows.append(',').append(DeviceMqtt.num(v));

@@ -1884,9 +1884,9 @@ public class ScreenController extends Fragment implements OnChartValueSelectedLi
                                         break;
                                     }
 
-                                    // Rows before the window and rows after the rounded fetch
-                                    // start are ignored.
-                                    if (timestamp < saved) continue;
+                                    // Rows without a time, rows before the window and rows
+                                    // after the rounded fetch start are ignored.
+                                    if (timestamp == null || timestamp < saved) continue;
 
                                     if (timestamp <= latestHistory.startTime / intervalMillis * intervalMillis) {
 

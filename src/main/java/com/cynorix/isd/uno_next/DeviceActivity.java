@@ -1091,8 +1091,12 @@ public class DeviceActivity extends AppCompatActivity {
     public static void showHistoryChart(DeviceActivity dao, int chartType) {
         FragmentTransaction trans;
         synchronized (dao) {
-            if (dao.chartFragment == null) {
+            // A device on Wi-Fi answers the MQTT "data" request (live mode: 1 day / 8 h); without
+            // Wi-Fi the chart shows the cloud history over HTTP (week mode).
+            boolean weekMode = dao.device.getWifiRssi() == null;
+            if (dao.chartFragment == null || dao.chartFragment.weekMode != weekMode) {
                 dao.chartFragment = new ScreenController(dao);
+                dao.chartFragment.weekMode = weekMode;
             }
             dao.tabGroup.setVisibility(View.GONE);
             if (dao.chartFragment != null) {
