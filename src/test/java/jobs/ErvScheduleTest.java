@@ -203,7 +203,7 @@ public class ErvScheduleTest {
         fill(editor, new int[]{1, 3}, 2, 7, 30);   // Mon and Wed, Medium, 07:30
         assertEquals(Arrays.asList("Schedule", "Repeat on", "Mon,Wed", "Mode", "Medium", "Start time", "07:30", "Cancel", "OK"), texts(editor));
         press(editor, AlertDialog.BUTTON_POSITIVE);
-        await(() -> screen().contains("07:30|Mon,Wed"));
+        await(() -> dev.schedules.size() == 1 && screen().contains("07:30|Mon,Wed"));
         assertEquals(1, dev.schedules.size());
         assertEquals("[2, 450, 138]", Arrays.toString(dev.schedules.get(0)));   // enabled bit 0x80 + Mon, Wed
         assertTrue(screen().containsAll(Arrays.asList("Medium", "07:30|Mon,Wed")));
@@ -213,7 +213,7 @@ public class ErvScheduleTest {
         editor = ShadowDialog.getLatestDialog();
         fill(editor, new int[]{0, 2, 4, 5, 6}, 5, -1, 0);
         press(editor, AlertDialog.BUTTON_POSITIVE);
-        await(() -> screen().contains("07:30|Every day"));
+        await(() -> dev.schedules.get(0)[0] == 7 && screen().contains("07:30|Every day"));
         assertEquals("[7, 450, 255]", Arrays.toString(dev.schedules.get(0)));
         assertTrue(screen().containsAll(Arrays.asList("Smart Smart", "07:30|Every day")));
 
@@ -244,7 +244,7 @@ public class ErvScheduleTest {
         assertTrue(texts(editor).containsAll(Arrays.asList("Low", "06:00")));
         fill(editor, new int[]{6}, -1, -1, 0);
         press(editor, AlertDialog.BUTTON_POSITIVE);
-        await(() -> list.getAdapter().getItemCount() == 4);
+        await(() -> dev.schedules.size() == 4);
         assertEquals(4, dev.schedules.size());
         assertEquals("[1, 360, 192]", Arrays.toString(dev.schedules.get(3)));
 
