@@ -85,6 +85,12 @@ public final class AppHost {
     public static Activity launch() {
         // The app's cloud broker points at this machine's broker (MqttHelper reads the property).
         System.setProperty("mqtt.broker.uri", System.getProperty("mqtt.broker.uri", "tcp://127.0.0.1:1883"));
+        // Each launch is a process of its own: its pid names the app's MQTT client ("AndroidClient" + pid),
+        // which must not collide with other runs on the same broker (Robolectric's pid is 0). The count
+        // is kept JVM-wide: each Robolectric sandbox has AppHost's statics of its own.
+        int launches = Integer.getInteger("host.launches", 0) + 1;
+        System.setProperty("host.launches", Integer.toString(launches));
+        org.robolectric.shadows.ShadowProcess.setPid((int) (ProcessHandle.current().pid() % 100000 * 1000 + launches % 1000));
         controllers.clear();
         paused.clear();
         grantPermissions();
@@ -118,14 +124,14 @@ public final class AppHost {
     static final Map<Activity, ActivityController<? extends Activity>> controllers = new IdentityHashMap<>();
     static final Set<Activity> paused = java.util.Collections.newSetFromMap(new IdentityHashMap<>());
 
-    /** As {@link #follow}, and {@code from} (opened by follow) pauses, as Android pauses an activity that another one covers. */
+    /** As {@link #follow}, and {@code from} (opened by follow) pauses first, as Android pauses an activity that another one covers. */
     public static Activity open(Activity from) {
-        Activity next = follow(from);
+        Intent next = Shadows.shadowOf(from).peekNextStartedActivity();
         ActivityController<? extends Activity> controller = controllers.get(from);
-        if (next != from && controller != null && paused.add(from)) {
+        if (next != null && next.getComponent() != null && controller != null && paused.add(from)) {
             controller.pause();
         }
-        return next;
+        return follow(from);
     }
 
     /**
