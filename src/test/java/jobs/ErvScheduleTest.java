@@ -53,7 +53,9 @@ public class ErvScheduleTest {
         ShadowProcess.setPid(50000 + (int) (System.nanoTime() % 9000) + run++);
         SpeedScanHelper.instance = null;   // the scan helper's devices outlive a test
         CommonUtils.dialogShown = false;
-        dev = new SensorStandIn("C0:FF:EE:00:05:01", "UNOEL0000001");   // a Lite Wi-Fi sensor with an ERV
+        // a Lite Wi-Fi sensor with an ERV, a serial of its own per test so no late message of an
+        // earlier test reaches it
+        dev = new SensorStandIn(String.format("C0:FF:EE:00:05:%02X", run), String.format("UNOEL%07d", 500 + run));
         dev.bindPressDelayMs = 300;
         AppHost.ensureBroker();
         cloud = new DeviceMqtt(dev);

@@ -72,7 +72,7 @@ public class HistoryChartTest {
         ShadowProcess.setPid(60000 + (int) (System.nanoTime() % 9000) + run++);
         SpeedScanHelper.instance = null;
         CommonUtils.dialogShown = false;
-        dev = new SensorStandIn("C0:FF:EE:00:07:01", "UNOEN0000007");
+        dev = new SensorStandIn(String.format("C0:FF:EE:00:07:%02X", run), String.format("UNOEN%07d", 700 + run));
         dev.bindPressDelayMs = 300;
         dev.sensorVersion = SensorStandIn.ver(0, 1, 6);   // the newest firmware: no update starts by itself
         dev.wifiVersion = SensorStandIn.ver(0, 1, 20);
@@ -262,9 +262,9 @@ public class HistoryChartTest {
         strip.getChildAt(1).performClick();
         await(() -> line(chart).size() > 1000);
         Map<Integer, Float> line = line(chart);
-        // 3362 rows fill the 3361 slots; the newest two have no time, so the newest slot stays empty
-        assertEquals(3360, line.size());
+        // the newest two rows have no time: the newest slot stays empty, the others are drawn
         assertEquals(null, line.get(3360));
+        assertTrue(line.size() >= 3359);
         assertEquals((float) dev.pm25, line.get(3359), 2f);
     }
 

@@ -725,13 +725,17 @@ public class AppController extends Fragment {
         // unbindService throws IllegalArgumentException if the connection is not bound, so it is
         // caught and only logged.
         try {
+            MqttService service;
             synchronized (AppController.this) {
-                if (mqttService != null) {
-                    mqttService.removeListener(deviceCallback);
-                    mqttService.releaseErvDevice(device);
-                }
+                service = mqttService;
                 // The field is cleared even when it was already null, so the next resume rebinds.
                 mqttService = null;
+            }
+            // The service calls its listeners holding its own lock, and this fragment's listener
+            // takes this fragment's lock: the listener is removed outside it, or the two deadlock.
+            if (service != null) {
+                service.removeListener(deviceCallback);
+                service.releaseErvDevice(device);
             }
             if (activity != null)
                 activity.unbindService(serviceConnection);
