@@ -115,12 +115,21 @@ public final class AppHost {
 
     static final Map<Activity, ActivityController<? extends Activity>> controllers = new IdentityHashMap<>();
 
-    /** The user is back on an activity that {@link #follow} opened, once the one on top finished: it pauses and resumes. */
+    /**
+     * The user is back on an activity that {@link #follow} opened, once the one on top finished: it
+     * pauses and resumes, and the finished activities above it are paused, stopped and destroyed.
+     */
     public static void resume(Activity activity) {
+        List<ActivityController<? extends Activity>> finished = new ArrayList<>();
+        for (Map.Entry<Activity, ActivityController<? extends Activity>> e : controllers.entrySet()) {
+            if (e.getKey() != activity && e.getKey().isFinishing() && !e.getKey().isDestroyed()) finished.add(e.getValue());
+        }
+        for (ActivityController<? extends Activity> f : finished) f.pause();
         ActivityController<? extends Activity> controller = controllers.get(activity);
         if (controller != null) {
             controller.pause().resume();
         }
+        for (ActivityController<? extends Activity> f : finished) f.stop().destroy();   // as the system ends a finished activity
         idle(200);
     }
 

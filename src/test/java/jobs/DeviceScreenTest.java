@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -34,6 +35,7 @@ import java.util.function.BooleanSupplier;
 
 import app.ble.scan.SpeedScanHelper;
 import app.device.AppController;
+import app.device.CommonUtils;
 import host.AppHost;
 import host.Devices;
 import host.SensorStandIn;
@@ -49,8 +51,12 @@ public class DeviceScreenTest {
         if (System.getenv("TEST_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         AppController.sService = null;
         SpeedScanHelper.instance = null;
+        SpeedScanHelper.meshMode = false;                  // set by the mesh screens
+        CommonUtils.dialogShown = false;                   // engineering mode off
         BleDeviceService.debugDiscovery = false;   // set by the control-mode switch; outlives a test
         sensor = device("C0:FF:EE:00:0D:01", "UNOND0000001");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("UNOnext_intro", true).commit();   // the user has seen the first-run guide
     }
 
     @After
@@ -82,18 +88,27 @@ public class DeviceScreenTest {
         return AppHost.visibleTexts(a.getWindow().getDecorView()).toString();
     }
 
-    /** Binds the device from the main list (row tap -> bind screen -> Bind) and returns its screen on the IAQ tab. */
+    /**
+     * Binds the device as the program joins it (main list -> bind icon -> bind screen -> Bind; the
+     * device answers 0, then 1 once its button is pressed), back on the list, then opens it from
+     * its row: the device screen on the IAQ tab with the first readings.
+     */
     private DeviceActivity openBound() {
         Activity main = AppHost.launch();
         RecyclerView list = main.findViewById(R.id.device_list);
         assertTrue(idleUntil(8000, () -> list.getChildCount() > 0));
-        list.getChildAt(0).performClick();
-        DeviceActivity da = (DeviceActivity) AppHost.follow(main);
-        View bind = da.findViewById(R.id.bind_button);
+        list.getChildAt(0).findViewById(R.id.bond_icon).performClick();
+        DeviceActivity binding = (DeviceActivity) AppHost.follow(main);
+        View bind = binding.findViewById(R.id.bind_button);
         assertTrue(idleUntil(3000, bind::isEnabled));
         bind.performClick();
-        assertTrue(texts(da), idleUntil(6000, () -> da.sensorFragment != null && texts(da).contains("CO2")));
+        assertTrue(idleUntil(6000, binding::isFinishing));
         assertTrue(sensor.bound);
+        AppHost.resume(main);
+        AppHost.idle(3000);                                   // the list scans again
+        list.getChildAt(0).performClick();
+        DeviceActivity da = (DeviceActivity) AppHost.follow(main);
+        assertTrue(texts(da), idleUntil(6000, () -> da.sensorFragment != null && texts(da).contains("CO2")));
         return da;
     }
 

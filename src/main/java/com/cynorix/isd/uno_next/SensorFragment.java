@@ -697,9 +697,10 @@ public class SensorFragment extends Fragment {
                             }
 
 
-                            String modelName = sensor.serialNumber;
-                            // The adapter gets the sensor again only when the serial number
-                            // changes. The same sensor only triggers the redraw below.
+                            String modelName = sensor.serialNumber + "/" + sensor.sensorMask;
+                            // The adapter gets the sensor again only when the serial number or
+                            // the sensor mask changes (device info can bring the mask of a sensor
+                            // whose serial was known). The same sensor only triggers the redraw below.
                             boolean isNewSensor = (lastSensorKey == null || !lastSensorKey.equals(modelName));
                             if (isNewSensor) {
                                 adapter.setSensorData(sensor);
