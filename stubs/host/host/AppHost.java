@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /** Starts the app as Android would: {@code Activity main = AppHost.launch();}. */
 public final class AppHost {
@@ -84,7 +85,14 @@ public final class AppHost {
     public static Activity launch() {
         // The app's cloud broker points at this machine's broker (MqttHelper reads the property).
         System.setProperty("mqtt.broker.uri", System.getProperty("mqtt.broker.uri", "tcp://127.0.0.1:1883"));
+        // Each launch is a process of its own: its pid names the app's MQTT client ("AndroidClient" + pid),
+        // which must not collide with other runs on the same broker (Robolectric's pid is 0). The count
+        // is kept JVM-wide: each Robolectric sandbox has AppHost's statics of its own.
+        int launches = Integer.getInteger("host.launches", 0) + 1;
+        System.setProperty("host.launches", Integer.toString(launches));
+        org.robolectric.shadows.ShadowProcess.setPid((int) (ProcessHandle.current().pid() % 100000 * 1000 + launches % 1000));
         controllers.clear();
+        paused.clear();
         grantPermissions();
         Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
@@ -114,22 +122,32 @@ public final class AppHost {
     }
 
     static final Map<Activity, ActivityController<? extends Activity>> controllers = new IdentityHashMap<>();
+    static final Set<Activity> paused = java.util.Collections.newSetFromMap(new IdentityHashMap<>());
+
+    /** As {@link #follow}, and {@code from} (opened by follow) pauses first, as Android pauses an activity that another one covers. */
+    public static Activity open(Activity from) {
+        Intent next = Shadows.shadowOf(from).peekNextStartedActivity();
+        ActivityController<? extends Activity> controller = controllers.get(from);
+        if (next != null && next.getComponent() != null && controller != null && paused.add(from)) {
+            controller.pause();
+        }
+        return follow(from);
+    }
 
     /**
-     * The user is back on an activity that {@link #follow} opened, once the one on top finished: it
-     * pauses and resumes, and the finished activities above it are paused, stopped and destroyed.
+     * The user is back on an activity that {@link #follow} opened, once the one on top finished: the
+     * finished ones stop and are destroyed, this one pauses and resumes, as Android calls them.
      */
     public static void resume(Activity activity) {
-        List<ActivityController<? extends Activity>> finished = new ArrayList<>();
-        for (Map.Entry<Activity, ActivityController<? extends Activity>> e : controllers.entrySet()) {
-            if (e.getKey() != activity && e.getKey().isFinishing() && !e.getKey().isDestroyed()) finished.add(e.getValue());
+        for (Map.Entry<Activity, ActivityController<? extends Activity>> e : new ArrayList<>(controllers.entrySet())) {
+            if (e.getKey() != activity && e.getKey().isFinishing() && !e.getKey().isDestroyed()) {
+                e.getValue().pause().stop().destroy();
+            }
         }
-        for (ActivityController<? extends Activity> f : finished) f.pause();
         ActivityController<? extends Activity> controller = controllers.get(activity);
         if (controller != null) {
-            controller.pause().resume();
+            (paused.remove(activity) ? controller : controller.pause()).resume();
         }
-        for (ActivityController<? extends Activity> f : finished) f.stop().destroy();   // as the system ends a finished activity
         idle(200);
     }
 

@@ -58,6 +58,7 @@ public final class Devices {
     public static synchronized void install(SensorStandIn... devices) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         ((ShadowBluetoothAdapter) Shadow.extract(adapter)).setEnabled(true);
+        io.runtime.mcumgr.ble.McuMgrBleTransport.deviceHandler = McuMgrDevice.INSTANCE;   // the devices' mcumgr side
         for (SensorStandIn d : devices) {
             if (byAddress.get(d.address) == d && advertised.containsKey(d.address)) continue;
             byAddress.put(d.address, d);
@@ -122,6 +123,7 @@ public final class Devices {
         advertised.clear();
         repeating = false;
         generation++;
+        McuMgrDevice.reset();
     }
 
     /** The advertisement: flags, complete local name, the UART service UUID; a Repeater adds the mesh service and its data. */
@@ -142,7 +144,11 @@ public final class Devices {
                 data = new byte[18];  // unprovisioned: device UUID + OOB information
                 ByteBuffer.wrap(data).putLong(d.meshUuid.getMostSignificantBits()).putLong(d.meshUuid.getLeastSignificantBits());
             }
-            out.write(data.length + 3); out.write(0x16); out.write(mesh & 0xFF); out.write(mesh >> 8);
+            if (!d.meshProvisioned && d.mesh != null && d.mesh.beacon) {   // the unprovisioned device beacon instead
+                out.write(data.length + 2); out.write(0x2B); out.write(0x00);
+            } else {
+                out.write(data.length + 3); out.write(0x16); out.write(mesh & 0xFF); out.write(mesh >> 8);
+            }
             out.write(data, 0, data.length);
         }
         return out.toByteArray();

@@ -832,7 +832,8 @@ public class DeviceActivity extends AppCompatActivity {
         @Override
         public void onCalibrationResponse(SensorDevice dev, final byte result, final short c, final short t, final short h) {
             Log.d(TAG, "onCalibrationResponse: result=" + result);
-            runOnUiThread(new Runnable() {
+            // Posted, not run at once: SensorDevice reads the reply's later values after this call.
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (sensorFragment2 != null && sensorFragment2 == currentFragment) {
@@ -1320,7 +1321,7 @@ public class DeviceActivity extends AppCompatActivity {
     public void showMismatchError(String expect, String actual) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.error);
-        String message = "2131821052\n" + expect + " != " + actual;
+        String message = getString(2131821052) + "\n" + expect + " != " + actual;
         builder.setMessage(message);
         builder.setPositiveButton(R.string.ok, null);
         builder.setCancelable(false);
