@@ -44,7 +44,7 @@ import host.DeviceMqtt;
 import host.Devices;
 import host.SensorStandIn;
 
-/** Issue 9: cloud data and ERV control over MQTT, schedules/timer/history over MQTT, broker settings, reconnect. */
+/** Issue 9: cloud data and ERV control over MQTT, refused MQTT requests, the device's broker settings, reconnect (schedules, timer and history over MQTT: ErvScheduleTest, HistoryChartTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MqttTest {
@@ -146,54 +146,9 @@ public class MqttTest {
         assertTrue(await(() -> screen.findViewById(R.id.dialog).getVisibility() == View.GONE, 5000));
     }
 
-    /** What the app's MQTT service reports to its listeners. */
-    static class Heard implements MqttService.DeviceListener {
-        final List<String> events = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
-        final List<SensorDevice.HistoryData> history = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
-
-        @Override public void onActionResponse(SensorDevice d, SensorDevice.HistoryData h) { history.add(h); }
-        @Override public void onDeviceDataUpdated(SensorDevice d) { }
-        @Override public void onActionReply(SensorDevice d, int msgId, int ret) { events.add("reply " + msgId + " " + ret); }
-        @Override public void onErvDataReceived(SensorDevice d, String data) { events.add(data); }
-    }
-
     static MqttService mqttService() {
         for (Service s : AppHost.services) if (s instanceof MqttService) return (MqttService) s;
         throw new AssertionError("no MqttService");
-    }
-
-    @Test
-    public void schedulesTimerAndHistoryGoOverMqtt() throws Exception {
-        SensorStandIn dev = storedDevice("C0:FF:EE:00:4D:03", "UNONM0000003", "Den");
-        dev.co2 = 640;
-        cloudOf(dev, DeviceMqtt.DEFAULT_BROKER);
-        Activity main = AppHost.launch();
-        assertTrue(await(() -> texts(main).contains("640"), 5000));
-        MqttService service = mqttService();
-        SensorDevice device = ((MainActivity) main).devices.get(0);
-        Heard heard = new Heard();
-        service.addListener(heard);
-
-        // as the schedule screen saves: the device becomes the ERV device, then its list is sent
-        service.setErvDeviceSilently(device);
-        device.scheduleList.add(new UnoSchedule(2, 450, 0x8A));
-        int id = service.sendErvSchedule(device);
-        assertTrue(await(() -> heard.events.contains("reply " + id + " 0"), 5000));
-        assertEquals("[2, 450, 138]", java.util.Arrays.toString(dev.schedules.get(0)));
-
-        service.setErvDeviceSilently(device);   // as the timer dialog starts a timer
-        int timer = service.sendTimerStart(device, 120);
-        assertTrue(await(() -> heard.events.contains("reply " + timer + " 0"), 5000));
-        assertEquals(120, dev.timerMinutes);
-        assertTrue(heard.events.toString(), await(() -> heard.events.stream().anyMatch(e -> e.contains("\"T\":{\"CD\":120}")), 5000));
-
-        // as the chart asks for 3 days of 10-minute points (its 1-day and 8-h views)
-        service.setActionDevice(device);
-        service.sendDataRequest(device, 0, 432);
-        assertTrue(await(() -> heard.history.size() == 2, 5000));
-        SensorDevice.HistoryData co2 = heard.history.get(0), band = heard.history.get(1);
-        assertEquals(List.of("co2", "432", "640.0"), List.of(co2.param1, "" + co2.values.size(), "" + co2.values.get(431)));
-        assertEquals(List.of("erv_pwr", "432", "2.0"), List.of(band.param1, "" + band.values.size(), "" + band.values.get(431)));
     }
 
     @Test
