@@ -135,6 +135,8 @@ public class MqttTest {
         assertTrue(await(() -> texts(main).containsAll(List.of("Hall", "45%")), 5000));   // the cloud data counts the ERV
         firstRow(main).findViewById(R.id.erv_btn).performClick();
         Activity screen = AppHost.open(main);
+        assertTrue(texts(main) + " " + (ShadowDialog.getLatestDialog() == null ? "" : AppHost.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView())),
+                screen instanceof DeviceActivity);
         View mid = screen.findViewById(R.id.mid_speed_mask), turbo = screen.findViewById(R.id.turbo_mask);
         assertTrue(await(() -> mid.getVisibility() == View.GONE, 5000));   // manual mode, speed 2
 
@@ -321,7 +323,8 @@ public class MqttTest {
     }
 
     void startBroker(int port) throws Exception {
-        broker = new ProcessBuilder("mosquitto", "-p", Integer.toString(port)).redirectErrorStream(true)
+        String mosquitto = new File("/usr/sbin/mosquitto").canExecute() ? "/usr/sbin/mosquitto" : "mosquitto";
+        broker = new ProcessBuilder(mosquitto, "-p", Integer.toString(port)).redirectErrorStream(true)
                 .redirectOutput(new File("target/mosquitto-" + port + ".log")).start();
         for (int i = 0; i < 50 && !AppHost.listening(port); i++) Thread.sleep(100);
     }
