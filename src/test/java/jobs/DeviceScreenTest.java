@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cynorix.isd.uno_next.BleDeviceService;
 import com.cynorix.isd.uno_next.DeviceActivity;
+import com.cynorix.isd.uno_next.MqttService;
 import com.cynorix.isd.uno_next.R;
 
 import org.junit.After;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.util.function.BooleanSupplier;
 
@@ -37,6 +39,7 @@ import app.ble.scan.SpeedScanHelper;
 import app.device.AppController;
 import app.device.CommonUtils;
 import host.AppHost;
+import host.DeviceMqtt;
 import host.Devices;
 import host.SensorStandIn;
 
@@ -54,6 +57,7 @@ public class DeviceScreenTest {
         SpeedScanHelper.meshMode = false;                  // set by the mesh screens
         CommonUtils.dialogShown = false;                   // engineering mode off
         BleDeviceService.debugDiscovery = false;   // set by the control-mode switch; outlives a test
+        MqttService.skipUntilMillis = 0;           // so is this pause of the cloud messages
         sensor = device("C0:FF:EE:00:0D:01", "UNOND0000001");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("UNOnext_intro", true).commit();   // the user has seen the first-run guide
@@ -65,6 +69,7 @@ public class DeviceScreenTest {
         AppController.sService = null;
         SpeedScanHelper.instance = null;
         BleDeviceService.debugDiscovery = false;
+        MqttService.skipUntilMillis = 0;
     }
 
     /** A device in range of the phone, instead of the one set up by default. */
@@ -98,7 +103,7 @@ public class DeviceScreenTest {
         RecyclerView list = main.findViewById(R.id.device_list);
         assertTrue(idleUntil(8000, () -> list.getChildCount() > 0));
         list.getChildAt(0).findViewById(R.id.bond_icon).performClick();
-        DeviceActivity binding = (DeviceActivity) AppHost.follow(main);
+        DeviceActivity binding = (DeviceActivity) AppHost.open(main);
         View bind = binding.findViewById(R.id.bind_button);
         assertTrue(idleUntil(3000, bind::isEnabled));
         bind.performClick();
@@ -107,7 +112,7 @@ public class DeviceScreenTest {
         AppHost.resume(main);
         AppHost.idle(3000);                                   // the list scans again
         list.getChildAt(0).performClick();
-        DeviceActivity da = (DeviceActivity) AppHost.follow(main);
+        DeviceActivity da = (DeviceActivity) AppHost.open(main);
         assertTrue(texts(da), idleUntil(6000, () -> da.sensorFragment != null && texts(da).contains("CO2")));
         return da;
     }
@@ -371,5 +376,43 @@ public class DeviceScreenTest {
         assertTrue(idleUntil(6000, () -> texts(da).contains("Moderate")));
         sensor.aqi = 80;
         assertTrue(idleUntil(6000, () -> texts(da).contains("Good")));
+    }
+
+    @Test
+    public void ervCardsGoOverTheCloudWhileTheLinkIsDown() throws Exception {
+        ShadowProcess.setPid(60000 + (int) (System.nanoTime() % 9000));   // an MQTT client id of its own on the shared broker
+        AppHost.ensureBroker();
+        DeviceMqtt cloud = new DeviceMqtt(sensor);
+        cloud.periodMs = 0;
+        cloud.start();
+        try {
+            DeviceActivity da = openBound();
+            da.findViewById(R.id.erv_tab_group).performClick();
+            assertTrue(idleUntil(3000, () -> selected(da, R.id.mid_speed_mask)));
+            Devices.drop(sensor);
+            AppHost.idle(1000);
+            assertEquals(AppController.ControlState.BLE_CONNECTING, da.ervFragment.state);
+            assertTrue(awaitReal(() -> da.ervFragment.dialogView.getVisibility() == View.GONE));   // the cloud's ERV data came
+
+            da.findViewById(R.id.low_background).performClick();
+            assertTrue(awaitReal(() -> sensor.ervSpeed == 1 && selected(da, R.id.low_speed_mask) && !selected(da, R.id.mid_speed_mask)));
+            assertTrue(cloud.requests.stream().anyMatch(r -> r.contains("ctl_erv")));
+        } finally {
+            cloud.stop();
+        }
+    }
+
+    /** Lets the app run (its clock too) while MQTT answers come in real time; at most 10 s. */
+    static boolean awaitReal(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            AppHost.idle(100);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return done.getAsBoolean();
     }
 }
