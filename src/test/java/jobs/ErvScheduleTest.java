@@ -53,7 +53,9 @@ public class ErvScheduleTest {
         ShadowProcess.setPid(50000 + (int) (System.nanoTime() % 9000) + run++);
         SpeedScanHelper.instance = null;   // the scan helper's devices outlive a test
         CommonUtils.dialogShown = false;
-        dev = new SensorStandIn("C0:FF:EE:00:05:01", "UNOEL0000001");   // a Lite Wi-Fi sensor with an ERV
+        // a Lite Wi-Fi sensor with an ERV, a serial of its own per test so no late message of an
+        // earlier test reaches it
+        dev = new SensorStandIn(String.format("C0:FF:EE:00:05:%02X", run), String.format("UNOEL%07d", 500 + run));
         dev.bindPressDelayMs = 300;
         AppHost.ensureBroker();
         cloud = new DeviceMqtt(dev);
@@ -203,7 +205,7 @@ public class ErvScheduleTest {
         fill(editor, new int[]{1, 3}, 2, 7, 30);   // Mon and Wed, Medium, 07:30
         assertEquals(Arrays.asList("Schedule", "Repeat on", "Mon,Wed", "Mode", "Medium", "Start time", "07:30", "Cancel", "OK"), texts(editor));
         press(editor, AlertDialog.BUTTON_POSITIVE);
-        await(() -> screen().contains("07:30|Mon,Wed"));
+        await(() -> dev.schedules.size() == 1 && screen().contains("07:30|Mon,Wed"));
         assertEquals(1, dev.schedules.size());
         assertEquals("[2, 450, 138]", Arrays.toString(dev.schedules.get(0)));   // enabled bit 0x80 + Mon, Wed
         assertTrue(screen().containsAll(Arrays.asList("Medium", "07:30|Mon,Wed")));
@@ -213,7 +215,7 @@ public class ErvScheduleTest {
         editor = ShadowDialog.getLatestDialog();
         fill(editor, new int[]{0, 2, 4, 5, 6}, 5, -1, 0);
         press(editor, AlertDialog.BUTTON_POSITIVE);
-        await(() -> screen().contains("07:30|Every day"));
+        await(() -> dev.schedules.get(0)[0] == 7 && screen().contains("07:30|Every day"));
         assertEquals("[7, 450, 255]", Arrays.toString(dev.schedules.get(0)));
         assertTrue(screen().containsAll(Arrays.asList("Smart Smart", "07:30|Every day")));
 
@@ -244,7 +246,7 @@ public class ErvScheduleTest {
         assertTrue(texts(editor).containsAll(Arrays.asList("Low", "06:00")));
         fill(editor, new int[]{6}, -1, -1, 0);
         press(editor, AlertDialog.BUTTON_POSITIVE);
-        await(() -> list.getAdapter().getItemCount() == 4);
+        await(() -> dev.schedules.size() == 4);
         assertEquals(4, dev.schedules.size());
         assertEquals("[1, 360, 192]", Arrays.toString(dev.schedules.get(3)));
 
