@@ -76,7 +76,7 @@ public class ErvScheduleTest {
         AppHost.idle(4000);
         ((RecyclerView) main.findViewById(R.id.device_list)).getChildAt(0).performClick();
         AppHost.idle(300);
-        da = AppHost.follow(main);
+        da = AppHost.open(main);
         AppHost.idle(1500);
         da.findViewById(R.id.bind_button).performClick();
         AppHost.idle(4000);
