@@ -81,6 +81,20 @@ public final class AppHost {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper, its clock standing still, until cond holds (at most 10 s): servers answer in real time. */
+    public static void await(java.util.function.BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        idle(100);
+    }
+
     /** Starts LauncherActivity with the permissions granted and Bluetooth on, lets the splash pass, and opens what it starts. */
     public static Activity launch() {
         // The app's cloud broker points at this machine's broker (MqttHelper reads the property).

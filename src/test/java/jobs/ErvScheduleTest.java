@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -22,14 +21,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.ble.scan.SpeedScanHelper;
 import app.device.CommonUtils;
@@ -82,20 +79,6 @@ public class ErvScheduleTest {
         AppHost.idle(4000);
         da.findViewById(R.id.erv_tab_group).performClick();
         AppHost.idle(1500);
-    }
-
-    /** Runs the main looper, its clock standing still, until cond holds: MQTT answers come in real time. */
-    private static void await(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        AppHost.idle(100);
     }
 
     private List<String> screen() {
@@ -192,7 +175,7 @@ public class ErvScheduleTest {
         AppHost.idle(500);
         RecyclerView list = da.findViewById(R.id.lvSchedule);
         int count = dev.schedules.size();
-        await(() -> cloud.requests.size() > 0 && list.getAdapter().getItemCount() == count);
+        AppHost.await(() -> cloud.requests.size() > 0 && list.getAdapter().getItemCount() == count);
         return list;
     }
 
@@ -205,7 +188,7 @@ public class ErvScheduleTest {
         fill(editor, new int[]{1, 3}, 2, 7, 30);   // Mon and Wed, Medium, 07:30
         assertEquals(Arrays.asList("Schedule", "Repeat on", "Mon,Wed", "Mode", "Medium", "Start time", "07:30", "Cancel", "OK"), texts(editor));
         press(editor, AlertDialog.BUTTON_POSITIVE);
-        await(() -> dev.schedules.size() == 1 && screen().contains("07:30|Mon,Wed"));
+        AppHost.await(() -> dev.schedules.size() == 1 && screen().contains("07:30|Mon,Wed"));
         assertEquals(1, dev.schedules.size());
         assertEquals("[2, 450, 138]", Arrays.toString(dev.schedules.get(0)));   // enabled bit 0x80 + Mon, Wed
         assertTrue(screen().containsAll(Arrays.asList("Medium", "07:30|Mon,Wed")));
@@ -215,12 +198,12 @@ public class ErvScheduleTest {
         editor = ShadowDialog.getLatestDialog();
         fill(editor, new int[]{0, 2, 4, 5, 6}, 5, -1, 0);
         press(editor, AlertDialog.BUTTON_POSITIVE);
-        await(() -> dev.schedules.get(0)[0] == 7 && screen().contains("07:30|Every day"));
+        AppHost.await(() -> dev.schedules.get(0)[0] == 7 && screen().contains("07:30|Every day"));
         assertEquals("[7, 450, 255]", Arrays.toString(dev.schedules.get(0)));
         assertTrue(screen().containsAll(Arrays.asList("Smart Smart", "07:30|Every day")));
 
         list.getChildAt(0).findViewById(R.id.swSwitch).performClick();   // disable it
-        await(() -> dev.schedules.get(0)[2] == 127 && !screen().contains("Sending…"));
+        AppHost.await(() -> dev.schedules.get(0)[2] == 127 && !screen().contains("Sending…"));
         assertEquals("[7, 450, 127]", Arrays.toString(dev.schedules.get(0)));
         assertTrue(!((android.widget.Switch) list.getChildAt(0).findViewById(R.id.swSwitch)).isChecked());
     }
@@ -246,7 +229,7 @@ public class ErvScheduleTest {
         assertTrue(texts(editor).containsAll(Arrays.asList("Low", "06:00")));
         fill(editor, new int[]{6}, -1, -1, 0);
         press(editor, AlertDialog.BUTTON_POSITIVE);
-        await(() -> dev.schedules.size() == 4);
+        AppHost.await(() -> dev.schedules.size() == 4);
         assertEquals(4, dev.schedules.size());
         assertEquals("[1, 360, 192]", Arrays.toString(dev.schedules.get(3)));
 
@@ -266,13 +249,13 @@ public class ErvScheduleTest {
         assertTrue(texts(timer).containsAll(Arrays.asList("1 h", "2 h", "4 h", "8 h", "12 h", "Start")));
         timer.findViewById(R.id.btnHour4).performClick();
         timer.findViewById(R.id.btnOK).performClick();
-        await(() -> remain.getText().toString().equals("04:00"));
+        AppHost.await(() -> remain.getText().toString().equals("04:00"));
         assertEquals(240, dev.timerMinutes);
         assertEquals("04:00", remain.getText().toString());
         assertTrue(texts(timer).contains("Cancel timer"));
 
         timer.findViewById(R.id.btnCancel).performClick();
-        await(() -> remain.getText().toString().equals("--:--"));
+        AppHost.await(() -> remain.getText().toString().equals("--:--"));
         assertEquals(0, dev.timerMinutes);
         assertEquals("--:--", remain.getText().toString());
         assertEquals(View.VISIBLE, timer.findViewById(R.id.llNoCountdown).getVisibility());

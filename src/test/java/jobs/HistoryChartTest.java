@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,7 +41,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import app.ble.scan.SpeedScanHelper;
 import app.device.CommonUtils;
@@ -94,20 +91,6 @@ public class HistoryChartTest {
         cloud.stop();
         http.stop();
         Devices.reset();
-    }
-
-    /** Runs the main looper, its clock standing still, until cond holds: the servers answer in real time. */
-    private static void await(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        AppHost.idle(100);
     }
 
     /** Start -> device row -> Bind -> tap the sensor's tile on the Air quality tab. */
@@ -188,7 +171,7 @@ public class HistoryChartTest {
     public void weekChartShowsTheCloudHistoryByPeriodAndThePointUnderTheLine() throws Exception {
         dev.wifiConnected = false;   // not on Wi-Fi: the chart shows the cloud history (HTTP)
         LineChart chart = openChart("CO2");
-        await(() -> line(chart).size() > 1000);
+        AppHost.await(() -> line(chart).size() > 1000);
         assertEquals(List.of("1 week", "1 day", "8 hours"), segments());
 
         String request = null;
@@ -223,7 +206,7 @@ public class HistoryChartTest {
     @Test
     public void liveChartShowsTheDevicesAnswerAndItsPowerBand() {
         LineChart chart = openChart("CO2");   // on Wi-Fi: the device answers an MQTT "data" request
-        await(() -> line(chart).size() >= 432);
+        AppHost.await(() -> line(chart).size() >= 432);
         assertEquals(List.of("1 day", "8 hours"), segments());
         assertTrue(cloud.requests.toString().contains("\"param1\":\"co2\", \"param2\":432"));
         Map<Integer, Float> line = line(chart);
@@ -251,7 +234,7 @@ public class HistoryChartTest {
         dev.wifiConnected = false;
         System.setProperty("history.base.url", "http://127.0.0.1:9/history");   // nothing listens there
         LineChart chart = openChart("CO2");
-        await(() -> ShadowDialog.getLatestDialog() != null && dialogText().contains("Cannot reach the server."));
+        AppHost.await(() -> ShadowDialog.getLatestDialog() != null && dialogText().contains("Cannot reach the server."));
         assertTrue(dialogText().contains("No connection"));
         assertTrue(line(chart).isEmpty());
         ShadowDialog.getLatestDialog().dismiss();
@@ -260,7 +243,7 @@ public class HistoryChartTest {
         http.untimedRows = 2;
         RecyclerView strip = da.findViewById(R.id.list);   // the chart's own sensor strip: PM2.5
         strip.getChildAt(1).performClick();
-        await(() -> line(chart).size() > 1000);
+        AppHost.await(() -> line(chart).size() > 1000);
         Map<Integer, Float> line = line(chart);
         // the newest two rows have no time: the newest slot stays empty, the others are drawn
         assertEquals(null, line.get(3360));
