@@ -124,11 +124,13 @@ public class StartAndListTest {
 
     /** The devices were bound in an earlier session: the app's database has their rows. */
     static void bound(SensorStandIn... devices) {
-        DeviceDatabase db = new DeviceDatabase(RuntimeEnvironment.getApplication());
-        for (SensorStandIn d : devices) {
-            db.insertDevice(d.address, d.serial, d.sensorMask, null, 0, -60, false,
-                    0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
-        }
+        for (SensorStandIn d : devices) boundAs(d, null);
+    }
+
+    /** Bound and renamed in an earlier session (name null: not renamed). */
+    static void boundAs(SensorStandIn d, String name) {
+        new DeviceDatabase(RuntimeEnvironment.getApplication()).insertDevice(d.address, d.serial, d.sensorMask, name,
+                0, -60, false, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
     }
 
     static List<String> storedSerials() {
@@ -262,10 +264,15 @@ public class StartAndListTest {
         assertTrue(AppHost.visibleTexts(guide.getWindow().getDecorView()).contains("Wi-Fi setup"));
         assertEquals("Next", button.getText().toString());
         View next = guide.findViewById(R.id.next_button);
+        List<String> shown = new ArrayList<>();
         for (int i = 0; i < 4; i++) {
             next.performClick();
             AppHost.idle(400);
+            shown.addAll(AppHost.visibleTexts(guide.getWindow().getDecorView()));
         }
+        // the pages tell the app's own controls
+        String pages = shown.toString();
+        assertTrue(pages, pages.contains("reload button") && pages.contains("rename icon") && pages.contains("bind icon"));
         assertEquals("Finish", button.getText().toString());
         assertFalse(guide.isFinishing());
         next.performClick();
@@ -303,23 +310,36 @@ public class StartAndListTest {
     }
 
     @Test
-    public void reloadScansAgainAndListModeShowsCompactRows() {
+    public void reloadScansAgainAndReReadsBoundDevicesThenListModeShowsCompactRows() {
+        SensorStandIn third = new SensorStandIn("C0:FF:EE:53:00:03", "UNOSN0000003");
         bound(first);
-        Devices.drop(second);
+        boundAs(second, "Kitchen");
+        Devices.install(third);
+        Devices.drop(third);
         MainActivity main = launchMain();
         AppHost.idle(8000);
-        assertEquals(1, main.deviceList.getAdapter().getItemCount());
-        // the second device is switched on after the scan: the reload button finds it
-        Devices.restore(second);
+        assertEquals(2, main.deviceList.getAdapter().getItemCount());
+        // the third device is switched on after the scan: the reload button finds it
+        Devices.restore(third);
         AppHost.idle(3000);
-        assertEquals(1, main.deviceList.getAdapter().getItemCount());
+        assertEquals(2, main.deviceList.getAdapter().getItemCount());
         View reload = main.findViewById(R.id.reload);
         assertEquals(View.VISIBLE, reload.getVisibility());
         reload.performClick();
         AppHost.idle(500);
         assertEquals("scanning", View.VISIBLE, main.findViewById(R.id.pbLoading).getVisibility());
         AppHost.idle(5000);
-        assertEquals(View.VISIBLE, rowOf(main, "UNO.02").findViewById(R.id.rlUnBind).getVisibility());
+        assertEquals(View.VISIBLE, rowOf(main, "UNO.03").findViewById(R.id.rlUnBind).getVisibility());
+        // each reload in a row reads both bound devices again
+        for (int i = 1; i <= 3; i++) {
+            AppHost.idle(11000);   // a device read less than 10 s ago is not read again
+            first.co2 = 700 + i;
+            second.co2 = 1300 + i;
+            reload.performClick();
+            AppHost.idle(8000);
+            assertEquals("reload " + i, String.valueOf(700 + i), text(rowOf(main, SN1), R.id.text_co2));
+            assertEquals("reload " + i, String.valueOf(1300 + i), text(rowOf(main, "Kitchen"), R.id.text_co2));
+        }
         // list mode: one line per device, kept for the next start
         Shadows.shadowOf(main).clickMenuItem(R.id.list_mode);
         AppHost.idle(200);
@@ -331,6 +351,24 @@ public class StartAndListTest {
         Shadows.shadowOf(main).clickMenuItem(R.id.card_mode);
         AppHost.idle(200);
         assertEquals(View.VISIBLE, rowOf(main, SN1).findViewById(R.id.sensor_data1).getVisibility());
+    }
+
+    @Test
+    public void afterTheMeshScreensScanTheListShowsNewReadings() {
+        bound(first);
+        MainActivity main = launchMain();
+        AppHost.idle(8000);
+        assertEquals("650", text(rowOf(main, SN1), R.id.text_co2));
+        Activity manage = MeshSteps.menuMesh(main);
+        MeshSteps.scan(manage);
+        MeshSteps.press(DialogInterface.BUTTON_POSITIVE);
+        manage.onBackPressed();
+        AppHost.resume(main);
+        first.co2 = 777;
+        AppHost.idle(11000);   // a device read less than 10 s ago is not read again
+        main.findViewById(R.id.reload).performClick();
+        AppHost.idle(8000);
+        assertEquals("777", text(rowOf(main, SN1), R.id.text_co2));
     }
 
     // ------------------------------------------------------------------ job 4: rename and unbind

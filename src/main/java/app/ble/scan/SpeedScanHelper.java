@@ -546,9 +546,7 @@ public class SpeedScanHelper {
                             }
                         }
                     } else {
-                        if (pendingDevices.containsKey(r.getDevice().getAddress())) {
-                            pendingDevices.put(r.getDevice().getAddress(), stored);
-                        } else {
+                        if (!pendingDevices.containsKey(r.getDevice().getAddress())) {
                             pendingDevices.put(r.getDevice().getAddress(), stored);
                         }
                     }

@@ -60,6 +60,10 @@ public class MeshScanDialog extends DialogFragment implements SpeedScanHelper.Sc
      */
     public boolean hideCheckboxes = true;
     public Runnable onComplete = null;
+    /**
+     * The scan listener that the dialog replaced (the device service), handed back when it goes.
+     */
+    public SpeedScanHelper.ScanListener previousListener;
 
     public MeshScanDialog() {
         this.scanResults = new ArrayList<>();
@@ -143,9 +147,12 @@ public class MeshScanDialog extends DialogFragment implements SpeedScanHelper.Sc
     @Override
     public void onPause() {
         super.onPause();
-        // The scan helper keeps to mesh mode (Repeaters listed, unknown mesh devices read) only
-        // while the dialog is in front.
+        // The scan helper keeps to mesh mode (Repeaters listed, unknown mesh devices read) and to
+        // this listener only while the dialog is in front.
         SpeedScanHelper.meshMode = false;
+        if (SpeedScanHelper.instance.listener == this) {
+            SpeedScanHelper.instance.listener = previousListener;
+        }
     }
 
     @Override

@@ -68,7 +68,10 @@ public final class ScanRefreshClickListener implements View.OnClickListener {
 
     dialog.handler.post(new AdapterRefreshTask(dialog));
     // The dialog becomes the scan listener before refresh starts, so results from the new scan
-    // reach it.
+    // reach it; the listener it replaces gets them back when the dialog goes.
+    if (SpeedScanHelper.instance.listener != dialog) {
+      dialog.previousListener = SpeedScanHelper.instance.listener;
+    }
     SpeedScanHelper.instance.listener = dialog;
     SpeedScanHelper.meshMode = true;
     SpeedScanHelper.instance.refresh();
