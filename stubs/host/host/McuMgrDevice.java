@@ -12,6 +12,7 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import io.runtime.mcumgr.ble.McuMgrBleTransport;
@@ -20,8 +21,10 @@ import io.runtime.mcumgr.exception.McuMgrException;
 /**
  * {@link Devices#install} sets it as {@code McuMgrBleTransport.deviceHandler}. Groups: 1 image
  * (0 state: read, or write {hash, confirm}; 1 upload {image, off, data[, len, sha]} answered {off}),
- * 0 OS (5 reset, 6 erase settings); anything else answers rc 8 (not supported). An image 0 that
- * runs becomes the device's firmware: its "v#.#.#" is the new firmware version.
+ * 0 OS (5 reset, 6 erase settings), 9 shell (0 exec of {"argv": ["uno sensor dump", ...]} answered
+ * {"o": the sensors' readings and calibration, "ret": 0}); anything else answers rc 8 (not
+ * supported). An image 0 that runs becomes the device's firmware: its "v#.#.#" is the new firmware
+ * version.
  */
 public final class McuMgrDevice implements McuMgrBleTransport.DeviceHandler {
     public static final McuMgrDevice INSTANCE = new McuMgrDevice();
@@ -71,6 +74,10 @@ public final class McuMgrDevice implements McuMgrBleTransport.DeviceHandler {
                 answer.put("images", images.size());
             } else if (groupId == 0 && commandId == 5) {
                 reboot(d);
+            } else if (groupId == 9 && commandId == 0 && payload.get("argv") instanceof String[]
+                    && "uno sensor dump".equals(((String[]) payload.get("argv"))[0])) {
+                answer.put("o", sensorDump(d));
+                answer.put("ret", 0);
             } else if (groupId != 0 || commandId != 6) {
                 rc = 8;
             }
@@ -133,6 +140,21 @@ public final class McuMgrDevice implements McuMgrBleTransport.DeviceHandler {
             }
             Devices.restore(d);
         }, rebootMs);
+    }
+
+    /** The shell's "uno sensor dump": each sensor's raw reading and its calibration. */
+    static String sensorDump(SensorStandIn d) {
+        synchronized (d) {
+            return String.format(Locale.US, "serial %s\n"
+                            + "co2 %d ppm, offset %d, asc %s\n"
+                            + "temperature %.2f C, offset %.2f\n"
+                            + "humidity %.2f %%, delta %.2f\n"
+                            + "pm1 %d, pm2.5 %d, pm10 %d ug/m3, coefficient %d%%\n"
+                            + "tvoc %.3f ppm, baseline %d, coefficient %d%%\n",
+                    d.serial, d.co2, d.calCo2Offset, d.calCo2Asc != 0 ? "on" : "off",
+                    d.temperature, d.calTempOffset / 100f, d.humidity, d.calHumidityDelta / 100f,
+                    d.pm1, d.pm25, d.pm10, d.calPmCoefficient, d.tvoc, d.calTvocBaseline, d.calTvocCoefficient);
+        }
     }
 
     static byte[] sha256(byte[] data) {

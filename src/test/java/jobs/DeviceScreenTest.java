@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -363,6 +365,7 @@ public class DeviceScreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // text widths as a phone measures them
     public void iaqTabShowsOnlyTheSensorsOfTheDeviceAndItsAqiBand() {
         sensor.sensorMask = SensorStandIn.S_TH | SensorStandIn.S_CO2 | SensorStandIn.S_PM;
         sensor.aqi = 401;
@@ -371,11 +374,24 @@ public class DeviceScreenTest {
         assertTrue(shown, shown.contains("CO2") && shown.contains("PM2.5") && shown.contains("Temperature"));
         assertFalse(shown, shown.contains("TVOC") || shown.contains("HCHO") || shown.contains("O3") || shown.contains("Light"));
         assertTrue(shown, shown.contains("Very unhealthy"));
+        assertAqiLabelWhole(da);
 
         sensor.aqi = 100;
         assertTrue(idleUntil(6000, () -> texts(da).contains("Moderate")));
+        assertAqiLabelWhole(da);
         sensor.aqi = 80;
         assertTrue(idleUntil(6000, () -> texts(da).contains("Good")));
+    }
+
+    /** The AQI label shows on one line, clear of the status icons beside it. */
+    static void assertAqiLabelWhole(DeviceActivity da) {
+        TextView label = da.findViewById(R.id.iaq_text);
+        View icons = (View) da.findViewById(R.id.ble).getParent();
+        Rect l = new Rect(label.getLeft(), label.getTop(), label.getRight(), label.getBottom());
+        Rect i = new Rect(icons.getLeft(), icons.getTop(), icons.getRight(), icons.getBottom());
+        assertEquals(label.getText().toString(), 1, label.getLineCount());
+        assertTrue(label.getText() + " " + l + " " + label.getLayout().getLineWidth(0), label.getLayout().getLineWidth(0) <= label.getWidth());
+        assertFalse(label.getText() + " " + l + " under the icons " + i, Rect.intersects(l, i));
     }
 
     @Test

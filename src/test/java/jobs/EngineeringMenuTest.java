@@ -31,12 +31,14 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.device.CommonUtils;
+import app.device.SettingSendFragment;
 import host.AppHost;
 import host.Devices;
 import host.SensorStandIn;
@@ -69,6 +71,9 @@ public class EngineeringMenuTest {
         tapMenu("Calibrate");
         AppHost.idle(1500);
         assertShows(calibration(), "650 ppm", "24.5 °C", "Baseline: 345");
+        // a Next has no TVOC calibrate button: the label and value keep their room beside RESET
+        TextView baseline = screen.findViewById(R.id.tvTVOCBaseline);
+        assertTrue(baseline.getWidth() >= baseline.getPaint().measureText("Baseline: 345"));
 
         calibrate(R.id.co2_calibrate, "800");
         assertEquals(800, device.reportedCo2());
@@ -114,6 +119,25 @@ public class EngineeringMenuTest {
         assertEquals(0, device.calCo2Asc);
         assertEquals(120, device.calTvocCoefficient);
         assertShows(calibration(), "650 ppm", "(ASC): Disable", "ppb\nCOEFF: 120");
+    }
+
+    @Test
+    public void liteSensorDumpShowsTheDevicesOwnText() {
+        SensorStandIn lite = lite("UNOLLE000004");
+        lite.co2 = 812;
+        openEngineeringMenu(lite);
+        tapMenu("Calibrate");
+        AppHost.idle(1500);
+        screen.findViewById(R.id.btnCo2ASC).performLongClick();   // the mcumgr shell's "uno sensor dump"
+        AppHost.await(() -> dumpText() != null);
+        assertShows(dumpText(), "serial UNOLLE000004", "co2 812 ppm", "asc on");
+    }
+
+    static String dumpText() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(SettingSendFragment.TAG)) {
+            if (item.msg.startsWith("line:")) return item.msg;
+        }
+        return null;
     }
 
     @Test
