@@ -32,8 +32,9 @@ import java.util.zip.ZipOutputStream;
 /**
  * {@code new HttpStandIn(devices).start()} serves, on an ephemeral port:
  * {@value #LIST_PATH} (stubs/host-data/pro.json with http://HOST replaced by {@link #baseUrl()}),
- * the firmware files that list names under /fw/, /report/log.php (queries kept in
- * {@link #logQueries}) and {@value #HISTORY_PATH}?sn=&start=&end=[&interval=] (cloud history).
+ * the firmware files that list names under /fw/, the mesh network JSONs of {@link #networks} under
+ * /mesh/, /report/log.php (queries kept in {@link #logQueries}) and
+ * {@value #HISTORY_PATH}?sn=&start=&end=[&interval=] (cloud history).
  * It sets the properties firmware.list.url, remote.log.url and history.base.url.
  */
 public class HttpStandIn {
@@ -53,6 +54,8 @@ public class HttpStandIn {
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     /** The firmware files served under /fw/, by file name. */
     public final Map<String, byte[]> files = new LinkedHashMap<>();
+    /** The mesh network JSONs served under /mesh/, by name (network exports that a test puts there). */
+    public final Map<String, String> networks = new java.util.concurrent.ConcurrentHashMap<>();
     String list;
     HttpServer server;
 
@@ -175,6 +178,8 @@ public class HttpStandIn {
                 send(ex, 200, "application/json", list.getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/fw/") && files.containsKey(path.substring(4))) {
                 send(ex, 200, "application/octet-stream", files.get(path.substring(4)));
+            } else if (path.startsWith("/mesh/") && networks.containsKey(path.substring(6))) {
+                send(ex, 200, "application/json", networks.get(path.substring(6)).getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/report/log.php")) {
                 logQueries.add(query(raw));
                 send(ex, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));

@@ -5,11 +5,16 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cynorix.isd.uno_next.R;
+import com.cynorix.isd.uno_next.mesh.MeshManageActivity;
 import com.cynorix.isd.uno_next.mesh.MeshNodeInfoActivity;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,8 +34,11 @@ import java.util.Set;
 import app.mesh.ble.MeshHelper;
 import host.AppHost;
 import host.Devices;
+import host.DocumentsStandIn;
+import host.HttpStandIn;
 import host.MeshStandIn;
 import host.SensorStandIn;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 import no.nordicsemi.android.mesh.Group;
 
 /** Issue 12: the mesh screens, from the main list's menu "Mesh". */
@@ -396,5 +406,93 @@ public class MeshScreensTest {
         AppHost.idle(1500);
         assertTrue(info instanceof MeshNodeInfoActivity);
         assertEquals(LITE, ((TextView) info.findViewById(R.id.tvSN)).getText().toString());
+    }
+
+    /** The network menu's "Switch network" list, then its row of text. */
+    static void switchNetwork(Activity manage, int text) {
+        manage.findViewById(R.id.btnMeshMenu).performClick();
+        MeshSteps.choose(manage.getString(R.string.mesh_switch_network));
+        MeshSteps.choose(manage.getString(text));
+    }
+
+    /** "Import network from a file": the user picks the document in the system's picker. */
+    static void importFile(Activity manage, byte[] content) throws Exception {
+        switchNetwork(manage, R.string.mesh_import_file);
+        ShadowActivity.IntentForResult request = Shadows.shadowOf(manage).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.getAction());
+        Shadows.shadowOf(manage).receiveResult(request.intent, Activity.RESULT_OK,
+                new Intent().setData(DocumentsStandIn.put("network.json", content)));
+        AppHost.resume(manage);   // back from the picker
+        AppHost.idle(300);
+    }
+
+    /** "Import network from a QR code": the scanner shows, and ZXing reads text from the camera. */
+    static void importQr(Activity manage, String text) {
+        switchNetwork(manage, R.string.mesh_import_qr);
+        ZXingScannerView scanner = manage.findViewById(R.id.scannerView);
+        assertEquals(View.VISIBLE, scanner.getVisibility());
+        ((MeshManageActivity) manage).handleResult(new Result(text, null, null, BarcodeFormat.QR_CODE));
+        assertEquals(View.GONE, scanner.getVisibility());
+    }
+
+    @Test
+    public void importFromAFileBringsTheNodesBack() throws Exception {
+        Devices.install(lite, lite2);
+        Activity manage = MeshSteps.openMesh();
+        MeshSteps.addNode(manage, LITE);
+        MeshSteps.addNode(manage, LITE2);
+        byte[] exported = MeshHelper.meshManager.exportMeshNetwork().getBytes("UTF-8");
+        MeshHelper.meshManager.resetMeshNetwork();
+        AppHost.resume(manage);
+        assertEquals(List.of(), MeshSteps.nodeRows(manage));
+
+        importFile(manage, exported);
+        assertEquals(manage.getString(R.string.mesh_load_network_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of(LITE, LITE2), MeshSteps.nodeRows(manage));
+    }
+
+    @Test
+    public void importOfAFileThatIsNoNetworkIsRefused() throws Exception {
+        Activity manage = MeshSteps.openMesh();
+        importFile(manage, "a shopping list".getBytes("UTF-8"));
+        assertEquals(manage.getString(R.string.mesh_error_file), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void qrCodeImportsTheNetworkAtItsAddress() throws Exception {
+        Devices.install(lite);
+        Activity manage = MeshSteps.openMesh();
+        MeshSteps.addNode(manage, LITE);
+        String other = MeshHelper.meshManager.exportMeshNetwork();
+        MeshHelper.meshManager.resetMeshNetwork();
+        HttpStandIn http = new HttpStandIn();
+        http.networks.put("other.json", other);
+        http.start();
+        try {
+            importQr(manage, http.baseUrl() + "/mesh/other.json");
+            String done = manage.getString(R.string.mesh_import_network) + " " + manage.getString(R.string.set_success);
+            AppHost.await(() -> done.equals(MeshSteps.message(MeshSteps.latestDialog())));
+            AppHost.idle(600);
+            assertEquals(List.of(LITE), MeshSteps.nodeRows(manage));
+            assertEquals(other, MeshHelper.meshManager.exportMeshNetwork());
+        } finally {
+            http.stop();
+        }
+    }
+
+    @Test
+    public void qrCodeOfAnAddressThatNothingAnswersOrOfNoAddressIsRefused() throws Exception {
+        Activity manage = MeshSteps.openMesh();
+        int port;
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        importQr(manage, "http://127.0.0.1:" + port + "/mesh/other.json");
+        String failed = manage.getString(R.string.fail_to_connect_to_server);
+        AppHost.await(() -> failed.equals(MeshSteps.message(MeshSteps.latestDialog())));
+        assertEquals(failed, MeshSteps.message(MeshSteps.latestDialog()));
+
+        importQr(manage, "UNO-MESH-0001");
+        assertEquals(manage.getString(R.string.mesh_error_file), MeshSteps.message(MeshSteps.latestDialog()));
     }
 }

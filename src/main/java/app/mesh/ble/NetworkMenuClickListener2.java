@@ -33,11 +33,13 @@ public class NetworkMenuClickListener2 implements DialogInterface.OnClickListene
         Objects.requireNonNull(meshManageActivity);
         AlertDialog.Builder builder = new AlertDialog.Builder(meshManageActivity);
         builder.setTitle(R.string.mesh_network_menu);
-        // The adapter order sets the indexes that MenuSelectListener gets: 0 is load and 1 is
-        // save.
+        // The adapter order sets the indexes that MenuSelectListener gets: 0 is load, 1 is
+        // save, 2 imports a file and 3 a QR code.
         ArrayAdapter arrayAdapter = new ArrayAdapter(meshManageActivity, android.R.layout.simple_list_item_1);
         arrayAdapter.add(meshManageActivity.getString(R.string.mesh_load_record));
         arrayAdapter.add(meshManageActivity.getString(R.string.mesh_save_record));
+        arrayAdapter.add(meshManageActivity.getString(R.string.mesh_import_file));
+        arrayAdapter.add(meshManageActivity.getString(R.string.mesh_import_qr));
         builder.setNegativeButton(R.string.cancel, new DismissDialogListener(meshManageActivity));
         builder.setAdapter(arrayAdapter, new MenuSelectListener(meshManageActivity));
         builder.show();

@@ -33,6 +33,7 @@ import app.mesh.ble.CancelDialogListener;
 import app.mesh.ble.DeleteNodeTask;
 import app.mesh.ble.DismissClickListener;
 import app.mesh.ble.ExportNetworkClickListener;
+import app.mesh.ble.ImportNetworkCallback;
 import app.mesh.ble.MeshHelper;
 import app.mesh.ble.MeshItemAdapter;
 import app.mesh.ble.MeshListRefreshTask;
@@ -58,6 +59,10 @@ import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import no.nordicsemi.android.mesh.Group;
 import no.nordicsemi.android.mesh.transport.ProvisionedMeshNode;
+
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 public class MeshManageActivity extends AppCompatActivity implements ZXingScannerView.ResultHandler {
     private static final String TAG = "MeshManageActivity";
@@ -370,14 +375,20 @@ public class MeshManageActivity extends AppCompatActivity implements ZXingScanne
     }
 
     /**
-     * A code read by the scanner view closes it (8 is View.GONE); the code itself is only logged,
-     * since nothing on this screen asks for one.
+     * A code read by the scanner view closes it (8 is View.GONE); the code is the address of a
+     * network JSON, which ImportNetworkCallback imports.
      */
     @Override
     public void handleResult(Result result) {
         Log.e(TAG, "Scan result:" + result.getText());
         scannerView.stopCamera();
         scannerView.setVisibility(8);
+        HttpUrl url = HttpUrl.parse(result.getText());
+        if (url == null) {
+            CommonUtils.showMessage(this, getString(R.string.app_name), getString(R.string.mesh_error_file));
+            return;
+        }
+        new OkHttpClient().newCall(new Request.Builder().url(url).build()).enqueue(new ImportNetworkCallback(this));
     }
 
     @Override
