@@ -124,7 +124,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
     /**
      * Returns null when no rows exist or the database cannot be opened, never an empty list.
      */
-    public ArrayList<SensorDevice> loadDevices(BluetoothAdapter adapter) {
+    public synchronized ArrayList<SensorDevice> loadDevices(BluetoothAdapter adapter) {
         SQLiteDatabase db = this.getReadableDatabase();
         if (db == null) {
             return null;
