@@ -184,6 +184,7 @@ public class SpeedScanHelper {
                 if (gattMap.containsKey(gatt.getDevice().getAddress())) {
                     gattMap.remove(gatt.getDevice().getAddress());
                 }
+                gatt.close();
 
                 SensorDevice device = connectedDevices.get(address);
 
@@ -269,7 +270,8 @@ public class SpeedScanHelper {
                         device.gatt = gatt;
                     } catch (Exception ex) {
                         Log.e("SpeedScanHelper", "get service/chars fail: " + address, ex);
-                        connectingDevices.remove(address);
+                        connectedDevices.remove(address);
+                        pendingDevices.put(address, device);
                         try {
                             device.gatt.close();
                             device.gatt = null;
@@ -739,6 +741,10 @@ public class SpeedScanHelper {
             closeGatts(connectedDevices);
             closeGatts(connectingDevices);
             closeGatts(pendingDevices);
+            pendingDevices.putAll(connectingDevices);
+            pendingDevices.putAll(connectedDevices);
+            connectingDevices.clear();
+            connectedDevices.clear();
 
             // gattMap entries are disconnected and closed, but the map itself is not cleared.
             for (String k : gattMap.keySet()) {
@@ -993,6 +999,9 @@ public class SpeedScanHelper {
             return false;
         }
         bluetoothAdapter = d;
+        if (d.getBluetoothLeScanner() == null) {
+            return false;
+        }
         synchronized (lock) {
             // readyDevices is cleared even when the current state does not allow a scan and false
             // is returned.
@@ -1044,8 +1053,8 @@ public class SpeedScanHelper {
 
         BluetoothLeScanner scanner = d.getBluetoothLeScanner();
 
-        // When the scanner is unavailable this returns false with the state already changed and
-        // the pending map already filled.
+        // If the scanner became unavailable after the check above, this returns false with the
+        // state already changed and the pending map already filled.
         if (scanner == null)
             return false;
 
