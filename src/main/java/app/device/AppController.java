@@ -417,6 +417,7 @@ public class AppController extends Fragment {
 
     public AppController() {
         mainHandler = new Handler(Looper.getMainLooper());
+        delayHandler = new Handler(Looper.getMainLooper());
     }
     public AppController(Activity activity) {
         this.activity=activity;
@@ -434,6 +435,9 @@ public class AppController extends Fragment {
         public void onClick(View view) {
             // Taps within 1000 ms of the last timer tap are dropped, a limit shared with
             // timerSelectListener.
+            if(mqttService == null) {
+                return;
+            }
             if(System.currentTimeMillis() - lastClickTime < 1000) {
                 return;
             }
@@ -453,6 +457,9 @@ public class AppController extends Fragment {
             // the controller's state.
             synchronized (this) {
                 if (System.currentTimeMillis() - lastClickTime < 1000) {
+                    return;
+                }
+                if (mqttService == null) {
                     return;
                 }
                 if (!timerSelectLayout.isClickable()) {
