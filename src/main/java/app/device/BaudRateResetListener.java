@@ -17,11 +17,11 @@ public class BaudRateResetListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // With no device fwVer is 0, but isLite is then still called on a null device.
+        // With no device fwVer is 0, and isLite is then not called.
         int fwVer = activity.device != null ? activity.device.firmwareVersion : 0;
 
         // Non-lite devices below firmware 521 get the update prompt instead of the reset request.
-        if (fwVer < 521 && !activity.device.isLite()) {
+        if (fwVer < 521 && (activity.device == null || !activity.device.isLite())) {
             DeviceActivity.showEngFwTooOld(activity, 521);
         } else {
             DeviceActivity activity = this.activity;
