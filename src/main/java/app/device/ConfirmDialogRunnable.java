@@ -31,7 +31,7 @@ public class ConfirmDialogRunnable implements Runnable {
                 if (callback != null) {
                     callback.run();
                 }
-                dialog.cancel();
+                dialog.dismiss();
             }
         });
         dlgAlert.setOnCancelListener(new DialogInterface.OnCancelListener() {
