@@ -432,7 +432,7 @@ public class EngineeringFragment extends SettingSendFragment {
                     EngineeringFragment.this.tempMax = max;
                     String title = getString(R.string.eng_temp_calibration);
                     String range = getString(R.string.eng_range);
-                    showInputDialog(EngineeringFragment.this, title, range + String.format(" %1$.2f ~ ", min) + String.format("%1$.2f", max) + unit, InputType.TYPE_NUMBER_FLAG_DECIMAL, getString(R.string.eng_calibration), new DialogInterface.OnClickListener() {
+                    showInputDialog(EngineeringFragment.this, title, range + String.format(" %1$.2f ~ ", min) + String.format("%1$.2f", max) + unit, InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, getString(R.string.eng_calibration), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             EditText e = inputField;
