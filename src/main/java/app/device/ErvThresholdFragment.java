@@ -107,16 +107,16 @@ public class ErvThresholdFragment extends Fragment {
 
     public AlertDialog alertDialog;
     public boolean scheduleUpdated = false;
+    private Runnable noConnectionCheck;
 
     public BroadcastReceiver updateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Marking the update cancels every pending callback on the handler. That includes the
-            // 5 second no-connection check posted in onCreateView, which would otherwise show its
-            // dialog.
+            // Marking the update cancels the 5 second no-connection check posted in onCreateView,
+            // which would otherwise show its dialog.
             scheduleUpdated = true;
             Log.e(TAG, "Updated!!");
-            handler.removeCallbacksAndMessages(null);
+            handler.removeCallbacks(noConnectionCheck);
             scheduleAdapter.notifyDataSetChanged();
             blockLayout.setVisibility(View.GONE);
         }
@@ -426,7 +426,7 @@ public class ErvThresholdFragment extends Fragment {
             AppController.sService.activateErvDevice(device);
             // If no schedule update has arrived within 5 seconds of activating the device over
             // MQTT, a no-connection dialog is shown.
-            handler.postDelayed(new Runnable() {
+            handler.postDelayed(noConnectionCheck = new Runnable() {
                 @Override
                 public void run() {
                     if (!scheduleUpdated) {
