@@ -28,12 +28,12 @@ public final class HumidityCalibrateClickListener implements View.OnClickListene
     bInputValue = new HumidityInputListener(engineeringFragment);
     int inputValue = engineeringFragment.sensorData.calibration.humidityDelta;
     int abc = (int) (100f * engineeringFragment.sensorData.humidity);
-    // Adding then removing the 1000/2000 offset cancels out, so both bounds derive from abc -
-    // inputValue, in hundredths of a percent.
-    int delay = abc - inputValue + (engineeringFragment.sensorData.isLite() ? 1000 : 2000);
+    // Both bounds derive from abc - inputValue, in hundredths of a percent, widened either way by
+    // the 1000/2000 offset.
+    int delay = abc - inputValue;
     int tmpVal = delay - (engineeringFragment.sensorData.isLite() ? 1000 : 2000);
     // Lower bound is clamped to 2000 (20%); a remainder in delay, not tmpVal, rounds it up by one,
-    // e.g. delay 4550 gives 45 then 46.
+    // e.g. tmpVal 4550 gives 45 then 46.
     if (tmpVal < 2000) tmpVal = 2000;
     BleDeviceService.SHORT_DELAY_MS = (short) (tmpVal / 100);
     if (delay % 100 != 0) {
