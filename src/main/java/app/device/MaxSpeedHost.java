@@ -619,8 +619,11 @@ public class MaxSpeedHost implements DeviceListFragment.DeviceListCallback{
             }
             break;
             case 16:{
-                // bleService is used without a null check here. The dialog opens 200 ms later,
+                // Nothing is sent without a bound service. The dialog opens 200 ms later,
                 // after the status request has been sent.
+                if (activity.bleService == null) {
+                    break;
+                }
                 activity.bleService.getSensorStatus(
                         activity.device,
                         activity.gatt,
