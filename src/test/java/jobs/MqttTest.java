@@ -257,6 +257,15 @@ public class MqttTest {
         }
         assertEquals(List.of(), brokerOptions(dev));
         assertEquals("127.0.0.1", dev.brokerUrl);
+
+        // with the UNO switch on, the hidden port stays 1883 through cancel and edit
+        ((android.widget.Switch) screen.findViewById(R.id.swUNO)).setChecked(true);
+        screen.findViewById(R.id.cancel_btn).performClick();
+        screen.findViewById(R.id.edit_btn).performClick();
+        ((EditText) screen.findViewById(R.id.edit_url)).setText("mqtt.example.org");
+        screen.findViewById(R.id.ok_btn).performClick();
+        AppHost.idle(3500);
+        assertEquals(List.of("mqtt.example.org", "1883"), broker(dev).subList(0, 2));
     }
 
     /** The options of the broker requests (type 23) that changed something, in order. */

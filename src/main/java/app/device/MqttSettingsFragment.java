@@ -197,9 +197,9 @@ public class MqttSettingsFragment extends SettingSendFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Cancel clears every input, restores the nested-mode selection and switches back
-                // to the current-values view.
-                editPort.setText("");
+                // Cancel clears every input (the port keeps 1883 while the switch is on), restores
+                // the nested-mode selection and switches back to the current-values view.
+                editPort.setText(unoSwitch.isChecked() ? "1883" : "");
                 editUrl.setText("");
                 editUser.setText("");
                 editPassword.setText("");
@@ -222,9 +222,9 @@ public class MqttSettingsFragment extends SettingSendFragment {
                 inputLayout.setVisibility(View.VISIBLE);
                 currentLayout.setVisibility(View.GONE);
                 editUrl.requestFocus();
-                // Entering edit mode always starts with empty fields and no saved values
-                // prefilled.
-                editPort.setText("");
+                // Entering edit mode starts with empty fields (the port keeps 1883 while the
+                // switch is on) and no saved values prefilled.
+                editPort.setText(unoSwitch.isChecked() ? "1883" : "");
                 editUrl.setText("");
                 editUser.setText("");
                 editPassword.setText("");
