@@ -225,6 +225,15 @@ public class HistoryChartTest {
         assertEquals(String.valueOf(Math.round(line.get((int) h.getX()))), marker(chart));
     }
 
+    @Test
+    public void liveTemperatureFollowsTheFahrenheitSetting() {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit().putInt("UNOnext_temp_unit", 1).commit();
+        LineChart chart = openChart("Temperature");
+        AppHost.await(() -> line(chart).size() >= 432);
+        float celsius = Math.round(dev.seriesValue("temp", 0).floatValue() * 10) / 10.0f;
+        assertEquals(celsius * 1.8f + 32, line(chart).get(432), 0.01f);
+    }
+
     private static String dialogText() {
         return AppHost.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString();
     }

@@ -1767,6 +1767,10 @@ public class ScreenController extends Fragment implements OnChartValueSelectedLi
                             y = (float) Math.round(y);
                         } else if (sensorType == 4) {
                             y = (float) Math.round(y * 10) / 10.0f;
+
+                            if (tempUnit == 1) {
+                                y = y * 1.8f + 32;
+                            }
                         }
 
                         // Appended to the newest data set, which is always at index count - 1.
