@@ -164,7 +164,9 @@ public class SettingSendFragment<T> extends Fragment {
     public void hideDialog(){
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                dialogView.setVisibility(View.GONE);
+                if (dialogView != null) {
+                    dialogView.setVisibility(View.GONE);
+                }
             }
         });
     }
