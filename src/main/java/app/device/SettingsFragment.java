@@ -342,7 +342,8 @@ public class SettingsFragment extends androidx.fragment.app.Fragment {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                dialogView.setVisibility(View.GONE);
+                if (dialogView != null)
+                    dialogView.setVisibility(View.GONE);
             }
         });
     }
