@@ -766,6 +766,7 @@ public class WifiScreen extends androidx.fragment.app.Fragment {
                 this.listener.onSettingRequest(ssid, secType, password);
             // Arms the 10 s response timeout even when no listener received the config, so the
             // attempt still ends as failed.
+            this.handler.removeCallbacks(this.timeoutRunnable);
             this.handler.postDelayed(this.timeoutRunnable, 10000L);
         }
     }
