@@ -403,6 +403,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
                         String address = device.scanResult.getDevice().getAddress().substring(device.bluetoothDevice.getAddress().length() - 2);
                         List<ParcelUuid> services = device.scanResult.getScanRecord().getServiceUuids();
                         // the service comparisons below do not change the shown name
+                        if (services != null)
                         for (ParcelUuid parcelUuid : services) {
                             String serviceUUID =  parcelUuid.toString();
                             Activity activity = MeshHelper.currentActivity;
