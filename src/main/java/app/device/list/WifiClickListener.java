@@ -13,6 +13,9 @@ public class WifiClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         int position = holder.getAdapterPosition();
+        if (position < 0) {
+            return;
+        }
         ((MainActivity.DeviceActionCallback) holder.adapter.listener).onDeviceAction(holder.adapter.devices.get(position), DeviceAdapter.ActionType.WIFI);
     }
     public WifiClickListener(DeviceAdapter.DeviceViewHolder viewHolder,DeviceAdapter deviceAdapter){
