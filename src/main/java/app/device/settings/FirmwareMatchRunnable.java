@@ -15,11 +15,13 @@ public final class FirmwareMatchRunnable implements Runnable {
 
     @Override
     public final void run() {
-        fragment.appendLog("Current Ver:" +
-                CommonUtils.formatVersion(fragment.deviceInfo.firmwareVersion)+
-                "/"+CommonUtils.formatVersion(fragment.deviceInfo.sensorVersion)+
-                "/"+CommonUtils.formatVersion(fragment.deviceInfo.wifiVersion)
-        );
+        if(fragment.deviceInfo != null){
+            fragment.appendLog("Current Ver:" +
+                    CommonUtils.formatVersion(fragment.deviceInfo.firmwareVersion)+
+                    "/"+CommonUtils.formatVersion(fragment.deviceInfo.sensorVersion)+
+                    "/"+CommonUtils.formatVersion(fragment.deviceInfo.wifiVersion)
+            );
+        }
         final FirmwareItem firmwareItem = firmware_matching();
         if(firmwareItem == null){
             fragment.setProgress(100);
