@@ -431,8 +431,12 @@ public class FirmwareUpdateFragment extends androidx.fragment.app.DialogFragment
                         data = null;
                     }
                     if (data == null) {
-                        failUpdate();
-                        appendLog("Download file fail -_-");
+                        handler.post(new Runnable() {
+                            public void run() {
+                                failUpdate();
+                                appendLog("Download file fail -_-");
+                            }
+                        });
                     } else {
                         handler.post(new Runnable() {
                             public void run() {
