@@ -97,6 +97,7 @@ public class TimerDialogFragment extends DialogFragment {
     public void onDestroyView() {
         super.onDestroyView();
         Log.d("AddScheduleFragment", "onDestroyView");
+        handler.removeCallbacksAndMessages(null);
         // Synchronized so that detaching the listener and clearing the service happen together.
         synchronized (this) {
             if (this.mqttService != null) {
