@@ -889,7 +889,7 @@ public class BleDeviceService extends Service implements SpeedScanHelper.ScanLis
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
             Log.d(TAG, "@@~, close, onServicesDiscovered: status= " + status);
-            Log.e(TAG,"@@T onServicesDiscovered "+gatt.getDevice().getAddress());
+            Log.e(TAG,"@@T onServicesDiscovered "+g.getDevice().getAddress());
             boolean bProcess = false;
             BluetoothGattService mgattService = null;
             synchronized (BleDeviceService.this) {
