@@ -417,6 +417,9 @@ public class FwDfuActivity extends AppCompatActivity {
         // Leaving the screen aborts an update still running.
         if(dfuController != null)
             dfuController.abort();
+        if(mcuManager != null)
+            mcuManager.cancel();
+        DfuServiceListenerHelper.unregisterProgressListener(this, progressListener);
         if(dialog != null)
             dialog.dismiss();
         dfuController = null;
