@@ -467,13 +467,15 @@ public class SensorFragment extends Fragment {
                         long current = System.currentTimeMillis();
                         // With dataTimeoutMs at 20000, data last seen at t=0 counts as stale on
                         // the first check after t=20000. The check is rearmed every 15000 ms by
-                        // onDataReceived, so in practice the dialog returns about 30 s after the
-                        // last packet.
+                        // onDataReceived and by itself while data is still fresh, so in practice
+                        // the dialog returns about 30 s after the last packet.
                         if ((current - lastDataTime) > dataTimeoutMs) {
                             // no data for too long: assume we aren't connected
                             hasRecentData = false;
                             Log.e(TAG, "Show Connecting Dialog by data check runnable");
                             showConnectDialog();
+                        } else if (handler != null) {
+                            handler.postDelayed(this, 15000);
                         }
                     }
                     refreshUi();
