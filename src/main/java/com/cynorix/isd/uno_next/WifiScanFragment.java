@@ -155,7 +155,14 @@ public class WifiScanFragment extends Fragment {
                         // Broadcasts that arrive before the BLE side reports Wi-Fi status are
                         // dropped. Without this check, results would hide the connecting dialog
                         // too early.
-                        if (state == ScanState.BLE_CONNECTING) return;
+                        if (state == ScanState.BLE_CONNECTING) {
+                            if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(intent.getAction())) {
+                                synchronized (WifiScanFragment.this) {
+                                    scanning = false;
+                                }
+                            }
+                            return;
+                        }
 
                         if (scanning && intent.getAction().equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
 
