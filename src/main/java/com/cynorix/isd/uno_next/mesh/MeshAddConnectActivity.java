@@ -337,10 +337,12 @@ public class MeshAddConnectActivity extends AppCompatActivity {
                     group = connection.getOrCreateGroup();
                     if (group == null) {
                         connection.callbacks.onConnected(false);
+                        return;
                     }
                     node = MeshHelper.findNode(sn);
                     if (node == null) {
                         connection.callbacks.onConnected(false);
+                        return;
                     }
                     // Only elements 1, 4 and 6 are configured, and each pass over them is repeated
                     // three times. Models whose publish address already equals the group address
@@ -356,6 +358,7 @@ public class MeshAddConnectActivity extends AppCompatActivity {
                             Element element = MeshHelper.getElementAt(node, idx);
                             if (element == null) {
                                 Log.e("MeshHelper", "Can't find element with idx:" + idx);
+                                continue;
                             }
                             if (element.getMeshModels() == null) {
                                 connection.callbacks.logMessage("Error No Mesh Model in element");
