@@ -55,7 +55,7 @@ public class MeshNetworkTest {
     }
 
     @Test
-    public void brokenSlotResetsTheNetwork() {
+    public void brokenSlotKeepsTheNetwork() {
         Devices.install(lite);
         Activity manage = MeshSteps.openMesh();
         MeshSteps.addNode(manage, LITE);
@@ -70,8 +70,8 @@ public class MeshNetworkTest {
         MeshSteps.choose(manage.getString(R.string.mesh_load_record));
         MeshSteps.choose("記錄 1");
         AppHost.idle(600);
-        assertEquals(List.of(), MeshSteps.nodeRows(manage));
-        assertNotEquals(key, netKey());
+        assertEquals(List.of(LITE), MeshSteps.nodeRows(manage));
+        assertEquals(key, netKey());
     }
 
     @Test

@@ -189,13 +189,13 @@ public class MeshScreensTest {
         assertEquals(List.of(LITE), MeshSteps.nodeRows(manage));
         assertEquals(saved, MeshHelper.meshManager.exportMeshNetwork());
 
-        // An empty slot has no JSON: the import throws and the network is reset.
+        // An empty slot has no JSON: the import throws and the network stays as it was.
         manage.findViewById(R.id.btnMeshMenu).performClick();
         MeshSteps.choose(manage.getString(R.string.mesh_switch_network));
         MeshSteps.choose(manage.getString(R.string.mesh_load_record));
         MeshSteps.choose("記錄 3");
         AppHost.idle(600);
-        assertEquals(List.of(), MeshSteps.nodeRows(manage));
+        assertEquals(List.of(LITE), MeshSteps.nodeRows(manage));
     }
 
     @Test

@@ -127,18 +127,24 @@ public class MeshManageActivity extends AppCompatActivity implements ZXingScanne
                             CommonUtils.saveStringPref(jsonKey, networkJson);
                         } else {
                             Activity activity = MeshHelper.currentActivity;
+                            String currentNetwork = MeshHelper.meshManager.exportMeshNetwork();
                             try {
-                                String currentNetwork = MeshHelper.meshManager.exportMeshNetwork();
                                 String timeKey = MeshHelper.slotTimePrefix + "_" + which;
                                 String jsonKey = MeshHelper.slotJsonPrefix + "_" + which;
                                 String savedTime = CommonUtils.getStringPref(timeKey);
                                 String savedJson = CommonUtils.getStringPref(jsonKey);
                                 // Loading a slot replaces the current network with the slot's
-                                // saved JSON. If the import throws, the network is reset to a
-                                // fresh one rather than kept as it was.
+                                // saved JSON. If the import throws, the network exported just
+                                // before is imported again, and only if that fails is it reset.
                                 MeshHelper.meshManager.importMeshNetworkJson(savedJson);
                             } catch (Exception e) {
-                                MeshHelper.meshManager.resetMeshNetwork();
+                                Log.e(TAG, "Import Fail", e);
+                                try {
+                                    MeshHelper.meshManager.importMeshNetworkJson(currentNetwork);
+                                } catch (Exception restoreError) {
+                                    Log.e(TAG, "Restore Fail", restoreError);
+                                    MeshHelper.meshManager.resetMeshNetwork();
+                                }
                             }
                             // The list refresh is posted 500 ms later instead of run at once, and
                             // it runs after either outcome, import or reset.
@@ -265,6 +271,7 @@ public class MeshManageActivity extends AppCompatActivity implements ZXingScanne
         int visibility = scannerView.getVisibility();
         if (visibility == 0) {
             Objects.requireNonNull(scannerView);
+            scannerView.stopCamera();
             scannerView.setVisibility(8);
         } else {
             super.onBackPressed();
