@@ -23,6 +23,9 @@ import com.cynorix.isd.uno_next.MainActivity;
             // The position is read at click time, not bind time, so a recycled holder reports its
             // current row.
             final int pos = holder.getAdapterPosition();
+            if (pos < 0) {
+                return;
+            }
             ((MainActivity.DeviceActionCallback) holder.adapter.listener).onDeviceAction(holder.adapter.devices.get(pos), DeviceAdapter.ActionType.MESH);
         }
     }

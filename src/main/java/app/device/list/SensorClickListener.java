@@ -22,6 +22,9 @@ import com.cynorix.isd.uno_next.MainActivity;
                 // The position is read at click time, so a recycled holder reports the row it
                 // currently shows.
                 final int pos = holder.getAdapterPosition();
+                if (pos < 0) {
+                    return;
+                }
                 ((MainActivity.DeviceActionCallback) holder.adapter.listener).onDeviceAction(holder.adapter.devices.get(pos), DeviceAdapter.ActionType.SENSOR);
             }
         }
