@@ -94,7 +94,7 @@ public class BindFragment extends Fragment {
                     if (!activity.isDestroyed()) {
                         BleDeviceService service = activity.bleService;
                         if (service != null) {
-                            service.sendBindCancelCommand(activity.device, activity.gatt, activity.writeCharacteristic, activity.notifyCharacteristic);
+                            service.sendBindCancelCommand(activity.device, activity.gatt, activity.notifyCharacteristic, activity.writeCharacteristic);
                         }
                     }
                 }
@@ -133,7 +133,7 @@ public class BindFragment extends Fragment {
                     // closes below.
                     try {
                         DeviceActivity activity = bindListener.activity;
-                        activity.bleService.sendBindCancelCommand(activity.device, activity.gatt, activity.writeCharacteristic, activity.notifyCharacteristic);
+                        activity.bleService.sendBindCancelCommand(activity.device, activity.gatt, activity.notifyCharacteristic, activity.writeCharacteristic);
                     } catch (Exception e) {
                         Log.e(DeviceActivity.TAG, "force send a cancel bind");
                     }
@@ -158,7 +158,7 @@ public class BindFragment extends Fragment {
                         // The serial number is needed first; request the device info and retry later
                         Log.e(DeviceActivity.TAG, "No SN, Send a info first and wait");
                         DeviceActivity activity = bindListener.activity;
-                        activity.bleService.getDeviceInfo(activity.device, activity.gatt, activity.writeCharacteristic, activity.notifyCharacteristic);
+                        activity.bleService.getDeviceInfo(activity.device, activity.gatt, activity.notifyCharacteristic, activity.writeCharacteristic);
                         bindListener.activity.handler.postDelayed(new DirectBindRetry(bindListener), 1000L);
                     } else {
                         device.startMonitoring();
@@ -177,12 +177,12 @@ public class BindFragment extends Fragment {
                 DeviceActivity activity = ((DeviceBindListener) listener).activity;
                 // Without a GATT link and both characteristics no command can go out, and the
                 // click is ignored without the failure dialog.
-                if (activity.gatt == null || activity.notifyCharacteristic == null || activity.writeCharacteristic == null) {
+                if (activity.gatt == null || activity.writeCharacteristic == null || activity.notifyCharacteristic == null) {
                     return;
                 } else {
                     BluetoothGatt gatt = activity.gatt;
-                    BluetoothGattCharacteristic characteristic = activity.writeCharacteristic;
-                    BluetoothGattCharacteristic characteristic2 = activity.notifyCharacteristic;
+                    BluetoothGattCharacteristic characteristic = activity.notifyCharacteristic;
+                    BluetoothGattCharacteristic characteristic2 = activity.writeCharacteristic;
                     BleDeviceService service = activity.bleService;
                     SensorDevice device = activity.device;
                     // Locking the service keeps its stage, link fields and msgSeq consistent while

@@ -31,7 +31,7 @@ public class CalibrationCommandCallback implements SettingSendFragment.SendListe
             int req = data.command != 0 ? data.command : data.type;
             Log.d(DeviceActivity.TAG, "onCalibrationRequest req=" + req);
             res = activity.bleService.calibrationRequest(activity.device, activity.gatt,
-                    activity.writeCharacteristic, activity.notifyCharacteristic, (short) req,
+                    activity.notifyCharacteristic, activity.writeCharacteristic, (short) req,
                     req == 5 ? data.value : data.co2Target, data.tempTarget,
                     req == 8 ? data.pmTarget : -1,
                     req == 9 ? data.value : 0, req == 10 ? data.value : 0, data.co2Value,

@@ -16,10 +16,10 @@ public class DeviceStateListener implements AppController.ControlListener  {
         // Fan speed and filter type are sent only for mode 1; other modes send zeros for both.
         if (operationMode == 1) {
           ret = activity.bleService.sendErvCommand(activity.device, activity.gatt,
-              activity.writeCharacteristic, activity.notifyCharacteristic, operationMode, fanSpeed, filterType);
+              activity.notifyCharacteristic, activity.writeCharacteristic, operationMode, fanSpeed, filterType);
         } else {
           ret = activity.bleService.sendErvCommand(activity.device, activity.gatt,
-              activity.writeCharacteristic, activity.notifyCharacteristic, operationMode, (byte)0, (byte)0);
+              activity.notifyCharacteristic, activity.writeCharacteristic, operationMode, (byte)0, (byte)0);
         }
         activity.ervFragment.setState(AppController.ControlState.WAIT_RSP,true);
         if (ret) return;

@@ -15,8 +15,8 @@ public class GattCheckRunnable implements Runnable {
     @Override
     public void run() {
         DeviceActivity deviceActivity = this.activity;
-        if (deviceActivity.gatt != null && deviceActivity.writeCharacteristic != null) {
-            BluetoothGattCharacteristic characteristic = deviceActivity.notifyCharacteristic;
+        if (deviceActivity.gatt != null && deviceActivity.notifyCharacteristic != null) {
+            BluetoothGattCharacteristic characteristic = deviceActivity.writeCharacteristic;
         }
     }
 }

@@ -27,7 +27,7 @@ public class LightController implements SettingsFragment.DeviceControl {
         }
         Log.d(DeviceActivity.TAG, "@@~~   onLightRequest bSet =" + bSet);
         boolean ret = activity.bleService.sendLightRequest(activity.device, activity.gatt,
-            activity.writeCharacteristic, activity.notifyCharacteristic, arg1, (byte)value);
+            activity.notifyCharacteristic, activity.writeCharacteristic, arg1, (byte)value);
         Log.d(DeviceActivity.TAG, "onLightRequest ret="+ret);
         // Turning off gets no WAIT_RSP state; the light timeout is restarted to fire 2000 ms later
         // and the method returns regardless of the send result.
@@ -58,7 +58,7 @@ public class LightController implements SettingsFragment.DeviceControl {
         activity.handler.removeCallbacks(activity.lightPollRunnable);
         Log.d(DeviceActivity.TAG, "@@~~   onLightRequest lowLight bSet =" + bSet);
         boolean ret = activity.bleService.sendLightRequest(activity.device, activity.gatt,
-            activity.writeCharacteristic, activity.notifyCharacteristic, (byte)104, arg2);
+            activity.notifyCharacteristic, activity.writeCharacteristic, (byte)104, arg2);
         Log.d(DeviceActivity.TAG, "onLightRequest ret="+ret);
         activity.settingsFragment.updateState(SettingsFragment.RequestState.WAIT_RSP, true,1);
         if (ret) return;

@@ -71,8 +71,8 @@ public class MaxSpeedHost implements DeviceListFragment.DeviceListCallback{
             boolean modeOn = ! sd.modeOn;
             res = activity.bleService.sendControlModeRequest(sd,
                     activity.gatt,
-                    activity.writeCharacteristic,
-                    activity.notifyCharacteristic,(byte) 1, modeOn);
+                    activity.notifyCharacteristic,
+                    activity.writeCharacteristic,(byte) 1, modeOn);
             sd = activity.device;
             if( modeOn ) {
                 sd.ctlMode = 1;
@@ -103,9 +103,8 @@ public class MaxSpeedHost implements DeviceListFragment.DeviceListCallback{
             BleDeviceService service = activity.bleService;
             SensorDevice sd = activity.device;
             BluetoothGatt gatt = activity.gatt;
-            // DA keeps the service's notify characteristic in its writeCharacteristic field.
-            BluetoothGattCharacteristic notifyChar = activity.writeCharacteristic;
-            BluetoothGattCharacteristic writeChar = activity.notifyCharacteristic;
+            BluetoothGattCharacteristic notifyChar = activity.notifyCharacteristic;
+            BluetoothGattCharacteristic writeChar = activity.writeCharacteristic;
             // Locks the service so the stage check, the sequence increment and the write use one
             // consistent state.
             synchronized (service) {
@@ -148,9 +147,8 @@ public class MaxSpeedHost implements DeviceListFragment.DeviceListCallback{
             BleDeviceService service = activity.bleService;
             SensorDevice sd = activity.device;
             BluetoothGatt gatt = activity.gatt;
-            // DA keeps the service's notify characteristic in its writeCharacteristic field.
-            BluetoothGattCharacteristic notifyChar = activity.writeCharacteristic;
-            BluetoothGattCharacteristic writeChar = activity.notifyCharacteristic;
+            BluetoothGattCharacteristic notifyChar = activity.notifyCharacteristic;
+            BluetoothGattCharacteristic writeChar = activity.writeCharacteristic;
             synchronized (service) {
                 // only sent in stage 34 and to the device the service is bound to
                 if (service.state != 34) {
@@ -189,8 +187,8 @@ public class MaxSpeedHost implements DeviceListFragment.DeviceListCallback{
         if( activity.bleService != null ) {
             Log.d(DeviceActivity.TAG, "onErvFilterResetRequest");
             res = activity.bleService.sendErvFilterReset(activity.device, activity.gatt,
-                    activity.writeCharacteristic,
-                    activity.notifyCharacteristic);
+                    activity.notifyCharacteristic,
+                    activity.writeCharacteristic);
             activity.engModeFragment.handleStatus(SettingSendFragment.SendState.WAIT_RSP, 0, null);
         }
         if( !res ) {
@@ -627,8 +625,8 @@ public class MaxSpeedHost implements DeviceListFragment.DeviceListCallback{
                 activity.bleService.getSensorStatus(
                         activity.device,
                         activity.gatt,
-                        activity.writeCharacteristic,
-                        activity.notifyCharacteristic
+                        activity.notifyCharacteristic,
+                        activity.writeCharacteristic
                 );
                 activity.handler.postDelayed(new LowPowerModeDialog(this),200);
             }
@@ -644,8 +642,8 @@ public class MaxSpeedHost implements DeviceListFragment.DeviceListCallback{
             Log.d(DeviceActivity.TAG, "onTempDegreeUnitSetRequest");
             res = activity.bleService.sendTempDegreeUnitRequest(activity.device,
                     activity.gatt,
-                    activity.writeCharacteristic,
                     activity.notifyCharacteristic,
+                    activity.writeCharacteristic,
                     (byte) 1,
                     isFarenheit?(byte) 1:(byte) 0);
             activity.engModeFragment.handleStatus(SettingSendFragment.SendState.WAIT_RSP, 0, null);

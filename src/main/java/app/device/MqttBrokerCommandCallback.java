@@ -43,8 +43,8 @@ public class MqttBrokerCommandCallback implements SettingSendFragment.SendListen
                 activity.cancelPendingPolls();
                 res = activity.bleService.setMqttBrokerRequest(activity.device,
                         activity.gatt,
-                        activity.writeCharacteristic,
                         activity.notifyCharacteristic,
+                        activity.writeCharacteristic,
                         option, cmdData.firmwareName, cmdData.model, cmdData.serialNumber, cmdData.deviceName);
                 activity.mqttFragment.setState(SettingSendFragment.SendState.WAIT_RSP, 0, null);
             }

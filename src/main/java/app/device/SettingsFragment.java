@@ -563,8 +563,8 @@ public class SettingsFragment extends androidx.fragment.app.Fragment {
                     DeviceActivity.instance.bleService.sendControlModeRequest(
                             DeviceActivity.instance.device,
                             DeviceActivity.instance.gatt,
-                            DeviceActivity.instance.writeCharacteristic,
                             DeviceActivity.instance.notifyCharacteristic,
+                            DeviceActivity.instance.writeCharacteristic,
                             (byte)1,
                             !DeviceActivity.instance.device.isErvOn());
                     // isErvOn is read again after the request is sent. If it still reports on, the
@@ -641,7 +641,7 @@ public class SettingsFragment extends androidx.fragment.app.Fragment {
                     host.handler.removeCallbacks(host.statusPollRunnable);
                     Log.d(DeviceActivity.TAG, "onTempDegreeUnitRequest bSet =true");
                     boolean ret = host.bleService.sendTempDegreeUnitRequest(host.device, host.gatt,
-                            host.writeCharacteristic, host.notifyCharacteristic, (byte) 1, (byte) (isInF ? 1 : 0));
+                            host.notifyCharacteristic, host.writeCharacteristic, (byte) 1, (byte) (isInF ? 1 : 0));
                     Log.d(DeviceActivity.TAG, "onTempDegreeUnitRequest ret=" + ret);
                     // WAIT_RSP is entered even when the send failed, so the STATUS_UPDATE with
                     // bOK=false that follows passes the WAIT_RSP check and reports the failure

@@ -68,7 +68,7 @@ public class ShowWifiSettingTask implements Runnable {
                 synchronized (deviceActivity) {
                     // Any missing GATT handle or characteristic means the link is not ready, so
                     // the screen waits in the connecting state.
-                    if (deviceActivity.gatt == null || deviceActivity.writeCharacteristic == null || deviceActivity.notifyCharacteristic == null) {
+                    if (deviceActivity.gatt == null || deviceActivity.notifyCharacteristic == null || deviceActivity.writeCharacteristic == null) {
                         deviceActivity.wifiSetupFragment.setStatus(WifiScreen.WifiState.SEND_REQ_CONNECTING);
                     } else {
                         deviceActivity.wifiSetupFragment.setStatus(WifiScreen.WifiState.START);

@@ -142,11 +142,10 @@ public class DeviceActivity extends AppCompatActivity {
     public boolean lowPowerPending = false;
     public boolean deviceMonitoring;
     public BluetoothGatt gatt;
-    // onStageChanged stores the service's notify characteristic in writeCharacteristic and its
-    // write characteristic in notifyCharacteristic, and every request passes them back in that
-    // order (writeCharacteristic first, as the service's notify argument).
-    public BluetoothGattCharacteristic writeCharacteristic;
+    // The service's notify and write characteristics, as onStageChanged hands them over; every
+    // request passes them back in that order.
     public BluetoothGattCharacteristic notifyCharacteristic;
+    public BluetoothGattCharacteristic writeCharacteristic;
     public boolean dfuInProgress;
     public boolean dfuFinished;
     public boolean skipStopConnect;
@@ -232,11 +231,11 @@ public class DeviceActivity extends AppCompatActivity {
         public void run() {
             if (!paused && bleService != null) {
                 if (!deviceReady) {
-                    bleService.getDeviceInfo(device, gatt, writeCharacteristic, notifyCharacteristic);
+                    bleService.getDeviceInfo(device, gatt, notifyCharacteristic, writeCharacteristic);
                 } else if (!initialPollDone) {
-                    bleService.getSensorStatus(device, gatt, writeCharacteristic, notifyCharacteristic);
+                    bleService.getSensorStatus(device, gatt, notifyCharacteristic, writeCharacteristic);
                 } else {
-                    bleService.getErvStatus(device, gatt, writeCharacteristic, notifyCharacteristic);
+                    bleService.getErvStatus(device, gatt, notifyCharacteristic, writeCharacteristic);
                 }
                 // Clears every queued poll before queuing this one, so exactly one poll loop runs
                 // at a time, whichever screen queued the last one.
@@ -292,9 +291,9 @@ public class DeviceActivity extends AppCompatActivity {
             }
             if (!paused && bleService != null) {
                 if (!deviceReady) {
-                    bleService.getDeviceInfo(device, gatt, writeCharacteristic, notifyCharacteristic);
+                    bleService.getDeviceInfo(device, gatt, notifyCharacteristic, writeCharacteristic);
                 } else {
-                    bleService.getSensorStatus(device, gatt, writeCharacteristic, notifyCharacteristic);
+                    bleService.getSensorStatus(device, gatt, notifyCharacteristic, writeCharacteristic);
                     cancelPendingPolls();
                     // While deviceReady is false no re-poll is queued here. The device-info reply
                     // then restarts the loop through onDeviceInfoUpdated.
@@ -314,9 +313,9 @@ public class DeviceActivity extends AppCompatActivity {
         public void run() {
             if (!paused && bleService != null) {
                 if (!deviceReady) {
-                    bleService.getDeviceInfo(device, gatt, writeCharacteristic, notifyCharacteristic);
+                    bleService.getDeviceInfo(device, gatt, notifyCharacteristic, writeCharacteristic);
                 } else {
-                    bleService.getWifiStatus(device, gatt, writeCharacteristic, notifyCharacteristic);
+                    bleService.getWifiStatus(device, gatt, notifyCharacteristic, writeCharacteristic);
                     cancelPendingPolls();
                     if (device.monitoring && deviceReady) {
                         handler.postDelayed(wifiPollRunnable, pollIntervalMs);
@@ -331,9 +330,9 @@ public class DeviceActivity extends AppCompatActivity {
             synchronized (DeviceActivity.this) {
                 if (!paused && bleService != null) {
                     if (!deviceReady) {
-                        bleService.getDeviceInfo(device, gatt, writeCharacteristic, notifyCharacteristic);
+                        bleService.getDeviceInfo(device, gatt, notifyCharacteristic, writeCharacteristic);
                     } else if (device.monitoring) {
-                        bleService.setMqttBrokerRequest(device, gatt, writeCharacteristic, notifyCharacteristic, (byte) 0, null, (short) 0, null, null);
+                        bleService.setMqttBrokerRequest(device, gatt, notifyCharacteristic, writeCharacteristic, (byte) 0, null, (short) 0, null, null);
                         cancelPendingPolls();
                         handler.postDelayed(ervPollRunnable, 3000L);
                     }
@@ -347,10 +346,10 @@ public class DeviceActivity extends AppCompatActivity {
             synchronized (DeviceActivity.this) {
                 if (!paused && bleService != null) {
                     if (!deviceReady) {
-                        bleService.getDeviceInfo(device, gatt, writeCharacteristic, notifyCharacteristic);
+                        bleService.getDeviceInfo(device, gatt, notifyCharacteristic, writeCharacteristic);
                     } else if (device.monitoring) {
                         if (sensorFragment2 == currentFragment) {
-                            bleService.calibrationRequest(device, gatt, writeCharacteristic, notifyCharacteristic, (short) 0, 0, 0, -1, 0, 0, 0, 0, 0);
+                            bleService.calibrationRequest(device, gatt, notifyCharacteristic, writeCharacteristic, (short) 0, 0, 0, -1, 0, 0, 0, 0, 0);
                             cancelPendingPolls();
                             handler.postDelayed(engPollRunnable, 5000L);
                         }
@@ -372,7 +371,7 @@ public class DeviceActivity extends AppCompatActivity {
                 if (!paused && bleService != null) {
                     if (!deviceReady) {
                         lightPending = false;
-                        bleService.getDeviceInfo(device, gatt, writeCharacteristic, notifyCharacteristic);
+                        bleService.getDeviceInfo(device, gatt, notifyCharacteristic, writeCharacteristic);
                         return;
                     }
                     //if isShowDialog, skip get light
@@ -384,14 +383,14 @@ public class DeviceActivity extends AppCompatActivity {
                         return;
                     }
                     if (!lightPending && device.firmwareVersion >= 518) {
-                        bleService.sendLightRequest(device, gatt, writeCharacteristic, notifyCharacteristic, (byte) 0, (byte) 0);
+                        bleService.sendLightRequest(device, gatt, notifyCharacteristic, writeCharacteristic, (byte) 0, (byte) 0);
                     } else if (!lightPending && device.isLite()) {
-                        bleService.sendLightRequest(device, gatt, writeCharacteristic, notifyCharacteristic, (byte) 0, (byte) 0);
+                        bleService.sendLightRequest(device, gatt, notifyCharacteristic, writeCharacteristic, (byte) 0, (byte) 0);
                     } else {
                         // Clearing the flag here means a pending request turns only one light poll
                         // into a device-info fetch.
                         lightPending = false;
-                        bleService.getDeviceInfo(device, gatt, writeCharacteristic, notifyCharacteristic);
+                        bleService.getDeviceInfo(device, gatt, notifyCharacteristic, writeCharacteristic);
                         settingsFragment.updateState(RequestState.STATUS_UPDATE, true, 0);
                     }
                     cancelPendingPolls();
@@ -413,7 +412,7 @@ public class DeviceActivity extends AppCompatActivity {
             synchronized (DeviceActivity.this) {
                 if (!paused && bleService != null && engModeFragment == currentFragment) {
                     if (!engineeringMode || !device.paired) {
-                        bleService.getDeviceInfo(device, gatt, writeCharacteristic, notifyCharacteristic);
+                        bleService.getDeviceInfo(device, gatt, notifyCharacteristic, writeCharacteristic);
                         cancelPendingPolls();
                         handler.postDelayed(deviceInfoPollRunnable, 5000L);
                     } else if (bleService.isConnectedTo(device)) {
@@ -468,17 +467,17 @@ public class DeviceActivity extends AppCompatActivity {
         // holding the activity lock, because the UI thread reads the same fields.
         @Override
         public void onStageChanged(SensorDevice dev, int stage, BluetoothGatt gatt,
-                BluetoothGattCharacteristic writeCharacteristic, BluetoothGattCharacteristic notifyCharacteristic) {
+                BluetoothGattCharacteristic notifyCharacteristic, BluetoothGattCharacteristic writeCharacteristic) {
             SendState connecting = SendState.BLE_CONNECTING;
             synchronized (DeviceActivity.this) {
                 if (stage == 2) {
                     // The handles are kept only when they belong to this activity's device and are
                     // all present. Both ready flags are cleared, so polling starts again from
                     // device info.
-                    if (device == dev && gatt != null && writeCharacteristic != null && notifyCharacteristic != null) {
+                    if (device == dev && gatt != null && notifyCharacteristic != null && writeCharacteristic != null) {
                         DeviceActivity.this.gatt = gatt;
-                        DeviceActivity.this.writeCharacteristic = writeCharacteristic;
                         DeviceActivity.this.notifyCharacteristic = notifyCharacteristic;
+                        DeviceActivity.this.writeCharacteristic = writeCharacteristic;
                         initialPollDone = false;
                         deviceReady = false;
                         // A device that is not monitoring is still being bound, so the bind screen
@@ -488,7 +487,7 @@ public class DeviceActivity extends AppCompatActivity {
                                 bindFragment.state = BindState.WAIT_BIND_REQ;
                                 runOnUiThread(new HelperRunTask(bindFragment));
                                 bleService.getDeviceInfo(device, DeviceActivity.this.gatt,
-                                        DeviceActivity.this.writeCharacteristic, DeviceActivity.this.notifyCharacteristic);
+                                        DeviceActivity.this.notifyCharacteristic, DeviceActivity.this.writeCharacteristic);
                             }
                         } else {
                             runOnUiThread(new GattCheckRunnable(DeviceActivity.this));
@@ -541,7 +540,7 @@ public class DeviceActivity extends AppCompatActivity {
                     // While the serial number is unknown, a characteristic write is queued 100 ms
                     // after the connection.
                     if (!deviceReady) {
-                        handler.postDelayed(new CharacteristicWriteRunnable(this, dev, writeCharacteristic, notifyCharacteristic), 100L);
+                        handler.postDelayed(new CharacteristicWriteRunnable(this, dev, notifyCharacteristic, writeCharacteristic), 100L);
                     }
                 } else if (stage != 0 && stage != 4) {
                     dismissFirstDialog(DeviceActivity.this);
@@ -549,8 +548,8 @@ public class DeviceActivity extends AppCompatActivity {
                     if (device == dev) {
                         cancelPendingPolls();
                         DeviceActivity.this.gatt = null;
-                        DeviceActivity.this.writeCharacteristic = null;
                         DeviceActivity.this.notifyCharacteristic = null;
+                        DeviceActivity.this.writeCharacteristic = null;
                         if (!device.monitoring && !engineeringMode) {
                             if (bindFragment != null) {
                                 bindFragment.state = BindState.CONNECTING;
@@ -593,8 +592,8 @@ public class DeviceActivity extends AppCompatActivity {
                     if (stage == 4) {
                         cancelPendingPolls();
                         DeviceActivity.this.gatt = null;
-                        DeviceActivity.this.writeCharacteristic = null;
                         DeviceActivity.this.notifyCharacteristic = null;
+                        DeviceActivity.this.writeCharacteristic = null;
                         if (dfuInProgress) {
                             resetDfu();
                         }
@@ -647,7 +646,7 @@ public class DeviceActivity extends AppCompatActivity {
                 // the loop is delayed to 500 ms.
                 if (!deviceReady && !paused && bleService != null) {
                     delay = 500;
-                    bleService.getSensorStatus(device, gatt, writeCharacteristic, notifyCharacteristic);
+                    bleService.getSensorStatus(device, gatt, notifyCharacteristic, writeCharacteristic);
                 }
                 handler.postDelayed(sensorPollRunnable, delay);
             } else if (wifiSetupFragment != null && wifiSetupFragment == currentFragment) {
@@ -674,7 +673,7 @@ public class DeviceActivity extends AppCompatActivity {
                     // Firmware 521 and later is asked for its control mode instead. The poll loop
                     // then restarts from onModeChanged.
                     if (deviceReady && device.firmwareVersion >= 521) {
-                        bleService.sendControlModeRequest(device, gatt, writeCharacteristic, notifyCharacteristic, (byte) 0, false);
+                        bleService.sendControlModeRequest(device, gatt, notifyCharacteristic, writeCharacteristic, (byte) 0, false);
                         return;
                     }
                     engModeFragment.handleStatus(SendState.STATUS_UPDATE, 0, device);
@@ -778,7 +777,7 @@ public class DeviceActivity extends AppCompatActivity {
                         bindFragment.state = BindState.BIND_FAIL;
                         runOnUiThread(new HelperRunTask(bindFragment));
                         if (!paused && bleService != null) {
-                            bleService.sendBindCancelCommand(device, gatt, writeCharacteristic, notifyCharacteristic);
+                            bleService.sendBindCancelCommand(device, gatt, notifyCharacteristic, writeCharacteristic);
                         }
                     }
                 }
@@ -928,7 +927,7 @@ public class DeviceActivity extends AppCompatActivity {
                                     }
                                     handler.removeCallbacks(lightPollRunnable);
                                     if (!paused && bleService != null) {
-                                        bleService.getDeviceInfo(device, gatt, writeCharacteristic, notifyCharacteristic);
+                                        bleService.getDeviceInfo(device, gatt, notifyCharacteristic, writeCharacteristic);
                                     }
                                 }
                             }
@@ -1078,7 +1077,7 @@ public class DeviceActivity extends AppCompatActivity {
             // The ERV poll is stopped so its requests do not interleave with the threshold
             // request. The threshold reply handler does not restart it.
             dao.handler.removeCallbacks(dao.statusPollRunnable);
-            boolean result = dao.bleService.ervThresholdRequest(dao.device, dao.gatt, dao.writeCharacteristic, dao.notifyCharacteristic, setMask, indoorSetPoint, maxSpeed, outdoorSetPoint, threshold);
+            boolean result = dao.bleService.ervThresholdRequest(dao.device, dao.gatt, dao.notifyCharacteristic, dao.writeCharacteristic, setMask, indoorSetPoint, maxSpeed, outdoorSetPoint, threshold);
             if (setMask != (byte) 0) {
                 dao.ervThresholdFragment.updateStatus(ThresholdStatus.WAIT_RSP, true);
             }
@@ -1559,7 +1558,7 @@ public class DeviceActivity extends AppCompatActivity {
                         boolean ret = false;
                         if (DeviceActivity.this.bleService != null && DeviceActivity.this.device != null) {
                             // An open network, security 0, is sent without a password.
-                            ret = DeviceActivity.this.bleService.setupWifi(DeviceActivity.this.device, DeviceActivity.this.gatt, DeviceActivity.this.writeCharacteristic, DeviceActivity.this.notifyCharacteristic, ssid, security == 0 ? null : password);
+                            ret = DeviceActivity.this.bleService.setupWifi(DeviceActivity.this.device, DeviceActivity.this.gatt, DeviceActivity.this.notifyCharacteristic, DeviceActivity.this.writeCharacteristic, ssid, security == 0 ? null : password);
                         }
                         Log.d(DeviceActivity.TAG, "onSettingRequest ret=" + ret);
                         if (DeviceActivity.this.wifiSetupFragment != null && DeviceActivity.this.wifiSetupFragment == DeviceActivity.this.currentFragment) {
@@ -1572,7 +1571,7 @@ public class DeviceActivity extends AppCompatActivity {
 
     public void refreshSensorStatus() {
         try {
-            this.bleService.getSensorStatus(this.device, this.gatt, this.writeCharacteristic, this.notifyCharacteristic);
+            this.bleService.getSensorStatus(this.device, this.gatt, this.notifyCharacteristic, this.writeCharacteristic);
         } catch (Exception e) {
             Log.e(TAG, "get sensor short fail", e);
         }
@@ -2237,7 +2236,7 @@ public class DeviceActivity extends AppCompatActivity {
         if (service == null) {
             return false;
         }
-        return service.sendDFUCommand(this.device, this.gatt, this.writeCharacteristic, this.notifyCharacteristic, dfuState, total, length, payload, callback) != -1;
+        return service.sendDFUCommand(this.device, this.gatt, this.notifyCharacteristic, this.writeCharacteristic, dfuState, total, length, payload, callback) != -1;
     }
 
     public boolean sendRawRequest(CommandPacket cp) {
@@ -2246,8 +2245,8 @@ public class DeviceActivity extends AppCompatActivity {
         if (service != null) {
             SensorDevice dstDev = this.device;
             BluetoothGatt dstGatt = this.gatt;
-            BluetoothGattCharacteristic dstWc = this.writeCharacteristic;
-            BluetoothGattCharacteristic dstNc = this.notifyCharacteristic;
+            BluetoothGattCharacteristic dstWc = this.notifyCharacteristic;
+            BluetoothGattCharacteristic dstNc = this.writeCharacteristic;
             synchronized (service) {
                 // Raw packets are written only while the service is in state 34, and only when its
                 // gatt, characteristics and current device are the ones this activity holds.
@@ -2331,7 +2330,7 @@ public class DeviceActivity extends AppCompatActivity {
                 // A full 200-byte piece does not fit a signed Java byte. The cast keeps the low
                 // eight bits, 0xC8, which reads as -56 in Java. The returned message id is kept so
                 // dfuCallback can match the device's reply to this piece.
-                this.dfuMsgId = this.bleService.sendDFUCommand(this.device, this.gatt, this.writeCharacteristic, this.notifyCharacteristic, id, (int) this.dfuFileSize, (byte) size, data, this.dfuCallback);
+                this.dfuMsgId = this.bleService.sendDFUCommand(this.device, this.gatt, this.notifyCharacteristic, this.writeCharacteristic, id, (int) this.dfuFileSize, (byte) size, data, this.dfuCallback);
                 if (this.dfuMsgId != -1) {
                     result = true;
                 }
