@@ -220,12 +220,12 @@ public class EngineeringFragment extends SettingSendFragment {
                 tvocBaseline.setText(str);
                 str = "HCHO: " + sensorData.hcho + " ppm" + System.lineSeparator() + "COEFF: " + (int) calibration.hchoCoefficient;
                 hchoValue.setText(str);
-                str = "CO: " + sensorData.uvIndex + " ppm" + System.lineSeparator() + "Delta: " + (int) calibration.coDelta;
+                str = "CO: " + sensorData.co + " ppm" + System.lineSeparator() + "Delta: " + (int) calibration.coDelta;
                 coValue.setText(str);
 
                 str = "HUMI: " + sensorData.humidity + "%" + System.lineSeparator() + "Delta: " + (int) calibration.humidityDelta;
                 humiValue.setText(str);
-                str = "O3: " + sensorData.co + " ppm" + System.lineSeparator() + "Delta: " + (int) calibration.o3Delta;
+                str = "O3: " + sensorData.o3 + " ppm" + System.lineSeparator() + "Delta: " + (int) calibration.o3Delta;
                 o3Value.setText(str);
 
             }

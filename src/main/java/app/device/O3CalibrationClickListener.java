@@ -24,7 +24,7 @@ public final class O3CalibrationClickListener implements View.OnClickListener {
         if (DeviceActivity.instance == null || DeviceActivity.instance.isBleReady()) {
             short s = engineeringFragment.sensorData.calibration.o3Delta;
             // Reading in ppb minus the stored offset, shifted up by 1000.
-            int value = (int) (engineeringFragment.sensorData.co * 1000.0f) - s + 1000;
+            int value = (int) (engineeringFragment.sensorData.o3 * 1000.0f) - s + 1000;
             // Subtracting the 1000 back gives the raw difference, floored at 1; o3 0.05, offset 10
             // gives value 1040 and min 40.
             BleDeviceService.IDLE_DELAY_MS = (short) Math.max(1, value - 1000);

@@ -28,7 +28,7 @@ public class RenameClickListener implements DialogInterface.OnClickListener {
         SensorDevice device = this.device;
         device.deviceName = editText.getText().toString();
         if (device.monitoring && device.deviceStore != null) {
-            device.deviceStore.updateDevice(device.getAddress(), device.deviceName, (int) (device.lastMessageTime / 1000), device.rssi, device.dataReceived, device.temperature, device.humidity, device.co2, device.tvoc, device.pm25, device.pm10, device.hcho, device.lux, device.uvIndex, device.co, device.ozone, device.firmwareVersion, device.sensorVersion, device.wifiVersion);
+            device.deviceStore.updateDevice(device.getAddress(), device.deviceName, (int) (device.lastMessageTime / 1000), device.rssi, device.dataReceived, device.temperature, device.humidity, device.co2, device.tvoc, device.pm25, device.pm10, device.hcho, device.lux, device.co, device.o3, device.aqi, device.firmwareVersion, device.sensorVersion, device.wifiVersion);
         }
         if (activity.adapter != null) {
             activity.adapter.notifyDataSetChanged();

@@ -186,7 +186,7 @@ public class SensorAdapter extends RecyclerView.Adapter<SensorAdapter.SensorView
 
                     if (sensorData.isDataFresh(false) && sensorData.hasAvailableSensor((short) 512)) {
                         color = "%d";
-                        int co = sensorData.uvIndex;
+                        int co = sensorData.co;
                         value = String.format(color, co);
                         value += "ppm";
                         valueView.setText(value);
@@ -202,7 +202,7 @@ public class SensorAdapter extends RecyclerView.Adapter<SensorAdapter.SensorView
 
                     if (sensorData.isDataFresh(false) && sensorData.hasAvailableSensor((short) 256)) {
                         DecimalFormat decimalFormat2 = new DecimalFormat("0.##");
-                        float o3 = sensorData.co;
+                        float o3 = sensorData.o3;
                         value = decimalFormat2.format(o3);
 
                         value += "ppm";

@@ -57,11 +57,11 @@ public class SensorDevice implements Parcelable {
    public int co2;
    public int pm25;
    public int pm10;
-   public float co;
+   public float o3;
    public float hcho;
    public int lux;
-   public int uvIndex;
-   public int ozone;
+   public int co;
+   public int aqi;
    public int pm1Value;
    public int sensorCount;
    public boolean lowLight;
@@ -263,7 +263,7 @@ public class SensorDevice implements Parcelable {
     * Restores a device from stored columns. lastDataTime is 0, so it counts as not fresh until new
     * data arrives.
     */
-   public SensorDevice(BluetoothDevice bluetoothDevice, DeviceDatabase deviceStore, String serialNumber, byte sensorMask, String deviceName, long databaseUpdateTime, int rssi, boolean databaseDataReceived, float databaseTemperature, float databaseHumidity, int databaseCo2, float databaseTvoc, int databasePm25, int databasePm10, float databaseHcho, int databaseLux, int databaseUvIndex, float databaseCo, int databaseOzone, int databaseSensorCount, boolean databaseLowLight, int databaseFirmwareVersion, int databaseSensorVersion, int databaseWifiVersion) {
+   public SensorDevice(BluetoothDevice bluetoothDevice, DeviceDatabase deviceStore, String serialNumber, byte sensorMask, String deviceName, long databaseUpdateTime, int rssi, boolean databaseDataReceived, float databaseTemperature, float databaseHumidity, int databaseCo2, float databaseTvoc, int databasePm25, int databasePm10, float databaseHcho, int databaseLux, int databaseCo, float databaseO3, int databaseAqi, int databaseSensorCount, boolean databaseLowLight, int databaseFirmwareVersion, int databaseSensorVersion, int databaseWifiVersion) {
       this.lastRequestTime = 0L;
       this.lastResponseTime = 0L;
       this.messageCount = 0;
@@ -308,12 +308,12 @@ public class SensorDevice implements Parcelable {
       this.co2 = databaseCo2;
       this.tvoc = databaseTvoc;
       this.pm25 = databasePm25;
-      this.ozone = databaseOzone;
+      this.aqi = databaseAqi;
       this.pm10 = databasePm10;
       this.hcho = databaseHcho;
       this.lux = databaseLux;
-      this.uvIndex = databaseUvIndex;
       this.co = databaseCo;
+      this.o3 = databaseO3;
       this.sensorCount = databaseSensorCount;
       this.lowLight = databaseLowLight;
       this.firmwareVersion = databaseFirmwareVersion;
@@ -504,7 +504,7 @@ public class SensorDevice implements Parcelable {
          StrBuilder.logValue("result:", success, this.logTag);
          if(success == 1){
             // The mask is widened as unsigned, and the time is passed in seconds.
-            this.deviceStore.insertDevice(this.getAddress(), this.serialNumber, this.sensorMask&0xff, this.deviceName, (int)(this.lastMessageTime/1000), this.rssi, this.dataReceived, this.temperature, this.humidity, this.co2, this.tvoc, this.pm25, this.pm10, this.hcho, this.lux, this.uvIndex, this.co, this.ozone, this.firmwareVersion, this.sensorVersion,this.wifiVersion);
+            this.deviceStore.insertDevice(this.getAddress(), this.serialNumber, this.sensorMask&0xff, this.deviceName, (int)(this.lastMessageTime/1000), this.rssi, this.dataReceived, this.temperature, this.humidity, this.co2, this.tvoc, this.pm25, this.pm10, this.hcho, this.lux, this.co, this.o3, this.aqi, this.firmwareVersion, this.sensorVersion,this.wifiVersion);
             this.monitoring = true;
          }
 
@@ -980,7 +980,7 @@ public class SensorDevice implements Parcelable {
             this.wifiVersion = wifi;
             this.firmwareVersion = fw;
             if(this.monitoring){
-               this.deviceStore.updateDevice(this.getAddress(), this.deviceName, (int)(this.lastMessageTime/1000), this.rssi, this.dataReceived, this.temperature, this.humidity, this.co2, this.tvoc, this.pm25, this.pm10, this.hcho, this.lux, this.uvIndex, this.co, this.ozone, this.firmwareVersion, this.sensorVersion,this.wifiVersion);
+               this.deviceStore.updateDevice(this.getAddress(), this.deviceName, (int)(this.lastMessageTime/1000), this.rssi, this.dataReceived, this.temperature, this.humidity, this.co2, this.tvoc, this.pm25, this.pm10, this.hcho, this.lux, this.co, this.o3, this.aqi, this.firmwareVersion, this.sensorVersion,this.wifiVersion);
             }
 
          }
@@ -1234,13 +1234,13 @@ public class SensorDevice implements Parcelable {
          // Humidity is in hundredths, so a raw 4550 gives 45.5.
          this.humidity = buf.getShort() / 100.0F;
          this.co2 = buf.getShort();
-         this.uvIndex = buf.getShort();
+         this.co = buf.getShort();
          this.pm25 = buf.getShort();
-         this.ozone = buf.getShort();
+         this.aqi = buf.getShort();
          // TVOC, HCHO and CO arrive in thousandths, so a raw 250 gives 0.25.
          this.tvoc = buf.getShort() / 1000.0F;
          this.hcho = buf.getShort() / 1000.0F;
-         this.co = buf.getShort() / 1000.0F;
+         this.o3 = buf.getShort() / 1000.0F;
          this.lux = buf.getShort();
          this.pm10 = buf.getShort();
          // setPm1 also saves the value under the serial number, so the constructor that restores
@@ -1412,7 +1412,7 @@ public class SensorDevice implements Parcelable {
                this.deviceStore.insertErv(this.getAddress(), this.sensorCount, this.lowLight);
             }
             // Time is stored as seconds: lastMessageTime / 1000.
-            this.deviceStore.updateDevice(this.getAddress(), this.deviceName, (int)(this.lastMessageTime/1000), this.rssi, this.dataReceived, this.temperature, this.humidity, this.co2, this.tvoc, this.pm25, this.pm10, this.hcho, this.lux, this.uvIndex, this.co, this.ozone, this.firmwareVersion, this.sensorVersion,this.wifiVersion);
+            this.deviceStore.updateDevice(this.getAddress(), this.deviceName, (int)(this.lastMessageTime/1000), this.rssi, this.dataReceived, this.temperature, this.humidity, this.co2, this.tvoc, this.pm25, this.pm10, this.hcho, this.lux, this.co, this.o3, this.aqi, this.firmwareVersion, this.sensorVersion,this.wifiVersion);
          }
          synchronized(this) {
             int i = 0;
@@ -1543,7 +1543,7 @@ public class SensorDevice implements Parcelable {
     */
    public void startMonitoring() {
       this.monitoring = true;
-      this.deviceStore.insertDevice(this.getAddress(), this.serialNumber, this.sensorMask&0xff, this.deviceName, (int)(this.lastMessageTime/1000), this.rssi, this.dataReceived, this.temperature, this.humidity, this.co2, this.tvoc, this.pm25, this.pm10, this.hcho, this.lux, this.uvIndex, this.co, this.ozone, this.firmwareVersion, this.sensorVersion,this.wifiVersion);
+      this.deviceStore.insertDevice(this.getAddress(), this.serialNumber, this.sensorMask&0xff, this.deviceName, (int)(this.lastMessageTime/1000), this.rssi, this.dataReceived, this.temperature, this.humidity, this.co2, this.tvoc, this.pm25, this.pm10, this.hcho, this.lux, this.co, this.o3, this.aqi, this.firmwareVersion, this.sensorVersion,this.wifiVersion);
       try{
          SpeedScanHelper.instance.cachedDevices = null;
       }catch(Exception e){
@@ -2021,7 +2021,7 @@ public class SensorDevice implements Parcelable {
          this.wifiVersion = wifi;
 
          if(this.monitoring){
-            this.deviceStore.updateDevice(this.getAddress(), this.deviceName, (int)(this.lastMessageTime/1000), this.rssi, this.dataReceived, this.temperature, this.humidity, this.co2, this.tvoc, this.pm25, this.pm10, this.hcho, this.lux, this.uvIndex, this.co, this.ozone, this.firmwareVersion, this.sensorVersion,this.wifiVersion);
+            this.deviceStore.updateDevice(this.getAddress(), this.deviceName, (int)(this.lastMessageTime/1000), this.rssi, this.dataReceived, this.temperature, this.humidity, this.co2, this.tvoc, this.pm25, this.pm10, this.hcho, this.lux, this.co, this.o3, this.aqi, this.firmwareVersion, this.sensorVersion,this.wifiVersion);
          }
 
          if(this.firmwareVersion >= 516 && erv.modelId != 5) {

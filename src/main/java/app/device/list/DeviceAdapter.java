@@ -589,7 +589,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 
         if(device.isSensorEnabled(5)){
             if(device.hasAvailableSensor((short) 512)) {
-                holder.valueViews[index].setText(String.format("%d",device.uvIndex) + "ppm");
+                holder.valueViews[index].setText(String.format("%d",device.co) + "ppm");
             }else{
                 holder.valueViews[index].setText("-- ppm");
             }
@@ -613,7 +613,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 
         if(device.isSensorEnabled(8)){
             if(device.hasAvailableSensor((short) 256)) {
-                holder.valueViews[index].setText(decimalFormat2.format(device.co) + "ppm");
+                holder.valueViews[index].setText(decimalFormat2.format(device.o3) + "ppm");
             }else{
                 holder.valueViews[index].setText("-- ppm");
             }
@@ -656,7 +656,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
             holder.aqiIcon.setImageResource(R.drawable.setting);
         }else {
             holder.aqiIcon.setImageResource(R.drawable.aqi_levels);
-            holder.aqiIcon.setImageLevel(device.ozone);
+            holder.aqiIcon.setImageLevel(device.aqi);
         }
 
         if (device.monitoring) {

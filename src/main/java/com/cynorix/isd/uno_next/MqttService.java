@@ -266,7 +266,7 @@ public class MqttService extends Service {
                                     {
                                         Double value = device.mqttStatus.realtime.get(1);
                                         if (value != null) {
-                                            device.uvIndex = value.intValue();
+                                            device.co = value.intValue();
                                             device.addAvailableSensor((short) 0x0200);
                                         } else {
                                             if (device.isSensorEnabled(5)) {
@@ -318,7 +318,7 @@ public class MqttService extends Service {
                                         Double value = device.mqttStatus.realtime.get(4);
                                         if (value != null) {
                                             // Same scaling by 1000 as above.
-                                            device.co = value.floatValue() / 1000.0f;
+                                            device.o3 = value.floatValue() / 1000.0f;
                                             device.addAvailableSensor((short) 0x0100);
                                         } else {
                                             if (device.isSensorEnabled(8)) {
@@ -411,7 +411,7 @@ public class MqttService extends Service {
                                     } else {
                                         device.ervThreshold.ervModelFlag = 0;
                                     }
-                                    device.ozone = device.mqttStatus.aqi;
+                                    device.aqi = device.mqttStatus.aqi;
 
                                     if (device.monitoring) {
                                         // This runs before lastMessageTime is refreshed at the end
@@ -419,7 +419,7 @@ public class MqttService extends Service {
                                         // message's time in seconds, e.g. 1700000000123 ms becomes
                                         // 1700000000.
                                         device.deviceStore.updateDevice(device.getAddress(), device.deviceName, (int) (device.lastMessageTime / 1000), device.rssi, device.dataReceived, device.temperature, device.humidity, device.co2, device.tvoc,
-                                                device.pm25, device.pm10, device.hcho, device.lux, device.uvIndex, device.co, device.ozone, device.firmwareVersion, device.sensorVersion, device.wifiVersion);
+                                                device.pm25, device.pm10, device.hcho, device.lux, device.co, device.o3, device.aqi, device.firmwareVersion, device.sensorVersion, device.wifiVersion);
                                     }
                                     SensorDevice.MqttStatus mqttStatus = device.mqttStatus;
                                     // The count is the error count, but it becomes at least 1 when

@@ -660,7 +660,7 @@ public class SensorFragment extends Fragment {
                             settingIcon.setVisibility(View.VISIBLE);
                             if (showEngIcon)
                                 ((RelativeLayout.LayoutParams) engIcon.getLayoutParams()).removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                            int outdoorAqi = sensor.ozone;
+                            int outdoorAqi = sensor.aqi;
                             // Both a fired timeout and a still-pending connect wait show "no
                             // signal" in place of the AQI level.
                             if (!connectTimedOut && !dialogPending) {
