@@ -34,7 +34,7 @@ public class CalibrationCommandCallback implements SettingSendFragment.SendListe
                     activity.notifyCharacteristic, activity.writeCharacteristic, (short) req,
                     req == 5 ? data.value : data.co2Target, data.tempTarget,
                     req == 8 ? data.pmTarget : -1,
-                    req == 9 ? data.value : 0, req == 10 ? data.value : 0, data.co2Value,
+                    req == 9 ? data.value : 0, req == 10 ? data.value : 0, data.coValue,
                     data.humidityValue, req == 13 ? data.value : 0);
             activity.sensorFragment2.handleStateChange(SettingSendFragment.SendState.WAIT_RSP, 0, null);
         }

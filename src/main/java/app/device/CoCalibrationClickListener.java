@@ -30,14 +30,14 @@ public final class CoCalibrationClickListener implements View.OnClickListener {
         if (DeviceActivity.instance == null || DeviceActivity.instance.isBleReady()) {
             short s = engineeringFragment.sensorData.calibration.coDelta;
             // The lower bound is always 1, since max(1, 1) is constant.
-            BleDeviceService.RETRY_DELAY_MS = (short) Math.max(1, 1);
+            BleDeviceService.CO_CAL_MIN = (short) Math.max(1, 1);
             // Upper bound is the reading minus the offset plus 100, capped at 100; e.g. co
             // 30, offset 50 gives min(100, 80) = 80.
-            BleDeviceService.DISCOVERY_DELAY_MS = (short) Math.min(100, (engineeringFragment.sensorData.co - s) + 100);
+            BleDeviceService.CO_CAL_MAX = (short) Math.min(100, (engineeringFragment.sensorData.co - s) + 100);
             String title = engineeringFragment.getString(R.string.co) + " " + engineeringFragment.getString(R.string.calibration);
             StringBuilder builder = new StringBuilder().append(engineeringFragment.getString(R.string.eng_range))
-                    .append(String.format(" %d ~ ", new Object[]{Short.valueOf(BleDeviceService.RETRY_DELAY_MS)}));
-            engineeringFragment.showEditDialog(title, StrBuilder.builderOf(StrBuilder.appendFormatted("%d", new Object[]{Short.valueOf(BleDeviceService.DISCOVERY_DELAY_MS)}, builder, " ppm")).append(System.lineSeparator()).append(engineeringFragment.getString(R.string.eng_cal_co_hint)).toString(), 2, engineeringFragment.getString(R.string.eng_calibration), new ShortValueInputListener(engineeringFragment), new ErrorDialogListener(engineeringFragment));
+                    .append(String.format(" %d ~ ", new Object[]{Short.valueOf(BleDeviceService.CO_CAL_MIN)}));
+            engineeringFragment.showEditDialog(title, StrBuilder.builderOf(StrBuilder.appendFormatted("%d", new Object[]{Short.valueOf(BleDeviceService.CO_CAL_MAX)}, builder, " ppm")).append(System.lineSeparator()).append(engineeringFragment.getString(R.string.eng_cal_co_hint)).toString(), 2, engineeringFragment.getString(R.string.eng_calibration), new ShortValueInputListener(engineeringFragment), new ErrorDialogListener(engineeringFragment));
             return;
         }
         DeviceActivity.instance.ensureBluetooth();

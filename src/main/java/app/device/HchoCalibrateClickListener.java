@@ -27,19 +27,19 @@ public final class HchoCalibrateClickListener implements View.OnClickListener {
     float delay = abc * (100f / inputVal);
     float tmpVal = delay / 100f;
     if (tmpVal < 1) tmpVal = 1;
-    BleDeviceService.CONNECT_DELAY_MS = (short) tmpVal;
+    BleDeviceService.HCHO_CAL_MIN = (short) tmpVal;
     tmpVal = delay * 2;
     // Upper bound capped at 500; both bounds are forced nonzero after the short casts.
     if (tmpVal > 500) tmpVal = 500;
-    BleDeviceService.INITIAL_DELAY_MS = (short) tmpVal;
-    if (BleDeviceService.CONNECT_DELAY_MS == 0) BleDeviceService.CONNECT_DELAY_MS = 1;
-    if (BleDeviceService.INITIAL_DELAY_MS == 0) BleDeviceService.INITIAL_DELAY_MS = 2;
+    BleDeviceService.HCHO_CAL_MAX = (short) tmpVal;
+    if (BleDeviceService.HCHO_CAL_MIN == 0) BleDeviceService.HCHO_CAL_MIN = 1;
+    if (BleDeviceService.HCHO_CAL_MAX == 0) BleDeviceService.HCHO_CAL_MAX = 2;
     RangeInputDialogListener bInputValue = new RangeInputDialogListener(engineeringFragment);
     StringBuilder titleBuilder = new StringBuilder();
     titleBuilder.append(engineeringFragment.getString(R.string.hcho));
     titleBuilder.append(engineeringFragment.getString(R.string.calibration));
-    String rangeMessage = String.format(" %d ~ ", BleDeviceService.CONNECT_DELAY_MS)
-        + String.format("%d", BleDeviceService.INITIAL_DELAY_MS) + " ppb";
+    String rangeMessage = String.format(" %d ~ ", BleDeviceService.HCHO_CAL_MIN)
+        + String.format("%d", BleDeviceService.HCHO_CAL_MAX) + " ppb";
     rangeMessage += System.lineSeparator();
     rangeMessage += engineeringFragment.getString(R.string.eng_cal_hcho_hint);
     StringBuilder messageBuilder = new StringBuilder();

@@ -35,22 +35,22 @@ public final class HumidityCalibrateClickListener implements View.OnClickListene
     // Lower bound is clamped to 2000 (20%); a remainder in delay, not tmpVal, rounds it up by one,
     // e.g. tmpVal 4550 gives 45 then 46.
     if (tmpVal < 2000) tmpVal = 2000;
-    BleDeviceService.SHORT_DELAY_MS = (short) (tmpVal / 100);
+    BleDeviceService.HUMIDITY_CAL_MIN = (short) (tmpVal / 100);
     if (delay % 100 != 0) {
-      BleDeviceService.SHORT_DELAY_MS += 1;
+      BleDeviceService.HUMIDITY_CAL_MIN += 1;
     }
     // Upper bound is offset plus 1000 (lite) or 2000, capped at 8000, so it shows at most 80%.
     tmpVal = delay + (engineeringFragment.sensorData.isLite() ? 1000 : 2000);
     if (tmpVal > 8000) tmpVal = 8000;
     // These shared static fields are reused by HumidityInputListener to validate the entered
     // value.
-    BleDeviceService.MEDIUM_DELAY_MS = (short) (tmpVal / 100);
+    BleDeviceService.HUMIDITY_CAL_MAX = (short) (tmpVal / 100);
     titleBuilder = new StringBuilder();
     titleBuilder.append(engineeringFragment.getString(R.string.humidity));
     titleBuilder.append(" ").append(engineeringFragment.getString(R.string.calibration));
     rangeMessage =
-        String.format(" %d ~ ", BleDeviceService.SHORT_DELAY_MS)
-            + String.format("%d", BleDeviceService.MEDIUM_DELAY_MS) + "%";
+        String.format(" %d ~ ", BleDeviceService.HUMIDITY_CAL_MIN)
+            + String.format("%d", BleDeviceService.HUMIDITY_CAL_MAX) + "%";
     rangeMessage += System.lineSeparator();
     stringBuilder = new StringBuilder();
     stringBuilder.append(engineeringFragment.getString(R.string.eng_range)).append(rangeMessage);

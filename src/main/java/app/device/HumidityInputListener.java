@@ -28,7 +28,7 @@ public class HumidityInputListener implements DialogInterface.OnClickListener {
         Log.e(EngineeringFragment.LOG_TAG, "@@C humi after = " + humidityValue + " orig=" + data);
         // Bounds come from the static fields set when HumidityCalibrateClickListener opened the
         // dialog, in whole percent, so they are scaled by 100.
-        if (calibration.humidityValue >= (BleDeviceService.SHORT_DELAY_MS * 100) && calibration.humidityValue <= (BleDeviceService.MEDIUM_DELAY_MS * 100)) {
+        if (calibration.humidityValue >= (BleDeviceService.HUMIDITY_CAL_MIN * 100) && calibration.humidityValue <= (BleDeviceService.HUMIDITY_CAL_MAX * 100)) {
           engineeringFragment.sendSetting(calibration);
           engineeringFragment.disableButtonTemporarily(engineeringFragment.humiButton, 10);
         } else {

@@ -27,13 +27,13 @@ public final class O3CalibrationClickListener implements View.OnClickListener {
             int value = (int) (engineeringFragment.sensorData.o3 * 1000.0f) - s + 1000;
             // Subtracting the 1000 back gives the raw difference, floored at 1; o3 0.05, offset 10
             // gives value 1040 and min 40.
-            BleDeviceService.IDLE_DELAY_MS = (short) Math.max(1, value - 1000);
+            BleDeviceService.O3_CAL_MIN = (short) Math.max(1, value - 1000);
             // Max is value + 1000 capped at 1000, so any value of 0 or more yields 1000.
-            BleDeviceService.POLL_DELAY_MS = (short) Math.min(1000, value + 1000);
+            BleDeviceService.O3_CAL_MAX = (short) Math.min(1000, value + 1000);
             String title = engineeringFragment.getString(R.string.o3) + " " + engineeringFragment.getString(R.string.calibration);
             StringBuilder builder = new StringBuilder().append(engineeringFragment.getString(R.string.eng_range))
-                    .append(String.format(" %d ~ ", new Object[]{Short.valueOf(BleDeviceService.IDLE_DELAY_MS)}));
-            engineeringFragment.showEditDialog(title, StrBuilder.builderOf(StrBuilder.appendFormatted("%d", new Object[]{Short.valueOf(BleDeviceService.POLL_DELAY_MS)}, builder, "ppb")).append(System.lineSeparator()).append("").append(engineeringFragment.getString(R.string.eng_cal_o3_hint)).toString(), 2, engineeringFragment.getString(R.string.eng_calibration), new O3ValueInputListener(engineeringFragment), new ConfirmFilterDialogListener(engineeringFragment));
+                    .append(String.format(" %d ~ ", new Object[]{Short.valueOf(BleDeviceService.O3_CAL_MIN)}));
+            engineeringFragment.showEditDialog(title, StrBuilder.builderOf(StrBuilder.appendFormatted("%d", new Object[]{Short.valueOf(BleDeviceService.O3_CAL_MAX)}, builder, "ppb")).append(System.lineSeparator()).append("").append(engineeringFragment.getString(R.string.eng_cal_o3_hint)).toString(), 2, engineeringFragment.getString(R.string.eng_calibration), new O3ValueInputListener(engineeringFragment), new ConfirmFilterDialogListener(engineeringFragment));
             return;
         }
         DeviceActivity.instance.ensureBluetooth();

@@ -10,8 +10,8 @@ import app.device.list.CalibrationData;
 
 /**
  * The O3 dialog's calibrate button: sends command 13 with the typed O3 value (ppb) when it lies
- * in the range O3CalibrationClickListener stored in BleDeviceService.IDLE_DELAY_MS and
- * POLL_DELAY_MS, then locks the O3 button for 10 seconds.
+ * in the range O3CalibrationClickListener stored in BleDeviceService.O3_CAL_MIN and
+ * O3_CAL_MAX, then locks the O3 button for 10 seconds.
  */
 public class O3ValueInputListener implements DialogInterface.OnClickListener {
     public final EngineeringFragment owner;
@@ -28,7 +28,7 @@ public class O3ValueInputListener implements DialogInterface.OnClickListener {
                 CalibrationData data = new CalibrationData();
                 data.command = 13;
                 data.value = value;
-                if (value >= BleDeviceService.IDLE_DELAY_MS && value <= BleDeviceService.POLL_DELAY_MS) {
+                if (value >= BleDeviceService.O3_CAL_MIN && value <= BleDeviceService.O3_CAL_MAX) {
                     owner.sendSetting(data);
                     owner.disableButtonTemporarily(owner.o3Button, 10);
                 } else {

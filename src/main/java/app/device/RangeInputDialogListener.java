@@ -35,7 +35,7 @@ public class RangeInputDialogListener implements DialogInterface.OnClickListener
                 data.value = rssi;
 
                 // value check
-                if (rssi < BleDeviceService.CONNECT_DELAY_MS || rssi > BleDeviceService.INITIAL_DELAY_MS)
+                if (rssi < BleDeviceService.HCHO_CAL_MIN || rssi > BleDeviceService.HCHO_CAL_MAX)
                     Toast.makeText(owner.activity, R.string.eng_input_out_of_range, Toast.LENGTH_LONG).show();
                 else {
                     owner.sendSetting(data);

@@ -10,8 +10,8 @@ import app.device.list.CalibrationData;
 
 /**
  * The TVOC dialog's calibrate button: sends command 9 with the typed TVOC value (ppb) when it
- * lies in the range TvocCalibrationClickListener stored in BleDeviceService.ZERO_DELAY_MS and
- * RECONNECTION_DELAY_MS, then locks the TVOC button for 10 seconds.
+ * lies in the range TvocCalibrationClickListener stored in BleDeviceService.TVOC_CAL_MIN and
+ * TVOC_CAL_MAX, then locks the TVOC button for 10 seconds.
  */
 public class ShortInputListener implements DialogInterface.OnClickListener {
     public final EngineeringFragment owner;
@@ -28,7 +28,7 @@ public class ShortInputListener implements DialogInterface.OnClickListener {
                 CalibrationData data = new CalibrationData();
                 data.command = 9;
                 data.value = value;
-                if (value >= BleDeviceService.ZERO_DELAY_MS && value <= BleDeviceService.RECONNECTION_DELAY_MS) {
+                if (value >= BleDeviceService.TVOC_CAL_MIN && value <= BleDeviceService.TVOC_CAL_MAX) {
                     owner.sendSetting(data);
                     owner.disableButtonTemporarily(owner.tvocButton, 10);
                 } else {

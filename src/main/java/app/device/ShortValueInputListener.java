@@ -22,10 +22,10 @@ public class ShortValueInputListener implements DialogInterface.OnClickListener 
         u16Data = Short.parseShort(data);
         calibration = new CalibrationData();
         calibration.command = 11;
-        calibration.co2Value = u16Data;
-        // Accepted only inside the inclusive range held by the static fields baseOffset and
-        // pollDelayMs.
-        if (u16Data >= BleDeviceService.RETRY_DELAY_MS && u16Data <= BleDeviceService.DISCOVERY_DELAY_MS) {
+        calibration.coValue = u16Data;
+        // Accepted only inside the inclusive range held by the static fields CO_CAL_MIN and
+        // CO_CAL_MAX.
+        if (u16Data >= BleDeviceService.CO_CAL_MIN && u16Data <= BleDeviceService.CO_CAL_MAX) {
           engineeringFragment.sendSetting(calibration);
           engineeringFragment.disableButtonTemporarily(engineeringFragment.coButton, 10);
         } else {

@@ -26,13 +26,13 @@ public final class TvocCalibrationClickListener implements View.OnClickListener 
             // factor 100 gives 500.
             float f = 100.0f / engineeringFragment.sensorData.calibration.tvocCoefficient * ((float) ((int) (engineeringFragment.sensorData.tvoc * 1000.0f)));
             // Lower bound is 1% of that value, at least 1; 500 gives 5.
-            BleDeviceService.ZERO_DELAY_MS = (short) ((int) Math.max(1.0f, f / 100.0f));
+            BleDeviceService.TVOC_CAL_MIN = (short) ((int) Math.max(1.0f, f / 100.0f));
             // Upper bound is twice the value clamped to 1..500; 500 gives 500.
-            BleDeviceService.RECONNECTION_DELAY_MS = (short) ((int) Math.max(1.0f, Math.min(500.0f, f * 2.0f)));
+            BleDeviceService.TVOC_CAL_MAX = (short) ((int) Math.max(1.0f, Math.min(500.0f, f * 2.0f)));
             String title = engineeringFragment.getString(R.string.tvoc) + " " + engineeringFragment.getString(R.string.calibration);
             StringBuilder builder = new StringBuilder().append(engineeringFragment.getString(R.string.eng_range))
-                    .append(String.format(" %d ~ ", new Object[]{Integer.valueOf(Math.max(1, BleDeviceService.ZERO_DELAY_MS))}));
-            engineeringFragment.showEditDialog(title, StrBuilder.builderOf(StrBuilder.appendFormatted("%d", new Object[]{Short.valueOf(BleDeviceService.RECONNECTION_DELAY_MS)}, builder, " ppb")).append(System.lineSeparator()).append(engineeringFragment.getString(R.string.eng_cal_tvoc_hint)).toString(), 2, engineeringFragment.getString(R.string.eng_calibration), new ShortInputListener(engineeringFragment), new SendDefaultListener(engineeringFragment));
+                    .append(String.format(" %d ~ ", new Object[]{Integer.valueOf(Math.max(1, BleDeviceService.TVOC_CAL_MIN))}));
+            engineeringFragment.showEditDialog(title, StrBuilder.builderOf(StrBuilder.appendFormatted("%d", new Object[]{Short.valueOf(BleDeviceService.TVOC_CAL_MAX)}, builder, " ppb")).append(System.lineSeparator()).append(engineeringFragment.getString(R.string.eng_cal_tvoc_hint)).toString(), 2, engineeringFragment.getString(R.string.eng_calibration), new ShortInputListener(engineeringFragment), new SendDefaultListener(engineeringFragment));
             return;
         }
         DeviceActivity.instance.ensureBluetooth();

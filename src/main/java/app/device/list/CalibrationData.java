@@ -14,7 +14,7 @@ public class CalibrationData {
     public short tempTarget;
     public int pmTarget;
     public short humidityValue;
-    public short co2Value;
+    public short coValue;
 
     // Calibration response
     public short co2;

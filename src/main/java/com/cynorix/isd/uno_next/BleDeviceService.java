@@ -58,25 +58,25 @@ public class BleDeviceService extends Service implements SpeedScanHelper.ScanLis
     public static boolean debugDiscovery = false;
     public static byte msgSeq = 0;
 
-    public static short ZERO_DELAY_MS = 0;
+    public static short TVOC_CAL_MIN = 0;
 
-    public static short RECONNECTION_DELAY_MS = 500;
+    public static short TVOC_CAL_MAX = 500;
 
-    public static short SHORT_DELAY_MS = 20;
+    public static short HUMIDITY_CAL_MIN = 20;
 
-    public static short MEDIUM_DELAY_MS = 80;
+    public static short HUMIDITY_CAL_MAX = 80;
 
-    public static short CONNECT_DELAY_MS = 0;
+    public static short HCHO_CAL_MIN = 0;
 
-    public static short INITIAL_DELAY_MS = 500;
+    public static short HCHO_CAL_MAX = 500;
 
-    public static short RETRY_DELAY_MS = 0;
+    public static short CO_CAL_MIN = 0;
 
-    public static short DISCOVERY_DELAY_MS = 100;
+    public static short CO_CAL_MAX = 100;
 
-    public static short IDLE_DELAY_MS = 0;
+    public static short O3_CAL_MIN = 0;
 
-    public static short POLL_DELAY_MS = 1000;
+    public static short O3_CAL_MAX = 1000;
 
     public BluetoothAdapter adapter;
     public BluetoothLeScanner scanner;
