@@ -1,5 +1,6 @@
 package app.device;
 
+import android.text.InputType;
 import android.view.View;
 
 import com.cynorix.isd.uno_next.BleDeviceService;
@@ -37,7 +38,7 @@ public final class CoCalibrationClickListener implements View.OnClickListener {
             String title = engineeringFragment.getString(R.string.co) + " " + engineeringFragment.getString(R.string.calibration);
             StringBuilder builder = new StringBuilder().append(engineeringFragment.getString(R.string.eng_range))
                     .append(String.format(" %d ~ ", new Object[]{Short.valueOf(BleDeviceService.CO_CAL_MIN)}));
-            engineeringFragment.showEditDialog(title, StrBuilder.builderOf(StrBuilder.appendFormatted("%d", new Object[]{Short.valueOf(BleDeviceService.CO_CAL_MAX)}, builder, " ppm")).append(System.lineSeparator()).append(engineeringFragment.getString(R.string.eng_cal_co_hint)).toString(), 2, engineeringFragment.getString(R.string.eng_calibration), new ShortValueInputListener(engineeringFragment), new ErrorDialogListener(engineeringFragment));
+            engineeringFragment.showEditDialog(title, StrBuilder.builderOf(StrBuilder.appendFormatted("%d", new Object[]{Short.valueOf(BleDeviceService.CO_CAL_MAX)}, builder, " ppm")).append(System.lineSeparator()).append(engineeringFragment.getString(R.string.eng_cal_co_hint)).toString(), InputType.TYPE_CLASS_NUMBER, engineeringFragment.getString(R.string.eng_calibration), new ShortValueInputListener(engineeringFragment), new ErrorDialogListener(engineeringFragment));
             return;
         }
         DeviceActivity.instance.ensureBluetooth();

@@ -1,5 +1,6 @@
 package app.device;
 
+import android.text.InputType;
 import android.view.View;
 
 import com.cynorix.isd.uno_next.BleDeviceService;
@@ -33,7 +34,7 @@ public final class O3CalibrationClickListener implements View.OnClickListener {
             String title = engineeringFragment.getString(R.string.o3) + " " + engineeringFragment.getString(R.string.calibration);
             StringBuilder builder = new StringBuilder().append(engineeringFragment.getString(R.string.eng_range))
                     .append(String.format(" %d ~ ", new Object[]{Short.valueOf(BleDeviceService.O3_CAL_MIN)}));
-            engineeringFragment.showEditDialog(title, StrBuilder.builderOf(StrBuilder.appendFormatted("%d", new Object[]{Short.valueOf(BleDeviceService.O3_CAL_MAX)}, builder, "ppb")).append(System.lineSeparator()).append("").append(engineeringFragment.getString(R.string.eng_cal_o3_hint)).toString(), 2, engineeringFragment.getString(R.string.eng_calibration), new O3ValueInputListener(engineeringFragment), new ConfirmFilterDialogListener(engineeringFragment));
+            engineeringFragment.showEditDialog(title, StrBuilder.builderOf(StrBuilder.appendFormatted("%d", new Object[]{Short.valueOf(BleDeviceService.O3_CAL_MAX)}, builder, "ppb")).append(System.lineSeparator()).append("").append(engineeringFragment.getString(R.string.eng_cal_o3_hint)).toString(), InputType.TYPE_CLASS_NUMBER, engineeringFragment.getString(R.string.eng_calibration), new O3ValueInputListener(engineeringFragment), new ConfirmFilterDialogListener(engineeringFragment));
             return;
         }
         DeviceActivity.instance.ensureBluetooth();

@@ -1,5 +1,6 @@
 package app.device;
 
+import android.text.InputType;
 import android.view.View;
 
 import com.cynorix.isd.uno_next.BleDeviceService;
@@ -32,7 +33,7 @@ public final class TvocCalibrationClickListener implements View.OnClickListener 
             String title = engineeringFragment.getString(R.string.tvoc) + " " + engineeringFragment.getString(R.string.calibration);
             StringBuilder builder = new StringBuilder().append(engineeringFragment.getString(R.string.eng_range))
                     .append(String.format(" %d ~ ", new Object[]{Integer.valueOf(Math.max(1, BleDeviceService.TVOC_CAL_MIN))}));
-            engineeringFragment.showEditDialog(title, StrBuilder.builderOf(StrBuilder.appendFormatted("%d", new Object[]{Short.valueOf(BleDeviceService.TVOC_CAL_MAX)}, builder, " ppb")).append(System.lineSeparator()).append(engineeringFragment.getString(R.string.eng_cal_tvoc_hint)).toString(), 2, engineeringFragment.getString(R.string.eng_calibration), new ShortInputListener(engineeringFragment), new SendDefaultListener(engineeringFragment));
+            engineeringFragment.showEditDialog(title, StrBuilder.builderOf(StrBuilder.appendFormatted("%d", new Object[]{Short.valueOf(BleDeviceService.TVOC_CAL_MAX)}, builder, " ppb")).append(System.lineSeparator()).append(engineeringFragment.getString(R.string.eng_cal_tvoc_hint)).toString(), InputType.TYPE_CLASS_NUMBER, engineeringFragment.getString(R.string.eng_calibration), new ShortInputListener(engineeringFragment), new SendDefaultListener(engineeringFragment));
             return;
         }
         DeviceActivity.instance.ensureBluetooth();

@@ -15,7 +15,7 @@ public class ResetNetworkTask implements Runnable {
     @Override // java.lang.Runnable
     public void run() {
         MeshHelper.meshManager.resetMeshNetwork();
-        Toast.makeText(this.activity, R.string.mesh_reset_network, 0).show();
+        Toast.makeText(this.activity, R.string.mesh_reset_network, Toast.LENGTH_SHORT).show();
         // Working data and the node list are reloaded half a second after the reset.
         this.activity.handler.postDelayed(new ResetNetworkFinishTask(this), 500L);
     }

@@ -26,9 +26,9 @@ public final class ResetNodeClickListener3 implements View.OnClickListener {
             CommonUtils.showMessage(meshNodeInfoActivity, CommonUtils.getStringRes(R.string.app_name), meshNodeInfoActivity.getString(R.string.mesh_error_onemore));
             return;
         }
-        // 8 is View.GONE and 0 is View.VISIBLE: the buttons are hidden and the node info is shown.
-        meshNodeInfoActivity.buttonLayout.setVisibility(8);
-        meshNodeInfoActivity.nodeInfoLayout.setVisibility(0);
+        // The buttons are hidden and the node info is shown.
+        meshNodeInfoActivity.buttonLayout.setVisibility(View.GONE);
+        meshNodeInfoActivity.nodeInfoLayout.setVisibility(View.VISIBLE);
         // Starts the connection test by clicking its button in code.
         meshNodeInfoActivity.connectionTestButton.callOnClick();
     }

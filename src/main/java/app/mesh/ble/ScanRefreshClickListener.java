@@ -24,7 +24,7 @@ public final class ScanRefreshClickListener implements View.OnClickListener {
     // Disabled until ScanResetRunnable re-enables it 8000 ms later, so repeated taps cannot stack
     // scans.
     v.setEnabled(false);
-    dialog.progressBar.setVisibility(0);
+    dialog.progressBar.setVisibility(View.VISIBLE);
     SpeedScanHelper.instance.stopScan();
     SpeedScanHelper.instance.resetState(true);
 

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -266,13 +267,12 @@ public class MeshManageActivity extends AppCompatActivity implements ZXingScanne
 
     @Override
     public void onBackPressed() {
-        // When the scanner is visible (0 is View.VISIBLE), back hides it (8 is View.GONE) and the
-        // activity stays open.
+        // When the scanner is visible, back hides it and the activity stays open.
         int visibility = scannerView.getVisibility();
-        if (visibility == 0) {
+        if (visibility == View.VISIBLE) {
             Objects.requireNonNull(scannerView);
             scannerView.stopCamera();
-            scannerView.setVisibility(8);
+            scannerView.setVisibility(View.GONE);
         } else {
             super.onBackPressed();
         }
@@ -382,14 +382,14 @@ public class MeshManageActivity extends AppCompatActivity implements ZXingScanne
     }
 
     /**
-     * A code read by the scanner view closes it (8 is View.GONE); the code is the address of a
+     * A code read by the scanner view closes it; the code is the address of a
      * network JSON, which ImportNetworkCallback imports.
      */
     @Override
     public void handleResult(Result result) {
         Log.e(TAG, "Scan result:" + result.getText());
         scannerView.stopCamera();
-        scannerView.setVisibility(8);
+        scannerView.setVisibility(View.GONE);
         HttpUrl url = HttpUrl.parse(result.getText());
         if (url == null) {
             CommonUtils.showMessage(this, getString(R.string.app_name), getString(R.string.mesh_error_file));
