@@ -583,7 +583,7 @@ public class SettingsFragment extends androidx.fragment.app.Fragment {
                     // Further work is scheduled at 7 s and at 10 s after the toggle. Both tasks
                     // are given this listener.
                     handler.postDelayed(new ResumeRunnable(SettingsFragment.this.controlModeListener), 7000);
-                    handler.postDelayed(new RefreshRunnable2(SettingsFragment.this.controlModeListener),10000);
+                    handler.postDelayed(new HideConnectingRunnable(SettingsFragment.this.controlModeListener),10000);
                 }
             };
 

@@ -386,7 +386,7 @@ public class WifiScreen extends androidx.fragment.app.Fragment {
                             this.status = WifiState.START;
                             hideDialog();
 
-                            this.hostActivity.runOnUiThread(new HideViewRunnable2(this));
+                            this.hostActivity.runOnUiThread(new HideCommandDialogRunnable(this));
                         } else {
                             this.status = WifiState.SEND_REQ;
                             hideDialog();

@@ -31,7 +31,7 @@ public final class NetworkMenuClickListener implements View.OnClickListener {
         
         builder.setNegativeButton(R.string.cancel, new DismissClickListener2(activity));
         // Selecting a row closes the dialog and hands the index to the second listener.
-        builder.setAdapter(adapter, new NetworkMenuClickListener2(activity));
+        builder.setAdapter(adapter, new NetworkMenuSelectListener(activity));
         builder.show();
     }
 

@@ -61,7 +61,7 @@ import app.device.GattCheckRunnable;
 import app.device.HelperRunTask;
 import app.device.MaxSpeedHost;
 import app.device.DeviceActivityHandler;
-import app.device.ModeSelectListener2;
+import app.device.EngineeringModeSelectListener;
 import app.device.MqttBrokerCommandCallback;
 import app.device.MqttSettingsFragment;
 import app.device.NoopDialogListener;
@@ -1129,7 +1129,7 @@ public class DeviceActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(dao);
         builder.setTitle(title);
         builder.setMessage(message);
-        builder.setPositiveButton(R.string.ok, new ModeSelectListener2(dao, status));
+        builder.setPositiveButton(R.string.ok, new EngineeringModeSelectListener(dao, status));
         builder.create().show();
     }
 

@@ -34,9 +34,9 @@ import app.mesh.ble.NodeInfoClickListener;
 import app.mesh.ble.NodeInfoExitRunnable;
 import app.mesh.ble.NodeListSyncTask;
 import app.mesh.ble.ReloadRunnable;
+import app.mesh.ble.ConnectionTestClickListener;
 import app.mesh.ble.ResetNodeClickListener;
-import app.mesh.ble.ResetNodeClickListener2;
-import app.mesh.ble.ResetNodeClickListener3;
+import app.mesh.ble.TestMenuClickListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -143,11 +143,11 @@ public class MeshNodeInfoActivity extends AppCompatActivity {
 
         nodeIcon.setOnClickListener(new NodeInfoClickListener(this));
         findViewById(R.id.btnAddGroup).setOnClickListener(new AddGroupClickListener(this));
-        findViewById(R.id.btnTestMenu).setOnClickListener(new ResetNodeClickListener3(this));
-        findViewById(R.id.btnResetNode).setOnClickListener(new ResetNodeClickListener2(this));
+        findViewById(R.id.btnTestMenu).setOnClickListener(new TestMenuClickListener(this));
+        findViewById(R.id.btnResetNode).setOnClickListener(new ResetNodeClickListener(this));
         findViewById(R.id.btnExit).setOnClickListener(v -> handler.post(new ExitActivityTask(this)));
         findViewById(R.id.btnCloseTest).setOnClickListener(new HideProgressClickListener(this));
-        connectionTestButton.setOnClickListener(new ResetNodeClickListener(this));
+        connectionTestButton.setOnClickListener(new ConnectionTestClickListener(this));
 
         buttonLayout.setVisibility(View.VISIBLE);
         nodeInfoLayout.setVisibility(View.VISIBLE);

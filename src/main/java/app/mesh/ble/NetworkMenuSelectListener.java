@@ -12,10 +12,10 @@ import java.util.Objects;
 
 import app.device.CommonUtils;
 
-public class NetworkMenuClickListener2 implements DialogInterface.OnClickListener {
+public class NetworkMenuSelectListener implements DialogInterface.OnClickListener {
     public final MeshManageActivity activity;
 
-    public NetworkMenuClickListener2(MeshManageActivity meshManageActivity) {
+    public NetworkMenuSelectListener(MeshManageActivity meshManageActivity) {
         this.activity = meshManageActivity;
     }
 

@@ -1,9 +1,9 @@
 package app.device;
 
-public final class RefreshRunnable2 implements Runnable {
+public final class HideConnectingRunnable implements Runnable {
     public final RefreshTask task;
 
-    public RefreshRunnable2(RefreshTask task) {
+    public HideConnectingRunnable(RefreshTask task) {
         this.task = task;
     }
 

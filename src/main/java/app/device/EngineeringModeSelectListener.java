@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.cynorix.isd.uno_next.DeviceActivity;
 
-public class ModeSelectListener2 implements DialogInterface.OnClickListener {
+public class EngineeringModeSelectListener implements DialogInterface.OnClickListener {
   public final DeviceActivity activity;
   public final int mode;
 
@@ -17,7 +17,7 @@ public class ModeSelectListener2 implements DialogInterface.OnClickListener {
     new MaxSpeedHost(activity).onFilterChanged(mode);
   }
 
-  public ModeSelectListener2(DeviceActivity bDeviceActivity, int tmpMode) {
+  public EngineeringModeSelectListener(DeviceActivity bDeviceActivity, int tmpMode) {
     activity = bDeviceActivity;
     mode = tmpMode;
   }

@@ -9,10 +9,10 @@ import java.util.Objects;
 
 import app.device.CommonUtils;
 
-public final class ResetNodeClickListener3 implements View.OnClickListener {
+public final class TestMenuClickListener implements View.OnClickListener {
     public final MeshNodeInfoActivity activity;
 
-    public ResetNodeClickListener3(MeshNodeInfoActivity meshNodeInfoActivity) {
+    public TestMenuClickListener(MeshNodeInfoActivity meshNodeInfoActivity) {
         this.activity = meshNodeInfoActivity;
     }
 

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Hides the command dialog when it exists.
  */
-public class HideViewRunnable2 implements Runnable {
+public class HideCommandDialogRunnable implements Runnable {
   public final WifiScreen host;
 
   @Override
@@ -13,7 +13,7 @@ public class HideViewRunnable2 implements Runnable {
     if (host.commandDialog != null) host.commandDialog.setVisibility(View.GONE);
   }
 
-  public HideViewRunnable2(WifiScreen bHost) {
+  public HideCommandDialogRunnable(WifiScreen bHost) {
     host = bHost;
   }
 }
