@@ -45,7 +45,7 @@ import host.DeviceMqtt;
 import host.Devices;
 import host.SensorStandIn;
 
-/** Issue 4: the device screen (IAQ tab, ERV tab, device settings), reached from the main list. */
+/** The device screen (IAQ tab, ERV tab, device settings), reached from the main list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DeviceScreenTest {

@@ -1,4 +1,4 @@
-// Issue 6: the engineering menu, driven from the start as a user does it: five taps on the list
+// The engineering menu, driven from the start as a user does it: five taps on the list
 // title (engineering mode), the device row, Bind, the engineering icon, then the menu's entries.
 package jobs;
 

@@ -35,7 +35,7 @@ import host.DeviceMqtt;
 import host.Devices;
 import host.SensorStandIn;
 
-/** Issue 5: ERV thresholds, schedules and the timer, from the start (list -> bind -> ERV tab). */
+/** ERV thresholds, schedules and the timer, from the start (list -> bind -> ERV tab). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ErvScheduleTest {

@@ -50,7 +50,7 @@ import host.SensorStandIn;
 import no.nordicsemi.android.dfu.DfuBaseService;
 
 /**
- * Issue 10, firmware update: the online update from the settings screen (sensor chunks, Wi-Fi
+ * Firmware update: the online update from the settings screen (sensor chunks, Wi-Fi
  * module, Nordic DFU for a Next, mcumgr for a Lite), the engineering update from a file
  * (FwDfuActivity) and the engineering sensor update from a UNOSNR_v*.bin file.
  */

@@ -51,7 +51,7 @@ import host.Devices;
 import host.HttpStandIn;
 import host.SensorStandIn;
 
-/** Issue 7: the history chart of a sensor, opened from its tile on the device screen. */
+/** The history chart of a sensor, opened from its tile on the device screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

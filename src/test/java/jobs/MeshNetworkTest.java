@@ -28,7 +28,7 @@ import no.nordicsemi.android.mesh.transport.Element;
 import no.nordicsemi.android.mesh.transport.MeshModel;
 import no.nordicsemi.android.mesh.transport.ProvisionedMeshNode;
 
-/** Issue 11: what the mesh library stand-in computes, through the mesh screens' own calls. */
+/** What the mesh library stand-in computes, through the mesh screens' own calls. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MeshNetworkTest {

@@ -41,7 +41,7 @@ import host.SensorStandIn;
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 import no.nordicsemi.android.mesh.Group;
 
-/** Issue 12: the mesh screens, from the main list's menu "Mesh". */
+/** The mesh screens, from the main list's menu "Mesh". */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MeshScreensTest {

@@ -44,7 +44,7 @@ import host.DeviceMqtt;
 import host.Devices;
 import host.SensorStandIn;
 
-/** Issue 9: cloud data and ERV control over MQTT, refused MQTT requests, the device's broker settings, reconnect (schedules, timer and history over MQTT: ErvScheduleTest, HistoryChartTest). */
+/** Cloud data and ERV control over MQTT, refused MQTT requests, the device's broker settings, reconnect (schedules, timer and history over MQTT: ErvScheduleTest, HistoryChartTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MqttTest {

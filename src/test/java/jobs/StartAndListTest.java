@@ -1,4 +1,4 @@
-// Issue 3: the start and the main device list, driven from LauncherActivity as a user would.
+// The start and the main device list, driven from LauncherActivity as a user would.
 package jobs;
 
 import static org.junit.Assert.assertEquals;

@@ -1,4 +1,4 @@
-// Issue 8: binding phone and device, and the device's Wi-Fi setup over BLE, driven from the
+// Binding phone and device, and the device's Wi-Fi setup over BLE, driven from the
 // program's start (launcher -> main list -> the row's bind or Wi-Fi icon) as a user would.
 package jobs;
 
