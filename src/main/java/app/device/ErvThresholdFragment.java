@@ -286,7 +286,7 @@ public class ErvThresholdFragment extends Fragment {
         if (status == ThresholdStatus.NONE || status == ThresholdStatus.BLE_CONNECTING) {
             showConnecting();
         } else {
-            activity.runOnUiThread((Runnable) () -> {
+            activity.runOnUiThread(() -> {
                 if (dialogView != null) {
                     dialogView.setVisibility(View.GONE);
                 }
@@ -751,7 +751,7 @@ public class ErvThresholdFragment extends Fragment {
         // 0x1F is the ERV filter command (0 reset, 1 enable, 2 disable lifespan, 5 read); its
         // reply carries the filter state. The callback is posted to the main handler because it
         // touches the adapter and views. Those must only be changed on the UI thread.
-        packet.callback = (Runnable) () -> handler.post((Runnable) () -> {
+        packet.callback = () -> handler.post(() -> {
             if (packet.reply != null) {
                 // On a reply, the filter state is parsed and the filter label shows it. On
                 // failure, the block overlay stays as it is.
@@ -784,7 +784,7 @@ public class ErvThresholdFragment extends Fragment {
      */
     public final void showConnecting() {
         if (dialogView == null) return;
-        activity.runOnUiThread((Runnable) () -> {
+        activity.runOnUiThread(() -> {
             if (dialogText != null) {
                 dialogText.setText(activity.getString(R.string.connecting_ellipsis)
                         + "\n" + CommonUtils.getStringRes(R.string.go_close_to_device));
@@ -880,7 +880,7 @@ public class ErvThresholdFragment extends Fragment {
                 // The response arrived first, so the pending 5 second timeout is cancelled. If it
                 // stayed queued it would fire later, but the status guard above would ignore it.
                 handler.removeCallbacks(mSetRunnable);
-                activity.runOnUiThread((Runnable) () -> {
+                activity.runOnUiThread(() -> {
                     if (dialogView != null) {
                         dialogView.setVisibility(View.GONE);
                     }
@@ -909,7 +909,7 @@ public class ErvThresholdFragment extends Fragment {
                 // Each spinner is moved to its adapter's last position. The listeners act only on
                 // positions below the option count, so a selection at or past the options never
                 // sends a command.
-                activity.runOnUiThread((Runnable) () -> {
+                activity.runOnUiThread(() -> {
                     if (co2Spinner != null) {
                         co2Spinner.setSelection(
                                 co2Spinner.getAdapter() != null

@@ -9,8 +9,8 @@ import app.device.CommonUtils;
 public final class FirmwareMatchRunnable implements Runnable {
     public final FirmwareUpdateFragment fragment;
 
-    public FirmwareMatchRunnable(FirmwareUpdateFragment firmwareUpdaeFragment) {
-        fragment = firmwareUpdaeFragment;
+    public FirmwareMatchRunnable(FirmwareUpdateFragment firmwareUpdateFragment) {
+        fragment = firmwareUpdateFragment;
     }
 
     @Override

@@ -31,7 +31,6 @@ public class ImportNetworkCallback implements Callback {
         // of showing the decode failure message.
         String body = response.body().string();
         try {
-            int i = MeshManageActivity.DEFAULT_FLAGS;
             // the network JSON carries the mesh keys, so only its size is logged
             Log.e("MeshManageActivity", "Get Body, length=" + body.length());
             // A malformed body throws here, before any task or dialog is queued, and the catch
@@ -49,7 +48,6 @@ public class ImportNetworkCallback implements Callback {
             }, false);
             this.activity.handler.postDelayed(new ImportResetFinishTask(this), 500L);
         } catch (Exception e) {
-            int i2 = MeshManageActivity.DEFAULT_FLAGS;
             Log.e("MeshManageActivity", "json decode fail", e);
             MeshManageActivity meshManageActivity = this.activity;
             CommonUtils.showMessage(meshManageActivity, CommonUtils.getStringRes(R.string.app_name), meshManageActivity.getString(R.string.fail_to_connect_to_server));

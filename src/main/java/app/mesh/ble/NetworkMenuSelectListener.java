@@ -21,7 +21,6 @@ public class NetworkMenuSelectListener implements DialogInterface.OnClickListene
 
     @Override // android.content.DialogInterface.OnClickListener
     public void onClick(DialogInterface dialogInterface, int i) {
-        int i2 = MeshManageActivity.DEFAULT_FLAGS;
         Log.i("MeshManageActivity", "Mesh Menu Select:" + i);
         MeshManageActivity meshManageActivity = this.activity;
         // Item 0 asks for confirmation before resetting the network. Any other item opens the
