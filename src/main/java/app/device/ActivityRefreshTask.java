@@ -5,9 +5,9 @@ package app.device;
  */
 public class ActivityRefreshTask implements Runnable {
 
-    public final MaxSpeedHost owner;
+    public final EngineeringMenuCallback owner;
 
-    public ActivityRefreshTask(MaxSpeedHost owner){
+    public ActivityRefreshTask(EngineeringMenuCallback owner){
         this.owner = owner;
     }
 

@@ -232,7 +232,7 @@ public class DeviceListFragment extends SettingSendFragment
 
     public void onRefresh();
 
-    public void onFilterChanged(int interval);
+    public void onMenuItemSelected(int itemId);
 
     public void onTempUnitChanged(boolean isFahrenheit);
   }

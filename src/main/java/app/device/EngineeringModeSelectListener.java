@@ -14,7 +14,7 @@ public class EngineeringModeSelectListener implements DialogInterface.OnClickLis
     // runs (item 3 switches to the calibration fragment).
     activity.cancelPendingPolls();
     activity.setupDebugPoll(false);
-    new MaxSpeedHost(activity).onFilterChanged(mode);
+    new EngineeringMenuCallback(activity).onMenuItemSelected(mode);
   }
 
   public EngineeringModeSelectListener(DeviceActivity bDeviceActivity, int tmpMode) {

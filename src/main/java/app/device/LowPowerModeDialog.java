@@ -10,9 +10,9 @@ import com.cynorix.isd.uno_next.R;
  * others list the normal mode first, so LowerPowerClickListener acts on index 0 or 1.
  */
 public class LowPowerModeDialog implements Runnable {
-    public final MaxSpeedHost owner;
+    public final EngineeringMenuCallback owner;
 
-    public LowPowerModeDialog(MaxSpeedHost owner) {
+    public LowPowerModeDialog(EngineeringMenuCallback owner) {
         this.owner = owner;
     }
 

@@ -11,9 +11,9 @@ import java.util.Arrays;
 
 public class LowerPowerClickListener implements DialogInterface.OnClickListener {
 
-    public final MaxSpeedHost owner;
+    public final EngineeringMenuCallback owner;
 
-    public LowerPowerClickListener(MaxSpeedHost owner) {
+    public LowerPowerClickListener(EngineeringMenuCallback owner) {
         this.owner = owner;
     }
 

@@ -17,7 +17,7 @@ public final class ProgressRunnable implements Runnable {
     public final void run() {
         DeviceListFragment fragment = handler.fragment;
         if (fragment.listener != null) {
-            ((DeviceListFragment.DeviceListCallback) fragment.listener).onFilterChanged(itemId);
+            ((DeviceListFragment.DeviceListCallback) fragment.listener).onMenuItemSelected(itemId);
         }
     }
 }

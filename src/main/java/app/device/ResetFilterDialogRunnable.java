@@ -7,7 +7,7 @@ import com.cynorix.isd.uno_next.DeviceActivity;
 import com.cynorix.isd.uno_next.R;
 
 public final class ResetFilterDialogRunnable implements Runnable {
-    public final MaxSpeedHost owner;
+    public final EngineeringMenuCallback owner;
 
     @Override
     public final void run() {
@@ -59,8 +59,8 @@ public final class ResetFilterDialogRunnable implements Runnable {
     }
 
 
-    public ResetFilterDialogRunnable(MaxSpeedHost bMaxSpeedHost) {
-        owner = bMaxSpeedHost;
+    public ResetFilterDialogRunnable(EngineeringMenuCallback bEngineeringMenuCallback) {
+        owner = bEngineeringMenuCallback;
     }
 
 }

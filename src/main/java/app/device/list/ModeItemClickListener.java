@@ -41,7 +41,7 @@ import com.cynorix.isd.uno_next.R;
                             // ProgressRunnable with the same id.
                             CommonUtils.showConfirmDialog(deviceListFragment.getActivity(), deviceListFragment.getString(R.string.app_name), deviceListFragment.getString(R.string.dfu_warning), new ProgressRunnable(handler, itemId), false);
                         } else {
-                            ((DeviceListFragment.DeviceListCallback) deviceListFragment.listener).onFilterChanged(itemId);
+                            ((DeviceListFragment.DeviceListCallback) deviceListFragment.listener).onMenuItemSelected(itemId);
                         }
                     }
                 }

@@ -59,7 +59,7 @@ import app.device.ErvThresholdFragment.ThresholdStatus;
 import app.device.FwDfuLaunchListener;
 import app.device.GattCheckRunnable;
 import app.device.HelperRunTask;
-import app.device.MaxSpeedHost;
+import app.device.EngineeringMenuCallback;
 import app.device.DeviceActivityHandler;
 import app.device.EngineeringModeSelectListener;
 import app.device.MqttBrokerCommandCallback;
@@ -2404,7 +2404,7 @@ public class DeviceActivity extends AppCompatActivity {
         if (this.engModeFragment == null) {
             this.engModeFragment = new DeviceListFragment(this, R.layout.eng_mode_fragment);
         }
-        this.engModeFragment.setListener(new MaxSpeedHost(this));
+        this.engModeFragment.setListener(new EngineeringMenuCallback(this));
         this.tabGroup.setVisibility(View.GONE);
         if (this.engModeFragment != null) {
             FragmentManager fm = getSupportFragmentManager();

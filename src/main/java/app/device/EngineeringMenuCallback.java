@@ -28,11 +28,11 @@ import java.util.Arrays;
  * Callback set for the device list fragment; each override turns a list action into an
  * engineering-mode request to the bound BLE service.
  */
-public class MaxSpeedHost implements DeviceListFragment.DeviceListCallback{
+public class EngineeringMenuCallback implements DeviceListFragment.DeviceListCallback{
 
     public final DeviceActivity activity;
 
-    public MaxSpeedHost(DeviceActivity activity){
+    public EngineeringMenuCallback(DeviceActivity activity){
         this.activity = activity;
     }
 
@@ -198,7 +198,7 @@ public class MaxSpeedHost implements DeviceListFragment.DeviceListCallback{
 
     //select options for eng mode
     @Override
-    public void onFilterChanged(int selectedIndex) {
+    public void onMenuItemSelected(int selectedIndex) {
         SensorDevice dvc = activity.device;
         int selectedFW = dvc.firmwareVersion;
 
