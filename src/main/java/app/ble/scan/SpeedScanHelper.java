@@ -999,7 +999,8 @@ public class SpeedScanHelper {
             return false;
         }
         bluetoothAdapter = d;
-        if (d.getBluetoothLeScanner() == null) {
+        BluetoothLeScanner scanner = d.getBluetoothLeScanner();
+        if (scanner == null) {
             return false;
         }
         synchronized (lock) {
@@ -1050,13 +1051,6 @@ public class SpeedScanHelper {
         }
 
         long t1 = System.currentTimeMillis();
-
-        BluetoothLeScanner scanner = d.getBluetoothLeScanner();
-
-        // If the scanner became unavailable after the check above, this returns false with the
-        // state already changed and the pending map already filled.
-        if (scanner == null)
-            return false;
 
         // Any previous scan on the same callback is stopped first, because starting a second scan
         // with one callback fails.
