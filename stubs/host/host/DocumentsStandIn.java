@@ -12,10 +12,13 @@ import android.provider.OpenableColumns;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 
 /** {@code Uri picked = DocumentsStandIn.put("UNOSNR_v0_1_06.bin", bytes);} gives what a picker returns. */
@@ -32,6 +35,27 @@ public class DocumentsStandIn extends ContentProvider {
             out.write(data);
         }
         return new Uri.Builder().scheme("content").authority(AUTHORITY).appendPath(displayName).build();
+    }
+
+    /**
+     * As {@link #put}, and the bytes come as a cloud provider streams them: a piece of at most
+     * 1 KB a read, with none said to be available ahead.
+     */
+    public static Uri putStreamed(String displayName, byte[] data) throws IOException {
+        Uri uri = put(displayName, data);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri,
+                () -> new FilterInputStream(new ByteArrayInputStream(data)) {
+                    @Override
+                    public int available() {
+                        return 0;
+                    }
+
+                    @Override
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 1024));
+                    }
+                });
+        return uri;
     }
 
     static File dir() {

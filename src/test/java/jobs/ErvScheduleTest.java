@@ -1,6 +1,7 @@
 package jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -14,6 +15,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cynorix.isd.uno_next.DeviceActivity;
+import com.cynorix.isd.uno_next.MqttService;
 import com.cynorix.isd.uno_next.R;
 
 import org.junit.After;
@@ -29,6 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.ble.scan.SpeedScanHelper;
+import app.device.AppController;
 import app.device.CommonUtils;
 import host.AppHost;
 import host.DeviceMqtt;
@@ -206,15 +210,23 @@ public class ErvScheduleTest {
         AppHost.await(() -> dev.schedules.get(0)[2] == 127 && !screen().contains("Sending…"));
         assertEquals("[7, 450, 127]", Arrays.toString(dev.schedules.get(0)));
         assertTrue(!((android.widget.Switch) list.getChildAt(0).findViewById(R.id.swSwitch)).isChecked());
+
+        // back to the ERV tab: the schedule screen no longer listens to the MQTT service
+        MqttService.DeviceListener listener = ((DeviceActivity) da).ervThresholdFragment.mqttListener;
+        assertTrue(AppController.sService.listeners.contains(listener));
+        da.onBackPressed();
+        AppHost.idle(500);
+        assertFalse(AppController.sService.listeners.contains(listener));
     }
 
     @Test
     public void aFifthScheduleAndOneWithoutDaysAreRefused() {
         dev.schedules.add(new int[]{1, 60, 0x81});
         dev.schedules.add(new int[]{2, 120, 0x82});
-        dev.schedules.add(new int[]{3, 180, 0x84});
+        dev.schedules.add(new int[]{9, 180, 0x84});   // a fan speed the app has no name for
         RecyclerView list = openSchedules();
         assertEquals(3, list.getAdapter().getItemCount());
+        assertTrue(screen().contains("ERV error"));
 
         da.findViewById(R.id.ivAddSchedule).performClick();   // no day picked
         AppHost.idle(300);

@@ -172,7 +172,7 @@ public class FirmwareUpdateTest {
         lite.wifiVersion = SensorStandIn.ver(0, 2, 5);
         Activity da = openEngineeringMenu(lite);
         Activity fw = openFirmwareFileScreen(da, 0);
-        pick(fw, DocumentsStandIn.put("UNOL_v0.3.06_b01.zip", liteZip("v0.3.06")));
+        pick(fw, DocumentsStandIn.putStreamed("UNOL_v0.3.06_b01.zip", liteZip("v0.3.06")));   // a provider that streams it
         int shown = ShadowDialog.getShownDialogs().size();
         AppHost.idle(60_000);
         int completed = 0;

@@ -123,6 +123,11 @@ public class MeshScreensTest {
         assertEquals(22, lite.mesh.bindings.size());   // every model but the configuration server
         assertEquals(Set.of(group), lite.mesh.subscriptions.get(base + "/" + MeshStandIn.SENSOR_CLIENT));
         assertEquals(Set.of(base + 1 + "/4352", base + 4 + "/4352", base + 6 + "/4352"), lite.mesh.publications.keySet());
+        List<Integer> steps = new ArrayList<>();   // the publish period of each of those elements
+        for (int e : new int[]{1, 4, 6}) {
+            steps.add(MeshHelper.getElementAt(MeshHelper.findNode(LITE), e).getMeshModels().get(4352).getPublicationSettings().getPublicationSteps());
+        }
+        assertEquals(List.of(11, 13, 15), steps);
         assertTrue(lite.mesh.opcodes.contains(0x8231));   // the sensor get that checked the key
 
         scan = MeshSteps.scan(manage);

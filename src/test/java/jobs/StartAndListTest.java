@@ -220,6 +220,18 @@ public class StartAndListTest {
     }
 
     @Test
+    public void aTapDuringTheSplashOpensTheListOnce() {
+        AppHost.registerServices();
+        AppHost.grantPermissions();
+        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        AppHost.idle(500);
+        launcher.findViewById(R.id.btnDebug).performClick();
+        AppHost.idle(5000);
+        assertEquals(List.of(MainActivity.class.getName()), started(launcher));
+    }
+
+    @Test
     public void bluetoothOffShowsPromptThatOpensSettings() {
         AppHost.registerServices();
         AppHost.grantPermissions();

@@ -469,8 +469,9 @@ public class AppController extends Fragment {
                 blockLayout.setVisibility(View.VISIBLE);
                 delayHandler.postDelayed(new ConnectTimeoutTask(AppController.this), 10000);
                 mqttService.setErvDeviceSilently(device);
-                // The view tag holds whole minutes and is sent as seconds; for example, tag "4"
-                // becomes 240. A non-numeric tag throws NumberFormatException.
+                // The view tag holds whole hours and is sent and kept as minutes, the unit the
+                // device reports; for example, tag "4" becomes 240. A non-numeric tag throws
+                // NumberFormatException.
                 timerSeconds = Integer.parseInt(view.getTag().toString()) * 60;
                 mqttService.sendTimerStart(device, 60 * Integer.parseInt(view.getTag().toString()));
             }

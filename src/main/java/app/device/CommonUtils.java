@@ -26,6 +26,7 @@ import com.cynorix.isd.uno_next.R;
 
 import app.util.StrBuilder;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 public class CommonUtils
@@ -78,9 +79,16 @@ public class CommonUtils
   {
     try {
       InputStream is = act.getContentResolver().openInputStream(uri);
-      int size = is.available();
-      byte[] data = new byte[size];
-      is.read(data);
+      // available() is only an estimate and one read may return less, so the stream is read to
+      // its end.
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      byte[] buffer = new byte[4096];
+      int n;
+      while ((n = is.read(buffer)) != -1) {
+        out.write(buffer, 0, n);
+      }
+      byte[] data = out.toByteArray();
+      int size = data.length;
       Log.e("Common", "Read uri binary = " + size);
       return data;
     } catch (Exception e) {

@@ -502,6 +502,9 @@ public class ErvThresholdFragment extends Fragment {
             maxSpeedSpinner = null;
         }
         handler.removeCallbacks(mSetRunnable);
+        if (useMqtt) {
+            AppController.sService.removeListener(mqttListener);
+        }
         // The listener is removed before dismissing so that tearing the view down does not change
         // the status.
         if (alertDialog != null && alertDialog.isShowing()) {

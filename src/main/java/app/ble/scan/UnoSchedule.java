@@ -69,7 +69,7 @@ public class UnoSchedule {
             res += " " + CommonUtils.getStringRes(R.string.mode_smart);
             return res;
         } else if (index < 0 || index >= 8) {
-            return CommonUtils.getStringRes(R.id.erv_error);
+            return CommonUtils.getStringRes(R.string.erv_error);
         }
         return CommonUtils.getStringRes(labelId[index]);
     }

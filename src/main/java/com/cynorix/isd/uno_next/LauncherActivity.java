@@ -50,6 +50,11 @@ public class LauncherActivity extends AppCompatActivity {
      * MainActivity without checking again.
      */
     public void proceed() {
+        // Once a tap or the splash has gone on to MainActivity, later taps and the splash's
+        // delayed proceed start no second one.
+        if (isFinishing()) {
+            return;
+        }
         if (redirectPending) {
             Intent i = new Intent(getApplicationContext(), MainActivity.class);
             startActivity(i);
@@ -125,8 +130,8 @@ public class LauncherActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 proceed();
-                // Every tap proceeds, and the fifth tap also sets the dialog flag and shows the
-                // engineering-mode toast.
+                // Every tap proceeds (only the first goes on), and the fifth tap also sets the
+                // dialog flag and shows the engineering-mode toast.
                 if (++tapCount == 5) {
                     CommonUtils.dialogShown = true;
                     Toast.makeText(LauncherActivity.this, "Start ENG MODE", Toast.LENGTH_LONG).show();

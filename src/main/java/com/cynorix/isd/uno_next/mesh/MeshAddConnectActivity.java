@@ -354,7 +354,8 @@ public class MeshAddConnectActivity extends AppCompatActivity {
                     int alreadyPublished = 1;
                     // Every element is handled three times
                     for (int round = 0; round < 3; round++) {
-                        for (int idx : indexes) {
+                        for (int i = 0; i < indexes.length; i++) {
+                            int idx = indexes[i];
                             Element element = MeshHelper.getElementAt(node, idx);
                             if (element == null) {
                                 Log.e("MeshHelper", "Can't find element with idx:" + idx);
@@ -378,11 +379,9 @@ public class MeshAddConnectActivity extends AppCompatActivity {
                                         if (model.getBoundAppKeyIndexes().size() == 0) {
                                             connection.callbacks.logMessage("Error Bound APp key Indexes Fail, size=0 ");
                                         }
-                                        // The publish key index is keys[idx % 3], so element 1
-                                        // gets 13, element 4 gets 13 and element 6 gets 11. The
-                                        // key is chosen by element index, not by position in the
-                                        // indexes array.
-                                        ConfigModelPublicationSet set = new ConfigModelPublicationSet(element.getElementAddress(), group.getAddress(), 0, false, 3, keys[idx % keys.length], 1, 1, 850, model.getModelId());
+                                        // keys[i] goes with indexes[i]: element 1 gets 11,
+                                        // element 4 gets 13 and element 6 gets 15.
+                                        ConfigModelPublicationSet set = new ConfigModelPublicationSet(element.getElementAddress(), group.getAddress(), 0, false, 3, keys[i], 1, 1, 850, model.getModelId());
                                         int dstAddress = node.getUnicastAddress();
                                         // Sends are staggered 200 ms apart on the session's own
                                         // handler. The first goes at 100 + 200*1 = 300 ms, the
